@@ -1,0 +1,48 @@
+package se.lanteno.dynapp.action;
+
+import android.content.Context;
+
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import logging.core.Logger;
+import se.lanteno.dynapp.Action;
+import se.lanteno.dynapp.DynappEnvironment;
+import se.lanteno.dynapp.helpers.SetUtils;
+
+public class SetEnvironmentVariableActionHandler extends BaseActionHandler {
+
+	private static final Set<String> ACTION_NAMES = SetUtils.setOf("set-environment-variable");
+	
+	@Override
+	protected boolean handleAction(Context context, Action action) {
+		try {
+			JSONObject json = action.parameterJson();
+			// A parameter that is not JSON returns false without touching the environment.
+			if (json != null) {
+				String key = json.getString("key");
+				// A missing "value" is passed on as null rather than an empty string. A missing
+				// "key" throws and returns false.
+				String value = json.optString("value", null);
+				
+				DynappEnvironment env = DynappEnvironment.getInstance();
+				Object prop = env.addUserValue(key, value);
+				Logger.info("Updated environment variable: " + prop);
+				return true;
+			} else {
+				Logger.warn("Invalid set-environment-variable parameter");
+			}
+		} catch (JSONException ex) {
+			Logger.warn("Invalid set-environment-variable", ex);
+		}
+		return false;
+	}
+
+	@Override
+	public Set<String> getActions() {
+		return ACTION_NAMES;
+	}
+
+}

@@ -1,0 +1,75 @@
+package se.lanteno.dynapp.cell.dynamic.animation;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.a.a.d_2;
+
+import org.json.JSONObject;
+
+import se.lanteno.dynapp.ThemeResources;
+import se.lanteno.dynapp.cell.dynamic.DynamicViewStyle;
+
+/**
+ * Reads the animation settings once from the JSON attributes. apply() pushes them onto a d_2 view
+ * and, with autoplay, calls b() on attach and e() on detach.
+ */
+public class LottieCell extends DynamicViewStyle implements View.OnAttachStateChangeListener {
+    private final boolean autoplay;
+    private final boolean loop;
+    private final int repeatMode;
+    private final int speed;
+
+    public LottieCell(Context context, JSONObject attributes) {
+        super(context, attributes);
+
+        autoplay = attributes.optBoolean("autoplay", false);
+        loop = attributes.optBoolean("loop", false);
+        // 2 = reverse, 1 = restart
+        repeatMode = attributes.optBoolean("autoreverse", false)
+                ? 2
+                : 1;
+        // Integer only; a missing "speed" gives 1.
+        speed = attributes.optInt("speed", 1);
+    }
+
+    @Override
+    public void apply(View view, ViewGroup.LayoutParams params, ThemeResources theme) {
+        super.apply(view, params, theme);
+
+        // Any other view type throws instead of being left partly styled.
+        if (!(view instanceof d_2)) {
+            throw new RuntimeException("Trying to apply " + getClass().getSimpleName() + " to " + view);
+        }
+
+        d_2 lottieView = (d_2) view;
+        // -1 repeats infinitely
+        lottieView.setRepeatCount(loop ? -1 : 0);
+        lottieView.setRepeatMode(repeatMode);
+        lottieView.setSpeed(speed);
+
+        if (autoplay) {
+            // The listener is added before the window check, so a view that is already attached
+            // and a view attached later both get b().
+            lottieView.addOnAttachStateChangeListener(this);
+            if (view.getWindowToken() != null) {
+                lottieView.b();
+            }
+        }
+    }
+
+    @Override
+    public void onViewAttachedToWindow(View view) {
+        if (view instanceof d_2) {
+            ((d_2) view).b();
+        }
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(View view) {
+        if (view instanceof d_2) {
+            ((d_2) view).e();
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package se.lanteno.dynapp.cell.dynamic.collection;
+
+import android.support.v7.widget.z;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import a.a.a_2;
+import se.lanteno.dynapp.content.ContentArray;
+import se.lanteno.dynapp.content.ContentNode;
+
+public class DropDownSelector implements CollectionAdapter2.ContentListener {
+    private final z spinner;
+    private JSONObject selection = null;
+
+    /**
+     * selection may be a JSONObject or a ContentNode. Any other type, or a node that fails to
+     * convert, leaves it null, and then no selection is ever set.
+     */
+    public DropDownSelector(z spinner, Object selection) {
+        this.spinner = spinner;
+
+        if(selection instanceof JSONObject) {
+            this.selection = (JSONObject)selection;
+        } else if(selection instanceof ContentNode) {
+            try {
+                this.selection = ((ContentNode)selection).toJson();
+            } catch (JSONException e) {
+                a_2.d("Could not resolve dropdown selection as JSON.");
+            }
+        }
+    }
+
+    @Override
+    public void onContentLoaded(ContentArray content) {
+        // Index 0 is selected when no item matches.
+        int selectionIndex = 0;
+        if(selection != null) {
+            for (int index = 0; index < content.size(); index++) {
+                try {
+                    JSONObject item = content.getItem(index).toJson();
+                    if (org.a.a.b.a(item, selection, org.a.a.c.NON_EXTENSIBLE).a()) {
+                        selectionIndex = index;
+                        break;
+                    }
+                } catch (JSONException ex) {
+                    a_2.d("Could not select item: " + selection.toString());
+                }
+            }
+
+            // The first matching item wins.
+            spinner.setSelection(selectionIndex);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package se.lanteno.dynapp.fragment;
+
+public interface UpdateListener {
+    /**
+     * Carries no details about what changed.
+     */
+    void onUpdated();
+}

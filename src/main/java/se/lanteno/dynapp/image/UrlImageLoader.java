@@ -1,0 +1,175 @@
+package se.lanteno.dynapp.image;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.b.a.b_2;
+import com.b.a.d.c.j;
+import com.b.a.e_2;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.Header;
+import org.json.JSONObject;
+
+import se.lanteno.dynapp.AppConfig;
+import se.lanteno.dynapp.ConfigListener;
+import se.lanteno.dynapp.HttpExecutor;
+
+/**
+ * Handles image download and caching.
+ *
+ */
+public class UrlImageLoader implements ConfigListener {
+    /**
+     * Process-wide singleton, created on the first getInstance call.
+     */
+    private static UrlImageLoader instance;
+    private static final Object lock = new Object();
+    private static final String TAG = UrlImageLoader.class.getSimpleName();
+    private Header firstHeader;
+    private Header secondHeader;
+    private Context context;
+
+
+    /**
+     * Get the instance.
+     *
+     * @param context the Android Context, will be stored as application context
+     *
+     * @return the instance
+     */
+    public static UrlImageLoader getInstance(Context context) {
+        // The first caller's context creates the instance; context arguments on later calls are
+        // ignored.
+        if (instance == null){
+            synchronized(lock){
+                if (instance == null){
+                    instance =  new UrlImageLoader(context);
+                }
+            }
+        }
+        return instance;
+    }
+
+    /**
+     * Constructor.
+     *
+     * @param context the Android Context
+     */
+    private UrlImageLoader(Context context) {
+        // The application context is stored so the singleton does not hold on to an Activity.
+        this.context = context.getApplicationContext();
+
+        // If the config cannot be read, the loader factory is not registered, no listener is added
+        // and the headers stay null, so loadWithAuthHeaders loads nothing.
+        try {
+            HttpExecutor appConfig = AppConfig.getInstance(this.context).createRequestProcessor();
+            e_2.a(this.context).a(JsonUrlModel.class, InputStream.class, new HttpUrlLoaderFactory(appConfig));
+            loadHeaders(context);
+            // Registered after the headers are loaded so that config changes refresh them.
+            AppConfig.addListener(this);
+        } catch (IOException e) {
+            Log.e(TAG, "Could not read Appconfig, url images can not be loaded", e);
+        }
+
+    }
+
+    @Override
+    public void onConfigChanged() {
+        loadHeaders(context);
+    }
+
+    /**
+     * On failure, the previously loaded headers are kept.
+     */
+    private void loadHeaders(Context context) {
+        try {
+            AppConfig appConfig = AppConfig.getInstance(context);
+            firstHeader = appConfig.getAuthHeader();
+            secondHeader = appConfig.getInstallationHeader();
+        }
+        catch (IOException e) {
+            Log.e(TAG, "Could not read Appconfig, url images from dataobjects can not be loaded", e);
+        }
+    }
+
+    /**
+     * Loads without any headers.
+     */
+    public void loadUrl(Context context, String url, ImageView imageView, Drawable error, JSONObject extras) {
+        loadInto(context, imageView, error, new JsonUrlModel(url, new j.a_2().a(), extras));
+    }
+
+    /**
+     * Maps Header list to Glide-headers.
+     * Use glide to download image and cache.
+     *
+     * @param context   the Android Context
+     * @param url       the url to map
+     * @param imageView the ImageView to set the image to
+     */
+    public void loadWithAuthHeaders(Context context, String url, final ImageView imageView,
+                                    Drawable error, JSONObject extras) {
+        // Nothing is loaded when no auth header is configured. The installation header is added
+        // only together with the auth header.
+        if (firstHeader != null) {
+            j.a_2 glideUrlBuilder = new j.a_2();
+            glideUrlBuilder.a(firstHeader.getName(), firstHeader.getValue());
+            if (secondHeader != null) {
+                glideUrlBuilder.a(secondHeader.getName(), secondHeader.getValue());
+            }
+            JsonUrlModel model = new JsonUrlModel(url,
+                    glideUrlBuilder.a(),
+                extras);
+            loadInto(context, imageView, error, model);
+        }
+    }
+
+    /**
+     * Downloads the file and tries to set it in the imageview.
+     *
+     * @param context   the Context
+     * @param imageView the ImageView
+     * @param error     the error image
+     * @param glideUrl  the URL
+     */
+    private void loadInto(Context context, ImageView imageView, Drawable error, JsonUrlModel glideUrl) {
+        // Only contexts that provide an ImageTargetTracker can load images; for any other context
+        // the call is silently ignored.
+        if (context instanceof ImageTargetTracker.TargetTrackerProvider) {
+            ImageTargetTracker tracker = ((ImageTargetTracker.TargetTrackerProvider) context).getTargetTracker();
+            // Getting a tracked target for a reused view clears the view and the previous load
+            // before this one starts.
+            ImageTarget target = tracker.getTarget(imageView);
+            // isDestroyed exists only from API 17, so on older devices this check is skipped.
+            if (context instanceof android.support.v7.app.e && Build.VERSION.SDK_INT >= 17
+                    && ((android.support.v7.app.e) context).isDestroyed()) {
+                //cant load into a destroyed context
+                Log.e(TAG, "Activity is destroyed so loading images here is bad");
+            } else {
+                b_2 builder = e_2.b(context).a(JsonUrlModel.class);
+                if (error != null) {
+                    builder.a(error);
+                }
+                builder.a(glideUrl);
+                builder.b();
+                builder.a(target);
+            }
+        }
+    }
+
+    /**
+     * Like loadInto, this does nothing unless the context provides a tracker.
+     */
+    public static void clearImage(Context context, ImageView imageView) {
+        if (context instanceof ImageTargetTracker.TargetTrackerProvider) {
+            ImageTargetTracker tracker = ((ImageTargetTracker.TargetTrackerProvider) context).getTargetTracker();
+            tracker.clear(imageView);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package se.lanteno.dynapp.store;
+
+public enum StoreOrigin {
+    DYNAPP,
+    USER,
+    NONE
+}

@@ -1,0 +1,74 @@
+package se.lanteno.dynapp.view;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import se.lanteno.dynapp.LocalizationManager;
+import se.lanteno.dynapp.R.IdRes;
+import se.lanteno.dynapp.R.MenuIds;
+import se.lanteno.dynapp.R.StringIds;
+import se.lanteno.dynapp.util.UiUtils;
+
+/**
+ * Base fragment class which supports sharing.
+ */
+public abstract class ShareableFragment extends DynappBaseFragment {
+
+	private Intent shareIntent;
+
+	@Override
+	public void a(Bundle savedInstanceState) {
+		super.a(savedInstanceState);
+		// The same condition guards the share menu item in onCreateOptionsMenu, so both checks
+		// must stay in step.
+		if(isStandalone() && isShareable()) {
+			e(true);
+		}
+	}
+
+	@Override
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		if(isStandalone() && isShareable()) {
+			inflater.inflate(MenuIds.share, menu);
+			UiUtils.tintMenuItem(getBindingHelper(), menu.findItem(IdRes.menu_item_share));
+			// Runs only after the share item has been inflated and tinted, so subclasses can rely
+			// on it being in the menu.
+			isDirty();
+		}
+	}
+
+	@Override
+	public boolean b(MenuItem item) {
+
+        boolean ret = false;
+        // Until setShareIntent has been called, the share item is passed on to the superclass like
+        // any other item.
+        if (item.getItemId() == IdRes.menu_item_share && shareIntent != null) {
+            startActivity(this.shareIntent);
+            ret = true;
+        } else {
+            ret = super.b(item);
+        }
+
+		return ret;
+	}
+
+	protected void setShareIntent(Intent shareIntent) {
+        // The stored intent is a chooser wrapping the given one and titled with the localized
+        // share_with string.
+        this.shareIntent = Intent.createChooser(shareIntent, LocalizationManager.getInstance().getString(StringIds.share_with));
+	}
+
+	/**
+	 * Called once the share menu item has been added.
+	 */
+	abstract protected void isDirty();
+
+	protected boolean isShareable() {
+		return true;
+	}
+}

@@ -1,0 +1,6 @@
+package se.lanteno.dynapp.view;
+
+public interface ValuePairListener {
+
+	abstract void onValuePair(String extraKey, String extraValue);
+}

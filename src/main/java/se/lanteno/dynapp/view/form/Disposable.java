@@ -1,0 +1,10 @@
+package se.lanteno.dynapp.view.form;
+
+/**
+ * VideoField releases its MediaPlayer here.
+ */
+public interface Disposable {
+	
+	void release();
+
+}

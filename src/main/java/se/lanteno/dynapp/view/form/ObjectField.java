@@ -1,0 +1,68 @@
+package se.lanteno.dynapp.view.form;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Holds a JSON object set only through setJsonValue; setValue2 ignores strings. Valid only once a
+ * value exists.
+ */
+public class ObjectField implements FieldState {
+	public interface ObjectView extends FieldListener {
+		void setJsonValue(JSONObject value);
+	}
+	
+	private ObjectView view;
+	private JSONObject definition;
+	private JSONObject value;
+	private FormContext listener;
+
+	public ObjectField(JSONObject definition, FormContext listener) {
+		this.listener = listener;
+		this.definition = definition;
+	}
+
+	public void setJsonValue(JSONObject json) {
+		this.value = json;
+		try {
+			String key = definition.getString("key");
+			// Also published to the form under the definition's "key". Without that key, only the
+			// local value is set.
+			listener.putState(key, json);
+		} catch (JSONException e) {
+		}
+	}
+	
+	@Override
+	public void setListener(FieldListener listener) {
+		view = (ObjectView) listener;
+	}
+
+	@Override
+	public boolean isValid() {
+		return value != null;
+	}
+
+	@Override
+	public Object getValue() {
+		return value;
+	}
+	
+	@Override
+	public Object getRawValue() {
+		return getValue();
+	}
+
+	@Override
+	public void setValue2(String value) {
+		// Do nothing.
+	}
+
+	@Override
+	public void notifyListener() {
+		if(value != null) {
+			view.setJsonValue(value);
+		}
+	}
+
+}
