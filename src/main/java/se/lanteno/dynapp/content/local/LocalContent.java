@@ -29,14 +29,14 @@ public class LocalContent implements ContentNode {
     public static final String LOG_TAG = LocalContent.class.getSimpleName();
 
     private final Map<String, Object> data;
-    private final List<com.couchbase.lite.a_2> attachments;
+    private final List<com.couchbase.lite.Attachment> attachments;
 
     /**
      * Null arguments become empty collections, so lookups never see null.
      */
-    public LocalContent(Map<String, Object> data, List<com.couchbase.lite.a_2> attachments) {
+    public LocalContent(Map<String, Object> data, List<com.couchbase.lite.Attachment> attachments) {
         this.data = (data != null) ? data : new HashMap<String, Object>();
-        this.attachments = (attachments != null) ? attachments : new ArrayList<com.couchbase.lite.a_2>();
+        this.attachments = (attachments != null) ? attachments : new ArrayList<com.couchbase.lite.Attachment>();
     }
 
     /**
@@ -54,8 +54,8 @@ public class LocalContent implements ContentNode {
 
         Object value = data.get(key);
         if (value == null) {
-            for (com.couchbase.lite.a_2 attachment : attachments) {
-                if (attachment.b().equals(key)) {
+            for (com.couchbase.lite.Attachment attachment : attachments) {
+                if (attachment.getName().equals(key)) {
                     value = readAttachment(attachment);
                 }
             }
@@ -115,8 +115,8 @@ public class LocalContent implements ContentNode {
             result = null;
             boolean found = false;
 
-            for (com.couchbase.lite.a_2 attachment : attachments) {
-                if (attachment.b().equals(key)) {
+            for (com.couchbase.lite.Attachment attachment : attachments) {
+                if (attachment.getName().equals(key)) {
                     result = readAttachment(attachment);
                     found = true;
                     break;
@@ -245,8 +245,8 @@ public class LocalContent implements ContentNode {
             object.put(key, toJsonValue(data.get(key)));
         }
 
-        for (com.couchbase.lite.a_2 attachment : attachments) {
-            object.put(attachment.b(), readAttachment(attachment));
+        for (com.couchbase.lite.Attachment attachment : attachments) {
+            object.put(attachment.getName(), readAttachment(attachment));
         }
 
         return object;
@@ -256,21 +256,21 @@ public class LocalContent implements ContentNode {
      * Caches the attachment's stream through LocalContentStore and returns the file path, or null
      * on any failure. The stream is closed on every path.
      */
-    private String readAttachment(com.couchbase.lite.a_2 attachment) {
+    private String readAttachment(com.couchbase.lite.Attachment attachment) {
         InputStream inputStream = null;
         String filePath = null;
         try {
-            inputStream = attachment.c();
+            inputStream = attachment.getContent();
             // When a() returns null, nothing is cached and null is returned.
-            if (attachment.a() != null) {
-                String mimeType = attachment.a().c();
+            if (attachment.getRevision() != null) {
+                String mimeType = attachment.getRevision().getId();
                 filePath = LocalContentStore.cacheAttachment(mimeType, inputStream);
             } else {
                 Log.w(LOG_TAG, "Failed to get revision for " + attachment.toString());
             }
         } catch (IOException e) {
             Log.e(LOG_TAG, "Failed to create temp file for document attachment.");
-        } catch (com.couchbase.lite.h e) {
+        } catch (com.couchbase.lite.CouchbaseLiteException e) {
             Log.e(LOG_TAG, "Could not read attachment content.");
         } finally {
             IoUtils.closeQuietly((Closeable) inputStream);

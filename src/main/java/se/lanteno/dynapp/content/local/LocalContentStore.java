@@ -3,18 +3,18 @@ package se.lanteno.dynapp.content.local;
 import android.content.Context;
 import android.util.Log;
 
-import com.couchbase.lite.ac;
-import com.couchbase.lite.af;
-import com.couchbase.lite.aj;
-import com.couchbase.lite.h;
-import com.couchbase.lite.j;
-import com.couchbase.lite.k;
-import com.couchbase.lite.m;
-import com.couchbase.lite.o;
-import com.couchbase.lite.p;
-import com.couchbase.lite.r;
-import com.couchbase.lite.u;
-import com.couchbase.lite.v;
+import com.couchbase.lite.SavedRevision;
+import com.couchbase.lite.UnsavedRevision;
+import com.couchbase.lite.View;
+import com.couchbase.lite.CouchbaseLiteException;
+import com.couchbase.lite.Database;
+import com.couchbase.lite.DatabaseOptions;
+import com.couchbase.lite.Document;
+import com.couchbase.lite.Emitter;
+import com.couchbase.lite.Manager;
+import com.couchbase.lite.Mapper;
+import com.couchbase.lite.Query;
+import com.couchbase.lite.QueryEnumerator;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -47,8 +47,8 @@ public class LocalContentStore {
      * Keyed by ContentQuery.getQueryId(). A query id built once keeps the filters, sort and limit
      * of the first ContentQuery that used it.
      */
-    private static HashMap<String, u> queryCache = new HashMap<String, u>();
-	private j database;
+    private static HashMap<String, Query> queryCache = new HashMap<String, Query>();
+	private Database database;
 	/**
 	 * Holds the application context, so a passed-in Activity is never kept alive by this
 	 * singleton.
@@ -59,7 +59,7 @@ public class LocalContentStore {
 	private LocalContentStore(Context ctx, String password) {
 		this.appContext = ctx.getApplicationContext();
 		this.database = openDatabase(password);
-		this.database.a(1);
+		this.database.setMaxRevTreeDepth(1);
 		// Pattern yields seconds precision with a numeric zone offset without a colon, such as
 		// +0100.
 		dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
@@ -68,18 +68,18 @@ public class LocalContentStore {
 	/**
 	 * Never returns null: any open failure is logged and then thrown as a RuntimeException.
 	 */
-	private j openDatabase(String password) {
+	private Database openDatabase(String password) {
 		try {
-			p manager = new p(new com.couchbase.lite.a.a(appContext), p.a);
-		    k options = new k();
-		    options.a(true);
+			Manager manager = new Manager(new com.couchbase.lite.android.AndroidContext(appContext), Manager.DEFAULT_OPTIONS);
+		    DatabaseOptions options = new DatabaseOptions();
+		    options.setCreate(true);
 		    if (password != null) {
-		    	options.a(password);
+		    	options.setEncryptionKey(password);
 		    }
-		    return manager.a("local-content", options);
+		    return manager.openDatabase("local-content", options);
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to create a manager to open the local content database.");
-		} catch (h e) {
+		} catch (CouchbaseLiteException e) {
 			Log.e(TAG, "Failed to open local content database.");
 		}
 		throw new RuntimeException("Failed to open database for local content.");
@@ -129,32 +129,32 @@ public class LocalContentStore {
 	 */
 	private boolean storeDocument(ContentDocument content) {
         boolean success;
-        m doc;
+        Document doc;
         if (content.getId() != null) {
-            doc = database.a(content.getId());
+            doc = database.getDocument(content.getId());
         } else {
-            doc = database.c();
+            doc = database.createDocument();
         }
 
         Map<String, Object> properties = new HashMap<String, Object>();
-        Map<String, Object> existingProperties = doc.f();
+        Map<String, Object> existingProperties = doc.getProperties();
         if (existingProperties != null) {
             properties.putAll(existingProperties);
         } else {
-            properties.put("identifier", doc.b());
+            properties.put("identifier", doc.getId());
         }
 
         properties.putAll(content.getProperties());
         properties.put("lastmodified", dateFormat.format(new Date()));
         try {
-            doc.a(properties);
+            doc.putProperties(properties);
             try {
                 addAttachments(content, doc);
             } catch (FileNotFoundException e) {
                 Log.e(TAG, "Failed to add attachments, could not find file.");
             }
             success = true;
-        } catch (h e) {
+        } catch (CouchbaseLiteException e) {
             Log.e(TAG, "Failed to save document with properties: " + content.getProperties()
                 + "\nand attachments: " + content.getAttachments());
             success = false;
@@ -162,20 +162,20 @@ public class LocalContentStore {
         return success;
 	}
 	
-	private void addAttachments(ContentDocument content, m doc) throws h, FileNotFoundException {
+	private void addAttachments(ContentDocument content, Document doc) throws CouchbaseLiteException, FileNotFoundException {
 		if (content.getAttachments().size() > 0) {
-			ac oldRevision = doc.d();
-			af attachmentUpdater = oldRevision.h();
+			SavedRevision oldRevision = doc.getCurrentRevision();
+			UnsavedRevision attachmentUpdater = oldRevision.createRevision();
 			for (Attachment attachment : content.getAttachments()) {
 				Object data = attachment.getContent();
 				if (data instanceof String && ((String)data).startsWith("file://")) {
 				    String filePath = ((String)data).substring("file://".length());
 					File dataFile = new File(filePath);
 					FileInputStream fis = new FileInputStream(dataFile);
-					attachmentUpdater.a(attachment.getName(), attachment.getContentType(), fis);
+					attachmentUpdater.setAttachment(attachment.getName(), attachment.getContentType(), fis);
 				}
 			}
-			attachmentUpdater.h();
+			attachmentUpdater.save();
 		}
 	}
 	
@@ -185,26 +185,26 @@ public class LocalContentStore {
 	 * true.
 	 */
 	public boolean deleteMatching(final ContentQuery query) {
-		final List<m> deleteDocs = new ArrayList<m>();
+		final List<Document> deleteDocs = new ArrayList<Document>();
 		try {
-			u q = createLiveQuery(query);
-			v result = q.p();
+			Query q = createLiveQuery(query);
+			QueryEnumerator result = q.run();
 			while (result.hasNext()) {
-				m doc = result.b().a();
+				Document doc = result.next().getDocument();
 				deleteDocs.add(doc);
 			}
-		} catch (h e) {
+		} catch (CouchbaseLiteException e) {
 			Log.e(TAG, "Could not perform createQuery: " + query);
 			return false;
 		}
 
 		if (!deleteDocs.isEmpty()) {
 			boolean deleted = false;
-			for (m doc : deleteDocs) {
+			for (Document doc : deleteDocs) {
 				try {
-					doc.g();
+					doc.delete();
 					deleted = true;
-				} catch (h e) {
+				} catch (CouchbaseLiteException e) {
 					Log.e(TAG, "Could not perform document deletion.");
 					return false;
 				}
@@ -221,10 +221,10 @@ public class LocalContentStore {
 	
 	public boolean hasResults(final ContentQuery query) {
 		try {
-			u q = createLiveQuery(query);
-			v result = q.p();
-			return result.a() > 0;
-		} catch (h e) {
+			Query q = createLiveQuery(query);
+			QueryEnumerator result = q.run();
+			return result.getCount() > 0;
+		} catch (CouchbaseLiteException e) {
 			Log.e(TAG, "Could not perform createQuery: " + query);
 			return false;
 		}
@@ -236,30 +236,30 @@ public class LocalContentStore {
 	 */
 	public Object query(final ContentQuery query) {
 		try {
-			u q = createLiveQuery(query);
-			v result = q.p();
+			Query q = createLiveQuery(query);
+			QueryEnumerator result = q.run();
 			List<LocalContent> queryResult;
-			if ((query.getIdentifier() != null || q.a() == 1) && result.hasNext()) {
-				m fetchedDocument = result.a(0).a();
-				Map<String, Object> fetchedProperties = fetchedDocument.f();
-				ac rev = fetchedDocument.d();
-				List attachments = rev != null ? rev.f() : null;
+			if ((query.getIdentifier() != null || q.getLimit() == 1) && result.hasNext()) {
+				Document fetchedDocument = result.getRow(0).getDocument();
+				Map<String, Object> fetchedProperties = fetchedDocument.getProperties();
+				SavedRevision rev = fetchedDocument.getCurrentRevision();
+				List attachments = rev != null ? rev.getAttachments() : null;
 				LocalContent queryItem = new LocalContent(fetchedProperties, attachments);
 				return queryItem;
 			} else {
 				queryResult = new ArrayList<LocalContent>();
 				while (result.hasNext()) {
-					m fetchedDocument = result.b().a();
-                    Map<String, Object> fetchedProperties = fetchedDocument.f();
-					ac rev = fetchedDocument.d();
-					List attachments = rev != null ? rev.f() : null;
+					Document fetchedDocument = result.next().getDocument();
+                    Map<String, Object> fetchedProperties = fetchedDocument.getProperties();
+					SavedRevision rev = fetchedDocument.getCurrentRevision();
+					List attachments = rev != null ? rev.getAttachments() : null;
 					queryResult.add(new LocalContent(fetchedProperties, attachments));
 				}
 				Map<String, Object> aggregateMap = new HashMap<String, Object>();
 				aggregateMap.put("items", new ListContentArray(queryResult));
 				return new MapContent(aggregateMap);
 			}
-		} catch (h e) {
+		} catch (CouchbaseLiteException e) {
 			Log.e(TAG, "Could not perform createQuery: " + query);
 		}
 		return null;
@@ -269,15 +269,15 @@ public class LocalContentStore {
 	 * Builds the view and its query once per query id. The map callback captures this first
 	 * ContentQuery.
 	 */
-	private u createLiveQuery(final ContentQuery query) {
-	    u q = queryCache.get(query.getQueryId());
+	private Query createLiveQuery(final ContentQuery query) {
+	    Query q = queryCache.get(query.getQueryId());
 	    if (q == null) {
-    		aj viewBuilder = database.f(query.getViewName());
-    		viewBuilder.a(query.getType());
-    		viewBuilder.a(new r() {
+    		View viewBuilder = database.getView(query.getViewName());
+    		viewBuilder.setDocumentType(query.getType());
+    		viewBuilder.setMap(new Mapper() {
     
     			@Override
-    			public void a(Map<String, Object> doc, o emitter) {
+    			public void map(Map<String, Object> doc, Emitter emitter) {
     				if (query.getFilters() != null && query.getFilters().size() > 0) {
     					for (String field : query.getFilters().keySet()) {
     						// Filter values are Strings, so a field stored as a number or boolean
@@ -303,21 +303,21 @@ public class LocalContentStore {
     					// String. Numeric strings therefore sort as numbers.
     					try {
     						sortValue = Long.parseLong((String) sortValue);
-    						emitter.a(sortValue, doc);
+    						emitter.emit(sortValue, doc);
     					} catch (NumberFormatException e) {
     						try {
     							sortValue = Double.parseDouble((String) sortValue);
-    							emitter.a(sortValue, doc);
+    							emitter.emit(sortValue, doc);
     						} catch (NumberFormatException f) {
-    							emitter.a(sortValue, doc);
+    							emitter.emit(sortValue, doc);
     						}
     					}
     				} else {
-    					emitter.a(sortValue, doc);
+    					emitter.emit(sortValue, doc);
     				}
     			}
     		}, "12");
-    		q = viewBuilder.g();
+    		q = viewBuilder.createQuery();
     		configureQuery(q, query);
 
     		queryCache.put(query.getQueryId(), q);
@@ -325,13 +325,13 @@ public class LocalContentStore {
 		return q;
 	}
 	
-	private void configureQuery(u q, ContentQuery query) {
+	private void configureQuery(Query q, ContentQuery query) {
 		if (query.getIdentifier() != null) {
-			q.a(1);
+			q.setLimit(1);
 		} else if (query.getLimit() != null) {
-			q.a(query.getLimit().intValue());
+			q.setLimit(query.getLimit().intValue());
 		}
-		q.a(query.isDescending());
+		q.setDescending(query.isDescending());
 	}
 	
 	public void reset() {
@@ -345,9 +345,9 @@ public class LocalContentStore {
 	public void resetDatabase(String id) {
 		try {
 		    clearCache();
-			this.database.d();
+			this.database.delete();
 			this.database = openDatabase(id);
-		} catch (final h e) {
+		} catch (final CouchbaseLiteException e) {
 			Log.e(TAG, "Could not delete database.", e);
 		}
 	}

@@ -6,17 +6,17 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
-import com.couchbase.lite.af;
-import com.couchbase.lite.aj;
-import com.couchbase.lite.h;
-import com.couchbase.lite.j;
-import com.couchbase.lite.k;
-import com.couchbase.lite.m;
-import com.couchbase.lite.o;
-import com.couchbase.lite.p;
-import com.couchbase.lite.r;
-import com.couchbase.lite.u;
-import com.couchbase.lite.v;
+import com.couchbase.lite.UnsavedRevision;
+import com.couchbase.lite.View;
+import com.couchbase.lite.CouchbaseLiteException;
+import com.couchbase.lite.Database;
+import com.couchbase.lite.DatabaseOptions;
+import com.couchbase.lite.Document;
+import com.couchbase.lite.Emitter;
+import com.couchbase.lite.Manager;
+import com.couchbase.lite.Mapper;
+import com.couchbase.lite.Query;
+import com.couchbase.lite.QueryEnumerator;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -42,7 +42,7 @@ public class ContentModificationStore {
     private static ContentModificationStore instance;
 
     private final Context context;
-    private j database;
+    private Database database;
 
     /**
      * The application context is kept so that this process-wide instance does not hold on to an
@@ -55,7 +55,7 @@ public class ContentModificationStore {
             database = openDatabase(databaseName);
         } catch (IOException e) {
             Log.e(LOG_TAG, "Could not open database", e);
-        } catch (h e) {
+        } catch (CouchbaseLiteException e) {
             Log.e(LOG_TAG, "Could not open database", e);
         }
 
@@ -68,15 +68,15 @@ public class ContentModificationStore {
      * The store is always opened under the name "local-modifications". A null databaseName leaves
      * that option at its default.
      */
-    private j openDatabase(String databaseName) throws h, IOException {
-        p manager = new p(new com.couchbase.lite.a.a_2(context), p.a);
-        k options = new k();
-        options.a(true);
+    private Database openDatabase(String databaseName) throws CouchbaseLiteException, IOException {
+        Manager manager = new Manager(new com.couchbase.lite.android.AndroidContext(context), Manager.DEFAULT_OPTIONS);
+        DatabaseOptions options = new DatabaseOptions();
+        options.setCreate(true);
         if (databaseName != null) {
-            options.a(databaseName);
+            options.setEncryptionKey(databaseName);
         }
 
-        return manager.a("local-modifications", options);
+        return manager.openDatabase("local-modifications", options);
     }
 
     /**
@@ -144,11 +144,11 @@ public class ContentModificationStore {
     public JSONObject getRow(String contentId, String rowId) {
         JSONObject row = null;
 
-        u query = queryContent(contentId);
+        Query query = queryContent(contentId);
         try {
-            v results = query.p();
+            QueryEnumerator results = query.run();
             while (results.hasNext()) {
-                Map<String, Object> propertyMap = (Map<String, Object>) results.b().c();
+                Map<String, Object> propertyMap = (Map<String, Object>) results.next().getValue();
 
                 Object rowIdField = propertyMap.get("uid");
                 // The instanceof check also skips documents whose uid is missing.
@@ -158,7 +158,7 @@ public class ContentModificationStore {
                     break;
                 }
             }
-        } catch (h e) {
+        } catch (CouchbaseLiteException e) {
             Log.e(LOG_TAG, "Failed to run content query", e);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Failed to run content query", e);
@@ -174,12 +174,12 @@ public class ContentModificationStore {
     public ContentNode getContent(String contentId) {
         ContentNode content;
 
-        u query = queryContent(contentId);
+        Query query = queryContent(contentId);
         try {
-            v results = query.p();
+            QueryEnumerator results = query.run();
             JSONArray items = new JSONArray();
             while (results.hasNext()) {
-                Map<String, Object> propertyMap = (Map<String, Object>) results.b().c();
+                Map<String, Object> propertyMap = (Map<String, Object>) results.next().getValue();
                 String rowJson = (String) propertyMap.get("row");
                 JSONObject rowObject = new JSONObject(rowJson);
 
@@ -194,7 +194,7 @@ public class ContentModificationStore {
             json.put("content", contentId);
             json.put("items", items);
             content = new JsonContent(json);
-        } catch (h e) {
+        } catch (CouchbaseLiteException e) {
             Log.e(LOG_TAG, "Failed to run content query", e);
             content = new JsonContent(new JSONObject());
         } catch (JSONException e) {
@@ -209,15 +209,15 @@ public class ContentModificationStore {
      */
     public void clearContent(String contentId) {
         if (contentId != null) {
-            u query = queryContent(contentId);
+            Query query = queryContent(contentId);
             try {
-                v results = query.p();
+                QueryEnumerator results = query.run();
                 while (results.hasNext()) {
-                    String id = results.b().d();
-                    m doc = database.b(id);
+                    String id = results.next().getDocumentId();
+                    Document doc = database.getExistingDocument(id);
                     if (doc != null) {
-                        doc.g();
-                        if (!doc.c()) {
+                        doc.delete();
+                        if (!doc.isDeleted()) {
                             Log.e(LOG_TAG, "Document not deleted (Clear whole content)");
                         }
                     }
@@ -226,7 +226,7 @@ public class ContentModificationStore {
                 // Broadcast once after the loop, even when some documents were logged as not
                 // deleted.
                 GroupChangeRegistry.broadcastChanges(context, new String[]{contentId}, new String[0]);
-            } catch (h e) {
+            } catch (CouchbaseLiteException e) {
                 Log.e(LOG_TAG, "Failed to delete local modifications", e);
             }
         }
@@ -235,53 +235,53 @@ public class ContentModificationStore {
     /**
      * The view name joins the content id and uid, so each pair gets its own view and mapper.
      */
-    private u queryByUid(final String contentId, final String uid) {
-        aj view = database.f(
+    private Query queryByUid(final String contentId, final String uid) {
+        View view = database.getView(
                 "id-" + contentId + "?" + uid);
-        view.a(contentId);
+        view.setDocumentType(contentId);
 
-        r mapper = new r() {
+        Mapper mapper = new Mapper() {
             @Override
-            public void a(Map<String, Object> document, o emitter) {
+            public void map(Map<String, Object> document, Emitter emitter) {
                 Object rowIdField = document.get("uid");
                 // Emits only documents whose string uid equals the requested one.
                 if (rowIdField instanceof String && rowIdField.equals(uid)) {
                     Object id = document.get("_id");
-                    emitter.a(id, id);
+                    emitter.emit(id, id);
                 }
             }
         };
-        view.a(mapper, "3");
+        view.setMap(mapper, "3");
 
-        return view.g();
+        return view.createQuery();
     }
 
     /**
      * Selects every document that has a string "row". The mapper itself does not compare the
      * content id.
      */
-    private u queryContent(final String contentId) {
-        aj content = database.f("doc-" + contentId);
-        content.a(contentId);
+    private Query queryContent(final String contentId) {
+        View content = database.getView("doc-" + contentId);
+        content.setDocumentType(contentId);
 
-        r mapper = new r() {
+        Mapper mapper = new Mapper() {
             @Override
-            public void a(Map<String, Object> document, o emitter) {
+            public void map(Map<String, Object> document, Emitter emitter) {
                 if (document.get("row") instanceof String) {
-                    emitter.a(document.get("_id"), document);
+                    emitter.emit(document.get("_id"), document);
                 }
             }
         };
 
-        content.a(mapper, "3");
+        content.setMap(mapper, "3");
 
-        return content.g();
+        return content.createQuery();
     }
 
     /**
      * A null value creates no document. A new document starts with exactly one key.
      */
-    private void insertModification(String contentId, String uid, String key, String value) throws h, JSONException {
+    private void insertModification(String contentId, String uid, String key, String value) throws CouchbaseLiteException, JSONException {
         if (value != null) {
             Map<String, Object> document = new HashMap<>();
             document.put("type", contentId);
@@ -290,12 +290,12 @@ public class ContentModificationStore {
             row.put(key, value);
             document.put("row", row.toString());
 
-            database.c().a(document);
+            database.createDocument().putProperties(document);
         }
     }
 
-    private void updateModification(m revision, final String key, final String value, final boolean overwrite) throws h, JSONException {
-        String rowString = (String)revision.b("row");
+    private void updateModification(Document revision, final String key, final String value, final boolean overwrite) throws CouchbaseLiteException, JSONException {
+        String rowString = (String)revision.getProperty("row");
         final JSONObject rowObject = new JSONObject(rowString);
 
         // With overwrite false, a key already in the row keeps its value.
@@ -306,24 +306,24 @@ public class ContentModificationStore {
             // When removing the key left the row empty, the document takes this branch instead of
             // being written back with "{}".
             if (rowObject.length() == 0) {
-                revision.g();
-                if (!revision.c()) {
+                revision.delete();
+                if (!revision.isDeleted()) {
                     Log.e(LOG_TAG, "Document not deleted");
                 }
             } else {
                 // The merged row is built once, outside the callback, and the callback only copies
                 // it into the new revision's properties.
-                m.c updateFunction = new m.c() {
+                Document.DocumentUpdater updateFunction = new Document.DocumentUpdater() {
                     @Override
-                    public boolean a(af newRevision) {
-                        Map<String, Object> properties = newRevision.e();
+                    public boolean update(UnsavedRevision newRevision) {
+                        Map<String, Object> properties = newRevision.getProperties();
                         properties.put("row", rowObject.toString());
-                        newRevision.a(properties);
+                        newRevision.setProperties(properties);
                         return true;
                     }
                 };
 
-                revision.a(updateFunction);
+                revision.update(updateFunction);
             }
         }
     }
@@ -339,12 +339,12 @@ public class ContentModificationStore {
      */
     public void saveModificationWithOverwrite(String contentId, String uid, String key, String value, boolean overwrite) {
 
-        u query = queryByUid(contentId, uid);
+        Query query = queryByUid(contentId, uid);
         try {
-            v results = query.p();
+            QueryEnumerator results = query.run();
             if (results.hasNext()) {
-                String id = results.b().d();
-                m revision = database.a(id);
+                String id = results.next().getDocumentId();
+                Document revision = database.getDocument(id);
                 updateModification(revision, key, value, overwrite);
             } else {
                 insertModification(contentId, uid, key, value);
@@ -353,7 +353,7 @@ public class ContentModificationStore {
             if (contentId != null) {
                 GroupChangeRegistry.broadcastChanges(context, new String[]{contentId}, new String[0]);
             }
-        } catch (h e) {
+        } catch (CouchbaseLiteException e) {
             Log.e(LOG_TAG, "Could not update local modification", e);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Could not update local modification", e);
@@ -373,9 +373,9 @@ public class ContentModificationStore {
      */
     public void reset(String databaseName) {
         try {
-            database.d();
+            database.delete();
             database = openDatabase(databaseName);
-        } catch (h | IOException e) {
+        } catch (CouchbaseLiteException | IOException e) {
             Log.e(LOG_TAG, "Could not delete database.", e);
         }
     }
