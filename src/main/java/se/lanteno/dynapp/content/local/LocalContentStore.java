@@ -347,6 +347,7 @@ public class LocalContentStore {
 		    clearCache();
 			this.database.delete();
 			this.database = openDatabase(id);
+			queryCache.clear();
 		} catch (final CouchbaseLiteException e) {
 			Log.e(TAG, "Could not delete database.", e);
 		}

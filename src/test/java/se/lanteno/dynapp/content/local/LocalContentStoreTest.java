@@ -88,4 +88,42 @@ public class LocalContentStoreTest {
         photoUri = items.getItem(0).getString("photo");
         assertEquals("picture bytes", IoUtils.readString(new FileInputStream(photoUri.substring("file://".length()))));
     }
+
+    @Test
+    public void savingAnExistingIdentifierUpdatesThatDocument() throws Exception {
+        LocalContentStore store = LocalContentStore.getInstance(context);
+        assertTrue(store.save(ContentDocument.builder().setId("n1").setType("note")
+                .putProperty("title", "draft").putProperty("owner", "anna").build()));
+        assertTrue(store.save(ContentDocument.builder().setId("n1").setType("note")
+                .putProperty("title", "final").build()));
+
+        LocalContent saved = (LocalContent) new LocalContentProvider(context).load("local://note?identifier=n1");
+        assertEquals("final", saved.getString("title"));
+        assertEquals("anna", saved.getString("owner"));
+        assertEquals(1, load("local://note").size());
+    }
+
+    @Test
+    public void descendingQueryWithLimitOneGivesTheLastDocument() throws Exception {
+        LocalContentStore store = LocalContentStore.getInstance(context);
+        store.save(note("anna", "2", "low"));
+        store.save(note("anna", "30", "high"));
+        store.save(note("anna", "4", "middle"));
+
+        LocalContent last = (LocalContent) new LocalContentProvider(context)
+                .load("local://note?_sort=rank&_descending=true&_limit=1");
+        assertEquals("high", last.getString("title"));
+    }
+
+    @Test
+    public void resetEmptiesTheStoreAndQueriesStillRun() throws Exception {
+        LocalContentStore store = LocalContentStore.getInstance(context);
+        store.save(note("anna", "1", "gone"));
+        assertEquals(1, load("local://note?owner=anna").size());
+
+        store.reset();
+        assertEquals(0, load("local://note?owner=anna").size());
+        store.save(note("anna", "1", "new"));
+        assertEquals("new", load("local://note?owner=anna").getItem(0).getString("title"));
+    }
 }

@@ -59,4 +59,17 @@ public class ContentModificationStoreTest {
         assertEquals(0, store.getContent("contacts").toJson().getJSONArray("items").length());
         assertEquals("Home", store.getRow("places", "u1").getString("name"));
     }
+
+    @Test
+    public void keptValuesStayAndANullValueErasesTheKeyAndThenTheRow() throws Exception {
+        store.saveModification("contacts", "u1", "name", "Anna");
+        store.saveModification("contacts", "u1", "phone", "123");
+        store.saveModificationWithOverwrite("contacts", "u1", "name", "Legacy", false);
+        assertEquals("Anna", store.getRow("contacts", "u1").getString("name"));
+
+        store.saveModification("contacts", "u1", "name", null);
+        assertEquals(1, store.getRow("contacts", "u1").length());
+        store.saveModification("contacts", "u1", "phone", null);
+        assertNull(store.getRow("contacts", "u1"));
+    }
 }
