@@ -20,7 +20,7 @@ public class FCMMessagingService extends FirebaseMessagingService {
      * Passes the received string to the delegate as a token.
      */
     @Override
-    public void b(String s) {
+    public void onNewToken(String s) {
         delegate.onToken(s);
     }
 

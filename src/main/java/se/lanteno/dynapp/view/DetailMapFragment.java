@@ -106,7 +106,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 					}
 
 					// Collect all marker positions for the bounds
-					LatLngBounds.Builder boundsBuilder = LatLngBounds.a();
+					LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
 					
 					// Get the selection marker
 					selectionMarker = resolveHeight(config);
@@ -133,7 +133,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 					// Building throws IllegalStateException when no position was included; bounds
 					// then stays null and moveCamera falls back to zoom 1 at 0,0.
 					try {
-						bounds = boundsBuilder.a();
+						bounds = boundsBuilder.build();
 					} catch (IllegalStateException e) {
 						// No points for the map.
 						bounds = null;
@@ -224,7 +224,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 	
 	private void loadConfig() {
 		if (map != null) {
-			map.a();
+			map.clear();
 		}
 	}
 
@@ -247,13 +247,13 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
-		map.a();
-		map.a(showUserPosition);
+		map.clear();
+		map.setMyLocationEnabled(showUserPosition);
 		DynappDataStore dappStore = new DynappDataStore(p(), sessionKey);
 		addMarkers(map, itemMarkers, null);
 		if (selectionMarker != null) {
 			Marker marker = map.addMarker(selectionMarker.toMarkerOptions(dappStore, 240f));
-			selectionMarker.setTag(marker.b());
+			selectionMarker.setTag(marker.getId());
 		} 
 		addMarkers(map, staticMarkers, markerHue);
 		moveCamera(true);
@@ -268,7 +268,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 		if (markers != null) {
 			for (MapPin item : markers) {
 				Marker marker = map.addMarker(item.toMarkerOptions(dappStore, hue));
-				item.setTag(marker.b());
+				item.setTag(marker.getId());
 			}
 		}
 	}
@@ -294,9 +294,9 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 		});
 
 		GoogleMapOptions options = new GoogleMapOptions();
-		options.d(false);
-		options.c(false);
-		options.h(false);
+		options.compassEnabled(false);
+		options.liteMode(false);
+		options.mapToolbarEnabled(false);
 		SupportMapFragment mapFragment = SupportMapFragment.newInstance(options);
 		// Tagged "map" so loadContentProvider can find it; it is added before the reload starts.
 		s().a().a(LayoutResources.Ids.mapContainer, mapFragment, "map").c();
@@ -313,9 +313,9 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 			Log.e(TAG, "Unable to add markers to null map");
 			return;
 		}
-		map.a();
+		map.clear();
 
-		map.a(showUserPosition);
+		map.setMyLocationEnabled(showUserPosition);
 		// Registered for one initial fit only; onCameraChange removes it again.
 		map.setOnCameraChangeListener(this);
 		map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
@@ -326,7 +326,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 				// nothing here.
 				if (itemMarkers != null) {
 					for (MapPin item : itemMarkers) {
-						if (marker.b().equals(item.getTag())) {
+						if (marker.getId().equals(item.getTag())) {
 							DetailMapFragment.this.showDetail(item);
 							break;
 						}
@@ -414,9 +414,9 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 		// logged and the camera stays where it is.
 		try {
 			if (animate) {
-				map.b(change);
+				map.animateCamera(change);
 			} else {
-				map.a(change);
+				map.moveCamera(change);
 			}
 		} catch (IllegalStateException e) {
 			Log.e(TAG, "Could not move camera", e);

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.d;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -31,7 +31,7 @@ public class MapPin {
      * Default-hue icons are shared by all pins and keyed by hue. Weak references let an unused
      * icon be collected, and it is rebuilt on the next request.
      */
-    private static final Map<Float, WeakReference<com.google.android.gms.maps.model.a_2>> iconCache = new HashMap<>();
+    private static final Map<Float, WeakReference<com.google.android.gms.maps.model.BitmapDescriptor>> iconCache = new HashMap<>();
     private final LatLng position;
     private final ContentNode item;
     private final String icon;
@@ -110,14 +110,14 @@ public class MapPin {
      * Returns null when there is no icon name, when the icon is not stored locally, or when
      * reading fails.
      */
-    public com.google.android.gms.maps.model.a_2 loadIcon(DynappDataStore dataStore) {
-        com.google.android.gms.maps.model.a_2 image = null;
+    public com.google.android.gms.maps.model.BitmapDescriptor loadIcon(DynappDataStore dataStore) {
+        com.google.android.gms.maps.model.BitmapDescriptor image = null;
         if(getIcon() != null && getIcon().length() > 0 && dataStore.existsLocally(getIcon())) {
             // Load icon from the data store.
             try {
                 final InputStream inputStream = dataStore.openStream(getIcon());
                 final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                image = com.google.android.gms.maps.model.b.a(bitmap);
+                image = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
             } catch(IOException ioe) {
                 Log.e(TAG, "Failed to load icon " + getIcon(), ioe);
             }
@@ -125,34 +125,34 @@ public class MapPin {
         return image;
     }
 
-    public d toMarkerOptions(DynappDataStore dataStore, Float defaultIconHue) {
-        d options = new d();
-        options.a(getPosition());
-        options.a(getTitle());
-        options.b(getSubtitle());
-        final com.google.android.gms.maps.model.a_2 image;
+    public MarkerOptions toMarkerOptions(DynappDataStore dataStore, Float defaultIconHue) {
+        MarkerOptions options = new MarkerOptions();
+        options.position(getPosition());
+        options.title(getTitle());
+        options.snippet(getSubtitle());
+        final com.google.android.gms.maps.model.BitmapDescriptor image;
         // A stored icon wins. Otherwise a default marker of the given hue is used; with a null
         // hue, no icon is set on the options.
         if(getIcon() == null || !dataStore.existsLocally(getIcon())) {
             // Use a default marker color with the specified hue.
             if(defaultIconHue != null) {
-                final WeakReference<com.google.android.gms.maps.model.a_2> imageRef = iconCache.get(defaultIconHue);
+                final WeakReference<com.google.android.gms.maps.model.BitmapDescriptor> imageRef = iconCache.get(defaultIconHue);
                 // Rebuilds when the hue was never cached or its icon has been collected.
                 if(imageRef == null || imageRef.get() == null) {
                     // Create a new image and make it weakly reachable by the cache.
-                    image = com.google.android.gms.maps.model.b.a(defaultIconHue);
-                    iconCache.put(defaultIconHue, new WeakReference<com.google.android.gms.maps.model.a_2>(image));
+                    image = com.google.android.gms.maps.model.BitmapDescriptorFactory.defaultMarker(defaultIconHue);
+                    iconCache.put(defaultIconHue, new WeakReference<com.google.android.gms.maps.model.BitmapDescriptor>(image));
                 } else {
                     // Reuse image.
                     image = imageRef.get();
                 }
-                options.a(image);
+                options.icon(image);
             }
         } else {
             // Use the icon from the data store.
             image = loadIcon(dataStore);
             // loadIcon can return null if reading the stream fails.
-            options.a(image);
+            options.icon(image);
         }
 
         return options;

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.GoogleMapOptions;
-import com.google.android.gms.maps.e;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -31,7 +31,7 @@ import se.lanteno.dynapp.resources.LayoutResources;
 /**
  * A place screen with a small map, an optional marker and a list of the remaining bindings.
  */
-public class PlaceDetailFragment extends DynappBaseFragment implements e {
+public class PlaceDetailFragment extends DynappBaseFragment implements OnMapReadyCallback {
     private static final String TAG = PlaceDetailFragment.class.getSimpleName();
     private ContentNode item = null;
     private LatLng location = null;
@@ -76,18 +76,18 @@ public class PlaceDetailFragment extends DynappBaseFragment implements e {
         final View placeDetail = inflater.inflate(LayoutResources.Layouts.placedetail, contentArea, true);
 
         final GoogleMapOptions mapOptions = new GoogleMapOptions();
-        mapOptions.d(false);
-        mapOptions.f(false);
-        mapOptions.c(true);
-        mapOptions.h(false);
-        mapOptions.e(false);
+        mapOptions.compassEnabled(false);
+        mapOptions.rotateGesturesEnabled(false);
+        mapOptions.liteMode(true);
+        mapOptions.mapToolbarEnabled(false);
+        mapOptions.zoomControlsEnabled(false);
 
         if(location != null) {
             // Centers the map on the place at zoom 15.
-            mapOptions.a(CameraPosition.a(location, 15.0f));
+            mapOptions.camera(CameraPosition.fromLatLngZoom(location, 15.0f));
         }
 
-        final com.google.android.gms.maps.g mapFragment = com.google.android.gms.maps.g.a(mapOptions);
+        final com.google.android.gms.maps.SupportMapFragment mapFragment = com.google.android.gms.maps.SupportMapFragment.newInstance(mapOptions);
 
         // The tag "mapFragment" is how the map fragment is found again later.
         s().a().a(LayoutResources.Ids.mapContainer, mapFragment, "mapFragment").c();
@@ -108,20 +108,20 @@ public class PlaceDetailFragment extends DynappBaseFragment implements e {
     public void i() {
         super.i();
 
-        com.google.android.gms.maps.g mapFragment = (com.google.android.gms.maps.g) s().a("mapFragment");
+        com.google.android.gms.maps.SupportMapFragment mapFragment = (com.google.android.gms.maps.SupportMapFragment) s().a("mapFragment");
         // The map fragment may be absent; then no map callback is registered.
         if(mapFragment != null) {
-            mapFragment.a(this);
+            mapFragment.getMapAsync(this);
         }
     }
 
     @Override
-    public void a(com.google.android.gms.maps.c googleMap) {
-        googleMap.a();
+    public void onMapReady(com.google.android.gms.maps.GoogleMap googleMap) {
+        googleMap.clear();
         if(location != null) {
             final DynappDataStore dataStore = new DynappDataStore(p());
-            final com.google.android.gms.maps.model.d markerOptions = new com.google.android.gms.maps.model.d();
-            markerOptions.a(location);
+            final com.google.android.gms.maps.model.MarkerOptions markerOptions = new com.google.android.gms.maps.model.MarkerOptions();
+            markerOptions.position(location);
 
             // A custom icon is used only when stored locally. A read failure is logged and the
             // marker keeps no custom icon.
@@ -129,13 +129,13 @@ public class PlaceDetailFragment extends DynappBaseFragment implements e {
                 try {
                     final InputStream inputStream = dataStore.openStream(icon);
                     final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    markerOptions.a(com.google.android.gms.maps.model.b.a(bitmap));
+                    markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
                 } catch(IOException e) {
                     Log.e(TAG, "Failed to load icon " + icon, e);
                 }
             }
             // A marker is added only when the location was parsed.
-            googleMap.a(markerOptions);
+            googleMap.addMarker(markerOptions);
         }
     }
 

@@ -65,10 +65,10 @@ public class LocationHandler extends AbstractComponent implements GoogleApiClien
         super(appContext);
 
         apiClient = new GoogleApiClient.Builder(appContext)
-            .a(LocationServices.API)
+            .addApi(LocationServices.API)
             .addConnectionCallbacks(this)
             .addOnConnectionFailedListener(this)
-            .b();
+            .build();
 
         createLocationRequest();
     }
@@ -82,16 +82,16 @@ public class LocationHandler extends AbstractComponent implements GoogleApiClien
     @Override
     public void onConnectionSuspended(int cause) {
         Log.i(tag, "Connection suspended");
-        apiClient.b();
+        apiClient.connect();
     }
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        Log.i(tag, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.c());
+        Log.i(tag, "Connection failed: ConnectionResult.getErrorCode() = " + connectionResult.getErrorCode());
         // Every tracked request gets an error event. updateRequests then drops the finished ones
         // and stops updates if nothing is pending.
         for (LocationTrackingRequest request : requests.values()) {
-            request.sendError(getEventBus(), connectionResult.c() + " Connection failed.");
+            request.sendError(getEventBus(), connectionResult.getErrorCode() + " Connection failed.");
         }
         updateRequests();
     }
@@ -169,9 +169,9 @@ public class LocationHandler extends AbstractComponent implements GoogleApiClien
         }
 
         // disconnect if no requests are pending
-        if (apiClient.d() && !started) {
+        if (apiClient.isConnected() && !started) {
             Log.d(tag, "Disconnecting");
-            apiClient.c();
+            apiClient.disconnect();
         }
     }
 
@@ -179,7 +179,7 @@ public class LocationHandler extends AbstractComponent implements GoogleApiClien
         if (started) {
             Log.d(tag, "Already started");
         }
-        else if (apiClient.d()) {
+        else if (apiClient.isConnected()) {
             boolean hasPendingRequest = false;
             for (LocationTrackingRequest request : requests.values()) {
                 if (!request.isFinished()) {
@@ -195,16 +195,16 @@ public class LocationHandler extends AbstractComponent implements GoogleApiClien
                 Log.d(tag, "No valid request");
             }
         } else {
-            apiClient.b();
+            apiClient.connect();
             Log.d(tag, "Connecting - waiting");
         }
     }
 
     protected void createLocationRequest() {
         locationRequest = new LocationRequest()
-            .a(2000)
-            .b(100)
-            .a(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            .setInterval(2000)
+            .setFastestInterval(100)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     /**

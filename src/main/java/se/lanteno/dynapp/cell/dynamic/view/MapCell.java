@@ -83,7 +83,7 @@ public class MapCell extends DynamicViewStyle implements MapCellView.MapUpdateLi
         // Runs on every update from MapCellView. Each call moves the camera, sets the marker click
         // listener again and, with interaction off, adds one more overlay view.
         LatLng location = new LatLng(latitude, longitude);
-        map.b().a(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         moveCamera(map, location);
         addOverlay(map);
         if (displayPin) {
@@ -96,7 +96,7 @@ public class MapCell extends DynamicViewStyle implements MapCellView.MapUpdateLi
      */
     private void addPin(final GoogleMap map, LatLng location) {
         if (pin != null) {
-            pin.a();
+            pin.remove();
         }
         MarkerOptions newPin = new MarkerOptions();
         newPin.position(location);
@@ -104,20 +104,20 @@ public class MapCell extends DynamicViewStyle implements MapCellView.MapUpdateLi
         // 0xFFFF0000 gives hue 0, and so does any grey.
         newPin.icon(BitmapDescriptorFactory.defaultMarker(hasCornerRadius()));
         pin = map.addMarker(newPin);
-        pin.a(draggable);
+        pin.setDraggable(draggable);
         // The listener is set again on every addPin call. A drop re-enters addPin, so each drop
         // also posts a pin event with the new position.
         map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void b(Marker marker) {
+            public void onMarkerDragStart(Marker marker) {
             }
 
             @Override
-            public void a(Marker marker) {
+            public void onMarkerDrag(Marker marker) {
             }
 
             @Override
-            public void c(Marker marker) {
+            public void onMarkerDragEnd(Marker marker) {
                 // re-add the pin at the position where it was dropped
                 addPin(map, marker.getPosition());
             }
@@ -201,6 +201,6 @@ public class MapCell extends DynamicViewStyle implements MapCellView.MapUpdateLi
     private void moveCamera(final GoogleMap map, LatLng location) {
         // zoom is already clamped to 1..20 by the constructor.
         CameraUpdate update = CameraUpdateFactory.newLatLngZoom(location, zoom);
-        map.a(update);
+        map.moveCamera(update);
     }
 }

@@ -179,8 +179,8 @@ public class BarcodeDialog extends DialogFragment implements BarcodeScanner.Barc
     }
 
     @Override
-    public boolean accept(final com.google.android.gms.f.a.a_2 barcode) {
-        final String value = barcode.b;
+    public boolean accept(final com.google.android.gms.vision.barcode.Barcode barcode) {
+        final String value = barcode.rawValue;
         // With no patterns every barcode is accepted.
         if (patterns.size() > 0) {
             int matches = 0;
