@@ -29,7 +29,7 @@ import se.lanteno.dynapp.content.JsonContentArray;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.helpers.FormatUtils;
 import se.lanteno.dynapp.helpers.JsonUtils2;
-import app.logging.Logger;
+import timber.log.Timber;
 
 public class Action implements Parcelable {
     private static final String TAG = Action.class.getSimpleName();
@@ -277,7 +277,7 @@ public class Action implements Parcelable {
             try {
                 json = new JSONObject(this.content);
             } catch (JSONException ignored) {
-                Logger.log("Content is not JSON: " + this.content);
+                Timber.d("Content is not JSON: " + this.content);
             }
         }
         return json;

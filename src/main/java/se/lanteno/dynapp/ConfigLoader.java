@@ -12,7 +12,7 @@ import java.util.concurrent.Executors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.log.Logger;
+import timber.log.Timber;
 
 /**
  * Loads and parses a parameterized {@link JSONObject} configuration and exposes as
@@ -57,9 +57,9 @@ public class ConfigLoader implements ThemeUpdateListener {
                     // leaves the previous value in place.
                     liveConfig.postValue(new JSONObject(configStr));
                 } catch (IOException e) {
-                    Logger.error(e, "Could not get hold of resource");
+                    Timber.e(e, "Could not get hold of resource");
                 } catch (JSONException e) {
-                    Logger.error(e, "Could not get valid JSON configuration");
+                    Timber.e(e, "Could not get valid JSON configuration");
                 }
             }
         });

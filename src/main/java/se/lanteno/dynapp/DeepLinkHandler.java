@@ -43,7 +43,7 @@ public class DeepLinkHandler {
                         }
                         content = new JsonContent(json);
                     } catch (JSONException e) {
-                        a.a.a_2.c(e, "Could not resolve content from uri: " + uri);
+                        timber.log.Timber.e(e, "Could not resolve content from uri: " + uri);
                     }
                 }
                 // Stored even when content is null, because there were no parameters or building
@@ -68,16 +68,16 @@ public class DeepLinkHandler {
             try {
                 root = new JSONObject(dataStore.readVerifiedString("root.json"));
             } catch (JSONException e) {
-                a.a.a_2.c(e, "Invalid root.json format.");
+                timber.log.Timber.e(e, "Invalid root.json format.");
             } catch (IOException e) {
-                a.a.a_2.c(e, "Could not read root.json.");
+                timber.log.Timber.e(e, "Could not read root.json.");
             }
             if (root != null && root.has("schemeactions")) {
                 JSONObject schemeActions = null;
                 try {
                     schemeActions = root.getJSONObject("schemeactions");
                 } catch (JSONException e) {
-                    a.a.a_2.c(e, "No schemeactions present in root.json.");
+                    timber.log.Timber.e(e, "No schemeactions present in root.json.");
                 }
                 // A host with no matching schemeactions entry is skipped without a log.
                 if (schemeActions != null && schemeActions.has(action.key)) {
@@ -88,11 +88,11 @@ public class DeepLinkHandler {
                                 .setContent(action.content)
                                 .buildAndPerform(context);
                     } catch (JSONException e) {
-                        a.a.a_2.c(e, "No valid action for key: " + action.key);
+                        timber.log.Timber.e(e, "No valid action for key: " + action.key);
                     }
                 }
             } else {
-                a.a.a_2.d("No schemeactions present in root.json.");
+                timber.log.Timber.w("No schemeactions present in root.json.");
             }
         }
     }

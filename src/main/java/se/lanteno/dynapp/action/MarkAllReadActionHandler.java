@@ -9,7 +9,7 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import a.a.a_2;
+import timber.log.Timber;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ReadStateManager;
@@ -44,7 +44,7 @@ public class MarkAllReadActionHandler extends BaseActionHandler {
                         model = (ContentNode) content;
                     }
                 } catch (IOException e) {
-                    a_2.c(e, "Could not read content for content key: " + path);
+                    Timber.e(e, "Could not read content for content key: " + path);
                 }
             }
             // The array key defaults to "items".
@@ -65,7 +65,7 @@ public class MarkAllReadActionHandler extends BaseActionHandler {
                 ReadStateManager.getInstance(context).markItemsRead(ids);
                 return true;
             } catch (ContentNotFoundException ex) {
-                a_2.c(ex, "No items to mark read.");
+                Timber.e(ex, "No items to mark read.");
             }
         }
         return false;

@@ -10,7 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Set;
 
-import a.a.a_2;
+import timber.log.Timber;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.helpers.ContextUtils;
@@ -45,14 +45,14 @@ public class PlayAudioActionHandler extends BaseActionHandler {
                        mp.setDataSource(new FileInputStream(ds.getFile(value)).getFD());
                        return prepareAndStart(mp);
                    } catch (IOException e) {
-                       a_2.c(e, "Could not play data item: " + value);
+                       Timber.e(e, "Could not play data item: " + value);
                    }
                } else if (ContextUtils.isFileUrl(value)) {
                    try {
                        mp.setDataSource(value.substring("file://".length()));
                        return prepareAndStart(mp);
                    } catch (IOException e) {
-                       a_2.c(e, "Could not play file: " + value);
+                       Timber.e(e, "Could not play file: " + value);
                    }
                }
            }

@@ -7,7 +7,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a_2;
+import timber.log.Timber;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ViewBinder;
@@ -24,7 +24,7 @@ public class RemoveBackendCacheActionHandler extends BaseActionHandler {
     protected boolean handleAction(Context context, Action action) {
         JSONObject conf = action.getConfiguration(new DynappDataStore(context));
         if (conf == null) {
-            a_2.d("Could not read configuration from action: " + action.toString());
+            Timber.w("Could not read configuration from action: " + action.toString());
             return false;
         }
         try {
@@ -37,7 +37,7 @@ public class RemoveBackendCacheActionHandler extends BaseActionHandler {
             String storeKey = String.valueOf((path + content).hashCode()) + ".cachefile";
             CacheStoreProvider.get(context).removeFile(context, storeKey);
         } catch (JSONException e) {
-            a_2.c(e, "Invalid configuration: " + action.getParameter());
+            Timber.e(e, "Invalid configuration: " + action.getParameter());
             return false;
         }
         return true;
@@ -56,7 +56,7 @@ public class RemoveBackendCacheActionHandler extends BaseActionHandler {
                 }
 
             } catch (JSONException e) {
-                a_2.b("Content is not a valid JSONObject, sending content as is.");
+                Timber.i("Content is not a valid JSONObject, sending content as is.");
             }
             // Falls back to the raw body when parsing failed or returned nothing.
             if (result.isEmpty()) result = content;
@@ -69,7 +69,7 @@ public class RemoveBackendCacheActionHandler extends BaseActionHandler {
                     result = object.toString();
                 }
             } catch (JSONException e) {
-                a_2.c(e, "Content is not a valid JSONObject", e);
+                Timber.e(e, "Content is not a valid JSONObject", e);
             }
         }
         return result;

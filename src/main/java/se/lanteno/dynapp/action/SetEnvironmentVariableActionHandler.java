@@ -7,7 +7,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.core.Logger;
+import timber.log.Timber;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.DynappEnvironment;
 import se.lanteno.dynapp.helpers.SetUtils;
@@ -29,13 +29,13 @@ public class SetEnvironmentVariableActionHandler extends BaseActionHandler {
 				
 				DynappEnvironment env = DynappEnvironment.getInstance();
 				Object prop = env.addUserValue(key, value);
-				Logger.info("Updated environment variable: " + prop);
+				Timber.i("Updated environment variable: " + prop);
 				return true;
 			} else {
-				Logger.warn("Invalid set-environment-variable parameter");
+				Timber.w("Invalid set-environment-variable parameter");
 			}
 		} catch (JSONException ex) {
-			Logger.warn("Invalid set-environment-variable", ex);
+			Timber.w(ex, "Invalid set-environment-variable");
 		}
 		return false;
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import debug.log.Logger;
+import timber.log.Timber;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.content.ContentNode;
 
@@ -38,7 +38,7 @@ public class ActionSubscriber implements Subscriber {
 
     @Override
     public void onEvent(Event e) {
-        Logger.log("Handling event: " + e);
+        Timber.d("Handling event: " + e);
         // Payload and content are fixed at creation, so every event triggers the same action.
         new Action.Builder().applyJson(context, payload, content, false).buildAndPerform(context);
     }

@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import debug.log.Logger;
+import timber.log.Timber;
 
 /**
  * Implements an event bus and supports wildcards for subscriptions, where:
@@ -49,7 +49,7 @@ public abstract class BaseEventBus implements EventBus {
                 // for each matching topic.
                 for(String topic : topics) {
                     if (topicMatches(topic, event.getTopic())) {
-                        Logger.log(subscriber.getClass().getSimpleName() + " receiving event for topic: " + topic);
+                        Timber.d(subscriber.getClass().getSimpleName() + " receiving event for topic: " + topic);
                         subscriber.onEvent(event);
                     }
                 }
@@ -99,14 +99,14 @@ public abstract class BaseEventBus implements EventBus {
     public Event getSticky(String topic) {
         Event result = stickyEvents.get(topic);
         if (result != null) {
-            Logger.log("Requested last " + result);
+            Timber.d("Requested last " + result);
         }
         return result;
     }
 
     @Override
     public void subscribe(Subscriber subscriber, String topic) {
-        Logger.log("Subscriber: " + subscriber.getClass().getSimpleName() + ", subscribing to topic: " + topic);
+        Timber.d("Subscriber: " + subscriber.getClass().getSimpleName() + ", subscribing to topic: " + topic);
         // If we are currently dispatching, defer any subscriptions until after the end of the dispatch
         if (dispatchDepth > 0) {
             pendingSubscriptions.add(new PendingSubscription(topic, subscriber));
@@ -117,7 +117,7 @@ public abstract class BaseEventBus implements EventBus {
 
     @Override
     public void unsubscribe(Subscriber subscriber) {
-        Logger.log("Subscriber: " + subscriber.getClass().getSimpleName() + ", unsubscribing from topic: " + subscriptions.get(subscriber));
+        Timber.d("Subscriber: " + subscriber.getClass().getSimpleName() + ", unsubscribing from topic: " + subscriptions.get(subscriber));
         // If we are currently dispatching, defer the removals until after the end of the dispatch
         if (dispatchDepth > 0) {
             pendingUnsubscribes.add(subscriber);

@@ -9,7 +9,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.ContentProviderFactory;
@@ -78,9 +78,9 @@ public class BackendContentResolver {
             contentSource.close();
             return contentNode.toJson();
         } catch (IOException e) {
-            Logger.error(e, "Could not read content");
+            Timber.e(e, "Could not read content");
         } catch (JSONException e) {
-            Logger.error(e, "Could not read content");
+            Timber.e(e, "Could not read content");
         }
         // Load failures yield an empty object rather than null.
         return new JSONObject();

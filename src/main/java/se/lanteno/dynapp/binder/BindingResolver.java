@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.logging.Logger;
+import timber.log.Timber;
 import se.lanteno.dynapp.LocalizationManager;
 import se.lanteno.dynapp.binder.transform.OperationRegistry;
 import se.lanteno.dynapp.binder.javascript.JavaScriptResolver;
@@ -191,7 +191,7 @@ public class BindingResolver {
 						if (timeSpent > 2) {
 							if (Looper.myLooper() == Looper.getMainLooper()) {
 								// Only log slow binders on MainThread
-								Logger.log("Resolving " + type + " binding took: " + timeSpent + " ms");
+								Timber.d("Resolving " + type + " binding took: " + timeSpent + " ms");
 							}
 						}
 						

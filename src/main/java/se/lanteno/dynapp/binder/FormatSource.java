@@ -13,7 +13,7 @@ import java.util.Set;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.JsonContent;
 import se.lanteno.dynapp.helpers.JsonUtils2;
@@ -124,7 +124,7 @@ public class FormatSource implements ValueSource {
                             injectValues.put(key, JsonUtils2.parseJsonArray(source));
                         }
                     } catch (JSONException e) {
-                        Logger.log("JSON parsing failed for string: " + source);
+                        Timber.d("JSON parsing failed for string: " + source);
                     }
                     // Use source value as is, if parsing failed
                     if (!injectValues.has(key)) {

@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import se.lanteno.dynapp.DrawableLoader;
 import se.lanteno.dynapp.IoUtils;
 import se.lanteno.dynapp.ViewAction;
@@ -69,7 +69,7 @@ public class LottieBinder implements ViewBinder {
             // The stored file is decoded as UTF-8.
             return new String(data, "UTF-8");
         } catch (IOException e) {
-            Logger.d("Could not load animation from file: " + filename, e);
+            Timber.d(e, "Could not load animation from file: " + filename);
             return null;
         } finally {
             // The stream is closed on success and on failure alike.

@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import se.lanteno.dynapp.DrawableLoader;
 import se.lanteno.dynapp.ViewAction;
 import se.lanteno.dynapp.content.ContentNode;
@@ -53,7 +53,7 @@ public class SignatureBinder implements ViewBinder {
                     return "image_is_set";
                 }
             } catch (IOException e) {
-                Logger.log("Bound image is not a data item.");
+                Timber.d("Bound image is not a data item.");
             }
 
             if (src.startsWith("file://")) {

@@ -29,7 +29,7 @@ public class FcmRegistration {
         // The placeholder "OVERRIDE ME" means FCM is not configured. Auto-init is not switched on
         // here, so isFcmAvailable reports whatever the flag already was.
         if ("OVERRIDE ME".equals(apiKey) || "OVERRIDE ME".equals(appId)) {
-            a.a.a_2.b("You need to override google_api_key and google_app_id in order to enable FCM.");
+            timber.log.Timber.i("You need to override google_api_key and google_app_id in order to enable FCM.");
             return;
         }
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
@@ -51,9 +51,9 @@ public class FcmRegistration {
             pushEnabled = config.optBoolean("registerpush", true);
 
         } catch (JSONException e) {
-            a.a.a_2.b(e, "Could not resolve root configuration.");
+            timber.log.Timber.i(e, "Could not resolve root configuration.");
         } catch (IOException e) {
-            a.a.a_2.c(e, "Failed to read root configuration.");
+            timber.log.Timber.e(e, "Failed to read root configuration.");
         }
         return pushEnabled;
     }

@@ -113,27 +113,27 @@ public class ViewUtils {
             if (adapter instanceof Filterable) {
                 ((Filterable) adapter).getFilter();
             }
-            com.e.a.a.a_2 animAdapter = null;
+            com.nhaarman.listviewanimations.appearance.AnimationAdapter animAdapter = null;
             if ("alpha".equals(animType)) {
-                animAdapter = new com.e.a.a.a.a_2(adapter);
+                animAdapter = new com.nhaarman.listviewanimations.appearance.simple.AlphaInAnimationAdapter(adapter);
             }
             if ("scale".equals(animType)) {
-                animAdapter = new com.e.a.a.a.b(adapter);
+                animAdapter = new com.nhaarman.listviewanimations.appearance.simple.ScaleInAnimationAdapter(adapter);
             }
             if ("bottom".equals(animType)) {
-                animAdapter = new com.e.a.a.a.c(adapter);
+                animAdapter = new com.nhaarman.listviewanimations.appearance.simple.SwingBottomInAnimationAdapter(adapter);
             }
             if ("left".equals(animType)) {
-                animAdapter = new com.e.a.a.a.d(adapter);
+                animAdapter = new com.nhaarman.listviewanimations.appearance.simple.SwingLeftInAnimationAdapter(adapter);
             }
             if ("right".equals(animType)) {
-                animAdapter = new com.e.a.a.a.e(adapter);
+                animAdapter = new com.nhaarman.listviewanimations.appearance.simple.SwingRightInAnimationAdapter(adapter);
             }
             if (animAdapter == null) {
                 Log.w(TAG, "Failed to add animation for: " + animType);
                 return adapter;
             }
-            animAdapter.a(listView);
+            animAdapter.setAbsListView(listView);
             return animAdapter;
         }
         return adapter;

@@ -3,7 +3,8 @@ package se.lanteno.dynapp.image;
 import android.content.Context;
 import android.util.Log;
 
-import com.b.a.g_2;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.data.DataFetcher;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +24,7 @@ import se.lanteno.dynapp.IoUtils;
  * Runs one HTTP GET for a JsonUrlModel and exposes the response body as a stream. Cancellation is
  * checked only before the request is sent.
  */
-public class HttpUrlFetcher implements com.b.a.d.a.c {
+public class HttpUrlFetcher implements DataFetcher {
 
     private static final String TAG = HttpUrlFetcher.class.getSimpleName();
     private InputStream stream;
@@ -52,7 +53,7 @@ public class HttpUrlFetcher implements com.b.a.d.a.c {
     private final Context context;
 
     @Override
-    public Object a(g_2 g) throws IOException {
+    public Object loadData(Priority g) throws IOException {
         return fetch(g);
     }
 
@@ -65,19 +66,19 @@ public class HttpUrlFetcher implements com.b.a.d.a.c {
         this.appConfig = appConfig;
         this.context = context;
 
-        // Cached so that b() can return the URL without going back to the model.
-        url = model.b();
+        // Cached so that getId() can return the URL without going back to the model.
+        url = model.toStringUrl();
     }
 
 
-    public InputStream fetch(g_2 g) throws IOException {
+    public InputStream fetch(Priority g) throws IOException {
         // Checked twice so that a cancel arriving while headers are copied still skips the
         // request. Returning null gives no stream and no error.
         if (cancelled) {
             return null;
         }
-        final HttpGet get = new HttpGet(model.b());
-        for (Map.Entry<String, String> e : model.c().entrySet()) {
+        final HttpGet get = new HttpGet(model.toStringUrl());
+        for (Map.Entry<String, String> e : model.getHeaders().entrySet()) {
             get.setHeader(new BasicHeader(e.getKey(), e.getValue()));
         }
         if (cancelled) {
@@ -105,29 +106,29 @@ public class HttpUrlFetcher implements com.b.a.d.a.c {
                 // Drains the body so the pooled connection can be reused.
                 response.getEntity().consumeContent();
             }
-            throw new IOException("Could not load: " + model.b()+" ("
+            throw new IOException("Could not load: " + model.toStringUrl()+" ("
                     + (response != null  ? response.getStatusLine().getReasonPhrase() : "no response") + ")");
         } else {
-            // Kept so that a() can close it; the caller reads directly from the open connection.
+            // Kept so that cleanup() can close it; the caller reads directly from the open connection.
             stream = response.getEntity().getContent();
             return stream;
         }
     }
 
     @Override
-    public void a() {
+    public void cleanup() {
         // stream is null unless a fetch succeeded.
         IoUtils.closeQuietly(stream);
     }
 
 
     @Override
-    public String b() {
+    public String getId() {
         return url;
     }
 
     @Override
-    public void c() {
+    public void cancel() {
         cancelled = true;
     }
 }

@@ -2,7 +2,8 @@ package se.lanteno.dynapp.image;
 
 import android.content.Context;
 
-import com.b.a.d.c.l;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
 
 import java.io.InputStream;
 
@@ -14,7 +15,7 @@ import se.lanteno.dynapp.HttpExecutor;
  * Creates a new HttpUrlFetcher for each JsonUrlModel. Width and height are not passed on, so the
  * requested size has no effect on the fetch.
  */
-public class HttpUrlLoader implements l<JsonUrlModel, InputStream> {
+public class HttpUrlLoader implements ModelLoader<JsonUrlModel, InputStream> {
 
     /**
      * the open HttpClient
@@ -35,7 +36,7 @@ public class HttpUrlLoader implements l<JsonUrlModel, InputStream> {
     }
 
     @Override
-    public com.b.a.d.a.c<InputStream> a(JsonUrlModel model, int width,
+    public DataFetcher<InputStream> getResourceFetcher(JsonUrlModel model, int width,
                                            int height) {
         // Every fetcher from this loader shares the same HttpClient and executor.
         return new HttpUrlFetcher(context, appConfig, httpClient, model);

@@ -2,8 +2,9 @@ package se.lanteno.dynapp.image;
 
 import android.content.Context;
 
-import com.b.a.d.c.l;
-import com.b.a.d.c.m;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.io.InputStream;
 
@@ -22,7 +23,7 @@ import se.lanteno.dynapp.HttpExecutor;
  * Owns one thread-safe connection manager that every client it creates shares, so connections are
  * pooled across loaders.
  */
-public class HttpUrlLoaderFactory implements m<JsonUrlModel, InputStream> {
+public class HttpUrlLoaderFactory implements ModelLoaderFactory<JsonUrlModel, InputStream> {
     private final ClientConnectionManager connectionManager;
     private HttpExecutor appConfig;
 
@@ -39,14 +40,14 @@ public class HttpUrlLoaderFactory implements m<JsonUrlModel, InputStream> {
     }
 
     @Override
-    public l<JsonUrlModel, InputStream> a(Context context, com.b.a.d.c.c factories) {
+    public ModelLoader<JsonUrlModel, InputStream> build(Context context, GenericLoaderFactory factories) {
         // initialized client with already created connection manager
         DefaultHttpClient httpClient = new DefaultHttpClient(connectionManager, new BasicHttpParams());
         return new HttpUrlLoader(context, appConfig, httpClient);
     }
 
     @Override
-    public void a() {
+    public void teardown() {
         // Shutting down the shared manager affects every client this factory has created.
         connectionManager.shutdown();
     }

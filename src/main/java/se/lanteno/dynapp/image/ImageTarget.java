@@ -4,19 +4,19 @@ import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.b.a.h.b_2;
+import com.bumptech.glide.request.Request;
 
 import se.lanteno.dynapp.helpers.ContextUtils;
 
 /**
- * Target for one ImageView. It keeps the value passed to a(b_2) so that c() can return it, and it
+ * Target for one ImageView. It keeps the value passed to setRequest(Request) so that getRequest() can return it, and it
  * logs load failures in debuggable builds.
  */
-public class ImageTarget extends com.b.a.h.b.b {
+public class ImageTarget extends com.bumptech.glide.request.target.GlideDrawableImageViewTarget {
 
     private static final String TAG = ImageTarget.class.getSimpleName();
 
-    private b_2 target;
+    private Request target;
 
     /**
      * Constructor
@@ -28,21 +28,21 @@ public class ImageTarget extends com.b.a.h.b.b {
     }
 
     @Override
-    public void a(b_2 target) {
+    public void setRequest(Request target) {
         this.target = target;
     }
 
     @Override
-    public b_2 c() {
+    public Request getRequest() {
         return target;
     }
 
     @Override
-    public void a(Exception e, Drawable errorDrawable) {
-        super.a(e, errorDrawable);
+    public void onLoadFailed(Exception e, Drawable errorDrawable) {
+        super.onLoadFailed(e, errorDrawable);
         // The base failure handling above always runs; the log line is written only when the app
         // is debuggable.
-        if (ContextUtils.isDebuggable(a().getContext())) {
+        if (ContextUtils.isDebuggable(getView().getContext())) {
             Log.e(TAG, "Failed to load image with exception: ", e);
         }
     }

@@ -21,7 +21,7 @@ public class ImageTargetTracker {
             //to reset it and make sure that Glide
             //does not reuse the imageview too early
             imageView.setImageDrawable(null);
-            target.c().d();
+            target.getRequest().clear();
         }
         return target;
     }
@@ -31,7 +31,7 @@ public class ImageTargetTracker {
         if (target != null) {
             // Does nothing if no load was ever made into this view. The map entry is kept either
             // way.
-            target.c().d();
+            target.getRequest().clear();
         }
     }
 

@@ -6,9 +6,9 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.ImageView;
 
-import com.b.a.b_2;
-import com.b.a.d.c.j;
-import com.b.a.e_2;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.LazyHeaders;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -69,7 +69,7 @@ public class UrlImageLoader implements ConfigListener {
         // and the headers stay null, so loadWithAuthHeaders loads nothing.
         try {
             HttpExecutor appConfig = AppConfig.getInstance(this.context).createRequestProcessor();
-            e_2.a(this.context).a(JsonUrlModel.class, InputStream.class, new HttpUrlLoaderFactory(appConfig));
+            Glide.get(this.context).register(JsonUrlModel.class, InputStream.class, new HttpUrlLoaderFactory(appConfig));
             loadHeaders(context);
             // Registered after the headers are loaded so that config changes refresh them.
             AppConfig.addListener(this);
@@ -102,7 +102,7 @@ public class UrlImageLoader implements ConfigListener {
      * Loads without any headers.
      */
     public void loadUrl(Context context, String url, ImageView imageView, Drawable error, JSONObject extras) {
-        loadInto(context, imageView, error, new JsonUrlModel(url, new j.a_2().a(), extras));
+        loadInto(context, imageView, error, new JsonUrlModel(url, new LazyHeaders.Builder().build(), extras));
     }
 
     /**
@@ -118,13 +118,13 @@ public class UrlImageLoader implements ConfigListener {
         // Nothing is loaded when no auth header is configured. The installation header is added
         // only together with the auth header.
         if (firstHeader != null) {
-            j.a_2 glideUrlBuilder = new j.a_2();
-            glideUrlBuilder.a(firstHeader.getName(), firstHeader.getValue());
+            LazyHeaders.Builder glideUrlBuilder = new LazyHeaders.Builder();
+            glideUrlBuilder.addHeader(firstHeader.getName(), firstHeader.getValue());
             if (secondHeader != null) {
-                glideUrlBuilder.a(secondHeader.getName(), secondHeader.getValue());
+                glideUrlBuilder.addHeader(secondHeader.getName(), secondHeader.getValue());
             }
             JsonUrlModel model = new JsonUrlModel(url,
-                    glideUrlBuilder.a(),
+                    glideUrlBuilder.build(),
                 extras);
             loadInto(context, imageView, error, model);
         }
@@ -152,13 +152,13 @@ public class UrlImageLoader implements ConfigListener {
                 //cant load into a destroyed context
                 Log.e(TAG, "Activity is destroyed so loading images here is bad");
             } else {
-                b_2 builder = e_2.b(context).a(JsonUrlModel.class);
+                DrawableRequestBuilder builder = Glide.with(context).from(JsonUrlModel.class);
                 if (error != null) {
-                    builder.a(error);
+                    builder.error(error);
                 }
-                builder.a(glideUrl);
-                builder.b();
-                builder.a(target);
+                builder.load(glideUrl);
+                builder.dontAnimate();
+                builder.into(target);
             }
         }
     }

@@ -2,13 +2,14 @@ package se.lanteno.dynapp.l;
 
 import android.content.Context;
 
-import com.karumi.dexter.a.c;
-import com.karumi.dexter.j;
+import com.karumi.dexter.PermissionToken;
+import com.karumi.dexter.listener.PermissionDeniedResponse;
+import com.karumi.dexter.listener.PermissionRequest;
 
 /**
  * Shows the settings dialog for the permission given here whenever that permission is denied.
  */
-public abstract class PermissionDeniedListener implements com.karumi.dexter.a.b.a_2 {
+public abstract class PermissionDeniedListener implements com.karumi.dexter.listener.single.PermissionListener {
     
     private final Context context;
     private final String permission;
@@ -19,7 +20,7 @@ public abstract class PermissionDeniedListener implements com.karumi.dexter.a.b.
     }
 
     @Override
-    public void a(com.karumi.dexter.a.a_2 response) {
+    public void onPermissionDenied(PermissionDeniedResponse response) {
         // Show the error handling dialog.
         PermissionDeniedDialog.getInstance().showDialog(context, permission);
     }
@@ -28,8 +29,8 @@ public abstract class PermissionDeniedListener implements com.karumi.dexter.a.b.
      * No rationale is shown before the request proceeds.
      */
     @Override
-    public void a(c request, j token) {
+    public void onPermissionRationaleShouldBeShown(PermissionRequest request, PermissionToken token) {
         // Let the request continue to the system.
-        token.a();
+        token.continuePermissionRequest();
     }
 }

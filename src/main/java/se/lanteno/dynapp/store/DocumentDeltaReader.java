@@ -6,7 +6,7 @@ import android.util.Log;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.fasterxml.jackson.databind.s;
+import com.fasterxml.jackson.databind.MappingJsonFactory;
 
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
@@ -32,7 +32,7 @@ public abstract class DocumentDeltaReader {
         try {
             // The file is streamed token by token, so the whole delta list is never held in
             // memory.
-            JsonParser parser = new s().a(new BufferedInputStream(fis));
+            JsonParser parser = new MappingJsonFactory().createParser(new BufferedInputStream(fis));
             // Skip the leading tokens up to the array of deltas
             parser.nextToken();
             parser.nextToken();

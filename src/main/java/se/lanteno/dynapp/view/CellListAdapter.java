@@ -564,11 +564,11 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                             // replaces an earlier one.
                             selectTriggers.put(topic, subscriber);
                         } catch (JSONException e) {
-                            a.a.a_2.c(e, "Could not create select trigger");
+                            timber.log.Timber.e(e, "Could not create select trigger");
                         }
                     }
                 } catch (JSONException e) {
-                    a.a.a_2.c(e, "Invalid selecttriggers configuration");
+                    timber.log.Timber.e(e, "Invalid selecttriggers configuration");
                 }
             }
 
@@ -584,11 +584,11 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                             // string.
                             searchTriggers.put(subscriber.getTopic(), subscriber);
                         } catch (JSONException e) {
-                            a.a.a_2.c(e, "Could not create search trigger");
+                            timber.log.Timber.e(e, "Could not create search trigger");
                         }
                     }
                 } catch (JSONException e) {
-                    a.a.a_2.c(e, "Invalid searchtriggers configuration");
+                    timber.log.Timber.e(e, "Invalid searchtriggers configuration");
                 }
             }
 

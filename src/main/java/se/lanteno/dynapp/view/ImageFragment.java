@@ -24,9 +24,9 @@ import se.lanteno.dynapp.ThemeUpdateListener;
 
 /**
  * Shows a single image. When contained it uses a center-cropped ImageView; otherwise it uses the
- * zoomable com.c.a.a.d view, whose events this class receives.
+ * zoomable SubsamplingScaleImageView, whose events this class receives.
  */
-public class ImageFragment extends ShareableFragment implements com.c.a.a.d.e, ThemeUpdateListener {
+public class ImageFragment extends ShareableFragment implements com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView.OnImageEventListener, ThemeUpdateListener {
 	private static final String TAG = ImageFragment.class.getSimpleName();
 	private View imageView;
 	private FrameLayout container;
@@ -67,7 +67,7 @@ public class ImageFragment extends ShareableFragment implements com.c.a.a.d.e, T
 			view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			imageView = view;
 		} else {
-			com.c.a.a.d zoomImageView = new com.c.a.a.d(p());
+			com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView zoomImageView = new com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView(p());
 			zoomImageView.setOnImageEventListener(this);
 			imageView = zoomImageView;
 		}
@@ -105,9 +105,9 @@ public class ImageFragment extends ShareableFragment implements com.c.a.a.d.e, T
 				if (imageView instanceof ImageView) {
 					((ImageView) imageView).setImageURI(null);
 					((ImageView) imageView).setImageURI(uri);
-				} else if (imageView instanceof com.c.a.a.d) {
-					((com.c.a.a.d) imageView).a();
-					((com.c.a.a.d) imageView).setImage(com.c.a.a.a_2.a(uri)); 
+				} else if (imageView instanceof com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView) {
+					((com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView) imageView).recycle();
+					((com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView) imageView).setImage(com.davemorrissey.labs.subscaleview.ImageSource.uri(uri)); 
 				}
 			}
 			// The share intent is rebuilt even when no URI could be resolved.
@@ -141,8 +141,8 @@ public class ImageFragment extends ShareableFragment implements com.c.a.a.d.e, T
 	 */
 	private void loadContentProvider() {
 		JSONObject config = getConfig();
-		if (config != null && imageView instanceof com.c.a.a.d) {
-			com.c.a.a.d zoomImageView = (com.c.a.a.d) imageView;
+		if (config != null && imageView instanceof com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView) {
+			com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView zoomImageView = (com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView) imageView;
 			float currentScale = zoomImageView.getScale();
 			PointF currentCenter = zoomImageView.getCenter();
 			float imageWidth = zoomImageView.getSWidth();
@@ -173,7 +173,7 @@ public class ImageFragment extends ShareableFragment implements com.c.a.a.d.e, T
 			// bounds: current 0.5, fit 0.8, crop 1.2 give 0.5.
 			zoomImageView.setMinScale(Math.min(currentScale, Math.min(fitCenterScale, centerCropScale)));
 
-			zoomImageView.a(currentScale, currentCenter);
+			zoomImageView.setScaleAndCenter(currentScale, currentCenter);
 		
 			// Unknown or missing alignments keep the scale and center restored above.
 			String alignment = config.optString("alignment", "");
@@ -182,62 +182,62 @@ public class ImageFragment extends ShareableFragment implements com.c.a.a.d.e, T
 				zoomImageView.setPanEnabled(true);
 				zoomImageView.setPanLimit(1);
 				zoomImageView.setMinScale(fitCenterScale);
-				zoomImageView.a(fitCenterScale, currentCenter);
+				zoomImageView.setScaleAndCenter(fitCenterScale, currentCenter);
 			} else if (alignment.equals("fill")) {
-				zoomImageView.a(fitCenterScale, currentCenter);
+				zoomImageView.setScaleAndCenter(fitCenterScale, currentCenter);
 				// Stretches each axis separately by the view's own transform, on top of the
 				// fit-center scale.
 				zoomImageView.setScaleX((viewWidth / imageWidth) * (centerCropScale / fitCenterScale));
 				zoomImageView.setScaleY((viewHeight / imageHeight) * (centerCropScale / fitCenterScale));
 			} else if (alignment.equals("aspectfit")) {
-				zoomImageView.a(fitCenterScale, currentCenter);
+				zoomImageView.setScaleAndCenter(fitCenterScale, currentCenter);
 			} else if (alignment.equals("aspectfill")) {
-				zoomImageView.a(centerCropScale, currentCenter);
+				zoomImageView.setScaleAndCenter(centerCropScale, currentCenter);
 				
 			} else if (alignment.equals("center")) {
-				zoomImageView.a(currentScale, currentCenter);
+				zoomImageView.setScaleAndCenter(currentScale, currentCenter);
 			} else if (alignment.equals("top")) {
-				zoomImageView.a(currentScale, new PointF(currentCenter.x, currentCenter.y + frameY));
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x, currentCenter.y + frameY));
 				
 			} else if (alignment.equals("bottom")) {
-				zoomImageView.a(currentScale, new PointF(currentCenter.x, currentCenter.y - frameY));
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x, currentCenter.y - frameY));
 				
 			} else if (alignment.equals("left")) {
-				zoomImageView.a(currentScale, new PointF(currentCenter.x + frameX, currentCenter.y));
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x + frameX, currentCenter.y));
 				
 			} else if (alignment.equals("right")) {
-				zoomImageView.a(currentScale, new PointF(currentCenter.x - frameX, currentCenter.y));
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x - frameX, currentCenter.y));
 				
 			} else if (alignment.equals("topleft")) {
-				zoomImageView.a(currentScale, new PointF(currentCenter.x + frameX, currentCenter.y + frameY));
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x + frameX, currentCenter.y + frameY));
 				
 			} else if (alignment.equals("topright")) {
-				zoomImageView.a(currentScale, new PointF(currentCenter.x - frameX, currentCenter.y + frameY));
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x - frameX, currentCenter.y + frameY));
 			} else if (alignment.equals("bottomleft")) {
-				zoomImageView.a(currentScale, new PointF(currentCenter.x + frameX, currentCenter.y - frameY));
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x + frameX, currentCenter.y - frameY));
 			} else if (alignment.equals("bottomright")) {
-				zoomImageView.a(currentScale, new PointF(currentCenter.x - frameX, currentCenter.y - frameY));
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x - frameX, currentCenter.y - frameY));
 			} 		
 		}
 	}
 	
 	@Override
-	public void b() {
+	public void onReady() {
 		loadContentProvider();
 	}
 	@Override
-	public void n_() {
+	public void onImageLoaded() {
 	}
 	@Override
-	public void a(Exception e) {
+	public void onPreviewLoadError(Exception e) {
 	}
 	@Override
-	public void b(Exception e) {
+	public void onImageLoadError(Exception e) {
 	}
 	@Override
-	public void c(Exception e) {
+	public void onTileLoadError(Exception e) {
 	}
 	@Override
-	public void c() {
+	public void onPreviewReleased() {
 	}
 }

@@ -283,7 +283,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
                 for(int i = 0; i < items.size(); i++) {
                     try {
                         final JSONObject currentItem = items.getItem(i).toJson();
-                        if(org.a.a.b.a(currentItem, item, org.a.a.c.NON_EXTENSIBLE).a()) {
+                        if(org.skyscreamer.jsonassert.JSONCompare.compareJSON(currentItem, item, org.skyscreamer.jsonassert.JSONCompareMode.NON_EXTENSIBLE).passed()) {
                             return i;
                         }
                     } catch(JSONException e) {

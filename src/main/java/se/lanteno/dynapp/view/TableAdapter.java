@@ -302,11 +302,11 @@ public class TableAdapter extends TableAdapter2
                         FilterSubscriber searchSubscriber = FilterSubscriber.create(this, context, trigger, contentNode);
                         searchTriggers.put(searchSubscriber.getTopic(), searchSubscriber);
                     } catch (JSONException e) {
-                      a.a.a_2.c(e, "Could not create search trigger");
+                      timber.log.Timber.e(e, "Could not create search trigger");
                     }
                 }
             } catch (JSONException ex) {
-                a.a.a_2.c(ex, "Invalid searchtriggers configuration");
+                timber.log.Timber.e(ex, "Invalid searchtriggers configuration");
             }
             start();
         }

@@ -67,7 +67,7 @@ public class TickerFragment extends DynappBaseFragment {
 	
 	private Boolean needsReload = false; 
 	
-	private com.f.a.c animatorSet = null;
+	private com.nineoldandroids.animation.AnimatorSet animatorSet = null;
 	
 	@Override
 	public void a(Bundle savedInstanceState) {
@@ -128,7 +128,7 @@ public class TickerFragment extends DynappBaseFragment {
 		// cycle.
 		this.resumed = false;
 		if (this.animatorSet != null)
-			this.animatorSet.b();
+			this.animatorSet.cancel();
 	}
 
 	public void isDirty(){
@@ -144,26 +144,26 @@ public class TickerFragment extends DynappBaseFragment {
 	
 	// Slides every cell one cell width to the left; when done, drops the first cell and starts over
 	private void loadConfig() {
-        Set<com.f.a.a_2> list = new HashSet<com.f.a.a_2>();
+        Set<com.nineoldandroids.animation.Animator> list = new HashSet<com.nineoldandroids.animation.Animator>();
         for(int i = 0; i < tickerContainer.getChildCount(); i++) {
-            list.add(com.f.a.i.a(tickerContainer.getChildAt(i), "translationX", new float[]{0.0F, -cellWidth}));
+            list.add(com.nineoldandroids.animation.ObjectAnimator.ofFloat(tickerContainer.getChildAt(i), "translationX", new float[]{0.0F, -cellWidth}));
         }
 
-        animatorSet = new com.f.a.c();
-        animatorSet.a(list);
-        animatorSet.a(new LinearInterpolator());
+        animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+        animatorSet.playTogether(list);
+        animatorSet.setInterpolator(new LinearInterpolator());
         // Period is in seconds, e.g. 5.0 gives a 5000 ms cycle.
-        animatorSet.c((long)(period * 1000.0));
-        animatorSet.a(new com.f.a.b() {
+        animatorSet.setDuration((long)(period * 1000.0));
+        animatorSet.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
-            public void a(com.f.a.a_2 animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                 // Builds the next cell in the background while the slide runs, so
                 // spareContainerFill can use it.
                 new PrerenderTask().execute();
             }
 
             @Override
-            public void b(com.f.a.a_2 animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 				// A requested reload drops every cell and refills from cellIndex. Otherwise only
 				// the first cell, which has slid fully out, is removed.
 				if (needsReload && resumed) {
@@ -177,7 +177,7 @@ public class TickerFragment extends DynappBaseFragment {
             }
         });
 
-        animatorSet.a();
+        animatorSet.start();
 	}
 	
 	private void spareContainerFill() {

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentNode;
@@ -31,7 +31,7 @@ public class DefaultStatisticsRecorder implements StatisticsActionRecorder {
                 String parameter = statisticsConf.has("parameter") ? BindingResolver.resolveString(context, statisticsConf.optString("parameter", null), content) : null;
                 statistics = new ActionStatistics(action1, parameter);
             } catch (JSONException jsonException) {
-                Logger.debug("Attempt to record statistics, but it's invalid: "+action.getStatistics());
+                Timber.d("Attempt to record statistics, but it's invalid: "+action.getStatistics());
             }
         }
         StatisticsTracker.getInstance(context).track(action.getActionName(), action.getParameter(), statistics);

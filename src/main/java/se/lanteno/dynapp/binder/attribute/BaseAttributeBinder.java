@@ -40,7 +40,7 @@ public class BaseAttributeBinder implements AttributeBinder {
             style.putTheme(name, value);
             style.applyBackground(view, ThemeManager.getTheme(view.getContext()));
         } catch (JSONException e) {
-            a.a.a_2.c(e, "Could not update theme attribute: " + name);
+            timber.log.Timber.e(e, "Could not update theme attribute: " + name);
         }
     }
 
@@ -50,7 +50,7 @@ public class BaseAttributeBinder implements AttributeBinder {
             style.putBorder(key, value);
             style.applyBackground(view, ThemeManager.getTheme(view.getContext()));
         } catch (JSONException e) {
-            a.a.a_2.c(e, "Could not update border attribute: " + key);
+            timber.log.Timber.e(e, "Could not update border attribute: " + key);
         }
     }
 

@@ -24,7 +24,7 @@ public class TextViewBinder extends BaseAttributeBinder {
             if (view instanceof EditText) {
                 EditTextToggle.toggleInputType((EditText) view, value != null && Boolean.parseBoolean(value));
             } else {
-                a.a.a_2.a("Unsupported view: " + view + " for attribute: " + name);
+                timber.log.Timber.d("Unsupported view: " + view + " for attribute: " + name);
             }
         } else {
             DynamicViewStyle style = (DynamicViewStyle) view.getTag(AppResources.IdRes.dynamic_view_attributes);

@@ -49,14 +49,14 @@ public class JavaScriptResolver implements ThemeUpdateListener, ValueSource {
             scriptFile = BindingResolver.resolveString(context, valueSource.getString("script"), contentNode);
             function = BindingResolver.resolveString(context, valueSource.getString("function"), contentNode);
         } catch (JSONException e) {
-            a.a.a_2.c(e, "Cannot resolve javascript without valid script and function.");
+            timber.log.Timber.e(e, "Cannot resolve javascript without valid script and function.");
             return null;
         }
 
         final long t = System.currentTimeMillis();
         JSONObject arguments = buildArguments(context, valueSource, contentNode);
         // The argument resolution time is logged, separately from the script call.
-        a.a.a_2.a("Resolving javascript arguments took: " + (System.currentTimeMillis() - t) + " ms");
+        timber.log.Timber.d("Resolving javascript arguments took: " + (System.currentTimeMillis() - t) + " ms");
 
         // The engine, and the content provider it loads from, are created only on the first call
         // for a script file. Later calls reuse that engine.
@@ -67,7 +67,7 @@ public class JavaScriptResolver implements ThemeUpdateListener, ValueSource {
             try {
                 source = (String) contentProvider.load(scriptFile);
             } catch (IOException e) {
-                a.a.a_2.c(e, "Could not load javascript file: " + scriptFile);
+                timber.log.Timber.e(e, "Could not load javascript file: " + scriptFile);
                 return null;
             }
             engine = new ScriptEngine(source);
@@ -97,11 +97,11 @@ public class JavaScriptResolver implements ThemeUpdateListener, ValueSource {
                     String value = argument.getString(key);
                     set.addAll(resolver.resolveKeys(value, contentNode, skin));
                 } catch (JSONException e) {
-                    a.a.a_2.c(e, "Could not get source for key: " + key);
+                    timber.log.Timber.e(e, "Could not get source for key: " + key);
                 }
             }
         } catch (JSONException e) {
-            a.a.a_2.d("Could not resolve keys", e);
+            timber.log.Timber.w(e, "Could not resolve keys");
         }
         return set;
     }
@@ -118,7 +118,7 @@ public class JavaScriptResolver implements ThemeUpdateListener, ValueSource {
                 arguments = (JSONObject) BindingResolver.resolveValue(context, dictionarySource, contentNode);
             }
         } catch (JSONException e) {
-            a.a.a_2.b("Could not create dictionary source from: " + valueSource);
+            timber.log.Timber.i("Could not create dictionary source from: " + valueSource);
         }
         // Each argument value is then read as a key path. Nodes and arrays become JSON, byte
         // arrays become Base64 without line breaks, and strings stay as they are. Other results
@@ -142,9 +142,9 @@ public class JavaScriptResolver implements ThemeUpdateListener, ValueSource {
                         content.put(key, resolved);
                     }
                 } catch (JSONException e) {
-                    a.a.a_2.a("Could not get value for key: " + key);
+                    timber.log.Timber.d("Could not get value for key: " + key);
                 } catch (IOException e) {
-                    a.a.a_2.a("Could not get content for content key: " + value);
+                    timber.log.Timber.d("Could not get content for content key: " + value);
                 }
             }
             // The fetched content is merged with the resolved arguments before the call.

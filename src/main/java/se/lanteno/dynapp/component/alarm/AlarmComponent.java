@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import util.log.Logger;
+import timber.log.Timber;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.adapter.Event;
 import se.lanteno.dynapp.adapter.EventScope;
@@ -52,7 +52,7 @@ public class AlarmComponent extends AbstractComponent implements Subscriber {
         try {
             request = AlarmRequest.parse(action.getParameter());
         } catch (InvalidRequestException e) {
-            Logger.debug("Could not parse request: " + action.getParameter());
+            Timber.d("Could not parse request: " + action.getParameter());
             return handled;
         }
 
@@ -71,7 +71,7 @@ public class AlarmComponent extends AbstractComponent implements Subscriber {
             }
             handled = true;
         } else {
-            Logger.warn("Unsupported method " + actionString + " for request " + request);
+            Timber.w("Unsupported method " + actionString + " for request " + request);
         }
         return handled;
     }

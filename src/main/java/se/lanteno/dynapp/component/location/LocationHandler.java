@@ -141,7 +141,7 @@ public class LocationHandler extends AbstractComponent implements GoogleApiClien
                 }
             }
         };
-        Dexter.a(myPermissionListener, Manifest.permission.ACCESS_FINE_LOCATION);
+        Dexter.checkPermission(myPermissionListener, Manifest.permission.ACCESS_FINE_LOCATION);
         return true;
     }
 

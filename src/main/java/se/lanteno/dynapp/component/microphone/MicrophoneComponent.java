@@ -5,11 +5,11 @@ import android.content.Context;
 import android.media.MediaRecorder;
 import android.os.Handler;
 
-import com.karumi.dexter.a.b_2;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
 
 import java.io.IOException;
 
-import a.a.a_2;
+import timber.log.Timber;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.adapter.EventScope;
 import se.lanteno.dynapp.component.AbstractComponent;
@@ -34,14 +34,14 @@ public class MicrophoneComponent extends AbstractComponent {
     @Override
     public boolean handle(final Context context, final Action action) {
         // Parsing and dispatch happen inside the listener callback, not in handle itself.
-        com.karumi.dexter.b.a(new PermissionDeniedListener(context, permission.RECORD_AUDIO) {
+        com.karumi.dexter.Dexter.checkPermission(new PermissionDeniedListener(context, permission.RECORD_AUDIO) {
             @Override
-            public void a(b_2 response) {
+            public void onPermissionGranted(PermissionGrantedResponse response) {
                 MicrophoneRequest request;
                 try {
                     request = MicrophoneRequest.parse(action.getParameter());
                 } catch (InvalidRequestException e) {
-                    a_2.d("Could not parse request from parameter: " + action.getParameter());
+                    Timber.w("Could not parse request from parameter: " + action.getParameter());
                     return;
                 }
                 switch (request.getAction2()) {
@@ -52,7 +52,7 @@ public class MicrophoneComponent extends AbstractComponent {
                         stopRecording();
                         break;
                     default:
-                        a_2.c("Unsupported method " + request.getAction2() + " for request " + request);
+                        Timber.e("Unsupported method " + request.getAction2() + " for request " + request);
                 }
             }
         }, permission.RECORD_AUDIO);
@@ -84,7 +84,7 @@ public class MicrophoneComponent extends AbstractComponent {
             outputPath = AudioHelper.createTempAudioFile(getAppContext()).toString();
             recorder.setOutputFile(outputPath);
         } catch (IOException e) {
-            a_2.c(e, "Failed to create output file.");
+            Timber.e(e, "Failed to create output file.");
             // The status goes to error here, but currentRequest keeps its previous value.
             statusReporter.setStatus("error");
             return;
@@ -109,7 +109,7 @@ public class MicrophoneComponent extends AbstractComponent {
                 }, request.getMaxLength() * 1000);
             }
         } catch (IOException e) {
-            a_2.c(e, "Failed to prepare MediaRecorder.");
+            Timber.e(e, "Failed to prepare MediaRecorder.");
             // Reset and release the recorder on error
             recorder.reset();
             recorder.release();

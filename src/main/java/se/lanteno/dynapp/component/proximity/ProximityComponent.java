@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.RemoteException;
 import android.util.Log;
 
-import com.karumi.dexter.a.b_2;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -59,9 +59,9 @@ public class ProximityComponent extends AbstractComponent implements RangeNotifi
             return false;
         }
 
-        com.karumi.dexter.b.a(new PermissionDeniedListener(context, permission.ACCESS_FINE_LOCATION) {
+        com.karumi.dexter.Dexter.checkPermission(new PermissionDeniedListener(context, permission.ACCESS_FINE_LOCATION) {
             @Override
-            public void a(b_2 response) {
+            public void onPermissionGranted(PermissionGrantedResponse response) {
                 BeaconRequest request;
                 try {
                     request = BeaconRequest.parse(action.getParameter());

@@ -155,7 +155,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 				player.prepare();
 				player.start();
 			} catch (IOException e) {
-				a.a.a_2.c(e, "Could not play file: " + pUri);
+				timber.log.Timber.e(e, "Could not play file: " + pUri);
 				// Reset for the same reason; a failed prepare leaves the player unusable until
 				// reset.
 				player.reset();
@@ -207,7 +207,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 			// Kept until stopRecording adds it to the list.
 			pendingUri = Uri.fromFile(file).toString();
 		} catch (IOException e) {
-			a.a.a_2.c(e, "Failed to create output file.");
+			timber.log.Timber.e(e, "Failed to create output file.");
 			return;
 		}
 		try {
@@ -221,7 +221,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 				view.updateButtons();
 			}
 		} catch (IOException e) {
-			a.a.a_2.c(e, "Failed to prepare MediaRecorder.");
+			timber.log.Timber.e(e, "Failed to prepare MediaRecorder.");
 			recorder.reset();
 		}
 		if (view != null) {
@@ -301,7 +301,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 				final String stringUri = recording.optString("uri", "");
 				File file = new File(new URI(stringUri));
 				if(!file.exists() || !file.delete()) {
-					a.a.a_2.d("Could not delete recording: " + file.toString());
+					timber.log.Timber.w("Could not delete recording: " + file.toString());
 				}	
 				recordings = JsonUtils2.removeAt(recordings, index);
 				// Clamps the selection. Removing index 2 of 3 selects 1; emptying the list selects
@@ -407,9 +407,9 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 					byte[] inBytes = IoUtils.readBytes(context.getContentResolver().openInputStream(Uri.parse(pUri)));
 					value = Base64.encodeToString(inBytes, Base64.NO_WRAP);
 				} catch (FileNotFoundException e) {
-					a.a.a_2.c(e, "Could not find file: " + pUri);
+					timber.log.Timber.e(e, "Could not find file: " + pUri);
 				} catch (IOException e) {
-					a.a.a_2.c(e, "Could not read file: " + pUri);
+					timber.log.Timber.e(e, "Could not read file: " + pUri);
 				}
 			}
 		} else if(!multiple) {
@@ -459,7 +459,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 
 		@Override
 		public void onError(MediaRecorder mr, int what, int extra) {
-			a.a.a_2.d("Recording audio failed with error type: " + 
+			timber.log.Timber.w("Recording audio failed with error type: " + 
 					(what == MediaRecorder.MEDIA_ERROR_SERVER_DIED ?
 							"SERVER_DIED" : "UNKNOWN") + ", and code: " + extra);
 		}
@@ -482,7 +482,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 		@Override
 		public void onInfo(MediaRecorder mr, int what, int extra) {
 			if(what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
-				a.a.a_2.a("maxlength reached, stopping...");
+				timber.log.Timber.d("maxlength reached, stopping...");
 				Intent intent = new Intent(InputFormFragment.STOP_ACTION);
 				LocalBroadcastManager.getInstance(appContext).sendBroadcast(intent);
 			}
@@ -522,12 +522,12 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 					// If parsing fails, duration keeps its previous value.
 					duration = Long.parseLong(durationMs);
 				} catch (NumberFormatException e) {
-					a.a.a_2.c(e, "Invalid duration " + durationMs + " for file: " + stringPath);
+					timber.log.Timber.e(e, "Invalid duration " + durationMs + " for file: " + stringPath);
 				}
 			} catch(IllegalArgumentException e) {
-				a.a.a_2.c(e, "File is not playable: " + stringPath);
+				timber.log.Timber.e(e, "File is not playable: " + stringPath);
 			} catch (URISyntaxException e) {
-				a.a.a_2.c(e, "Could not get file from Uri: " + stringPath);
+				timber.log.Timber.e(e, "Could not get file from Uri: " + stringPath);
 			} finally {
 				// Released on every path, including failures.
 				retriever.release();
@@ -621,7 +621,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 							}
 						}
 					} catch (JSONException e) {
-						a.a.a_2.c(e, "Could not read value");
+						timber.log.Timber.e(e, "Could not read value");
 					}
 				} else {
 					try {
@@ -633,16 +633,16 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 							outputStream.write(decoded);
 							addRecording(Uri.fromFile(file).toString());
 						} catch (IOException e) {
-							a.a.a_2.c(e, "Could not write to file: "
+							timber.log.Timber.e(e, "Could not write to file: "
 									+ file.toString());
 						} catch (IllegalArgumentException e) {
 							// Base64.decode throws IllegalArgumentException on malformed input.
-							a.a.a_2.d(stringUri + " is invalid base64!");
+							timber.log.Timber.w(stringUri + " is invalid base64!");
 						} finally {
 							IoUtils.closeQuietly(outputStream);
 						}
 					} catch (IOException e) {
-						a.a.a_2.c(e, "Failed to create output file.");
+						timber.log.Timber.e(e, "Failed to create output file.");
 					}
 				}
 			}

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.karumi.dexter.a.b_2;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -146,12 +146,12 @@ public class InputAudio extends LinearLayout implements
 					PermissionDeniedListener listener = 
 						new PermissionDeniedListener(getContext(), Manifest.permission.RECORD_AUDIO) {
 							@Override
-							public void a(b_2 response) {
+							public void onPermissionGranted(PermissionGrantedResponse response) {
 								toggleRecording();
 							}
 						};
 					
-					com.karumi.dexter.b.a(listener, Manifest.permission.RECORD_AUDIO);
+					com.karumi.dexter.Dexter.checkPermission(listener, Manifest.permission.RECORD_AUDIO);
 				}
 			}
 		});

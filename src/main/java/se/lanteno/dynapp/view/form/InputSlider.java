@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a_2;
+import timber.log.Timber;
 import se.lanteno.dynapp.AppResources.IdRes;
 import se.lanteno.dynapp.AppResources.LayoutIds;
 import se.lanteno.dynapp.ThemeManager;
@@ -100,7 +100,7 @@ public class InputSlider extends RelativeLayout implements SeekBar.OnSeekBarChan
             // the current set is kept.
             descriptions = parseDescriptions(jsonObject.getJSONArray("descriptions"), actionModel);
         } catch (JSONException e) {
-            a_2.a("No descriptions configured.");
+            Timber.d("No descriptions configured.");
         }
     }
 
@@ -175,7 +175,7 @@ public class InputSlider extends RelativeLayout implements SeekBar.OnSeekBarChan
                 theme.applyBackground(getContext(), descriptionText, sliderDescription.background);
             }
         } catch (NumberFormatException e) {
-            a_2.c(e, "Could not update description.");
+            Timber.e(e, "Could not update description.");
         }
     }
 
@@ -223,7 +223,7 @@ public class InputSlider extends RelativeLayout implements SeekBar.OnSeekBarChan
                         .background(descriptionObject.optString("background", "inputBackground"))
                         .build());
             } catch (JSONException e) {
-                a_2.c(e, "Invalid description configuration.");
+                Timber.e(e, "Invalid description configuration.");
             }
         }
         return parsed;
@@ -303,7 +303,7 @@ public class InputSlider extends RelativeLayout implements SeekBar.OnSeekBarChan
                         this.minValue = Double.parseDouble(minValue);
                     } catch (NumberFormatException e) {
                         // An unparsable bound is logged.
-                        a_2.a("Description has no valid min value.");
+                        Timber.d("Description has no valid min value.");
                     }
                 }
                 return this;
@@ -314,7 +314,7 @@ public class InputSlider extends RelativeLayout implements SeekBar.OnSeekBarChan
                     try {
                         this.maxValue = Double.parseDouble(maxValue);
                     } catch (NumberFormatException e) {
-                        a_2.a("Description has no valid max value.");
+                        Timber.d("Description has no valid max value.");
                     }
                 }
 

@@ -124,7 +124,7 @@ public class InputVideo extends LinearLayout implements VideoField.VideoFieldLis
                 if (android.support.v4.content.a_2.b(InputVideo.this.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     toggleRecord();
                 } else {
-                    Dexter.a(new PermissionDeniedListener(InputVideo.this.getContext(), Manifest.permission.RECORD_AUDIO){
+                    Dexter.checkPermission(new PermissionDeniedListener(InputVideo.this.getContext(), Manifest.permission.RECORD_AUDIO){
                         @Override
                         public void onPermissionGranted(PermissionGrantedResponse response) {
                             // Recording also starts once this listener reports RECORD_AUDIO as

@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import app.logging.Logger;
+import timber.log.Timber;
 import se.lanteno.dynapp.content.ContentNode;
 
 /**
@@ -96,7 +96,7 @@ public class NumberField implements FieldState {
             // truncates, so 4.7 also gives progress 3.
             p = (int) (d * getScale()) - minValue;
         } catch (NumberFormatException e) {
-            Logger.error(e, "Failed to set progress from value: " + value);
+            Timber.e(e, "Failed to set progress from value: " + value);
         }
 
         // The listener gets the progress before setProgress pushes the formatted text.

@@ -134,7 +134,7 @@ public class PickerAdapter extends BaseAdapter implements AdapterView.OnItemSele
 		for (int i = 0; i < items.length(); i++)
 		{
 			try {
-				if (org.a.a.b.a(val, items.getJSONObject(i), org.a.a.c.LENIENT).a())
+				if (org.skyscreamer.jsonassert.JSONCompare.compareJSON(val, items.getJSONObject(i), org.skyscreamer.jsonassert.JSONCompareMode.LENIENT).passed())
 				{
 					idx = i;
 					break;

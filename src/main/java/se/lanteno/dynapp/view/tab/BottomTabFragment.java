@@ -176,7 +176,7 @@ public class BottomTabFragment extends DynappBaseFragment
 			}
 			catch (IOException e)
 			{
-				a.a.a_2.a(e, "Could not read data item");
+				timber.log.Timber.d(e, "Could not read data item");
 			}
 
 			// A null content key or a failed read falls back to the content string.
@@ -198,7 +198,7 @@ public class BottomTabFragment extends DynappBaseFragment
 		catch (JSONException e)
 		{
 			// Malformed JSON leaves both lists empty, and navigateTo then does nothing.
-			a.a.a_2.a(e, "Malformed content: " + resolveContentId());
+			timber.log.Timber.d(e, "Malformed content: " + resolveContentId());
 		}
 	}
 
@@ -311,7 +311,7 @@ public class BottomTabFragment extends DynappBaseFragment
 			}
 			catch (IOException e)
 			{
-				a.a.a_2.c(e, "Could not load icon.");
+				timber.log.Timber.e(e, "Could not load icon.");
 			}
 		}
 
@@ -496,11 +496,11 @@ public class BottomTabFragment extends DynappBaseFragment
 		}
 		catch (NoSuchFieldException e)
 		{
-			a.a.a_2.c(e, "Unable to get shift mode field");
+			timber.log.Timber.e(e, "Unable to get shift mode field");
 		}
 		catch (IllegalAccessException e)
 		{
-			a.a.a_2.c(e, "Unable to change value of shift mode");
+			timber.log.Timber.e(e, "Unable to change value of shift mode");
 		}
 	}
 

@@ -63,11 +63,11 @@ public class MenuListFragment extends DynappBaseFragment implements AdapterView.
 		}
 		catch (JSONException e)
 		{
-			a.a.a_2.a(e, "Malformed content.");
+			timber.log.Timber.d(e, "Malformed content.");
 		}
 		catch (IOException e)
 		{
-			a.a.a_2.a(e, "Could not read data item");
+			timber.log.Timber.d(e, "Could not read data item");
 		}
 	}
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.view.View;
 
-import com.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a_2;
+import timber.log.Timber;
 import se.lanteno.dynapp.ConfigLoader;
 import se.lanteno.dynapp.adapter.Event;
 import se.lanteno.dynapp.adapter.EventBus;
@@ -26,16 +26,16 @@ import se.lanteno.dynapp.helpers.ContextUtils;
 
 /**
  * Binds the config's "commands" entries to EventBus topics. Each event resolves a URI and hands it
- * to CommandRegistry for the bound d_2 view. Subscriptions live only while the view is attached.
+ * to CommandRegistry for the bound LottieAnimationView view. Subscriptions live only while the view is attached.
  */
 public class CommandBinder implements View.OnAttachStateChangeListener {
-    private final d_2 lottieView;
+    private final LottieAnimationView lottieView;
 
     private final List<CommandSubscriber> commands = new ArrayList<>();
 
     private ConfigLoader config;
 
-    public CommandBinder(d_2 lottieView, String configSource) {
+    public CommandBinder(LottieAnimationView lottieView, String configSource) {
         this.lottieView = lottieView;
         this.lottieView.addOnAttachStateChangeListener(this);
         // The listener is registered before loading, so a view attached later still subscribes the
@@ -60,13 +60,13 @@ public class CommandBinder implements View.OnAttachStateChangeListener {
                         }
                     });
                 } else {
-                    a_2.d("Unable to load config without LifecycleOwner.");
+                    Timber.w("Unable to load config without LifecycleOwner.");
                 }
             } else {
                 try {
                     applyConfig(new JSONObject(source));
                 } catch (JSONException e) {
-                    a_2.c(e, "Configuration not a valid JSON.");
+                    Timber.e(e, "Configuration not a valid JSON.");
                 }
             }
         }
@@ -82,7 +82,7 @@ public class CommandBinder implements View.OnAttachStateChangeListener {
             // added before it stay in the list.
             parseCommands(configuration);
         } catch (JSONException e) {
-            a_2.c(e, "Could not resolve commands from config: " + configuration);
+            Timber.e(e, "Could not resolve commands from config: " + configuration);
         }
     }
 
@@ -90,7 +90,7 @@ public class CommandBinder implements View.OnAttachStateChangeListener {
         if (configuration != null) {
             EventBus eventBus = getEventBus();
             if (eventBus == null) {
-                a_2.d("Don't create handlers for commands if there is no EventBus to subscribe to.");
+                Timber.w("Don't create handlers for commands if there is no EventBus to subscribe to.");
                 return;
             }
 
@@ -175,7 +175,7 @@ public class CommandBinder implements View.OnAttachStateChangeListener {
                 Uri uri = Uri.parse(value);
                 CommandRegistry.getInstance().dispatch(lottieView, uri);
             } else {
-                a_2.c("Could not resolve value from source: " + source);
+                Timber.e("Could not resolve value from source: " + source);
             }
         }
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import org.json.JSONObject;
 
@@ -12,7 +12,7 @@ import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.cell.dynamic.DynamicViewStyle;
 
 /**
- * Reads the animation settings once from the JSON attributes. apply() pushes them onto a d_2 view
+ * Reads the animation settings once from the JSON attributes. apply() pushes them onto a LottieAnimationView view
  * and, with autoplay, calls b() on attach and e() on detach.
  */
 public class LottieCell extends DynamicViewStyle implements View.OnAttachStateChangeListener {
@@ -39,11 +39,11 @@ public class LottieCell extends DynamicViewStyle implements View.OnAttachStateCh
         super.apply(view, params, theme);
 
         // Any other view type throws instead of being left partly styled.
-        if (!(view instanceof d_2)) {
+        if (!(view instanceof LottieAnimationView)) {
             throw new RuntimeException("Trying to apply " + getClass().getSimpleName() + " to " + view);
         }
 
-        d_2 lottieView = (d_2) view;
+        LottieAnimationView lottieView = (LottieAnimationView) view;
         // -1 repeats infinitely
         lottieView.setRepeatCount(loop ? -1 : 0);
         lottieView.setRepeatMode(repeatMode);
@@ -51,25 +51,25 @@ public class LottieCell extends DynamicViewStyle implements View.OnAttachStateCh
 
         if (autoplay) {
             // The listener is added before the window check, so a view that is already attached
-            // and a view attached later both get b().
+            // and a view attached later both get playAnimation().
             lottieView.addOnAttachStateChangeListener(this);
             if (view.getWindowToken() != null) {
-                lottieView.b();
+                lottieView.playAnimation();
             }
         }
     }
 
     @Override
     public void onViewAttachedToWindow(View view) {
-        if (view instanceof d_2) {
-            ((d_2) view).b();
+        if (view instanceof LottieAnimationView) {
+            ((LottieAnimationView) view).playAnimation();
         }
     }
 
     @Override
     public void onViewDetachedFromWindow(View view) {
-        if (view instanceof d_2) {
-            ((d_2) view).e();
+        if (view instanceof LottieAnimationView) {
+            ((LottieAnimationView) view).cancelAnimation();
         }
     }
 }

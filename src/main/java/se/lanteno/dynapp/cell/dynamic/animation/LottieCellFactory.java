@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import org.json.JSONObject;
 
@@ -13,13 +13,13 @@ import se.lanteno.dynapp.cell.dynamic.CellHost;
 import se.lanteno.dynapp.cell.dynamic.ViewFactory;
 
 /**
- * Builds a new d_2 view on each call and styles it through LottieCell with the theme ThemeManager
+ * Builds a new LottieAnimationView view on each call and styles it through LottieCell with the theme ThemeManager
  * returns for this context.
  */
 public class LottieCellFactory implements ViewFactory {
     @Override
     public View createView(CellHost cellHost, Context context, JSONObject json, ViewGroup container, ViewGroup.LayoutParams defaultParams, int maxAvgPriceStringWidth) {
-        d_2 lottieView = new d_2(context);
+        LottieAnimationView lottieView = new LottieAnimationView(context);
         new LottieCell(context, json).apply(lottieView, defaultParams, ThemeManager.getTheme(context));
         return lottieView;
     }

@@ -5,7 +5,7 @@ import android.support.v7.widget.z;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a_2;
+import timber.log.Timber;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 
@@ -26,7 +26,7 @@ public class DropDownSelector implements CollectionAdapter2.ContentListener {
             try {
                 this.selection = ((ContentNode)selection).toJson();
             } catch (JSONException e) {
-                a_2.d("Could not resolve dropdown selection as JSON.");
+                Timber.w("Could not resolve dropdown selection as JSON.");
             }
         }
     }
@@ -39,12 +39,12 @@ public class DropDownSelector implements CollectionAdapter2.ContentListener {
             for (int index = 0; index < content.size(); index++) {
                 try {
                     JSONObject item = content.getItem(index).toJson();
-                    if (org.a.a.b.a(item, selection, org.a.a.c.NON_EXTENSIBLE).a()) {
+                    if (org.skyscreamer.jsonassert.JSONCompare.compareJSON(item, selection, org.skyscreamer.jsonassert.JSONCompareMode.NON_EXTENSIBLE).passed()) {
                         selectionIndex = index;
                         break;
                     }
                 } catch (JSONException ex) {
-                    a_2.d("Could not select item: " + selection.toString());
+                    Timber.w("Could not select item: " + selection.toString());
                 }
             }
 

@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Collects every "*subviews" array other than the main one, keyed by its full JSON key.
@@ -33,7 +33,7 @@ public class MultiSubviewCell extends SubviewsCell {
                 try {
                     subviewArrays.put(key, attributes.getJSONArray(key));
                 } catch (JSONException e) {
-                    a_2.d("Could not resolve subview array for key: " + key + " in configuration:\n" + attributes);
+                    Timber.w("Could not resolve subview array for key: " + key + " in configuration:\n" + attributes);
                 }
             }
         }

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import a.a.a_2;
+import timber.log.Timber;
 import se.lanteno.dynapp.BarcodeScanner;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.helpers.SetUtils;
@@ -94,10 +94,10 @@ public class BarcodeDialog extends DialogFragment implements BarcodeScanner.Barc
         try {
             configJSON = new JSONObject(dataStore.readVerifiedString(config));
         } catch (IOException e) {
-            a_2.c(e, "Could not read configuration for key" + config);
+            Timber.e(e, "Could not read configuration for key" + config);
             return;
         } catch (JSONException e) {
-            a_2.c(e, "Invalid configuration for key: " + config);
+            Timber.e(e, "Invalid configuration for key: " + config);
             return;
         }
         parseOperator(configJSON);
@@ -108,7 +108,7 @@ public class BarcodeDialog extends DialogFragment implements BarcodeScanner.Barc
         try {
             this.operator = normalizeOperator(configJSON.getString("operator"));
         } catch (JSONException e) {
-            a_2.c("Could not resolve operator, using default: and");
+            Timber.e("Could not resolve operator, using default: and");
         }
     }
 
@@ -124,7 +124,7 @@ public class BarcodeDialog extends DialogFragment implements BarcodeScanner.Barc
             // A missing or non-array patterns entry leaves the list empty, so all barcodes pass.
             patternsJSON = configJSON.getJSONArray("patterns");
         } catch (JSONException e) {
-            a_2.d("Invalid patterns configuration: " + configJSON.optString("patterns", null));
+            Timber.w("Invalid patterns configuration: " + configJSON.optString("patterns", null));
             return;
         }
         for (int i = 0; i < patternsJSON.length(); ++i) {
@@ -133,9 +133,9 @@ public class BarcodeDialog extends DialogFragment implements BarcodeScanner.Barc
             try {
                 patterns.add(Pattern.compile(patternsJSON.getString(i)));
             } catch (JSONException e) {
-                a_2.c(e, "Could not read pattern.");
+                Timber.e(e, "Could not read pattern.");
             } catch (PatternSyntaxException e) {
-                a_2.c(e, "Invalid pattern syntax.");
+                Timber.e(e, "Invalid pattern syntax.");
             }
         }
     }

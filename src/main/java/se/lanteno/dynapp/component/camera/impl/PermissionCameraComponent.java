@@ -3,7 +3,7 @@ package se.lanteno.dynapp.component.camera.impl;
 import android.Manifest;
 import android.content.Context;
 
-import com.karumi.dexter.a.b_2;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.component.Component;
@@ -22,9 +22,9 @@ public class PermissionCameraComponent extends CameraComponent {
     public boolean handle(final Context context, final Action action) {
         // The normal handling is deferred to the callback below, which runs the inherited handle
         // once Dexter calls it for the CAMERA permission.
-        com.karumi.dexter.b.a(new PermissionDeniedListener(context, Manifest.permission.CAMERA) {
+        com.karumi.dexter.Dexter.checkPermission(new PermissionDeniedListener(context, Manifest.permission.CAMERA) {
             @Override
-            public void a(b_2 token) {
+            public void onPermissionGranted(PermissionGrantedResponse token) {
                 PermissionCameraComponent.super.handle(context, action);
             }
         }, Manifest.permission.CAMERA);

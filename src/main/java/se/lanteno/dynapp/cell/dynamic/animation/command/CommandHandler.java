@@ -2,7 +2,7 @@ package se.lanteno.dynapp.cell.dynamic.animation.command;
 
 import android.net.Uri;
 
-import com.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import java.util.Set;
 
@@ -11,5 +11,5 @@ import java.util.Set;
  */
 public interface CommandHandler {
     Set<String> getCommandNames();
-    void execute(d_2 lottieView, Uri uri);
+    void execute(LottieAnimationView lottieView, Uri uri);
 }

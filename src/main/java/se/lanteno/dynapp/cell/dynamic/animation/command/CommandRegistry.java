@@ -2,12 +2,12 @@ package se.lanteno.dynapp.cell.dynamic.animation.command;
 
 import android.net.Uri;
 
-import com.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import a.a.a_2;
+import timber.log.Timber;
 
 /**
  * Lazily created singleton that maps command names to handlers. The five built-in handlers are
@@ -46,7 +46,7 @@ public class CommandRegistry {
         }
     }
 
-    public void dispatch(d_2 lottieView, Uri uri) {
+    public void dispatch(LottieAnimationView lottieView, Uri uri) {
         // Only the last path segment picks the handler; a path ending in /pause selects "pause".
         // Unknown names execute nothing.
         String name = uri.getLastPathSegment();
@@ -54,7 +54,7 @@ public class CommandRegistry {
         if (handler != null) {
             handler.execute(lottieView, uri);
         } else {
-            a_2.c("Unsupported command: " + name);
+            Timber.e("Unsupported command: " + name);
         }
     }
 }

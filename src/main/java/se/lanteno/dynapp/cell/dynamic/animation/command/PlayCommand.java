@@ -2,7 +2,7 @@ package se.lanteno.dynapp.cell.dynamic.animation.command;
 
 import android.net.Uri;
 
-import com.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import java.util.Set;
 
@@ -24,7 +24,7 @@ class PlayCommand implements CommandHandler {
     }
 
     @Override
-    public void execute(d_2 lottieView, Uri uri) {
-        lottieView.b();
+    public void execute(LottieAnimationView lottieView, Uri uri) {
+        lottieView.playAnimation();
     }
 }

@@ -3,11 +3,11 @@ package se.lanteno.dynapp.cell.dynamic.animation.command;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import com.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import java.util.Set;
 
-import a.a.a_2;
+import timber.log.Timber;
 import se.lanteno.dynapp.helpers.SetUtils;
 
 class ProgressCommand implements CommandHandler {
@@ -23,14 +23,14 @@ class ProgressCommand implements CommandHandler {
     }
 
     @Override
-    public void execute(d_2 lottieView, Uri uri) {
+    public void execute(LottieAnimationView lottieView, Uri uri) {
         // "value" is a percentage: value=25 sets progress 0.25. A missing or empty value resets
         // progress to 0.
         String percentage = uri.getQueryParameter("value");
         if (!TextUtils.isEmpty(percentage)) {
             lottieView.setProgress(Float.valueOf(percentage) / 100f);
         } else {
-            a_2.d("Could not resolve progress.");
+            Timber.w("Could not resolve progress.");
             lottieView.setProgress(0);
         }
     }

@@ -2,7 +2,7 @@ package se.lanteno.dynapp.cell.dynamic.animation.command;
 
 import android.net.Uri;
 
-import com.a.a.d_2;
+import com.airbnb.lottie.LottieAnimationView;
 
 import java.util.Set;
 
@@ -20,7 +20,7 @@ class StopCommand implements CommandHandler {
     }
 
     @Override
-    public void execute(d_2 lottieView, Uri uri) {
-        lottieView.e();
+    public void execute(LottieAnimationView lottieView, Uri uri) {
+        lottieView.cancelAnimation();
     }
 }
