@@ -36,7 +36,7 @@ public class IndicatorCell extends DynamicViewStyle {
         super.apply(view, params, resources);
         // A new indicator is built on every apply, so no two views share one. The view must be an
         // IndicatorView or the cast fails.
-        com.g.a.b indicator = createIndicator();
+        com.wang.avi.Indicator indicator = createIndicator();
         ((IndicatorView) view).setIndicator(indicator);
     }
 
@@ -56,93 +56,93 @@ public class IndicatorCell extends DynamicViewStyle {
      * Maps the style name to an indicator. Names must match exactly, including case, and the first
      * matching branch wins.
      */
-    private com.g.a.b createIndicator() {
+    private com.wang.avi.Indicator createIndicator() {
         if ("ballgridpulse".equals(style)) {
-            return new com.g.a.a.f();
+            return new com.wang.avi.indicators.BallGridPulseIndicator();
         }
         if ("ballcliprotate".equals(style)) {
-            return new com.g.a.a.b();
+            return new com.wang.avi.indicators.BallClipRotateIndicator();
         }
         if ("ballcliprotatepulse".equals(style)) {
-            return new com.g.a.a.d();
+            return new com.wang.avi.indicators.BallClipRotatePulseIndicator();
         }
         if ("squarespin".equals(style)) {
-            return new com.g.a.a.aa();
+            return new com.wang.avi.indicators.SquareSpinIndicator();
         }
         if ("ballcliprotatemultiple".equals(style)) {
-            return new com.g.a.a.c();
+            return new com.wang.avi.indicators.BallClipRotateMultipleIndicator();
         }
         if ("ballpulserise".equals(style)) {
-            return new com.g.a.a.h();
+            return new com.wang.avi.indicators.BallPulseRiseIndicator();
         }
         if ("ballrotate".equals(style)) {
-            return new com.g.a.a.j();
+            return new com.wang.avi.indicators.BallRotateIndicator();
         }
         if ("cubetransition".equals(style)) {
-            return new com.g.a.a.s();
+            return new com.wang.avi.indicators.CubeTransitionIndicator();
         }
         if ("ballzigzag".equals(style)) {
-            return new com.g.a.a.r();
+            return new com.wang.avi.indicators.BallZigZagIndicator();
         }
         if ("ballzigzagdeflect".equals(style)) {
-            return new com.g.a.a.q();
+            return new com.wang.avi.indicators.BallZigZagDeflectIndicator();
         }
         if ("balltrianglepath".equals(style)) {
-            return new com.g.a.a.p();
+            return new com.wang.avi.indicators.BallTrianglePathIndicator();
         }
         if ("balltrianglepath".equals(style)) {
-            return new com.g.a.a.p();
+            return new com.wang.avi.indicators.BallTrianglePathIndicator();
         }
         if ("ballscale".equals(style)) {
-            return new com.g.a.a.k();
+            return new com.wang.avi.indicators.BallScaleIndicator();
         }
         if ("linescale".equals(style)) {
-            return new com.g.a.a.t();
+            return new com.wang.avi.indicators.LineScaleIndicator();
         }
         if ("linescaleparty".equals(style)) {
-            return new com.g.a.a.u();
+            return new com.wang.avi.indicators.LineScalePartyIndicator();
         }
         if ("ballscalemultiple".equals(style)) {
-            return new com.g.a.a.l();
+            return new com.wang.avi.indicators.BallScaleMultipleIndicator();
         }
         if ("ballpulsesync".equals(style)) {
-            return new com.g.a.a.i();
+            return new com.wang.avi.indicators.BallPulseSyncIndicator();
         }
         if ("ballbeat".equals(style)) {
-            return new com.g.a.a.a_2();
+            return new com.wang.avi.indicators.BallBeatIndicator();
         }
         if ("linescalepulseout".equals(style)) {
-            return new com.g.a.a.v();
+            return new com.wang.avi.indicators.LineScalePulseOutIndicator();
         }
         if ("linescalepulseoutrapid".equals(style)) {
-            return new com.g.a.a.w();
+            return new com.wang.avi.indicators.LineScalePulseOutRapidIndicator();
         }
         if ("ballscaleripple".equals(style)) {
-            return new com.g.a.a.m();
+            return new com.wang.avi.indicators.BallScaleRippleIndicator();
         }
         if ("ballscaleripplemultiple".equals(style)) {
-            return new com.g.a.a.n();
+            return new com.wang.avi.indicators.BallScaleRippleMultipleIndicator();
         }
         if ("ballspinfadeloader".equals(style)) {
-            return new com.g.a.a.o();
+            return new com.wang.avi.indicators.BallSpinFadeLoaderIndicator();
         }
         if ("linespinfadeloader".equals(style)) {
-            return new com.g.a.a.x();
+            return new com.wang.avi.indicators.LineSpinFadeLoaderIndicator();
         }
         if ("triangleskewspin".equals(style)) {
-            return new com.g.a.a.ab();
+            return new com.wang.avi.indicators.TriangleSkewSpinIndicator();
         }
         if ("pacman".equals(style)) {
-            return new com.g.a.a.y();
+            return new com.wang.avi.indicators.PacmanIndicator();
         }
         if ("ballgridbeat".equals(style)) {
-            return new com.g.a.a.e();
+            return new com.wang.avi.indicators.BallGridBeatIndicator();
         }
         if ("semicirclespin".equals(style)) {
-            return new com.g.a.a.z();
+            return new com.wang.avi.indicators.SemiCircleSpinIndicator();
         }
         // Default for an absent, empty or unrecognized style.
-        return new com.g.a.a.g();
+        return new com.wang.avi.indicators.BallPulseIndicator();
     }
 
 }

@@ -16,11 +16,11 @@ import se.lanteno.dynapp.view.measure.MeasureSpecs;
  */
 public class IndicatorView extends FrameLayout implements Application.ActivityLifecycleCallbacks {
 
-    private com.g.a.a_2 indicator;
+    private com.wang.avi.AVLoadingIndicatorView indicator;
 
     public IndicatorView(Context context) {
         super(context);
-        indicator = new com.g.a.a_2(context);
+        indicator = new com.wang.avi.AVLoadingIndicatorView(context);
         initIndicator();
     }
 
@@ -33,7 +33,7 @@ public class IndicatorView extends FrameLayout implements Application.ActivityLi
         addView(indicator);
     }
 
-    public void setIndicator(com.g.a.b indicator) {
+    public void setIndicator(com.wang.avi.Indicator indicator) {
         this.indicator.setIndicator(indicator);
     }
 

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for AVLoadingIndicatorView's com.wang.avi.indicators.BallPulseSyncIndicator (com.wang.avi:library), which
+ * Maven Central does not serve.
+ */
+package com.wang.avi.indicators;
+
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.wang.avi.Indicator;
+
+/**
+ * Three balls bouncing one after another.
+ */
+public class BallPulseSyncIndicator extends Indicator {
+
+    @Override
+    protected void draw(Canvas canvas, Paint paint, float phase) {
+        row(canvas, paint, phase, 3, SYNC);
+    }
+}
