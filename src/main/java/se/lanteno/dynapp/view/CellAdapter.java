@@ -29,7 +29,7 @@ import se.lanteno.dynapp.ActionHandlerFactory3;
 import se.lanteno.dynapp.BadgeType;
 import se.lanteno.dynapp.BadgeUtils;
 import se.lanteno.dynapp.DynappDataStore;
-import se.lanteno.dynapp.R.LayoutIds;
+import se.lanteno.dynapp.AppResources.LayoutIds;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ViewBinder;

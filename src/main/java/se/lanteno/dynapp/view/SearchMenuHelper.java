@@ -10,8 +10,8 @@ import android.widget.EditText;
 import android.widget.Filterable;
 import android.widget.ImageView;
 
-import se.lanteno.dynapp.R.IdRes;
-import se.lanteno.dynapp.R.MenuIds;
+import se.lanteno.dynapp.AppResources.IdRes;
+import se.lanteno.dynapp.AppResources.MenuIds;
 import se.lanteno.dynapp.ThemeResources;
 
 /**

@@ -7,9 +7,9 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import se.lanteno.dynapp.LocalizationManager;
-import se.lanteno.dynapp.R.IdRes;
-import se.lanteno.dynapp.R.MenuIds;
-import se.lanteno.dynapp.R.StringIds;
+import se.lanteno.dynapp.AppResources.IdRes;
+import se.lanteno.dynapp.AppResources.MenuIds;
+import se.lanteno.dynapp.AppResources.StringIds;
 import se.lanteno.dynapp.util.UiUtils;
 
 /**

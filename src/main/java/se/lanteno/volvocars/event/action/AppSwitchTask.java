@@ -9,7 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.util.JsonWriter;
 import android.util.Log;
 
-import com.telenor.apps.telenor_event_sweden.R;
+import se.lanteno.dynapp.R;
 
 import java.io.File;
 import java.io.FileInputStream;
