@@ -210,7 +210,7 @@ public class Action implements Parcelable {
                 originalActionHandled = showConfirm(context);
             }
             else {
-                originalActionHandled = ActionHandlerFactory3.getActionHandler(context).handle(context, this);
+                originalActionHandled = ActionHandlerFactory3.getActionHandler(context).canHandle(context, this);
             }
         }
 
@@ -374,7 +374,7 @@ public class Action implements Parcelable {
     }
 
     public boolean isSupported(Context context) {
-        boolean actionHandled = ActionHandlerFactory3.getActionHandler(context).canHandle(context, actionName);
+        boolean actionHandled = ActionHandlerFactory3.getActionHandler(context).canHandleKey(context, actionName);
 
         return actionHandled;
     }
@@ -409,7 +409,7 @@ public class Action implements Parcelable {
                             if (checkBox != null && checkBox.isChecked()) {
                                 ConfirmedGroupStore.confirmGroup(context, groupId);
                             }
-                            ActionHandlerFactory3.getActionHandler(context).handle(context, Action.this);
+                            ActionHandlerFactory3.getActionHandler(context).canHandle(context, Action.this);
                     }
                 })
                 .setNegativeButton(confirmConfig.optString("cancel", LocalizationManager.getInstance().getString2(DynappResources.StringIds.button_cancel)), new DialogInterface.OnClickListener() {
@@ -498,7 +498,7 @@ public class Action implements Parcelable {
             if (action.isView()) {
                 if (action.affinity == null) {
                     action.affinity = context != null
-                                      ? ActionHandlerFactory2.getActionHandler(context).getAffinity(action.actionName)
+                                      ? ActionHandlerFactory2.getActionHandler(context).getAction(action.actionName)
                                       : ScreenType.DEFAULT;
                 }
 

@@ -1,8 +1,8 @@
 package se.lanteno.dynapp;
 
 import android.content.Context;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,10 +25,10 @@ public interface ActionHandler {
      * @param collectionView the parent UI component
      * @return inflated view
      */
-    View createViewWithStyle(Context ctx, ViewGroup collectionView, String parentActionKey, int viewResource, ViewBinder viewBinder, ContentNode source, JSONObject style);
+    View createView(Context ctx, ViewGroup collectionView, String parentActionKey, int viewResource, ViewBinder viewBinder, ContentNode source, JSONObject style);
 
     /**
-     * This is the same as createViewWithStyle with an added int argument, which is passed on to
+     * This is the same as the styled createView with an added int argument, which is passed on to
      * the implementation.
      */
     View createViewWithExtra(Context ctx, ViewGroup collectionView, String parentActionKey, int viewResource, ViewBinder viewBinder, ContentNode source, JSONObject style, int extra);
@@ -36,7 +36,7 @@ public interface ActionHandler {
     /**
      * Creates a view from a layout resource and maps UI elements with data using a view binder.
      *
-     * @deprecated use createViewWithStyle instead.
+     * @deprecated use the styled createView instead.
      * @param viewGroup the parent UI component
      * @return inflated view
      */
@@ -55,9 +55,9 @@ public interface ActionHandler {
     boolean isSupported(Action action);
 
     @Deprecated
-    i createDialogFragment(String title, Serializable list, Serializable config, ScreenType action);
-    h getFragment(Action action);
-    i getDialogFragment(Action action);
+    Fragment createDialogFragment(String title, Serializable list, Serializable config, ScreenType action);
+    DialogFragment getFragment(Action action);
+    Fragment createFragment(Action action);
 
     boolean canHandle(Context context, String action);
 

@@ -229,7 +229,7 @@ public class DynappUIBuilder implements ActionHandler {
 	}
 
 	@Override
-	public View createViewWithStyle(Context context, ViewGroup parent, String actionType, int defaultViewType, ViewBinder binder, ContentNode node, JSONObject style) {
+	public View createView(Context context, ViewGroup parent, String actionType, int defaultViewType, ViewBinder binder, ContentNode node, JSONObject style) {
 		return createViewWithExtra(context, parent, actionType, defaultViewType, binder, node, style, 0);
 	}
 
@@ -333,10 +333,10 @@ public class DynappUIBuilder implements ActionHandler {
 	protected Fragment buildFragment(String id, Serializable item, Serializable parent, ScreenType dialogType) {
 		ScreenProvider creator = viewCreators.get(id);
 		Action action = new Action.Builder()
-				.actionName(id)
-				.itemId((String) item)
-				.parentId((parent != null) ? parent.toString() : null)
-				.affinity(dialogType)
+				.setAction(id)
+				.setParameter((String) item)
+				.setConfiguration((parent != null) ? parent.toString() : null)
+				.setAffinity(dialogType)
 				.build((Context) null);
 		return creator != null ? creator.createFragment(action) : null;
 	}
@@ -369,7 +369,7 @@ public class DynappUIBuilder implements ActionHandler {
 	}
 
 	@Override
-	public Fragment getDialogFragment(Action actionType) {
+	public Fragment createFragment(Action actionType) {
 
 		// Reads viewCreators only, not dialogCreators; a missing name is logged and yields null.
 		ScreenProvider creator = viewCreators.get(actionType.getActionName());

@@ -325,8 +325,8 @@ public class ViewBinder {
             }
             if (action.getAction() != null && action.getAction().length() > 0) {
                 String ah = BindingResolver.resolveString(context, action.getAction(), context2);
-                IActionHandler ab = ActionHandlerFactory3.getActionHandler(context);
-                if (ab.isActionEnabled(context, ah)) {
+                ActionHandler2 ab = ActionHandlerFactory3.getActionHandler(context);
+                if (ab.canHandleKey(context, ah)) {
                     OnClickBinder.setListener(v, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {

@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandler;
+import se.lanteno.dynapp.ActionHandler2;
 
-public abstract class BaseActionHandler implements ActionHandler {
+public abstract class BaseActionHandler implements ActionHandler2 {
     @Override
     public boolean canHandleKey(Context context, String key) {
         // Checks only the name. Subclasses override this to add device checks.

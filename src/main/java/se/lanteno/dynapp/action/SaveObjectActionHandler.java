@@ -49,7 +49,7 @@ public class SaveObjectActionHandler extends BaseActionHandler {
 			public void run() {
 				JSONObject config = action.getConfiguration(new DynappDataStore(context));
 				ContentArray contentList = action.loadContentList(context);
-				ContentNode content = action.resolveContent(context);
+				ContentNode content = action.buildContent(context);
 
 				// If "itemcontentkey" is set, the action's own content list is replaced by the
 				// array found under that key. When the key matches nothing, the error is logged

@@ -7,7 +7,6 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.R;
 import se.lanteno.dynapp.ViewAction;
-import se.lanteno.dynapp.ViewHost;
 import se.lanteno.dynapp.cell.dynamic.carousel.AutoAdvancer;
 import se.lanteno.dynapp.cell.dynamic.carousel.CarouselAdapter;
 import se.lanteno.dynapp.cell.dynamic.carousel.CarouselView;
@@ -17,7 +16,7 @@ import se.lanteno.dynapp.content.ContentNode;
 public class CarouselBinder implements ViewBinder {
 
 	@Override
-	public String bind(Context context, ViewHost viewBinder, View view,
+	public String bind(Context context, se.lanteno.dynapp.ViewBinder viewBinder, View view,
 			ViewAction action, ContentNode parent) {
 		
 		// Only a CarouselView is accepted; any other view throws.

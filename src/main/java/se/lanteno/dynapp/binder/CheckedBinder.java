@@ -7,13 +7,12 @@ import android.widget.CompoundButton;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.ViewAction;
-import se.lanteno.dynapp.ViewHost;
 import se.lanteno.dynapp.content.ContentNode;
 
 public class CheckedBinder implements ViewBinder {
 
 	@Override
-	public String bind(Context context, ViewHost viewBinder, View view,
+	public String bind(Context context, se.lanteno.dynapp.ViewBinder viewBinder, View view,
 			ViewAction action, ContentNode parent) {
 
 		if (!(view instanceof CompoundButton))

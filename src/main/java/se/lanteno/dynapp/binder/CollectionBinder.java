@@ -6,14 +6,13 @@ import android.view.View;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.ViewAction;
-import se.lanteno.dynapp.ViewHost;
 import se.lanteno.dynapp.cell.dynamic.collection.CollectionView;
 import se.lanteno.dynapp.content.ContentNode;
 
 public class CollectionBinder implements ViewBinder {
 
 	@Override
-	public String bind(Context context, ViewHost viewBinder, View view,
+	public String bind(Context context, se.lanteno.dynapp.ViewBinder viewBinder, View view,
 			ViewAction action, ContentNode parent) {
 
 		// Expects a CollectionView; the cast throws for any other view.

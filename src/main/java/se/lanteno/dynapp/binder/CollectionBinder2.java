@@ -5,7 +5,6 @@ import android.view.View;
 
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.DrawableLoader;
 import se.lanteno.dynapp.ViewAction;
 import se.lanteno.dynapp.cell.dynamic.collection.CollectionMenu;
 import se.lanteno.dynapp.cell.dynamic.layout.MenuWidthHolder;
@@ -17,7 +16,7 @@ import se.lanteno.dynapp.content.ContentNode;
  */
 public class CollectionBinder2 implements ViewBinder {
     @Override
-    public String bind(Context context, DrawableLoader drawableLoader, View target, ViewAction viewAction, ContentNode content) {
+    public String bind(Context context, se.lanteno.dynapp.ViewBinder drawableLoader, View target, ViewAction viewAction, ContentNode content) {
         if (target instanceof MenuWidthHolder) {
             JSONObject sourceObj = viewAction.getSource();
             if (sourceObj != null) {

@@ -11,7 +11,6 @@ import java.io.IOException;
 
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.DrawableLoader;
 import se.lanteno.dynapp.ViewAction;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.image.UrlImageLoader;
@@ -20,7 +19,7 @@ public class ImageBinder implements ViewBinder {
     private static final String TAG = ImageBinder.class.getSimpleName();
 
     @Override
-    public String bind(Context context, DrawableLoader drawableLoader, View target, ViewAction viewAction, ContentNode content) {
+    public String bind(Context context, se.lanteno.dynapp.ViewBinder drawableLoader, View target, ViewAction viewAction, ContentNode content) {
         ImageView imageView = (ImageView) target;
 
         String src = null;

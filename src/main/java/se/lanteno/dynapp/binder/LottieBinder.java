@@ -11,7 +11,6 @@ import java.io.InputStream;
 import org.json.JSONObject;
 
 import app.logging.Logger;
-import se.lanteno.dynapp.DrawableLoader;
 import se.lanteno.dynapp.IoUtils;
 import se.lanteno.dynapp.ViewAction;
 import se.lanteno.dynapp.cell.dynamic.animation.CommandBinder;
@@ -21,7 +20,7 @@ import se.lanteno.dynapp.DynappDataStore;
 public class LottieBinder implements ViewBinder {
 
     @Override
-    public String bind(Context context, DrawableLoader drawableLoader, View target, ViewAction viewAction, ContentNode content) {
+    public String bind(Context context, se.lanteno.dynapp.ViewBinder drawableLoader, View target, ViewAction viewAction, ContentNode content) {
         if (!(target instanceof LottieAnimationView)) {
             throw new RuntimeException("Needs an instance of LottieAnimationView to bind.");
         }

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.util.Log;
 import android.view.View;
 
-import se.lanteno.dynapp.DrawableLoader;
 import se.lanteno.dynapp.ViewAction;
 import se.lanteno.dynapp.cell.dynamic.DimensionListener;
 import se.lanteno.dynapp.content.ContentNode;
@@ -14,7 +13,7 @@ public class PositionBinder implements ViewBinder {
     private static final String TAG = PositionBinder.class.getSimpleName();
 
     @Override
-    public String bind(Context context, DrawableLoader drawableLoader, View target, ViewAction viewAction, ContentNode content) {
+    public String bind(Context context, se.lanteno.dynapp.ViewBinder drawableLoader, View target, ViewAction viewAction, ContentNode content) {
         String sourceObj = BindingResolver.resolveString(context, viewAction.getSource(), content);
         // Expects "first,second", e.g. "1.5,2" gives onSizeChanged(1.5, 2.0). The split is at the
         // first comma, so "1,2,3" fails to parse and is logged.

@@ -13,7 +13,6 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import app.logging.Logger;
-import se.lanteno.dynapp.DrawableLoader;
 import se.lanteno.dynapp.ViewAction;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.views.SignatureFrame;
@@ -27,7 +26,7 @@ public class SignatureBinder implements ViewBinder {
     private static final String TAG = SignatureBinder.class.getSimpleName();
 
     @Override
-    public String bind(Context context, DrawableLoader drawableLoader, View target, ViewAction viewAction, ContentNode content) {
+    public String bind(Context context, se.lanteno.dynapp.ViewBinder drawableLoader, View target, ViewAction viewAction, ContentNode content) {
         SignatureView signatureView = ((SignatureFrame) target).getSignatureView();
         Object positionObj = target.getTag();
 

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.View;
 
 import se.lanteno.dynapp.ViewAction;
-import se.lanteno.dynapp.ViewHost;
 import se.lanteno.dynapp.content.ContentNode;
 
 /**
@@ -14,5 +13,5 @@ public interface ViewBinder {
 	/**
 	 * Binds the action's source to the view. The binders shown here always return null.
 	 */
-	String bind(Context context, ViewHost viewBinder, View view, ViewAction action, ContentNode parent);
+	String bind(Context context, se.lanteno.dynapp.ViewBinder viewBinder, View view, ViewAction action, ContentNode parent);
 }

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.DynappDataStore;
-import se.lanteno.dynapp.FragmentHandlerFactory;
+import se.lanteno.dynapp.ActionHandlerFactory2;
 import se.lanteno.dynapp.R;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeManager;
@@ -282,7 +282,7 @@ public class DrawerController {
   public void showDrawerFragment(String fragmentTag) {
     if (rootAction != null) {
       // Load drawer into drawer_container, if it exists
-      final Fragment fragment = FragmentHandlerFactory.getActionHandler(activity).createFragment(rootAction);
+      final Fragment fragment = ActionHandlerFactory2.getActionHandler(activity).createFragment(rootAction);
       // Skipped when the handler yields no fragment or the layout has no drawer_container.
       if (fragment != null &&
           activity.findViewById(R.id.drawer_container) != null) {

@@ -18,7 +18,7 @@ import java.util.Date;
 
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.Action2;
+import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppResources.IdRes;
 import se.lanteno.dynapp.AppResources.LayoutIds;
 import se.lanteno.dynapp.AppResources.MenuIds;
@@ -203,11 +203,11 @@ public class CalendarFragment extends DynappBaseFragment implements CalendarView
         }
 
         @Override
-        public Fragment createFragment(Action2 action) {
+        public Fragment createFragment(Action action) {
             return newInstance(action);
         }
 
-        public CalendarFragment newInstance(Action2 action) {
+        public CalendarFragment newInstance(Action action) {
             CalendarFragment fragment = new CalendarFragment();
 
             return (CalendarFragment) DynappBaseFragment.withAction(fragment, action);

@@ -316,7 +316,7 @@ public class CellAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		 */
 		if (view == null) {
 			String key = getCellKey(position);
-			View cellView = ActionHandlerFactory2.getActionHandler(context).createCellView(context, parent, key,
+			View cellView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, key,
 					LayoutIds.gridcellimagetitle, null, null, cellConfig);
 
 			if (this.itemBadge != null) {
@@ -383,7 +383,7 @@ public class CellAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 				&& getItemData(position) != null) {
 			final String action = BindingResolver.resolveString(context, this.detailAction,
 					getItemData(position));
-			return ActionHandlerFactory3.getActionHandler(context).canHandle(context, action);
+			return ActionHandlerFactory3.getActionHandler(context).canHandleKey(context, action);
 		} else {
 			return false;
 		}

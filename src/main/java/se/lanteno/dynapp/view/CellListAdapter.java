@@ -300,7 +300,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                     resultView = parentView;
                 }
 
-                final View cellView = ActionHandlerFactory2.getActionHandler(context).inflateCell(context, parentView, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
+                final View cellView = ActionHandlerFactory2.getActionHandler(context).createView(context, parentView, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
                 ViewGroup.LayoutParams cellLp = cellView.getLayoutParams();
                 // The wrapper takes the cell's configured height, and the cell then fills the
                 // wrapper.
@@ -310,7 +310,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                 // draws children in order.
                 parentView.addView(cellView, 0);
             } else {
-                resultView = ActionHandlerFactory2.getActionHandler(context).inflateCell(context, parent, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
+                resultView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
             }
             // Only cells the dynamic host does not define get the table background here.
             if (! DynamicCells.get(context).hasCell(cellKey)) {
@@ -395,7 +395,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                 // content for the clicked item.
                 builder.setContent(contentSource);
             } else {
-                builder.loadContent(context, detailContent, selection);
+                builder.setContent(context, detailContent, selection);
             }
             Action action = builder
                     .setAction(context, detailAction, selection)

@@ -200,7 +200,7 @@ public class DateGroupedAdapter extends BaseAdapter implements AdapterView.OnIte
         boolean enabled = false;
         if (detailAction != null && detailAction.length() > 0) {
             String action = BindingResolver.resolveString(context, detailAction, (ContentNode)getItem(position));
-            enabled = ActionHandlerFactory3.getActionHandler(context).canHandle(context, action);
+            enabled = ActionHandlerFactory3.getActionHandler(context).canHandleKey(context, action);
         }
         return enabled;
     }
@@ -212,7 +212,7 @@ public class DateGroupedAdapter extends BaseAdapter implements AdapterView.OnIte
         if (v == null) {
             // The holder is attached only to newly created cells. Recycled views are expected to
             // already carry one.
-            v = ActionHandlerFactory2.getActionHandler(context).createCellView(context,
+            v = ActionHandlerFactory2.getActionHandler(context).createView(context,
                     parent, cellType, AppResources.LayoutIds.celldefault, null, null, null);
             v.setTag(new EventRowHolder(v));
         }

@@ -1294,11 +1294,11 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
             android.support.v4.app.i created = null;
             if(existing == null) {
                 // Uses the current content node, which may trigger a content load.
-                Action action = new Action.Builder().fromConfig(p(), config, getContentList(), false)
+                Action action = new Action.Builder().applyJson(p(), config, getContentList(), false)
                         .setParentAction(getAction())
-                        .setScreenType(ScreenType.CONTAINED)
+                        .setAffinity(ScreenType.CONTAINED)
                         .build(p());
-                created = ActionHandlerFactory2.getInstance(p()).createFragment(action);
+                created = ActionHandlerFactory2.getActionHandler(p()).createFragment(action);
             }
 
             // If creation fails, the container keeps its previous layout params.

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppResources;
-import se.lanteno.dynapp.CellViewFactory;
+import se.lanteno.dynapp.ActionHandlerFactory2;
 import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeResources;
@@ -131,12 +131,12 @@ public class GridFragment2 extends DynappBaseFragment {
 		JSONObject config = getConfig();
 		if (config != null) {
 			new Action.Builder()
-			.resolveAction(p(), config.optString("detailaction"), item)
-			.resolveParameter(p(), config.optString("detailparameter"), item)
-			.resolveConfirm(p(), config.optString("detailconfirm"), item)
-			.content(item)
-			.title(bindings.getText(p(), "title", item))
-			.start(p());
+			.setAction(p(), config.optString("detailaction"), item)
+			.setParameter(p(), config.optString("detailparameter"), item)
+			.setConfirm(p(), config.optString("detailconfirm"), item)
+			.setContent(item)
+			.setTitle(bindings.resolveValue(p(), "title", item))
+			.buildAndPerform(p());
 		}
 	}
 
@@ -226,7 +226,7 @@ public class GridFragment2 extends DynappBaseFragment {
 						View cell = null;
 						if (content.size() > itemIndex) {
 							final ContentNode item = content.get(itemIndex);
-							cell = CellViewFactory.getInstance(GridFragment2.this.p())
+							cell = ActionHandlerFactory2.getActionHandler(GridFragment2.this.p())
 									.createView(GridFragment2.this.p(), container, cellName, AppResources.LayoutIds.gridcellimagetitle, bindings, item, null);
 							cell.setOnClickListener(new View.OnClickListener() {
 								@Override

@@ -33,9 +33,9 @@ public class InfoFragment extends DynappBaseFragment {
 			public void onClick(View v) {
 				// Opens the info popup for this screen's content key.
 				new Action.Builder()
-					.action("view-info-popup")
-					.parameter(resolveContentKey())
-					.start(p());
+					.setAction("view-info-popup")
+					.setParameter(resolveContentKey())
+					.buildAndPerform(p());
 			}
 		});
 

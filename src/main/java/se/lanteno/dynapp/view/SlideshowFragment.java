@@ -209,7 +209,7 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
 
 			final ViewBinder itemBindings = resolveItemBindings(contentItem);
 
-			View cell = ActionHandlerFactory2.getInstance(p()).inflateCell(p(), cellView, layoutName, AppResources.LayoutIds.celldefault, itemBindings, contentItem, null);
+			View cell = ActionHandlerFactory2.getActionHandler(p()).createView(p(), cellView, layoutName, AppResources.LayoutIds.celldefault, itemBindings, contentItem, null);
 
 			cellView.removeAllViews();
 			cellView.addView(cell);

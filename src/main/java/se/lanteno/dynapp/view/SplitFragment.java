@@ -89,7 +89,7 @@ public class SplitFragment extends DynappBaseFragment {
 		} else {
 			try {
 				subAction = new Action.Builder()
-						.applyConfig(p(), config.getJSONObject(viewKey), getContentList())
+						.applyJson(p(), config.getJSONObject(viewKey), getContentList())
 						.build(p());
 			} catch (JSONException e) {
 				Log.w(TAG, "No configuration for " + viewKey + " using empty view");
@@ -97,7 +97,7 @@ public class SplitFragment extends DynappBaseFragment {
 			}
 		}
 
-		android.support.v4.app.Fragment fragment = ActionHandlerFactory2.getInstance(p()).buildFragment(subAction);
+		android.support.v4.app.Fragment fragment = ActionHandlerFactory2.getActionHandler(p()).createFragment(subAction);
 
 		android.support.v4.app.FragmentManager fm = s();
 		android.support.v4.app.FragmentTransaction t = fm.a();

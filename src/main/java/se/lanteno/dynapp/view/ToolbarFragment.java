@@ -118,7 +118,7 @@ public class ToolbarFragment extends DynappBaseFragment {
 		}
 		// Only items whose action the handler can handle are added and made clickable. Others are
 		// returned but never added.
-		if (myView != null && ActionHandlerFactory3.getActionHandler(this.p()).canHandle(this.p(), item.getAction())) {
+		if (myView != null && ActionHandlerFactory3.getActionHandler(this.p()).canHandleKey(this.p(), item.getAction())) {
 			this.toolbarContainer.addView(myView, this.toolbarContainer.getChildCount());
 			myView.setOnClickListener(new View.OnClickListener() {
 				@Override

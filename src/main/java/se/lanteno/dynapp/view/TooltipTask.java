@@ -95,7 +95,7 @@ public class TooltipTask extends AsyncTask<JSONObject, Void, JSONObject> {
         // Made visible but fully transparent until Tooltips.showTooltip runs.
         container.setAlpha(0);
 
-        final View content2 = ActionHandlerFactory2.getActionHandler(context).inflateCell(context, container, cell, AppResources.LayoutIds.tooltip_default, binding, content, null);
+        final View content2 = ActionHandlerFactory2.getActionHandler(context).createView(context, container, cell, AppResources.LayoutIds.tooltip_default, binding, content, null);
         container.addView(content2);
         final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Tooltips.getGravity(config));
         container.setLayoutParams(lp);

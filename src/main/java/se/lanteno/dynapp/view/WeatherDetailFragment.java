@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.Action2;
+import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppResources.IdRes;
 import se.lanteno.dynapp.AppResources.LayoutIds;
 import se.lanteno.dynapp.ScreenProvider;
@@ -131,11 +131,11 @@ public class WeatherDetailFragment extends DynappBaseFragment {
         }
 
         @Override
-        public Fragment createFragment(Action2 action) {
+        public Fragment createFragment(Action action) {
             return newInstance(action);
         }
 
-        public WeatherDetailFragment newInstance(Action2 action) {
+        public WeatherDetailFragment newInstance(Action action) {
             WeatherDetailFragment fragment = new WeatherDetailFragment();
 
             return (WeatherDetailFragment) DynappBaseFragment.withAction(fragment, action);

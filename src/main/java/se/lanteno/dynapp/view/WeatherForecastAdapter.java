@@ -129,7 +129,7 @@ public class WeatherForecastAdapter extends TableAdapter2 {
         if (result == null) {
             View view;
             if (convertView == null) {
-                view = ActionHandlerFactory2.getActionHandler(context).createCellView(
+                view = ActionHandlerFactory2.getActionHandler(context).createView(
                         context, parent, cellLayout, LayoutIds.cellweatherforecast, null, null, null);
 
                 // Units are set only on newly created cells. A recycled cell keeps the units it

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import se.lanteno.dynapp.Action2;
+import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppResources.IdRes;
 import se.lanteno.dynapp.AppResources.LayoutIds;
 import se.lanteno.dynapp.ScreenProvider;
@@ -101,11 +101,11 @@ public class WeatherSummaryFragment extends DynappBaseFragment {
         }
 
         @Override
-        public Fragment createFragment(Action2 action) {
+        public Fragment createFragment(Action action) {
             return newInstance(action);
         }
 
-        public WeatherSummaryFragment newInstance(Action2 action) {
+        public WeatherSummaryFragment newInstance(Action action) {
             WeatherSummaryFragment fragment = new WeatherSummaryFragment();
 
             return (WeatherSummaryFragment) DynappBaseFragment.withAction(fragment, action);

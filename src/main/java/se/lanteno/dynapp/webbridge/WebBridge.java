@@ -79,7 +79,7 @@ public class WebBridge {
 
     @JavascriptInterface
     public void canHandleAction( String intent, final String callbackName ) {
-        final boolean canHandle = ActionHandlerFactory3.getActionHandler(context).canHandle(context,intent );
+        final boolean canHandle = ActionHandlerFactory3.getActionHandler(context).canHandleKey(context,intent );
         postCallback(callbackName, canHandle);
     }
 

@@ -99,7 +99,7 @@ public class WebBridgeCompat {
 
     @JavascriptInterface
     public boolean canHandleAction( String actionId ) {
-        return ActionHandlerFactory3.getActionHandler(context).canHandle(context, actionId);
+        return ActionHandlerFactory3.getActionHandler(context).canHandleKey(context, actionId);
     }
 
     @JavascriptInterface

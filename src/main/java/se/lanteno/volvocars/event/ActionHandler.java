@@ -18,8 +18,8 @@ public class ActionHandler extends GMSActionHandler
   public ActionHandler(Context context)
   {
     super(context);
-    addActionHandler(new SwitchAppActionHandler());
-    addActionHandler(new RemoveAppActionHandler());
+    registerHandler(new SwitchAppActionHandler());
+    registerHandler(new RemoveAppActionHandler());
   }
   
 }

@@ -235,12 +235,12 @@ public class BookingCellAdapter extends BaseAdapter {
 
             // Only single-slot cells use the configurable "cell" layout, falling back to
             // celldefault. The other types use fixed layouts.
-            int layout = (getItemViewType(position) == 1) ? ActionHandlerFactory2.getActionHandler(context).getLayoutId(cellLayout, AppResources.LayoutIds.celldefault) :
+            int layout = (getItemViewType(position) == 1) ? ActionHandlerFactory2.getActionHandler(context).getInt(cellLayout, AppResources.LayoutIds.celldefault) :
                 (getItemViewType(position) == 2) ?  AppResources.LayoutIds.cellbooking_top :
                     (getItemViewType(position) == 3) ? AppResources.LayoutIds.cellbooking_bottom :
                             (getItemViewType(position) == 4) ? AppResources.LayoutIds.cellbooking_middle : AppResources.LayoutIds.cellbooking_empty;
 
-            convertView = ActionHandlerFactory2.getActionHandler(context).inflateView(context, parent, layout, null, null);
+            convertView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, layout, null, null);
         }
         //Bind the values from the current slot to the cell
         itemBindings.applyBindings(context, convertView, new JsonContent(booking));

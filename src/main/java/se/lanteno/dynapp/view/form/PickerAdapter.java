@@ -98,7 +98,7 @@ public class PickerAdapter extends BaseAdapter implements AdapterView.OnItemSele
 		if (convertView == null)
 		{
 			// Falls back to the picker_cell resource when "cell" names nothing usable.
-			convertView = ActionHandlerFactory2.getActionHandler(context).inflateLayout(context, parent, layout.optString("cell"), AppResources.layout.picker_cell, null, null, null);
+			convertView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, layout.optString("cell"), AppResources.layout.picker_cell, null, null, null);
 		}
 		itemBinder.applyBindings(context, convertView, new JsonContent(getItemAt(position)));
 		return convertView;
@@ -110,7 +110,7 @@ public class PickerAdapter extends BaseAdapter implements AdapterView.OnItemSele
 		if (convertView == null)
 		{
 			// The dropdown uses "dropdowncell" with the celldefault resource.
-			convertView = ActionHandlerFactory2.getActionHandler(context).inflateLayout(context, parent, layout.optString("dropdowncell"), AppResources.layout.celldefault, null, null, null);
+			convertView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, layout.optString("dropdowncell"), AppResources.layout.celldefault, null, null, null);
 		}
 		itemBinder.applyBindings(context, convertView, new JsonContent(getItemAt(position)));
 		return convertView;

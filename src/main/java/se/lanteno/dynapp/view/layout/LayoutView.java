@@ -345,7 +345,7 @@ public class LayoutView extends DynappBaseFragment {
             if (!handler.canHandle(p(), view)) {
                 Log.w(TAG, "Could not create view: " + rowDef);
             } else {
-                View child = handler.createViewWithStyle(p(),
+                View child = handler.createView(p(),
                         columnContainer, view, AppResources.LayoutIds.celldefault, null, null, cellconfig);
                 ve = new WrappedViewElement(child);
             }

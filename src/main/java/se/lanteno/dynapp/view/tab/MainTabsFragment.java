@@ -100,12 +100,12 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 			final JSONArray items = new JSONArray(strValue);
 			List<MenuItem2> menuItems = MenuItem2.parseList(p(), items);
 			for (MenuItem2 item : menuItems) {
-				if (item.getAction() != null || ActionHandlerFactory3.getActionHandler(p()).canHandle(p(), item.getAction())) {
+				if (item.getAction() != null || ActionHandlerFactory3.getActionHandler(p()).canHandleKey(p(), item.getAction())) {
 					// The "view-" prefix decides tab versus menu entry. A view action with no
 					// registered view is dropped, not moved to the menu.
 					if (item.getAction().startsWith("view-")) {
 
-						if (ActionHandlerFactory2.getActionHandler(p()).hasView(p(), item.getAction())) {
+						if (ActionHandlerFactory2.getActionHandler(p()).handleAction(p(), item.getAction())) {
 							viewTabs.add(item);
 						} else {
 							Log.w(LOG_TAG5, "Hiding unknown view " + item.getAction());

@@ -325,7 +325,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 						ContentNode item = contentHelper.getList().getItem(i);
 						String cellType = BindingResolver.resolveString(getContext(), layout.optString("cell"), item);
 						cellLoader.registerCellType(cellType);
-						View v = ActionHandlerFactory2.getActionHandler(getContext()).createView(getContext(), this, cellType,
+						View v = ActionHandlerFactory2.getActionHandler(getContext()).createViewWithExtra(getContext(), this, cellType,
 								R.layout.celldefault, getItemBindings(item), item, null, i);
 
 						if (!TextUtils.isEmpty(detailAction)) {
@@ -406,7 +406,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 				}
 
 				if (forwardContent) {
-					builder.setForwardedContent(items);
+					builder.setContent(items);
 				}
 				builder.buildAndPerform(context);
 			}
@@ -511,7 +511,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 						.applyJson(getContext(), action, contentHelper.getItem());
 
 					if (forwardContent) {
-						builder.setForwardedContent(contentHelper.getList());
+						builder.setContent(contentHelper.getList());
 					}
 					builder.buildAndPerform(getContext());
 				}
