@@ -41,7 +41,7 @@ public class ViewAction {
         parameter = toSource(json.opt("parameter"));
         config = toSource(json.opt("config"));
         content = toSource(json.opt("content"));
-        confirm = json.has("confirm") ? json.get("confirm").toString() : null;
+        confirm = json.isNull("confirm") ? null : json.get("confirm").toString();
         target = toSource(json.opt("target"));
         statistics = toSource(json.opt("statistics"));
         affinity = toSource(json.opt("affinity"));
