@@ -149,6 +149,7 @@ public final class AppBootstrap {
         return sp.getString("forcebootstrap", null);
     }
 
+    @SneakyThrows
     public static void storeForceBootstrapToken(Context context) {
         final AppConfig config = AppConfig.getInstance(context);
         final SharedPreferences preferences = context

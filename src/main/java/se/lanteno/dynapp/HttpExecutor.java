@@ -1,5 +1,7 @@
 package se.lanteno.dynapp;
 
+import java.io.IOException;
+
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
@@ -16,5 +18,5 @@ public interface HttpExecutor {
      * @param request the request to execute
      * @return the result of the HTTP request
      */
-    HttpResponse execute(HttpClient client, HttpUriRequest request);
+    HttpResponse execute(HttpClient client, HttpUriRequest request) throws IOException;
 }
