@@ -41,7 +41,7 @@ public final class AppBootstrap {
             for (String filename : filenames) {
                 Log.d(TAG, "Copy dynapp asset: " + filename);
                 InputStream inputStream = am.open("dynapp/data/" + filename);
-                LocalCacheFactory.getInstance(context).store(context, filename, inputStream);
+                LocalCacheFactory.getInstance(context).save(context, filename, inputStream);
             }
 
             /*
@@ -71,13 +71,13 @@ public final class AppBootstrap {
                 // same name, so a manifest entry is always attempted.
                 manifest = am.open("dynapp/manifest.json");
                 Log.i(TAG, "Manifest in asset is: " + manifest);
-                LocalCacheFactory.getInstance(context).store(context, ".manifest.json", manifest);
+                LocalCacheFactory.getInstance(context).save(context, ".manifest.json", manifest);
             } catch (IOException ignore) {
                 Log.i(TAG, "No manifest.json in assets, creating empty instead.");
                 try {
                     LocalManifest mf = new LocalManifest();
                     manifest = new ByteArrayInputStream(mf.toJson().getBytes("UTF-8"));
-                    LocalCacheFactory.getInstance(context).store(context, ".manifest.json", manifest);
+                    LocalCacheFactory.getInstance(context).save(context, ".manifest.json", manifest);
                 } catch (IOException e) {
                     Log.w(TAG, "Failed to create empty manifest.json.",  e);
                 }

@@ -89,11 +89,11 @@ public class DynappDataStore {
         // The key is rewritten first so that the sync notice, the cache read and the signature
         // lookup all use the same high-resolution key.
         if (highResolution) {
-            key = LocalCacheFactory.getInstance(appContext).getHighResolutionKey(appContext, key);
+            key = LocalCacheFactory.getInstance(appContext).getDensityName(appContext, key);
         }
         // Listeners are notified before the stream is opened, even if opening then fails.
         syncIfNeeded(key);
-        InputStream is = LocalCacheFactory.getInstance(appContext).openInputStream(appContext, key, false);
+        InputStream is = LocalCacheFactory.getInstance(appContext).openStream(appContext, key, false);
 
         SignatureBytes sig = SignatureStore.getInstance(appContext).getSignature(key);
 
@@ -109,7 +109,7 @@ public class DynappDataStore {
     public String readVerifiedString(String key) throws IOException {
         InputStream is = null;
         try {
-            is = LocalCacheFactory.getInstance(appContext).openInputStream(appContext, key, false);
+            is = LocalCacheFactory.getInstance(appContext).openStream(appContext, key, false);
             byte[] data = IoUtils.readBytes(is);
             SignatureBytes sig = SignatureStore.getInstance(appContext).getSignature(key);
 
@@ -143,7 +143,7 @@ public class DynappDataStore {
     public String readString(String key) throws IOException {
         InputStream is = null;
         try {
-            is = LocalCacheFactory.getInstance(appContext).openInputStream(appContext, key, false);
+            is = LocalCacheFactory.getInstance(appContext).openStream(appContext, key, false);
             return IoUtils.readString(is);
         } finally {
             IoUtils.closeQuietly((Closeable) is);
@@ -165,7 +165,7 @@ public class DynappDataStore {
 
     public Uri getUri(String key) throws FileNotFoundException {
         if (highResolution) {
-            key = LocalCacheFactory.getInstance(appContext).getHighResolutionKey(appContext, key);
+            key = LocalCacheFactory.getInstance(appContext).getDensityName(appContext, key);
         }
         Uri value = LocalCacheFactory.getInstance(appContext).getUri(appContext, key);
         syncIfNeeded(key);
@@ -186,7 +186,7 @@ public class DynappDataStore {
             manifest.parseJson(readString(".manifest.json"));
         }
 
-        return manifest.getValue(key);
+        return manifest.getItemEtag(key);
     }
 
     /**

@@ -4,10 +4,10 @@ package se.lanteno.dynapp;
  * String store with explicit open, flush, close and clear steps.
  */
 public interface KeyValueStore {
-	String get(String key, String defaultValue);
-	void put(String key, String value);
-	void flush();
-	void open();
-	void close();
+	String getString(String key, String defaultValue);
+	void putString(String key, String value);
+	void commit();
+	void beginTransaction();
+	void endTransaction();
 	void clear();
 }

@@ -254,6 +254,13 @@ public class LocalizationManager implements ThemeUpdateListener {
 	public String getString2(int resId) {
 		return getMessage(context.getString(resId));
 	}
+
+	/**
+	 * Same as getString2.
+	 */
+	public String getString(int resId) {
+		return getString2(resId);
+	}
 	
 	/**
 	 * Replace placeholders such as %{some.message} with the actual

@@ -17,7 +17,7 @@ public class PreferencesStore implements KeyValueStore {
     private SharedPreferences.Editor pendingEditor;
 
     /**
-     * Set by deferCommit. endTransaction commits only when this is set, and otherwise drops the
+     * Set by commit. endTransaction commits only when this is set, and otherwise drops the
      * pending edits.
      */
     private boolean inTransaction;
@@ -41,7 +41,7 @@ public class PreferencesStore implements KeyValueStore {
     }
 
     @Override
-    public void deferCommit() {
+    public void commit() {
         // Without this call, endTransaction discards everything written since beginTransaction.
         inTransaction = true;
     }

@@ -57,6 +57,14 @@ public class ViewUtils {
     }
 
     /**
+     * The highest image scale (the N of an "@Nx" name) worth trying on this screen: the display
+     * density rounded up, e.g. 2 at xhdpi and at hdpi, 3 at xxhdpi.
+     */
+    public static int densityBucket(Context context) {
+        return (int) Math.ceil(context.getResources().getDisplayMetrics().density);
+    }
+
+    /**
      * Unlike dpToPx, this truncates, so 1.5 dp at density 1.5 gives 2 px and 1 dp gives 1 px.
      */
     public static int dpToPxScaled(Context context, double size) {

@@ -23,7 +23,7 @@ public class ContentProviderPokeActionHandler extends BaseActionHandler {
         try {
             Uri uri = Uri.parse(action.getParameter());
             // The provider is chosen by the URI host. The returned content is ignored.
-            ContentProviderFactory.createProvider(context, uri.getHost()).getContent(uri.toString());
+            ContentProviderFactory.createProvider(context, uri.getHost()).load(uri.toString());
             return true;
         } catch (Exception e) {
             Log.w(TAG, "content-provider-poke failed to handle: " + action.getParameter());

@@ -39,7 +39,7 @@ public class MarkAllReadActionHandler extends BaseActionHandler {
             if (config.has("content")) {
                 String path = BindingResolver.resolveString(context, config.optString("content"), model);
                 try {
-                    Object content = ContentProviderFactory.createProviderForUri(context, path).getContent(path);
+                    Object content = ContentProviderFactory.createProviderForUri(context, path).load(path);
                     if (content instanceof ContentNode) {
                         model = (ContentNode) content;
                     }

@@ -1,6 +1,6 @@
 package se.lanteno.dynapp.adapter;
 
-import se.lanteno.dynapp.view.Refreshable;
+import se.lanteno.dynapp.view.form.Refreshable;
 
 /**
  * Refreshes the view on every event, ignoring topic and value.

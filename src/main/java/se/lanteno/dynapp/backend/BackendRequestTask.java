@@ -170,12 +170,12 @@ public class BackendRequestTask extends AsyncTask<Void, Void, String> {
         InputStream responseStream = null;
         if (!fromCache) {
 
-            String urlString = backendConfig.getUrl(requestConfig);
+            String urlString = backendConfig.buildUrl(requestConfig);
             String body = requestBody;
             HttpRequestBase request = createRequest(urlString, body);
 
             SyncService.addDynappHeaders(request);
-            backendConfig.applyAuth(context, request);
+            backendConfig.applyHeaders(context, request);
 
             if (ContextUtils.isDebuggable(context)) {
                 Log.d(tag, request.getMethod() + " " + request.getURI().toString());
@@ -325,8 +325,8 @@ public class BackendRequestTask extends AsyncTask<Void, Void, String> {
     }
 
     private boolean showAuthDialog() {
-        if (getBackendConfig().isRequired()) {
-            AuthDialog authDialog = AuthDialog.create(AuthActivityHost.of(getActivity()), getBackendConfig().getRequirement());
+        if (getBackendConfig().handlesAuth()) {
+            AuthDialog authDialog = AuthDialog.newInstance(AuthActivityHost.getInstance(getActivity()), getBackendConfig().getRealm());
             authDialog.show(getActivity().getSupportFragmentManager(), "authdialog");
             return true;
         }

@@ -62,7 +62,7 @@ public class CheckBoxGroupBinding extends IndexedComponent implements CompoundBu
 
             String value = (String) buttonView.getTag();
             Event event = new Event(EventScope.SCENE, groupEventName(), value, true, getIndex());
-            ((EventBusProvider) buttonView.getContext()).getEventBus().publish(event);
+            ((EventBusProvider) buttonView.getContext()).getEventBus().post(event);
         }
     }
 

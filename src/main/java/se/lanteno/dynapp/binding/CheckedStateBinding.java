@@ -50,7 +50,7 @@ public class CheckedStateBinding extends IndexedComponent implements ToggleView.
             Event event = new Event(EventScope.SCENE, topic, expanded
                     ? String.valueOf(expanded)
                     : String.valueOf(expanded), true, getIndex());
-            ((EventBusProvider) activity).getEventBus().publish(event);
+            ((EventBusProvider) activity).getEventBus().post(event);
         }
     }
 }

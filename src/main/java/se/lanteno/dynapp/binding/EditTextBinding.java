@@ -66,7 +66,7 @@ public class EditTextBinding extends IndexedComponent implements TextWatcher {
 
             String topic = "event:view/" + tag + "/value";
             Event event = new Event(EventScope.SCENE, topic, text, true, getIndex());
-            ((EventBusProvider) editText.getContext()).getEventBus().publish(event);
+            ((EventBusProvider) editText.getContext()).getEventBus().post(event);
         }
     }
 }

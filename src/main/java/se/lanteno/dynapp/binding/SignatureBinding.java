@@ -41,7 +41,7 @@ public class SignatureBinding extends IndexedComponent implements
 
             String topic = "event:view/" + signatureView.getName() + "/value";
             Event event = new Event(EventScope.SCENE, topic, fileUri.toString(), true, getIndex());
-            ((EventBusProvider) signatureView.getContext()).getEventBus().publish(event);
+            ((EventBusProvider) signatureView.getContext()).getEventBus().post(event);
         }
     }
 

@@ -56,7 +56,7 @@ public class SpinnerBinding extends IndexedComponent implements AdapterView.OnIt
                 && parent.getTag() instanceof String) {
             String topic = "event:view/" + parent.getTag() + "/value";
             Event event = new Event(EventScope.SCENE, topic, result.toString(), true, getIndex());
-            ((EventBusProvider) view.getContext()).getEventBus().publish(event);
+            ((EventBusProvider) view.getContext()).getEventBus().post(event);
         }
     }
 

@@ -47,7 +47,7 @@ public class SwitchBinding extends IndexedComponent implements CompoundButton.On
             Event event = new Event(EventScope.SCENE, topic, value
                     ? String.valueOf(value)
                     : String.valueOf(value), true, getIndex());
-            ((EventBusProvider) switchView.getContext()).getEventBus().publish(event);
+            ((EventBusProvider) switchView.getContext()).getEventBus().post(event);
         }
     }
 }

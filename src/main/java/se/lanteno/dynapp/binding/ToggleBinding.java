@@ -47,7 +47,7 @@ public class ToggleBinding extends IndexedComponent implements CompoundButton.On
             Event event = new Event(EventScope.SCENE, topic, value
                     ? String.valueOf(value)
                     : String.valueOf(value), true, getIndex());
-            ((EventBusProvider) toggle.getContext()).getEventBus().publish(event);
+            ((EventBusProvider) toggle.getContext()).getEventBus().post(event);
         }
     }
 

@@ -38,7 +38,7 @@ public class ValueBinding extends IndexedComponent implements ValueListener {
 
             String topic = "event:view/" + valueCell.getView().getTag() + "/value";
             Event event = new Event(EventScope.SCENE, topic, value, true, getIndex());
-            ((EventBusProvider) valueCell.getView().getContext()).getEventBus().publish(event);
+            ((EventBusProvider) valueCell.getView().getContext()).getEventBus().post(event);
         }
     }
 

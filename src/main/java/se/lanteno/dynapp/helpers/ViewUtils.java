@@ -22,7 +22,6 @@ import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.Filterable;
 
-import se.lanteno.dynapp.DisplayUtils;
 import se.lanteno.dynapp.R;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeResources;
@@ -46,7 +45,7 @@ public class ViewUtils {
         }
         d.addState(StateSet.WILD_CARD, background);
 
-        DisplayUtils.setBackgroundCompat(view, d);
+        se.lanteno.dynapp.ViewUtils.setBackgroundCompat(view, d);
     }
 
     /**
@@ -77,12 +76,12 @@ public class ViewUtils {
      * Size of the content beside the 320dp left pane
      */
     public static Point getContentSize(Context context) {
-        Point display = DisplayUtils.getDisplaySize(context);
+        Point display = se.lanteno.dynapp.ViewUtils.getDisplaySize(context);
         int leftWidth = 320;
         // Converts to dp to subtract the 320dp pane, then back to px. The result is in px and
         // keeps the full display height.
-        int screenWidth = DisplayUtils.toDp(context.getResources(), display.x);
-        int webWidth = DisplayUtils.dpToPx(context, screenWidth - leftWidth);
+        int screenWidth = se.lanteno.dynapp.ViewUtils.toDp(context.getResources(), display.x);
+        int webWidth = se.lanteno.dynapp.ViewUtils.dpToPx(context, screenWidth - leftWidth);
         webWidth = webWidth - 1;
         return new Point(webWidth, display.y);
     }
@@ -94,11 +93,11 @@ public class ViewUtils {
     public static Point getActivityContentSize(Activity activity) {
         Point contentSize;
         if (isTablet(activity)) {
-            Point display = DisplayUtils.getDisplaySize(activity);
-            int leftWidth = DisplayUtils.dpToPx(activity, 320);
+            Point display = se.lanteno.dynapp.ViewUtils.getDisplaySize(activity);
+            int leftWidth = se.lanteno.dynapp.ViewUtils.dpToPx(activity, 320);
             contentSize = new Point(leftWidth -1, display.y);
         } else {
-            contentSize = DisplayUtils.getDisplaySize(activity);
+            contentSize = se.lanteno.dynapp.ViewUtils.getDisplaySize(activity);
         }
         return contentSize;
     }

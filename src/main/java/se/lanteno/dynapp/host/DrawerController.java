@@ -29,8 +29,8 @@ import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.ViewUtils;
-import se.lanteno.dynapp.helpers.DeviceUtils;
-import se.lanteno.dynapp.helpers.JsonUtils;
+import se.lanteno.dynapp.helpers.ViewUtils;
+import se.lanteno.dynapp.helpers.JsonUtils2;
 
 /**
  * Controls the left drawer for the application if one exists.
@@ -109,13 +109,13 @@ public class DrawerController {
     try {
       // Any read or parse failure is logged and returns null, which means no drawer.
       JSONObject root = new JSONObject(store.readVerifiedString("root.json"));
-      final boolean isTablet = DeviceUtils.isTablet(context);
+      final boolean isTablet = ViewUtils.isTablet(context);
       // On tablets, a "tablet" object in root.json is merged with the root before the drawer key
       // is looked up, so tablets can configure their own drawer.
       if (isTablet) {
         JSONObject tabletJson = root.optJSONObject("tablet");
         if (tabletJson != null) {
-          root = JsonUtils.merge(tabletJson, root);
+          root = JsonUtils2.merge(tabletJson, root);
         }
       }
 

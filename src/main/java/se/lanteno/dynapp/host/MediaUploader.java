@@ -47,7 +47,7 @@ public class MediaUploader {
       public void run() {
         // A missing file is skipped entirely, and nothing is deleted.
         if (audioFile.exists()) {
-          String urlPrefix = authRequirement.resolvePrefix(url);
+          String urlPrefix = authRequirement.buildUrl(url);
           try {
             Date now = new Date();
             // Add timestamp to file name
@@ -110,7 +110,7 @@ public class MediaUploader {
     URL getUrl = new URL(url);
     HttpURLConnection connection = (HttpURLConnection) getUrl.openConnection();
     connection.setRequestMethod("GET");
-    authRequirement.applyTo(context, connection);
+    authRequirement.applyHeaders(context, connection);
 
     // The result is read before disconnect, which would close the streams.
     HttpResult result = new HttpResult(connection);
@@ -133,7 +133,7 @@ public class MediaUploader {
     HttpURLConnection connection = (HttpURLConnection) putUrl.openConnection();
     connection.setDoOutput(true);
     connection.setRequestMethod("PUT");
-    authRequirement.applyTo(context, connection);
+    authRequirement.applyHeaders(context, connection);
     connection.addRequestProperty("Content-Type", contentType);
     connection.addRequestProperty("Accept", "text/plain");
 
@@ -166,7 +166,7 @@ public class MediaUploader {
     connection.setDoOutput(true);
     connection.setRequestMethod("PUT");
 
-    authRequirement.applyTo(context, connection);
+    authRequirement.applyHeaders(context, connection);
     connection.addRequestProperty("Content-Type", contentType);
     connection.addRequestProperty("Accept", "text/plain");
 

@@ -14,7 +14,7 @@ import java.io.InputStream;
 
 import se.lanteno.dynapp.AppBootstrap;
 import se.lanteno.dynapp.IoUtils;
-import se.lanteno.dynapp.helpers.DisplayUtils;
+import se.lanteno.dynapp.ViewUtils;
 
 /**
  * Every name and path is resolved relative to the app data directory.
@@ -143,7 +143,7 @@ public class DefaultLocalCache implements LocalCache {
     public int findDensityScale(Context context, String name) {
         int ix = name.lastIndexOf(".");
         if (ix > 0) {
-            int maxScale = DisplayUtils.densityBucket(context);
+            int maxScale = ViewUtils.densityBucket(context);
             String ext = name.substring(ix + 1).toLowerCase();
             if ("jpg".equals(ext) || "png".equals(ext)) {
                 // Resolve hi-res version

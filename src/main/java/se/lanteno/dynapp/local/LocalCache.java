@@ -20,7 +20,7 @@ public interface LocalCache {
     public boolean rename(Context context, String from, String to);
     public void clearTempFiles(Context context);
     public boolean exists(Context context, String path);
-    public void delete(Context context, String path);
+    public void delete(Context context, String path) throws IOException;
     /**
      * Gives the highest-density variant of an image name that is stored.
      */

@@ -47,7 +47,7 @@ public class SignatureStore {
     }
     
     private SignatureStore (Context context) {
-        this.store = KeyValueStoreFactory.getProvider(context).openStore(context, "SignatureStore");
+        this.store = KeyValueStoreFactory.getProvider(context).create(context, "SignatureStore");
     }
     
     /**

@@ -32,7 +32,7 @@ public class HttpRequestSource implements RequestSource  {
     public HttpRequestBase buildRequest() {
         // Auth is applied after the URL is built from the path.
         HttpGet get = new HttpGet(linkResolver.buildUrl(path));
-        linkResolver.applyAuth(context, get);
+        linkResolver.applyHeaders(context, get);
         return get;
     }
 

@@ -16,7 +16,7 @@ import java.util.List;
 
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.BadgeUtils;
-import se.lanteno.dynapp.DisplayUtils;
+import se.lanteno.dynapp.ViewUtils;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeResources;
@@ -56,7 +56,7 @@ public class MenuItemAdapter extends BaseAdapter {
         this.subtitleAppearanceKey = subtitleAppearanceKey;
         // cellHeight arrives in dp and is stored in px through DisplayUtils.dpToPx. 0 keeps the
         // height from the layout.
-        this.cellHeight = cellHeight != 0 ? DisplayUtils.dpToPx(context, cellHeight) : 0;
+        this.cellHeight = cellHeight != 0 ? ViewUtils.dpToPx(context, cellHeight) : 0;
     }
 
     @Override

@@ -50,7 +50,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
             // The environment is always updated first; the event is published only when the
             // context is an EventBusProvider.
             EventBusProvider eventProvider = (EventBusProvider) context;
-            eventProvider.getEventBus().publish(new Event(EventScope.APPLICATION, "event:device/internet/connected", internetOnline, true));
+            eventProvider.getEventBus().post(new Event(EventScope.APPLICATION, "event:device/internet/connected", internetOnline, true));
         }
     }
 }

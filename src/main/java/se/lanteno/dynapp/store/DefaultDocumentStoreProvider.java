@@ -62,7 +62,7 @@ public class DefaultDocumentStoreProvider implements ContentSource {
             // Any failure, such as a missing table, is reported as absent rather than thrown.
             return false;
         } finally {
-            DbUtils.endTransactionQuietly(database);
+            SqlUtils.endTransactionQuietly(database);
         }
     }
 
@@ -104,7 +104,7 @@ public class DefaultDocumentStoreProvider implements ContentSource {
                 exception.initCause(e.getCause());
                 throw exception;
             } finally {
-                DbUtils.endTransactionQuietly(database);
+                SqlUtils.endTransactionQuietly(database);
             }
         }
         return null;
@@ -166,7 +166,7 @@ public class DefaultDocumentStoreProvider implements ContentSource {
             // A missing row and a row whose JSON cannot be parsed both end here.
             throw new IOException("No document for identifier " + identifier);
         } finally {
-            DbUtils.closeQuietly(cursor);
+            SqlUtils.closeQuietly(cursor);
         }
     }
 
@@ -249,7 +249,7 @@ public class DefaultDocumentStoreProvider implements ContentSource {
             exception.initCause(e.getCause());
             throw exception;
         } finally {
-            DbUtils.closeQuietly(cursor);
+            SqlUtils.closeQuietly(cursor);
         }
     }
 
@@ -346,7 +346,7 @@ public class DefaultDocumentStoreProvider implements ContentSource {
             }
             return false;
         } finally {
-            DbUtils.closeQuietly(cursor);
+            SqlUtils.closeQuietly(cursor);
         }
     }
 
@@ -363,7 +363,7 @@ public class DefaultDocumentStoreProvider implements ContentSource {
             }
             return false;
         } finally {
-            DbUtils.closeQuietly(cursor);
+            SqlUtils.closeQuietly(cursor);
         }
     }
 

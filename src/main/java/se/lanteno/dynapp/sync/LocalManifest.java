@@ -158,7 +158,7 @@ public class LocalManifest {
         byte[] data = toJson().getBytes("UTF-8");
         ByteArrayInputStream in = new ByteArrayInputStream(data);
 
-        LocalCacheFactory.getInstance(context).write(context, ".manifest.json", in);
+        LocalCacheFactory.getInstance(context).save(context, ".manifest.json", in);
 
         if (keep_etag) {
             saveEtag(context);

@@ -664,7 +664,7 @@ public final class SyncService extends IntentService implements ItemCallback {
         // others.
         for (String obsoleteName : obsoleteNames) {
             try {
-                LocalCacheFactory.getInstance(this).remove(this, obsoleteName);
+                LocalCacheFactory.getInstance(this).delete(this, obsoleteName);
             } catch (IOException e) {
                 Log.e(logTag, "Failed to remove obsolete item: " + obsoleteName, e);
             }

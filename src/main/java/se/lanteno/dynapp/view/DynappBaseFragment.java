@@ -42,7 +42,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.ActionHandlerFactory2;
-import se.lanteno.dynapp.BackgroundJob;
+import se.lanteno.dynapp.view.form.Refreshable;
 import se.lanteno.dynapp.ConditionCheck;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.InsetReceiver;
@@ -85,7 +85,7 @@ import se.lanteno.dynapp.parallax.ParallaxTabView;
 import se.lanteno.dynapp.host.Tooltips;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
 import se.lanteno.dynapp.helpers.JsonUtils2;
-import se.lanteno.dynapp.util.LayoutUtils;
+import se.lanteno.dynapp.helpers.ViewUtils;
 
 public abstract class DynappBaseFragment extends android.support.v4.app.i implements ConditionCheck, ThemeUpdateListener,
         InsetReceiver.InsetListener, IndexListener, Refreshable {
@@ -864,7 +864,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     }
 
     protected void applyInset(View view) {
-        LayoutUtils.addPaddingTop(view, inset);
+        ViewUtils.addPaddingTop(view, inset);
     }
 
     private boolean hasHeaderConfig() {
@@ -960,7 +960,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
             ImageView logoView = (ImageView) view.findViewById(IdRes.vendorLogo);
             if (!hasBackgroundOverride()) {
                 // The logo is skipped for dialogs and for detail screens on tablets.
-                if (logoView != null && (!LayoutUtils.isTablet(p()) || viewModel.getHost().getAffinity() != ScreenType.DETAIL) && viewModel.getHost().getAffinity() != ScreenType.DIALOG) {
+                if (logoView != null && (!ViewUtils.isTablet(p()) || viewModel.getHost().getAffinity() != ScreenType.DETAIL) && viewModel.getHost().getAffinity() != ScreenType.DIALOG) {
                     try {
                         logoView.setImageDrawable(dataBinder.loadImageDrawable(p(), "vendorLogo"));
                         logoView.setVisibility(View.VISIBLE);
@@ -1267,7 +1267,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     }
 
     private boolean isDetail() {
-        return LayoutUtils.isTablet(p()) && viewModel.getHost().getAffinity() == ScreenType.DETAIL;
+        return ViewUtils.isTablet(p()) && viewModel.getHost().getAffinity() == ScreenType.DETAIL;
     }
 
     protected boolean isStandalone() {
@@ -1383,7 +1383,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
         return true;
     }
 
-    protected void runInBackground(BackgroundJob job) {
+    protected void runInBackground(ContentLoader job) {
         // The serial executor runs jobs one at a time in submission order.
         new ContentLoadTask(job).executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
     }
@@ -1532,9 +1532,9 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
      */
     private class ContentLoadTask extends AsyncTask<Void, Void, Object> {
 
-        private final BackgroundJob loader;
+        private final ContentLoader loader;
 
-        ContentLoadTask(BackgroundJob loader) {
+        ContentLoadTask(ContentLoader loader) {
             this.loader = loader;
         }
 

@@ -36,7 +36,7 @@ import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.cell.dynamic.DynamicCell;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
-import se.lanteno.dynapp.util.UiUtils;
+import se.lanteno.dynapp.helpers.ViewUtils;
 
 /**
  * Displays a set of items using a configurable layout and custom cell style.
@@ -161,7 +161,7 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 						cellRenderer.setCellKeys(labels);
 						cellRenderer.setBadgeCellKey(layout.optString("badgecell"));
 					}
-					gridView.setAdapter(UiUtils.withAnimation(adapter, getConfigString("animation"),
+					gridView.setAdapter(ViewUtils.withAnimation(adapter, getConfigString("animation"),
 							gridView));
 					gridView.setOnItemClickListener(adapter);
 					gridView.setOnItemLongClickListener(adapter);
@@ -304,18 +304,18 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
                 size = ViewUtils.getDisplaySize(context);
                 break;
             case DETAIL:
-                if (UiUtils.isTablet(context)) {
-                    size = UiUtils.getContentSize(context);
+                if (ViewUtils.isTablet(context)) {
+                    size = ViewUtils.getContentSize(context);
                 } else {
                     size = ViewUtils.getDisplaySize(context);
                 }
                 break;
             case MASTER:
-                size = UiUtils.getActivityContentSize(context);
+                size = ViewUtils.getActivityContentSize(context);
                 break;
             default:
-                if (UiUtils.isTablet(context)) {
-                    size = UiUtils.getActivityContentSize(context);
+                if (ViewUtils.isTablet(context)) {
+                    size = ViewUtils.getActivityContentSize(context);
                 } else {
                     size = ViewUtils.getDisplaySize(context);
                 }

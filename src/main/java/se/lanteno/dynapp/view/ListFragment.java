@@ -35,7 +35,7 @@ import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNotFoundException;
 import se.lanteno.dynapp.content.JsonContent;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
-import se.lanteno.dynapp.helpers.ListAnimationHelper;
+import se.lanteno.dynapp.helpers.ViewUtils;
 import se.lanteno.dynapp.parallax.ParallaxListView;
 import se.lanteno.dynapp.parallax.ParallaxListener;
 
@@ -218,7 +218,7 @@ public class ListFragment
                 sectionHeader = null;
             }
 
-            BaseAdapter adapter = ListAnimationHelper.withAnimation(cellAdapter, getConfigString("animation"), listView);
+            BaseAdapter adapter = ViewUtils.withAnimation(cellAdapter, getConfigString("animation"), listView);
             final ListAdapter finalAdapter;
             // The animation helper may return cellAdapter unchanged. A non-Filterable wrapper is
             // combined with cellAdapter through DelegatingListAdapter.

@@ -10,7 +10,7 @@ import se.lanteno.dynapp.LocalizationManager;
 import se.lanteno.dynapp.R.IdRes;
 import se.lanteno.dynapp.R.MenuIds;
 import se.lanteno.dynapp.R.StringIds;
-import se.lanteno.dynapp.util.UiUtils;
+import se.lanteno.dynapp.helpers.ViewUtils;
 
 /**
  * Base fragment class which supports sharing.
@@ -34,7 +34,7 @@ public abstract class ShareableFragment extends DynappBaseFragment {
 		super.onCreateOptionsMenu(menu, inflater);
 		if(isStandalone() && isShareable()) {
 			inflater.inflate(MenuIds.share, menu);
-			UiUtils.tintMenuItem(getBindingHelper(), menu.findItem(IdRes.menu_item_share));
+			ViewUtils.tintMenuItem(getBindingHelper(), menu.findItem(IdRes.menu_item_share));
 			// Runs only after the share item has been inflated and tinted, so subclasses can rely
 			// on it being in the menu.
 			isDirty();

@@ -222,7 +222,7 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
 		try {
 
 			if (content instanceof JsonContentArray) {
-				JSONArray images = content.toJsonArray();
+				JSONArray images = content.toJson();
 				final String imageFile = images.optString(index);
 
 				// A missing file returns before the index moves, so the next tick tries the same

@@ -23,7 +23,7 @@ import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeResources;
-import se.lanteno.dynapp.ui.UiHelper;
+import se.lanteno.dynapp.helpers.ViewUtils;
 
 public class TextFragment extends ShareableFragment {
 
@@ -82,7 +82,7 @@ public class TextFragment extends ShareableFragment {
         super.onCreateOptionsMenu(menu, inflater);
         if (isStandalone()) {
             inflater.inflate(AppResources.MenuIds.text, menu);
-            UiHelper.tintMenuItem(getBindingHelper(), menu.findItem(AppResources.IdRes.textSize));
+            ViewUtils.tintMenuItem(getBindingHelper(), menu.findItem(AppResources.IdRes.textSize));
         }
     }
     

@@ -131,7 +131,7 @@ public class AuthActivityHost implements CredentialProvider {
   private boolean loadCredentials(String realm) {
     long start = System.currentTimeMillis();
     // check stored values for this realm
-    byte[] stored = ActionHandlerFactory.getHandler(context).readData(context, realm);
+    byte[] stored = ActionHandlerFactory.getHandler(context).load(context, realm);
     if (stored != null) {
       Credentials c = new Credentials();
       c.deserialize(stored);
@@ -190,7 +190,7 @@ public class AuthActivityHost implements CredentialProvider {
       @Override
       protected Void doInBackground(CredentialEntry... credentialEntries) {
         CredentialEntry entry = credentialEntries[0];
-        ActionHandlerFactory.getHandler(context).writeData(entry.context, entry.realm, entry.data);
+        ActionHandlerFactory.getHandler(context).save(entry.context, entry.realm, entry.data);
         return null;
       }
     }.execute(new CredentialEntry(context, realm, cred.serialize()));

@@ -208,8 +208,8 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
 
         private void showAuthDialog() {
             AuthRequirement authRequirement = BackendRegistry.getInstance(p()).createBackend(attachParallaxScroll(), null);
-            if (authRequirement.isRequired()) {
-                AuthDialog.newInstance(AuthActivityHost.from(p()), authRequirement.getAuthConfig())
+            if (authRequirement.handlesAuth()) {
+                AuthDialog.newInstance(AuthActivityHost.getInstance(p()), authRequirement.getRealm())
                           .a(p().getSupportFragmentManager(), "authdialog");
             }
         }

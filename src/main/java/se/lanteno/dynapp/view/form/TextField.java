@@ -25,7 +25,7 @@ import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.ViewUtils;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.BackgroundHelper;
+import se.lanteno.dynapp.helpers.ViewUtils;
 import se.lanteno.dynapp.helpers.SetUtils;
 
 /**
@@ -160,7 +160,7 @@ public class TextField extends LinearLayout implements FormField {
         textView.setTextColor(theme.getColorOrDefault(textColorResId));
         String fontId = data.optString("font", "formText");
         theme.applyFont(textView, fontId);
-        BackgroundHelper.setSelectorBackground(getContext(), theme, this, 0);
+        ViewUtils.setSelectorBackground(getContext(), theme, this, 0);
     }
 
     private void hideKeyboard() {
