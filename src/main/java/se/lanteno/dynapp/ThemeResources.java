@@ -25,8 +25,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import se.lanteno.dynapp.data.ContextFactory;
-import se.lanteno.dynapp.data.DefaultContextFactory;
+import se.lanteno.dynapp.factory.ContextFactory;
+import se.lanteno.dynapp.factory.DefaultContextFactory;
 
 /**
  * Theme tables for images, colors and fonts, plus an LRU bitmap cache sized from the heap.
@@ -94,7 +94,7 @@ public class ThemeResources implements ThemeUpdateListener {
 				v.setTextSize(TypedValue.COMPLEX_UNIT_SP, font.getSize());
 				v.setTypeface(font.getTypeface());
 				if (font.hasShadow()) {
-					v.setShadowLayer(font.getShadowRadius(), font.getShadowDx(), font.getShadowDy(), getColorOrDefault(font.getShadowColor()));
+					v.setShadowLayer((float) font.getShadowRadius(), font.getShadowDx(), font.getShadowDy(), getColorOrDefault(font.getShadowColor()));
 				} else {
 					// Clears any shadow left by a previously applied font.
 					v.setShadowLayer(0, 0, 0, 0);
@@ -113,7 +113,7 @@ public class ThemeResources implements ThemeUpdateListener {
 			// Cached by file path, so keys sharing a path share one bitmap. A failed decode
 			// returns null and caches nothing.
 			Bitmap bitmap = getCachedBitmap(path);
-			DynappDataStore d_store = dataResolver.createDataStore(c);
+			DynappDataStore d_store = dataResolver.create(c);
 			if (bitmap == null && d_store.existsLocally(path) && path.length() > 0) {
 				InputStream is = null;
 				try {
@@ -182,7 +182,7 @@ public class ThemeResources implements ThemeUpdateListener {
             // The value is either a local image path or a hex color.
             String path = colorValues.get(colorId);
             if (path != null) {
-                DynappDataStore d_store = dataResolver.createDataStore(c);
+                DynappDataStore d_store = dataResolver.create(c);
                 if (path.length() > 0 && d_store.existsLocally(path)) {
                     // Height is part of the key because each height caches its own scaled bitmap.
                     // Example: "header;48". This is separate from the path keys of
