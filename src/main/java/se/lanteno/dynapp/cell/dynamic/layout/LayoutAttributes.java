@@ -46,7 +46,7 @@ public abstract class LayoutAttributes implements LayoutParamsProvider {
         }
     }
 
-    private static int parseGravity(String string) {
+    public static int parseGravity(String string) {
         if (TextUtils.isEmpty(string)) {
             // No position means top-left.
             return Gravity.TOP | Gravity.LEFT;
