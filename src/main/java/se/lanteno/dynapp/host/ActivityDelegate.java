@@ -276,11 +276,11 @@ public class ActivityDelegate implements ThemeUpdateListener {
 
     // Only one of the two keys is kept, because restoreAction tries fullAction first and would
     // otherwise pick up a stale copy. A large action is not placed in the intent. When the intent
-    // is read again, restoreAction looks up this fixed id in ActionRegistry and restarts the app
+    // is read again, restoreAction looks up this registered id in ActionRegistry and restarts the app
     // if nothing is registered under it.
     if (newAction.isLarge()) {
       intent.removeExtra("fullAction");
-      intent.putExtra("handoverAction", "UPDATED_LARGE_ACTION");
+      intent.putExtra("handoverAction", ActionRegistry.register(newAction));
     } else {
       intent.removeExtra("handoverAction");
       intent.putExtra("fullAction", newAction);
