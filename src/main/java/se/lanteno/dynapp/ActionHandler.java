@@ -1,8 +1,8 @@
 package se.lanteno.dynapp;
 
 import android.content.Context;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -55,9 +55,9 @@ public interface ActionHandler {
     boolean isSupported(Action action);
 
     @Deprecated
-    i createDialogFragment(String title, Serializable list, Serializable config, ScreenType action);
-    h getFragment(Action action);
-    i getDialogFragment(Action action);
+    Fragment createDialogFragment(String title, Serializable list, Serializable config, ScreenType action);
+    DialogFragment getFragment(Action action);
+    Fragment getDialogFragment(Action action);
 
     boolean canHandle(Context context, String action);
 

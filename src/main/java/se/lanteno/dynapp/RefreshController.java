@@ -1,7 +1,7 @@
 package se.lanteno.dynapp;
 
 import android.content.Intent;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
@@ -24,7 +24,7 @@ import se.lanteno.dynapp.helpers.JsonUtils2;
 public class RefreshController implements StatusListener {
     private static final String TAG = RefreshController.class.getSimpleName();
 
-    private final j activity;
+    private final FragmentActivity activity;
     private final String requestId;
     private String dataItem;
     private Set<String> items;
@@ -34,7 +34,7 @@ public class RefreshController implements StatusListener {
      * item set. Any other string is used as the item id. Example: ["a","b"] refreshes a and b, and
      * "news" refreshes item "news".
      */
-    public RefreshController(j activity, String item) {
+    public RefreshController(FragmentActivity activity, String item) {
         this.activity = activity;
         // A per-controller id, so dismissing this dialog leaves other controllers' dialogs open.
         requestId = UUID.randomUUID().toString();

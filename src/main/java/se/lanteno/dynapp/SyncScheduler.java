@@ -59,7 +59,7 @@ public final class SyncScheduler {
         // startService.
         if (showNotification) {
             intent.putExtra("foreground", true);
-            android.support.v4.content.a_2.a(context, intent);
+            android.support.v4.content.ContextCompat.startForegroundService(context, intent);
         } else {
             context.startService(intent);
         }

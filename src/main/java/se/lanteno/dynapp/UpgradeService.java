@@ -166,24 +166,24 @@ public class UpgradeService extends IntentService {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(this, "sync");
             String appName = getString(getApplicationInfo().labelRes);
-            notificationBuilder.a(appName);
-            notificationBuilder.a(android.R.drawable.stat_sys_download);
-            notificationBuilder.a(true);
-            notificationBuilder.c(LocalizationManager.getInstance().getString2(AppResources.StringResources.loading_content));
+            notificationBuilder.setContentTitle(appName);
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+            notificationBuilder.setOngoing(true);
+            notificationBuilder.setSubText(LocalizationManager.getInstance().getString2(AppResources.StringResources.loading_content));
 
             Intent notificationIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
             if (notificationIntent != null) {
                 PendingIntent pi = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.a(pi);
+                notificationBuilder.setContentIntent(pi);
             }
         }
 
         String format = LocalizationManager.getInstance().getString2(AppResources.StringResources.loading_content_format);
-        notificationBuilder.b(String.format(format, FormatUtils.formatBytes(progress), FormatUtils.formatBytes(total)));
+        notificationBuilder.setContentText(String.format(format, FormatUtils.formatBytes(progress), FormatUtils.formatBytes(total)));
 
         double percentage = 100.0 / total;
         notificationBuilder.setProgress(100, (int) (progress * percentage), false);
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
 
     private void broadcastProgress(int progress, int contentLength) {
@@ -191,7 +191,7 @@ public class UpgradeService extends IntentService {
         intent.setAction("se.lanteno.dynapp.DownloadingUpgrade");
         intent.putExtra("se.lanteno.dynapp.progress", progress);
         intent.putExtra("se.lanteno.dynapp.total", contentLength);
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         nm.notify(211323, buildProgressNotification(progress, contentLength));
@@ -203,6 +203,6 @@ public class UpgradeService extends IntentService {
         if(!TextUtils.isEmpty(message)) {
             intent.putExtra("se.lanteno.dynapp.message", message);
         }
-        LocalBroadcastManager.getInstance(this).a(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }

@@ -13,7 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -143,10 +143,10 @@ public class ViewUtils {
      * Returns true only when the file exists, decodes, and is set as the background. The stream is
      * closed before the result is checked.
      */
-    public static boolean loadActionBarBackground(e activity, DynappDataStore dataStore, String path) throws IOException {
+    public static boolean loadActionBarBackground(AppCompatActivity activity, DynappDataStore dataStore, String path) throws IOException {
         boolean success = false;
         if (activity != null && path != null) {
-            ActionBar actionBar = activity.c();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar != null) {
                 if (dataStore.existsLocally(path)) {
                     InputStream stream = dataStore.openStream(path);
@@ -162,9 +162,9 @@ public class ViewUtils {
                         // Layers are drawn in array order, so the tint color is drawn first and
                         // the centered image is drawn over it.
                         LayerDrawable background = new LayerDrawable(layers);
-                        actionBar.a(background);
-                        actionBar.b(false);
-                        actionBar.c(false);
+                        actionBar.setBackgroundDrawable(background);
+                        actionBar.setDisplayShowTitleEnabled(false);
+                        actionBar.setDisplayShowCustomEnabled(false);
                         success = true;
                     }
                 }
@@ -176,9 +176,9 @@ public class ViewUtils {
     /**
      * A null or empty title leaves any earlier custom view in place. b(false) runs either way.
      */
-    public static void setActionBarTitle(e activity, ThemeResources theme, String title) {
+    public static void setActionBarTitle(AppCompatActivity activity, ThemeResources theme, String title) {
         if (activity != null) {
-            ActionBar actionBar = activity.c();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar == null) {
                 Log.e(TAG, "Could not set title with null actionbar");
             } else {
@@ -188,9 +188,9 @@ public class ViewUtils {
                 }
                 if (actionBarView != null) {
                     actionBar.setCustomView(actionBarView);
-                    actionBar.c(true);
+                    actionBar.setDisplayShowCustomEnabled(true);
                 }
-                actionBar.b(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         }
     }
@@ -199,9 +199,9 @@ public class ViewUtils {
      * When a subtitle is present it takes precedence and gets a two-line layout, even if the title
      * is empty.
      */
-    public static void setActionBarTitles(e activity, ThemeResources theme, String title, String subTitle) {
+    public static void setActionBarTitles(AppCompatActivity activity, ThemeResources theme, String title, String subTitle) {
         if (activity != null) {
-            ActionBar actionBar = activity.c();
+            ActionBar actionBar = activity.getSupportActionBar();
             if (actionBar == null) {
                 Log.e(TAG, "Could not set title with null actionbar");
             } else {
@@ -213,21 +213,21 @@ public class ViewUtils {
                 }
                 if (actionBarView != null) {
                     actionBar.setCustomView(actionBarView);
-                    actionBar.c(true);
+                    actionBar.setDisplayShowCustomEnabled(true);
                 }
-                actionBar.b(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         }
     }
 
-    private static TextView createTitleView(e activity, ThemeResources theme, String title) {
+    private static TextView createTitleView(AppCompatActivity activity, ThemeResources theme, String title) {
         TextView view = createStyledTextView(activity, title, theme, "title");
         ViewGroup.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         view.setLayoutParams(layoutParams);
         return view;
     }
 
-    private static View createTitleWithSubtitle(e activity, ThemeResources theme, String title, String subTitle) {
+    private static View createTitleWithSubtitle(AppCompatActivity activity, ThemeResources theme, String title, String subTitle) {
         LinearLayout layout = new LinearLayout(activity);
         layout.setOrientation(LinearLayout.VERTICAL);
         ViewGroup.LayoutParams layoutParams = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -252,7 +252,7 @@ public class ViewUtils {
     /**
      * fontName is also the color key. Text falls back to white when the theme lacks that color.
      */
-    private static TextView createStyledTextView(e activity, String title, ThemeResources theme, String fontName) {
+    private static TextView createStyledTextView(AppCompatActivity activity, String title, ThemeResources theme, String fontName) {
         TextView titleView = new TextView(activity);
         titleView.setMaxLines(1);
         titleView.setSingleLine();

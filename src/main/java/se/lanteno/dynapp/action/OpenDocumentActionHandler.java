@@ -5,7 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
@@ -73,12 +73,12 @@ public class OpenDocumentActionHandler extends BaseActionHandler {
     }
 
     private boolean showDocumentDialog(Context context, String url, String title) {
-        // The dialog can only be shown from a j context, so any other context fails the action.
-        if (!(context instanceof j)) {
+        // The dialog can only be shown from a FragmentActivity context, so any other context fails the action.
+        if (!(context instanceof FragmentActivity)) {
             Log.e(logTag, "Non activity context can not open document");
             return false;
         }
-        j activity = (j) context;
+        FragmentActivity activity = (FragmentActivity) context;
         OpenDocumentDialog dialog = OpenDocumentDialog.newInstance(url, title);
         ViewUtils.showDialog(activity, dialog);
         return true;

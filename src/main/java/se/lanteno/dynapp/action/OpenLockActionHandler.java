@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -68,7 +68,7 @@ public class OpenLockActionHandler extends BaseActionHandler {
                         action.getContent(), action.getTitle(), action.getExtra());
 
                 // A context that is not a j throws here, which the catch below reports as false.
-                ViewUtils.showDialog((j) context, dialog);
+                ViewUtils.showDialog((FragmentActivity) context, dialog);
                 return true;
             }
         } catch (Exception e) {

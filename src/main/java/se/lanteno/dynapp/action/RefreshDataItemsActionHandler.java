@@ -1,7 +1,7 @@
 package se.lanteno.dynapp.action;
 
 import android.content.Context;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 
 import java.util.Set;
 
@@ -16,8 +16,8 @@ public class RefreshDataItemsActionHandler extends BaseActionHandler {
     @Override
     protected boolean handleAction(Context context, Action action) {
         // RefreshController needs a j, so any other context returns false without refreshing.
-        if(context instanceof j) {
-            RefreshController dc = new RefreshController((j) context, action.getParameter());
+        if(context instanceof FragmentActivity) {
+            RefreshController dc = new RefreshController((FragmentActivity) context, action.getParameter());
 
             dc.refresh();
 

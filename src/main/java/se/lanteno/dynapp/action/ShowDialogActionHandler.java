@@ -21,7 +21,7 @@ public class ShowDialogActionHandler extends BaseActionHandler {
         // it. Any other context returns false and nothing is shown.
         if (context instanceof FragmentActivity) {
             MessageDialog dialog = MessageDialog.newInstance(action.getParameter());
-            dialog.a(((FragmentActivity) context).getSupportFragmentManager(), "messageDialog");
+            dialog.show(((FragmentActivity) context).getSupportFragmentManager(), "messageDialog");
             success = true;
         } else {
             Log.w(TAG, "Dialogs requires context to be instance of FragmentActivity");

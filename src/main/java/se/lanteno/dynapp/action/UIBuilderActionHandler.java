@@ -43,12 +43,12 @@ public class UIBuilderActionHandler extends BaseActionHandler {
         if (ActionHandlerFactory2.getActionHandler(context).isSupported(action)) {
             if (context instanceof FragmentActivity) {
                 FragmentActivity activity = (FragmentActivity) context;
-                FragmentTransaction transaction = activity.getSupportFragmentManager().a();
+                FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 
                 // Remove any previous dialog
                 Fragment previousDialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
                 if (previousDialog != null) {
-                    transaction.a(previousDialog);
+                    transaction.remove(previousDialog);
                 }
 
                 // Add the dialog fragment

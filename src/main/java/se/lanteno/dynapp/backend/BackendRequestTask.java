@@ -422,7 +422,7 @@ public class BackendRequestTask extends AsyncTask<Void, Void, String> {
                     if (ViewUtils.isTablet(activity) && this.viewMode == ScreenType.DETAIL) {
                         FragmentManager fragmentManager = activity.getSupportFragmentManager();
                         if (fragmentManager.getBackStackEntryCount() > 0) {
-                            fragmentManager.c();
+                            fragmentManager.popBackStack();
                         } else if (activity instanceof DynappActivity) {
                             ((DynappActivity)activity).openDefaultDetail();
                         }

@@ -1,6 +1,6 @@
 package se.lanteno.dynapp.binding;
 
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatSpinner;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -21,9 +21,9 @@ import se.lanteno.dynapp.content.ContentNode;
 public class SpinnerBinding extends IndexedComponent implements AdapterView.OnItemSelectedListener {
     static final private String TAG = SpinnerBinding.class.getSimpleName();
 
-    private z spinner;
+    private AppCompatSpinner spinner;
 
-    public SpinnerBinding(z spinner, int index) {
+    public SpinnerBinding(AppCompatSpinner spinner, int index) {
         super(index);
         this.spinner = spinner;
     }

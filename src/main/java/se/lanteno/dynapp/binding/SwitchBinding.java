@@ -1,6 +1,6 @@
 package se.lanteno.dynapp.binding;
 
-import android.support.v7.widget.j;
+import android.support.v7.widget.AppCompatCheckBox;
 import android.widget.CompoundButton;
 
 import se.lanteno.dynapp.adapter.Event;
@@ -14,9 +14,9 @@ import se.lanteno.dynapp.adapter.IndexedComponent;
  */
 public class SwitchBinding extends IndexedComponent implements CompoundButton.OnCheckedChangeListener {
 
-    private j switchView;
+    private AppCompatCheckBox switchView;
 
-    public SwitchBinding(j switchView, int index) {
+    public SwitchBinding(AppCompatCheckBox switchView, int index) {
         super(index);
         this.switchView = switchView;
     }

@@ -1,6 +1,6 @@
 package se.lanteno.dynapp.binding;
 
-import android.support.v7.widget.bc;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.CompoundButton;
 
 import se.lanteno.dynapp.adapter.Event;
@@ -14,9 +14,9 @@ import se.lanteno.dynapp.adapter.IndexedComponent;
  */
 public class ToggleBinding extends IndexedComponent implements CompoundButton.OnCheckedChangeListener {
 
-    private bc toggle;
+    private SwitchCompat toggle;
 
-    public ToggleBinding(bc toggle, int index) {
+    public ToggleBinding(SwitchCompat toggle, int index) {
         super(index);
         this.toggle = toggle;
     }

@@ -111,7 +111,7 @@ public class GMSFCMDelegate implements PushDelegate {
                 .a(LayoutResources.drawable.ic_message_notification)
                 .a(getAppLabel())
                 .b(true)
-                .setStyle(new NotificationCompat.b().a(message))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
                 .b(message);
 
         ThemeResources theme = ThemeManager.getTheme(appContext);
@@ -122,21 +122,21 @@ public class GMSFCMDelegate implements PushDelegate {
         builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
         // Vibration pattern: wait 0 ms, buzz 200 ms, pause 500 ms, buzz 200 ms.
         builder.setVibrate(new long[]{0, 200, 500, 200});
-        builder.a(intent);
+        builder.setContentIntent(intent);
         // With the fixed id 1, each push replaces the previous notification instead of stacking.
-        nm.notify(1, builder.a());
+        nm.notify(1, builder.build());
     }
 
     protected void showDialog(FragmentActivity activity, String message, String action, String parameter, String content) {
         MessageDialogFragment msgDialog = MessageDialogFragment.newInstance(message, action, parameter, content);
 
         // Replace any dialog that is already showing.
-        FragmentTransaction ft = activity.getSupportFragmentManager().a();
+        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
         // This tag must match the one passed to show below, or an earlier dialog would not be
         // found and replaced.
         Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         msgDialog.show(ft, "dialog");
     }

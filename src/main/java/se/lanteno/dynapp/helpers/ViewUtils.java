@@ -153,11 +153,11 @@ public class ViewUtils {
     public static void showDialog(FragmentActivity activity, DialogFragment dialog) {
         // Every dialog shown here uses the tag "dialog", so the lookup finds the last one shown.
         // dialog.show commits this same transaction.
-        FragmentTransaction transaction = activity.getSupportFragmentManager().a();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         // Remove previous dialog
         Fragment prevDialog = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (prevDialog != null) {
-            transaction.a(prevDialog);
+            transaction.remove(prevDialog);
         }
         dialog.show(transaction, "dialog");
         Log.d(TAG, "Presenting dialog");

@@ -215,16 +215,16 @@ public class DrawerController {
       // an existing toggle.
       updateDrawerIcon();
 
-      drawerToggle.a(false);
+      drawerToggle.setDrawerIndicatorEnabled(false);
 
       // Make sure clicks open / close drawer.
       drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+          if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
           } else {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
           }
         }
       });
@@ -250,8 +250,8 @@ public class DrawerController {
    * If the drawer is visible, closes the drawer.
    */
   public void closeDrawer() {
-    if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-      drawerLayout.f(Gravity.START);
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+      drawerLayout.closeDrawer(Gravity.START);
     }
   }
 
@@ -270,7 +270,7 @@ public class DrawerController {
    */
   public void syncToggle() {
     if (drawerToggle != null) {
-      drawerToggle.a();
+      drawerToggle.syncState();
     }
   }
 
@@ -288,7 +288,7 @@ public class DrawerController {
           activity.findViewById(R.id.drawer_container) != null) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // The fragment is added under fragmentTag, so findFragment can locate it later.
-        fragmentManager.a()
+        fragmentManager.beginTransaction()
             .b(R.id.drawer_container, fragment, fragmentTag)
             .d();
       }
@@ -317,7 +317,7 @@ public class DrawerController {
       icon.setColorFilter(theme.getColorOrDefault("title"), PorterDuff.Mode.SRC_ATOP);
       if (drawerToggle != null) {
         drawerToggle.setHomeAsUpIndicator(icon);
-        drawerToggle.a();
+        drawerToggle.syncState();
       }
     }
   }

@@ -56,7 +56,7 @@ public class StatusBarStyler {
                 @Override public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets) {
                     // Runs on every inset change, so the overlay height follows rotation and
                     // similar changes.
-                    SystemUiInsets.updateTopInset(activity, insets.b());
+                    SystemUiInsets.updateTopInset(activity, insets.getSystemWindowInsetTop());
                     ViewGroup.LayoutParams layoutParams = statusBarOverlay.getLayoutParams();
                     layoutParams.height = SystemUiInsets.getTopInset();
                     statusBarOverlay.setLayoutParams(layoutParams);
@@ -85,12 +85,12 @@ public class StatusBarStyler {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
             if (actionbarHidden || actionBarStyle == ActionBarStyle.HIDDEN) {
-                if (actionBar.d()) {
-                    actionBar.c();
+                if (actionBar.isShowing()) {
+                    actionBar.hide();
                 }
             } else {
-                if (!actionBar.d()) {
-                    actionBar.b();
+                if (!actionBar.isShowing()) {
+                    actionBar.show();
                 }
             }
         }
@@ -104,7 +104,7 @@ public class StatusBarStyler {
                 // elevation.
                 elevation = ViewUtils.dpToPx(activity, 4);
             }
-            ViewCompat.a(appBar, elevation);
+            ViewCompat.setElevation(appBar, elevation);
         }
     }
 
@@ -128,7 +128,7 @@ public class StatusBarStyler {
         ensureAppBar();
         if (appBar != null) {
             // Assumes the activity has a support action bar.
-            if (activity.getSupportActionBar().d()) {
+            if (activity.getSupportActionBar().isShowing()) {
                 appBar.setBackgroundColor(tint);
             } else {
                 appBar.setBackgroundColor(0x00000000);
@@ -177,7 +177,7 @@ public class StatusBarStyler {
         ensureStatusBarOverlay();
         if (statusBarOverlay != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
-                    (activity.getSupportActionBar().d() || theme.hasColor("statusBarColor"))) {
+                    (activity.getSupportActionBar().isShowing() || theme.hasColor("statusBarColor"))) {
                 if (ColorUtils.isLight(statusBarOverlayColor)) {
                     statusBarColor |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 }
@@ -186,7 +186,7 @@ public class StatusBarStyler {
                     statusBarOverlayColor = ColorUtils.darken(statusBarOverlayColor, 0.05f);
                 }
             }
-            if (activity.getSupportActionBar().d() || theme.hasColor("statusBarColor")) {
+            if (activity.getSupportActionBar().isShowing() || theme.hasColor("statusBarColor")) {
                 statusBarOverlay.setBackgroundColor(statusBarOverlayColor);
             } else {
                 // 0x40 alpha is about 25% black.

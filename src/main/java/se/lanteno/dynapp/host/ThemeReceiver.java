@@ -25,7 +25,7 @@ public class ThemeReceiver extends BroadcastReceiver {
      */
     public static void notifyThemeChanged(Context context) {
         Intent intent = new Intent(ThemeReceiver.class.getName());
-        LocalBroadcastManager.getInstance(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         Log.i(TAG, "Theme updated!");
     }
 

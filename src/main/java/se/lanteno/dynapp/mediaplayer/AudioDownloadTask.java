@@ -96,7 +96,7 @@ public class AudioDownloadTask extends AsyncTask<RequestSource, Void, Intent> {
      */
     protected void broadcastResult(Intent resultIntent) {
         if (this.resultIntent != null) {
-            LocalBroadcastManager.getInstance(context).a(this.resultIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(this.resultIntent);
         }
     }
     

@@ -382,7 +382,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         if (!foreground) {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "default");
             builder.setSmallIcon(AppResources.DrawableRes.icon);
-            builder.a(this.getText(AppResources.StringIds.dynapp_audio));
+            builder.setContentTitle(this.getText(AppResources.StringIds.dynapp_audio));
             Intent notificationIntent = ActivityDelegate.createIntent(this);
             notificationIntent.addCategory(Intent.ACTION_MAIN);
             notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);

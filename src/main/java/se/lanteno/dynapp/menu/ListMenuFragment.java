@@ -1,6 +1,6 @@
 package se.lanteno.dynapp.menu;
 
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppResources;
@@ -20,7 +20,7 @@ public class ListMenuFragment extends MenuListFragment {
     public static class ListMenuFragmentFactory implements ScreenProvider {
 
         @Override
-        public i createFragment(Action configurator) {
+        public Fragment createFragment(Action configurator) {
             return newInstance(configurator);
         }
 

@@ -97,13 +97,13 @@ public abstract class MenuListFragment extends DynappBaseFragment implements Ada
 	    String contentKey = resolveContentKey();
 	    try {
             //store the key so that it can be explicitly removed
-            DynappDataStore.syncKeyValue(p(), sessionKey, contentKey);
+            DynappDataStore.syncKeyValue(getActivity(), sessionKey, contentKey);
 		    JSONArray json = new JSONArray(getPageContext().readVerifiedString(contentKey));
-		    List<MenuItem2> items = MenuItem2.parseList(p(), json);
+		    List<MenuItem2> items = MenuItem2.parseList(getActivity(), json);
 		    // Badge keys are reset before the new items register theirs, so removed items stop
 		    // being tracked.
 		    updateBadges(items);
-		    adapter = new MenuItemAdapter(p(),
+		    adapter = new MenuItemAdapter(getActivity(),
 			    getPageContext(),
 			    items,
 			    getCellLayoutRes(),
@@ -140,8 +140,8 @@ public abstract class MenuListFragment extends DynappBaseFragment implements Ada
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = super.onCreateView(inflater, container, savedInstanceState);
         ViewGroup contentContainer = (ViewGroup) root.findViewById(AppResources.IdRes.content);
         View content = inflater.inflate(
                 getListLayoutRes(),
@@ -158,14 +158,14 @@ public abstract class MenuListFragment extends DynappBaseFragment implements Ada
         setAdapterPreservingScroll(listView, adapter, getInset());
         listView.setOnItemClickListener(this);
         // The matching unregister happens in j().
-        badgeListener.register(p());
+        badgeListener.register(getActivity());
         return configureContainer(root);
     }
 
     @Override
-    public void j() {
-        super.j();
-        badgeListener.unregister(p());
+    public void onDestroyView() {
+        super.onDestroyView();
+        badgeListener.unregister(getActivity());
     }
 
     /**
@@ -195,7 +195,7 @@ public abstract class MenuListFragment extends DynappBaseFragment implements Ada
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Builds and performs the item's action, using the display mode as fallback affinity.
         MenuItem2 item = (MenuItem2) adapter.getItem(position);
-        item.canExecute(p(), getDisplayMode());
+        item.canExecute(getActivity(), getDisplayMode());
     }
 
     @Override

@@ -426,30 +426,30 @@ public final class SyncService extends IntentService implements ItemCallback {
         if (notificationBuilder == null) {
             notificationBuilder = new NotificationCompat.Builder(this, "sync");
             String title = getString(getApplicationInfo().labelRes);
-            notificationBuilder.a((CharSequence) title);
-            notificationBuilder.a(android.R.drawable.stat_sys_download);
-            notificationBuilder.a(true);
+            notificationBuilder.setContentTitle((CharSequence) title);
+            notificationBuilder.setSmallIcon(android.R.drawable.stat_sys_download);
+            notificationBuilder.setOngoing(true);
             String contentText = LocalizationManager.getInstance().getString(StringResources.loading_content);
-            notificationBuilder.c(contentText);
+            notificationBuilder.setSubText(contentText);
             // Set a launch intent
             PackageManager pm = getPackageManager();
             Intent launchIntent = pm.getLaunchIntentForPackage(getPackageName());
             if (launchIntent != null) {
                 PendingIntent li = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-                notificationBuilder.a(li);
+                notificationBuilder.setContentIntent(li);
             }
         }
         String format = LocalizationManager.getInstance().getString(StringResources.loading_content_format);
         String downloaded = FormatUtils.formatBytes(downloadedBytes);
         String total = FormatUtils.formatBytes(totalBytes);
-        notificationBuilder.b(String.format(format, downloaded, total));
+        notificationBuilder.setContentText(String.format(format, downloaded, total));
 
         int max = 100;
         // This is the percentage of bytes, e.g. 512 of 2048 bytes gives 25. With totalBytes 0 the
         // double division yields Infinity, 0 times that is NaN, and NaN casts to 0.
         int progress = (int) (downloadedBytes * (100.0 / totalBytes));
         notificationBuilder.setProgress(max, progress, false);
-        return notificationBuilder.a();
+        return notificationBuilder.build();
     }
 
     /**

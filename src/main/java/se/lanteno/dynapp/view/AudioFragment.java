@@ -27,11 +27,11 @@ public class AudioFragment extends DynappBaseFragment implements MediaPlayer.OnC
     private ImageView playStopButton;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
-            p().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+            getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
             final String content = resolveContentKey();
             // The player is created only for content stored locally. Otherwise it stays null and
@@ -40,7 +40,7 @@ public class AudioFragment extends DynappBaseFragment implements MediaPlayer.OnC
                 final FileInputStream audioInput = new FileInputStream(getPageContext().getFile(content));
 
                 // Make keys control sound volume of this stream.
-                p().setVolumeControlStream(AudioManager.STREAM_MUSIC);
+                getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
                 player = new MediaPlayer();
                 player.setDataSource(audioInput.getFD());
@@ -57,8 +57,8 @@ public class AudioFragment extends DynappBaseFragment implements MediaPlayer.OnC
     }
 
     @Override
-    public void a_() {
-        super.a_();
+    public void onPause() {
+        super.onPause();
 
         // Pause audio.
         if(player != null && player.isPlaying()) {
@@ -70,8 +70,8 @@ public class AudioFragment extends DynappBaseFragment implements MediaPlayer.OnC
     }
 
     @Override
-    public void o_() {
-        super.o_();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Stops and releases the player only if one was built.
         if(player != null) {
@@ -81,15 +81,15 @@ public class AudioFragment extends DynappBaseFragment implements MediaPlayer.OnC
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
 
         // Expand audio player into content area.
         final ViewGroup contentArea = (ViewGroup) view.findViewById(AppResources.IdRes.content);
         final View audioPager = inflater.inflate(AppResources.LayoutIds.audio, contentArea, true);
 
         // Style audio view.
-        getBindingHelper().applyBackground(p(), audioPager, "tint");
+        getBindingHelper().applyBackground(getActivity(), audioPager, "tint");
 
         playStopButton = (ImageView) audioPager.findViewById(AppResources.IdRes.playStop);
         // Depends on the player state set up before the view is built. With no player, the button
@@ -128,7 +128,7 @@ public class AudioFragment extends DynappBaseFragment implements MediaPlayer.OnC
      */
     public static class AudioFragmentFactory implements ScreenProvider {
         @Override
-        public android.support.v4.app.i createFragment(Action action) {
+        public android.support.v4.app.Fragment createFragment(Action action) {
             return newFragment(action);
         }
 

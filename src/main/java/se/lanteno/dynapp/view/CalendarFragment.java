@@ -42,9 +42,9 @@ public class CalendarFragment extends DynappBaseFragment implements CalendarView
     private ListView lv;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -62,10 +62,10 @@ public class CalendarFragment extends DynappBaseFragment implements CalendarView
         JSONObject configJson = getConfig();
         // The first adapter is built for today. Later rebuilds in isDirty use the calendar's
         // selected date instead.
-        eventAdapter = new DateGroupedAdapter(p(), configJson, getContentList(),
+        eventAdapter = new DateGroupedAdapter(getActivity(), configJson, getContentList(),
                 getItemsContent(), new Date(), getDisplayMode());
 
-        calendarView = new CalendarView(p());
+        calendarView = new CalendarView(getActivity());
         // The header must be added before setAdapter below, because older ListView versions reject
         // addHeaderView after an adapter is set. Passing false makes the calendar row
         // unselectable.
@@ -109,7 +109,7 @@ public class CalendarFragment extends DynappBaseFragment implements CalendarView
         calendarView.setBorderColor(Color.parseColor("#ababab"));
 
         applySeparators(lv);
-        new ThemeViewStyler(p(), theme, content).setTextViewStyle(IdRes.calendarEmpty, "emptyMessage");
+        new ThemeViewStyler(getActivity(), theme, content).setTextViewStyle(IdRes.calendarEmpty, "emptyMessage");
     }
 
     /**
@@ -124,7 +124,7 @@ public class CalendarFragment extends DynappBaseFragment implements CalendarView
 
         // Rebuilt for the calendar's current date rather than today, so a theme change keeps the
         // user's selection.
-        eventAdapter = new DateGroupedAdapter(p(), getConfig(), getContentList(),
+        eventAdapter = new DateGroupedAdapter(getActivity(), getConfig(), getContentList(),
                 getItemsContent(), date, getDisplayMode());
 
         lv.setAdapter(eventAdapter);
@@ -148,7 +148,7 @@ public class CalendarFragment extends DynappBaseFragment implements CalendarView
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean res = true;
 
         // Only the toggle item is consumed here, and it returns true. Every other item goes to the
@@ -157,7 +157,7 @@ public class CalendarFragment extends DynappBaseFragment implements CalendarView
             calendarView.setMinimized(!calendarView.isMinimized());
             eventAdapter.notifyDataSetChanged();
         } else {
-            res = super.b(item);
+            res = super.onOptionsItemSelected(item);
         }
 
         return res;
@@ -219,7 +219,7 @@ public class CalendarFragment extends DynappBaseFragment implements CalendarView
         JSONObject configJson = getConfig();
         // With no config the empty message is an empty string and the resolver is not called.
         if ( configJson != null ) {
-            res = BindingResolver.resolveString(p(), configJson.optString("emptymessage"), getContentList());
+            res = BindingResolver.resolveString(getActivity(), configJson.optString("emptymessage"), getContentList());
         }
 
         return res;

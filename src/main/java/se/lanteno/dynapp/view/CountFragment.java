@@ -55,8 +55,8 @@ public class CountFragment extends DynappBaseFragment {
                 JSONObject actionCfg = cfg.optJSONObject("action");
 
                 new Action.Builder()
-                        .applyJson(p(), actionCfg, getContentList())
-                        .buildAndPerform(p());
+                        .applyJson(getActivity(), actionCfg, getContentList())
+                        .buildAndPerform(getActivity());
             }
         });
 
@@ -72,11 +72,11 @@ public class CountFragment extends DynappBaseFragment {
 
     private void isDirty() {
         ThemeResources theme = getBindingHelper();
-        ThemeViewStyler styler = new ThemeViewStyler(p(), theme, countWrapper);
+        ThemeViewStyler styler = new ThemeViewStyler(getActivity(), theme, countWrapper);
         styler.setTextViewStyle(AppResources.IdRes.count, "countItems");
         styler.setTextViewStyle(AppResources.IdRes.label, "countLabel");
 
-        Drawable d = theme.getBackgroundDrawable(p(), getBackgroundKey());
+        Drawable d = theme.getBackgroundDrawable(getActivity(), getBackgroundKey());
         ViewUtils.setBackgroundCompat(countWrapper, d);
     }
 
@@ -98,7 +98,7 @@ public class CountFragment extends DynappBaseFragment {
             if (configuration != null) {
                 ViewBinder b = new ViewBinder(configuration.getJSONArray("bindings"));
                 b.setState(getDisplayMode());
-                b.applyBindings(p(), countWrapper, getContentList());
+                b.applyBindings(getActivity(), countWrapper, getContentList());
             } else {
                 // Without configuration there is no action to perform on click.
                 countWrapper.setOnClickListener(null);

@@ -38,17 +38,17 @@ public class DetailFragment extends DynappBaseFragment implements DynamicCell.Ce
 	private ContentNode content;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		// Obtained the same way as in DialogWrapperFragment, which observes the sizes set here.
-		sizeViewModel = android.arch.lifecycle.t.a(p()).a(DialogSizeViewModel.class);
+		sizeViewModel = android.arch.lifecycle.ViewModelProviders.of(getActivity()).get(DialogSizeViewModel.class);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		rootView = super.a(inflater, container, savedInstanceState);
-		cellView = new DynamicCell(p(), this);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		rootView = super.onCreateView(inflater, container, savedInstanceState);
+		cellView = new DynamicCell(getActivity(), this);
 		cellView.initialize();
 		contentContainer2 = (FrameLayout) rootView.findViewById(AppResources.IdRes.content);
 
@@ -58,7 +58,7 @@ public class DetailFragment extends DynappBaseFragment implements DynamicCell.Ce
 
 		// A click handler is set only when "action" resolves to non-empty text. The click rebuilds
 		// the Action from the config and content current at click time.
-		if (view != null && !TextUtils.isEmpty(BindingResolver.resolveString(p(), view.optString("action"), content))) {
+		if (view != null && !TextUtils.isEmpty(BindingResolver.resolveString(getActivity(), view.optString("action"), content))) {
 			contentContainer2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -66,12 +66,12 @@ public class DetailFragment extends DynappBaseFragment implements DynamicCell.Ce
 					if (config != null) {
 						final ContentNode content = DetailFragment.this.content;
 						Action action = new Action.Builder()
-								.setAction(p(), config.optString("action"), content)
-								.setParameter(p(), config.optString("parameter"), content)
+								.setAction(getActivity(), config.optString("action"), content)
+								.setParameter(getActivity(), config.optString("parameter"), content)
 								.setSelection(content)
-								.build(p());
-						if (action.isSupported(p())) {
-							action.perform(p());
+								.build(getActivity());
+						if (action.isSupported(getActivity())) {
+							action.perform(getActivity());
 						}
 					}
 				}
@@ -93,8 +93,8 @@ public class DetailFragment extends DynappBaseFragment implements DynamicCell.Ce
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 		cellView.resume();
 
 		// reset the reported dialog size
@@ -108,7 +108,7 @@ public class DetailFragment extends DynappBaseFragment implements DynamicCell.Ce
 		// before a new one is built.
 		contentContainer2.removeAllViews();
 
-		final android.support.v4.app.j activity = p();
+		final android.support.v4.app.FragmentActivity activity = getActivity();
 		if (activity == null) {
 			Log.w(TAG, "Failed to refresh without activity");
 			return;
@@ -122,7 +122,7 @@ public class DetailFragment extends DynappBaseFragment implements DynamicCell.Ce
 		JSONObject layoutConfig = getLayoutConfig();
 		String cell = null;
 		if (layoutConfig != null) {
-			int orientation = q().getConfiguration().orientation;
+			int orientation = getResources().getConfiguration().orientation;
 			// The landscape cell is used only when the layout config has "landscapecell";
 			// otherwise "cell" is used.
 			boolean showLandscape = orientation == Configuration.ORIENTATION_LANDSCAPE && layoutConfig.has("landscapecell");
@@ -225,7 +225,7 @@ public class DetailFragment extends DynappBaseFragment implements DynamicCell.Ce
 
 	public static class DetailFragmentFactory implements ScreenProvider {
 		@Override
-		public android.support.v4.app.i createFragment(Action action) {
+		public android.support.v4.app.Fragment createFragment(Action action) {
 			return newDetailFragment(action);
 		}
 

@@ -61,8 +61,8 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 	private float markerHue;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	/**
@@ -102,7 +102,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 
 					// Create items markers if available
 					if (itemBindings != null && content != null) {
-						itemMarkers = MapPin.createMarkers(p(), content, itemBindings);
+						itemMarkers = MapPin.createMarkers(getActivity(), content, itemBindings);
 					}
 
 					// Collect all marker positions for the bounds
@@ -189,7 +189,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 					}
 					
 					if (markerBindings != null && contentUri != null) {
-						staticMarkers = MapPin.createMarkers(p(), markerContent, markerBindings);
+						staticMarkers = MapPin.createMarkers(getActivity(), markerContent, markerBindings);
 					}
 				}
 			}
@@ -209,7 +209,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 		if (marker != null && selection != null) {
 			selectionBindings = new ViewBinder(marker);
 			try {
-				return new MapPin(p(), selection, selectionBindings);
+				return new MapPin(getActivity(), selection, selectionBindings);
 			} catch (IllegalArgumentException e) {
 				Log.e(TAG, "Could not parse selection marker", e);
 			}
@@ -231,7 +231,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 	private void loadContentProvider() {
 		// The map fragment is added under the "map" tag in onCreateView; before that there is
 		// nothing to reload.
-		SupportMapFragment mapFragment = (SupportMapFragment)s().a("map");
+		SupportMapFragment mapFragment = (SupportMapFragment)getChildFragmentManager().findFragmentByTag("map");
 		if(mapFragment == null) {
 			Log.w(TAG, "Can not reload map before content is loaded");
 		} else {
@@ -249,7 +249,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 		map = googleMap;
 		map.a();
 		map.a(showUserPosition);
-		DynappDataStore dappStore = new DynappDataStore(p(), sessionKey);
+		DynappDataStore dappStore = new DynappDataStore(getActivity(), sessionKey);
 		addMarkers(map, itemMarkers, null);
 		if (selectionMarker != null) {
 			Marker marker = map.addMarker(selectionMarker.toMarkerOptions(dappStore, 240f));
@@ -264,7 +264,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 	 * back to its pin. A null list adds nothing.
 	 */
 	private void addMarkers(GoogleMap map, List<MapPin> markers, Float hue) {
-		DynappDataStore dappStore = new DynappDataStore(p(), sessionKey);
+		DynappDataStore dappStore = new DynappDataStore(getActivity(), sessionKey);
 		if (markers != null) {
 			for (MapPin item : markers) {
 				Marker marker = map.addMarker(item.toMarkerOptions(dappStore, hue));
@@ -299,7 +299,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 		options.h(false);
 		SupportMapFragment mapFragment = SupportMapFragment.newInstance(options);
 		// Tagged "map" so loadContentProvider can find it; it is added before the reload starts.
-		s().a().a(LayoutResources.Ids.mapContainer, mapFragment, "map").c();
+		getChildFragmentManager().beginTransaction().add(LayoutResources.Ids.mapContainer, mapFragment, "map").commit();
 		
 		// Perform flow to fill the views
 		isDirty();
@@ -307,8 +307,8 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 	}
 	
 	@Override
-	public void i() {
-		super.i();
+	public void onStart() {
+		super.onStart();
 		if (map == null) {
 			Log.e(TAG, "Unable to add markers to null map");
 			return;
@@ -357,11 +357,11 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 			actionBuilder.setContent(content);
 		}
 		actionBuilder
-			.setAction(p(), action, child)
-			.setParameter(p(), parameter, child)
+			.setAction(getActivity(), action, child)
+			.setParameter(getActivity(), parameter, child)
 			.setParentAction(getAction())
 			.setSelection(child)
-			.buildAndPerform(p());
+			.buildAndPerform(getActivity());
 	}
 	
 	@Override

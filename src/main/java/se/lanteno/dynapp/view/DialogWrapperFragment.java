@@ -20,7 +20,7 @@ import se.lanteno.dynapp.dialog.DialogSizeViewModel;
  * Dialog that shows the fragment built for its Action inside wrapperContainer, and resizes that
  * container whenever DialogSizeViewModel publishes new sizes.
  */
-public class DialogWrapperFragment extends android.support.v4.app.h implements ThemeUpdateListener {
+public class DialogWrapperFragment extends android.support.v4.app.DialogFragment implements ThemeUpdateListener {
 	/**
 	 * Random tag for each instance, used to find this dialog's own content child again.
 	 */
@@ -36,13 +36,13 @@ public class DialogWrapperFragment extends android.support.v4.app.h implements T
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		android.arch.lifecycle.t.a(p()).a(DialogSizeViewModel.class).getSizes()
-				.a(this, new android.arch.lifecycle.n<Integer[]>() {
+		android.arch.lifecycle.ViewModelProviders.of(getActivity()).get(DialogSizeViewModel.class).getSizes()
+				.observe(this, new android.arch.lifecycle.Observer<Integer[]>() {
 					@Override
-					public void a(Integer[] sizes) {
+					public void onChanged(Integer[] sizes) {
 						// sizes[0] is the width and sizes[1] the height. The pair (-1, -1) that
 						// DetailFragment sets equals MATCH_PARENT, so the wrapper fills the
 						// dialog.
@@ -54,26 +54,26 @@ public class DialogWrapperFragment extends android.support.v4.app.h implements T
 				});
 
 		// 1: no title
-		a(1, AppResources.StyleRes.Dynapp_Light_Dialog);
-		DynappDataStore.syncItem(p(), this, actionTag);
+		setStyle(1, AppResources.StyleRes.Dynapp_Light_Dialog);
+		DynappDataStore.syncItem(getActivity(), this, actionTag);
 
-		Bundle args = l();
+		Bundle args = getArguments();
 		action = (Action) args.getParcelable("action");
 	}
 
 	@Override
-	public void o_() {
-		super.o_();
-		DynappDataStore.syncKey(p(), actionTag);
+	public void onDestroy() {
+		super.onDestroy();
+		DynappDataStore.syncKey(getActivity(), actionTag);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View compatContainer = inflater.inflate(AppResources.LayoutIds.wrapper_dialog_fragment, container, true);
 		wrapper = (FrameLayout) compatContainer.findViewById(AppResources.IdRes.wrapperContainer);
 
-		android.support.v4.app.n fm = s();
-		android.support.v4.app.i frag = fm.a(childTag);
+		android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+		android.support.v4.app.Fragment frag = fm.findFragmentByTag(childTag);
 		// Content is added only when no child has childTag yet, so an existing child is not added
 		// a second time.
 		if (frag == null) {
@@ -83,15 +83,15 @@ public class DialogWrapperFragment extends android.support.v4.app.h implements T
 	}
 
 	private void showContent() {
-		android.support.v4.app.n fm = s();
-		android.support.v4.app.i child = ActionHandlerFactory2.getActionHandler(p()).createFragment(action);
-		android.support.v4.app.u ft = fm.a();
+		android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+		android.support.v4.app.Fragment child = ActionHandlerFactory2.getActionHandler(getActivity()).createFragment(action);
+		android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 		// When the handler returns no fragment, nothing is placed but the transaction is still
 		// committed.
 		if (child != null ) {
-			ft.b(AppResources.IdRes.wrapperContainer, child, childTag);
+			ft.replace(AppResources.IdRes.wrapperContainer, child, childTag);
 		}
-		ft.c();
+		ft.commit();
 	}
 
 	/**
@@ -99,7 +99,7 @@ public class DialogWrapperFragment extends android.support.v4.app.h implements T
 	 */
 	public static class WrapperFragmentFactory implements FragmentFactory {
 		@Override
-		public android.support.v4.app.h createFragment(Action action) {
+		public android.support.v4.app.DialogFragment createFragment(Action action) {
 			return newInstance(action);
 		}
 
@@ -110,7 +110,7 @@ public class DialogWrapperFragment extends android.support.v4.app.h implements T
 			DialogWrapperFragment fragment = new DialogWrapperFragment();
 			Bundle args = new Bundle();
 			args.putParcelable("action", action);
-			fragment.g(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 	}

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -87,7 +87,7 @@ import se.lanteno.dynapp.helpers.CellConfigUtils;
 import se.lanteno.dynapp.helpers.JsonUtils2;
 import se.lanteno.dynapp.util.LayoutUtils;
 
-public abstract class DynappBaseFragment extends android.support.v4.app.i implements ConditionCheck, ThemeUpdateListener,
+public abstract class DynappBaseFragment extends android.support.v4.app.Fragment implements ConditionCheck, ThemeUpdateListener,
         InsetReceiver.InsetListener, IndexListener, Refreshable {
     private static final String LOG_TAG = DynappBaseFragment.class.getSimpleName();
 
@@ -124,30 +124,30 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     /**
      * isDirty reads the action back under "action" when the view model has no host yet.
      */
-    public static android.support.v4.app.i attachAction(android.support.v4.app.i fragment, Action action) {
+    public static android.support.v4.app.Fragment attachAction(android.support.v4.app.Fragment fragment, Action action) {
         Bundle args = new Bundle();
         args.putParcelable("action", action);
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     public void reloadUnsafe() {
-        Bundle args = l();
+        Bundle args = getArguments();
         // Keeps the "action" argument from being removed the next time a view model reads it.
         args.putBoolean("VIEWMODEL_UNSAFE", true);
-        g(args);
+        setArguments(args);
     }
 
 
 
     @Override
-    public void o_() {
-        super.o_();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Uses the same session and instance keys that a(Bundle) passes to DynappDataStore and
         // LanguageChangeNotifier.
-        DynappDataStore.syncKey(p(), sessionKey);
-        LanguageChangeNotifier.notifyUpdate(p(), instanceKey);
+        DynappDataStore.syncKey(getActivity(), sessionKey);
+        LanguageChangeNotifier.notifyUpdate(getActivity(), instanceKey);
 
         if(contentLoader != null) {
             contentLoader.close();
@@ -155,17 +155,17 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        DynappDataStore.syncItem(p(), this, sessionKey);
-        LanguageChangeNotifier.notifyLanguageChanged(p(), this, instanceKey);
+        DynappDataStore.syncItem(getActivity(), this, sessionKey);
+        LanguageChangeNotifier.notifyLanguageChanged(getActivity(), this, instanceKey);
 
-        dataBinder = ThemeManager.getTheme(p());
+        dataBinder = ThemeManager.getTheme(getActivity());
 
         // The view model outlives this instance, so the arguments are read only when it has no
         // host yet. isDirty must run before loadConfig, which reads the host.
-        viewModel = android.arch.lifecycle.t.a(this).a(DynappBaseFragmentViewModel.class);
+        viewModel = android.arch.lifecycle.ViewModelProviders.of(this).get(DynappBaseFragmentViewModel.class);
         if(viewModel.getHost() == null) {
             isDirty();
         }
@@ -174,7 +174,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
         updateTitle();
 
         //Trigger options menu creation
-        e(getStateJson());
+        setHasOptionsMenu(getStateJson());
     }
 
     // Hook for subclasses; not handled by default.
@@ -193,25 +193,25 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        super.a(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
 
         // The OptionsMenu is built only when the config has "menu".
         if(getStateJson()) {
-            actionMenu = new OptionsMenu(n(), viewConfig, menu, getPageContext());
+            actionMenu = new OptionsMenu(getContext(), viewConfig, menu, getPageContext());
         }
     }
 
     @Override
-    public boolean b(final MenuItem item) {
+    public boolean onOptionsItemSelected(final MenuItem item) {
 
         if(actionMenu != null) {
             // The OptionsMenu gets the first chance at the item, and super handles anything it
             // does not.
-            return actionMenu.handleItemClick(item, getDisplayMode()) || super.b(item);
+            return actionMenu.handleItemClick(item, getDisplayMode()) || super.onOptionsItemSelected(item);
         }
 
-        return super.b(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void loadConfig() {
@@ -221,7 +221,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
             boolean keepawake = viewConfig.optBoolean("keepawake", false);
             if(keepawake) {
                 Log.d(LOG_TAG, "Requesting keep awake for " + viewModel.getHost());
-                p().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
 
@@ -249,7 +249,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
      * performed.
      */
     private void isDirty() {
-        Bundle args = l();
+        Bundle args = getArguments();
         if(args == null || !args.containsKey("action")) {
             Log.e(LOG_TAG, "No action");
             Action action;
@@ -259,7 +259,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
             else {
                 action = new Action();
                 new Action.Builder().setAction("back")
-                        .buildAndPerform(n());
+                        .buildAndPerform(getContext());
             }
             viewModel.setHost(action);
         } else {
@@ -274,7 +274,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
                 if (config.isSmall()) {
                     args.putParcelable("action_backup", config);
                 }
-                g(args);
+                setArguments(args);
             }
         }
 
@@ -304,7 +304,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
                         contentLoader.close();
                     }
 
-                    contentLoader = ContentProviderFactory.createProvider(p(), contentProviderId);
+                    contentLoader = ContentProviderFactory.createProvider(getActivity(), contentProviderId);
                     contentLoader.setListener(this);
                 }
             } else {
@@ -321,7 +321,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
                             contentLoader.close();
                         }
 
-                        contentLoader = ContentProviderFactory.createProviderForUri(p(), contentUrl);
+                        contentLoader = ContentProviderFactory.createProviderForUri(getActivity(), contentUrl);
                         contentLoader.setListener(this);
                     }
                 } else {
@@ -334,7 +334,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
 
                     // This branch builds a new default loader on every call, including each
                     // reloadAll.
-                    contentLoader = ContentProviderFactory.createProvider(p(), null);
+                    contentLoader = ContentProviderFactory.createProvider(getActivity(), null);
                     contentLoader.setListener(this);
                 }
             }
@@ -347,7 +347,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
         if(viewConfig != null && viewConfig.has("content")) {
             JSONObject binding = viewConfig.optJSONObject("content");
             if(binding != null) {
-                content = BindingResolver.resolveString(n(), binding, null);
+                content = BindingResolver.resolveString(getContext(), binding, null);
             } else {
                 content = viewConfig.optString("content");
             }
@@ -366,12 +366,12 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
 
                 boolean set = false;
                 if(viewConfig.has("titleicon")) {
-                    String title = BindingResolver.resolveString(p(), viewConfig.optString("titleicon"),
+                    String title = BindingResolver.resolveString(getActivity(), viewConfig.optString("titleicon"),
                             loadedContent instanceof ContentNode ? ((ContentNode) loadedContent) : null);
 
                     try {
-                        if(p() instanceof UpdateListener) {
-                            set = ViewUtils.loadActionBarBackground((e) p(), new DynappDataStore(n()), title);
+                        if(getActivity() instanceof UpdateListener) {
+                            set = ViewUtils.loadActionBarBackground((AppCompatActivity) getActivity(), new DynappDataStore(getContext()), title);
                         }
                     } catch (IOException e) {
                         Log.i(LOG_TAG, "Failed to set image in action bar.");
@@ -381,32 +381,32 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
                 // The title is used only when no title icon was set. An icon is tried only when
                 // p() is an UpdateListener.
                 if(!set && viewConfig.has("title")) {
-                    String resolved = BindingResolver.resolveString(p(), viewConfig.optString("title"),
+                    String resolved = BindingResolver.resolveString(getActivity(), viewConfig.optString("title"),
                             loadedContent instanceof ContentNode ? ((ContentNode) loadedContent) : null);
-                    String subtitle = BindingResolver.resolveString(p(), viewConfig.optString("subtitle"),
+                    String subtitle = BindingResolver.resolveString(getActivity(), viewConfig.optString("subtitle"),
                             loadedContent instanceof ContentNode ? ((ContentNode) loadedContent) : null);
-                    ViewUtils.setActionBarTitles((e) p(), getBindingHelper(), resolved, subtitle);
+                    ViewUtils.setActionBarTitles((AppCompatActivity) getActivity(), getBindingHelper(), resolved, subtitle);
                 }
 
             } else if(!TextUtils.isEmpty(viewModel.getHost().getTitle())) {
-                ViewUtils.setActionBarTitle((e) p(), getBindingHelper(), viewModel.getHost().getTitle());
+                ViewUtils.setActionBarTitle((AppCompatActivity) getActivity(), getBindingHelper(), viewModel.getHost().getTitle());
             }
 
-            if(p() instanceof ToolbarProvider) {
-                ((ToolbarProvider) p()).refreshToolbar();
+            if(getActivity() instanceof ToolbarProvider) {
+                ((ToolbarProvider) getActivity()).refreshToolbar();
             }
         }
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         registerListeners();
     }
 
     @Override
-    public void m_() {
-        super.m_();
+    public void onStop() {
+        super.onStop();
         unregisterListeners();
     }
 
@@ -435,7 +435,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
                     try {
                         // Each ActionSubscriber is created with the content node as it is at
                         // registration. reloadAll re-registers so that new content reaches them.
-                        ActionSubscriber sub = ActionSubscriber.create(p(), listeners.getJSONObject(i),
+                        ActionSubscriber sub = ActionSubscriber.create(getActivity(), listeners.getJSONObject(i),
                                 getContentList());
                         EventBus bus = getEventBus();
                         bus.subscribe(sub, sub.getTopic());
@@ -483,7 +483,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
                         CallbackSubscriber sub = new CallbackSubscriber(new Runnable() {
                             @Override
                             public void run() {
-                                new TooltipTask(p(), getPageContext(), tooltipContainer).execute(tooltip);
+                                new TooltipTask(getActivity(), getPageContext(), tooltipContainer).execute(tooltip);
                             }
                         });
 
@@ -509,7 +509,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     private String contentUrl;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The parallax layout is used only when the subclass opts in and the screen is not
         // contained.
         boolean parallax = usesParallax() && viewModel.getHost().getAffinity() != ScreenType.CONTAINED;
@@ -541,7 +541,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
         }
 
         // Pairs with the unregister call in j().
-        sectionManager.register(n());
+        sectionManager.register(getContext());
 
         return rootLayout;
     }
@@ -550,17 +550,17 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     private InsetReceiver sectionManager = new InsetReceiver(this);
 
     @Override
-    public void j() {
-        sectionManager.unregister(n());
-        super.j();
+    public void onDestroyView() {
+        sectionManager.unregister(getContext());
+        super.onDestroyView();
     }
 
 
 
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
 
         if(viewConfig != null) {
             showOnAction();
@@ -572,10 +572,10 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     }
 
     @Override
-    public void a_() {
-        super.a_();
+    public void onPause() {
+        super.onPause();
         // Runs even without a config, in which case the view id is "".
-        ViewStateTracker.getInstance().onViewPaused(p(), getEventBus(), getViewId());
+        ViewStateTracker.getInstance().onViewPaused(getActivity(), getEventBus(), getViewId());
     }
 
     private void showOnAction() {
@@ -587,13 +587,13 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
             // instance, while a false result retries on the next call. The flag is not saved with
             // instance state, so a new instance performs it again.
             onShowActionDone = new Action.Builder()
-                    .setAction(p(), viewConfig.optString("onshowaction"), contentNode)
-                    .setParameter(p(),viewConfig.optString("onshowparameter"), contentNode)
-                    .setConfiguration(p(),viewConfig.optString("onshowconfig"), contentNode)
-                    .setContent(p(),viewConfig.optString("onshowcontent"), contentNode)
-                    .setAffinity(p(),viewConfig.optString("onshowaffinity"), contentNode)
-                    .setConfirm(p(),viewConfig.optString("onshowconfirm"), contentNode)
-                    .buildAndPerform(p());
+                    .setAction(getActivity(), viewConfig.optString("onshowaction"), contentNode)
+                    .setParameter(getActivity(),viewConfig.optString("onshowparameter"), contentNode)
+                    .setConfiguration(getActivity(),viewConfig.optString("onshowconfig"), contentNode)
+                    .setContent(getActivity(),viewConfig.optString("onshowcontent"), contentNode)
+                    .setAffinity(getActivity(),viewConfig.optString("onshowaffinity"), contentNode)
+                    .setConfirm(getActivity(),viewConfig.optString("onshowconfirm"), contentNode)
+                    .buildAndPerform(getActivity());
         }
     }
 
@@ -612,8 +612,8 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
             // Otherwise an empty key suppresses it. The defaults are key "message" and showcount
             // 1.
             if((!TextUtils.isEmpty(key) || count == 0)) {
-                if (count == 0 || Tooltips.shouldShow(p(), key, count, tooltip.optString("showfrequency"))) {
-                    new TooltipTask(p(), getPageContext(), tooltipContainer).execute(tooltip);
+                if (count == 0 || Tooltips.shouldShow(getActivity(), key, count, tooltip.optString("showfrequency"))) {
+                    new TooltipTask(getActivity(), getPageContext(), tooltipContainer).execute(tooltip);
                 }
             }
         }
@@ -636,7 +636,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
                 TextView header = createTooltipView(IdRes.header, "header");
                 headerContainer.addView(header);
                 // 32 dp matches the minimum height set in createTooltipView.
-                dataBinder.applyBackground(p(), header, "header", ViewUtils.dpToPx(p(), 32));
+                dataBinder.applyBackground(getActivity(), header, "header", ViewUtils.dpToPx(getActivity(), 32));
                 if(dataBinder.hasColor("headerText")) {
                     header.setTextColor(dataBinder.getColorOrDefault("headerText"));
                 }
@@ -649,7 +649,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
             if(footerContainer != null) {
                 TextView footer = createTooltipView(IdRes.footer, "footer");
                 footerContainer.addView(footer);
-                dataBinder.applyBackground(p(), footer, "footer", ViewUtils.dpToPx(p(), 32));
+                dataBinder.applyBackground(getActivity(), footer, "footer", ViewUtils.dpToPx(getActivity(), 32));
                 dataBinder.applyFont(footer, "footerText");
                 if(dataBinder.hasColor("footerText")) {
                     footer.setTextColor(dataBinder.getColorOrDefault("footerText"));
@@ -657,23 +657,23 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
             }
         }
 
-        binder.applyBindings(p(), layout, node);
+        binder.applyBindings(getActivity(), layout, node);
     }
 
     @Override
-    public void a(int request, int resultCode, Intent data) {
+    public void onActivityResult(int request, int resultCode, Intent data) {
         // Only an OK result for request 8363 is handled here. Every other combination goes to
         // super. Contained fragments ignore the requested view, and so does the case where
         // p().isTaskRoot() is true.
         if(request == 8363 && resultCode == Activity.RESULT_OK) {
             if(viewModel.getHost().getAffinity() != ScreenType.CONTAINED && data != null) {
                 String id = data.getStringExtra("toViewId");
-                if (id != null && !id.equals(getViewId()) && !p().isTaskRoot()) {
+                if (id != null && !id.equals(getViewId()) && !getActivity().isTaskRoot()) {
                     returnToView(id);
                 }
             }
         } else {
-            super.a(request, resultCode, data);
+            super.onActivityResult(request, resultCode, data);
         }
     }
 
@@ -686,7 +686,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     protected void returnToView(String id) {
         new Action.Builder().setAction("return-to-view")
                 .setParameter(id)
-                .buildAndPerform(p());
+                .buildAndPerform(getActivity());
     }
 
     protected View configureContainer(View container) {
@@ -872,7 +872,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     }
 
     private int resolveHeight(JSONObject fixed) {
-        String text = BindingResolver.resolveString(p(), fixed.optString("height"), null);
+        String text = BindingResolver.resolveString(getActivity(), fixed.optString("height"), null);
 
         double heightDp = 0;
         if(!TextUtils.isEmpty(text)) {
@@ -885,7 +885,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
 
         // The height is in dp and is truncated before conversion, so "48.7" becomes 48 dp. A
         // missing, empty or non-numeric value gives 0.
-        return ViewUtils.dpToPx(p(), (int)heightDp);
+        return ViewUtils.dpToPx(getActivity(), (int)heightDp);
     }
 
     /**
@@ -926,11 +926,11 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     protected void applyActionBarPadding(View container, int offset) {
 
         TypedValue tv = new TypedValue();
-        Resources.Theme theme = p().getTheme();
+        Resources.Theme theme = getActivity().getTheme();
         // If the attribute does not resolve, the padding is left unchanged.
         if (theme.resolveAttribute(AttrIds.actionBarSize, tv, true))
         {
-            int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, q().getDisplayMetrics());
+            int actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
 
             // Top padding is the action bar height plus the offset, for example 56 px + 24 px = 80
             // px.
@@ -960,9 +960,9 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
             ImageView logoView = (ImageView) view.findViewById(IdRes.vendorLogo);
             if (!hasBackgroundOverride()) {
                 // The logo is skipped for dialogs and for detail screens on tablets.
-                if (logoView != null && (!LayoutUtils.isTablet(p()) || viewModel.getHost().getAffinity() != ScreenType.DETAIL) && viewModel.getHost().getAffinity() != ScreenType.DIALOG) {
+                if (logoView != null && (!LayoutUtils.isTablet(getActivity()) || viewModel.getHost().getAffinity() != ScreenType.DETAIL) && viewModel.getHost().getAffinity() != ScreenType.DIALOG) {
                     try {
-                        logoView.setImageDrawable(dataBinder.loadImageDrawable(p(), "vendorLogo"));
+                        logoView.setImageDrawable(dataBinder.loadImageDrawable(getActivity(), "vendorLogo"));
                         logoView.setVisibility(View.VISIBLE);
                     } catch (IOException e) {
                         Log.e(LOG_TAG, "Unable to set vendor icon");
@@ -981,7 +981,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
                 String backgroundImage = getBackgroundImageKey();
                 // An empty or missing key clears any previous image.
                 if(!TextUtils.isEmpty(backgroundImage)) {
-                    this.backgroundImage.setImageDrawable(dataBinder.loadImageDrawable(p(), backgroundImage));
+                    this.backgroundImage.setImageDrawable(dataBinder.loadImageDrawable(getActivity(), backgroundImage));
                 } else {
                     this.backgroundImage.setImageDrawable(null);
                 }
@@ -1000,7 +1000,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
      */
     private Drawable buildBackgroundDrawable() {
 
-        Drawable d = dataBinder.getBackgroundDrawable(p(), getBackgroundKey());
+        Drawable d = dataBinder.getBackgroundDrawable(getActivity(), getBackgroundKey());
 
         if(!hasBackgroundOverride()) {
             List<Drawable> layers = new ArrayList<>();
@@ -1008,7 +1008,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
                 layers.add(d);
             }
             try {
-                BitmapDrawable bd = (BitmapDrawable) dataBinder.loadImageDrawable(p(), "background");
+                BitmapDrawable bd = (BitmapDrawable) dataBinder.loadImageDrawable(getActivity(), "background");
                 if(bd != null) {
                     bd.setGravity(Gravity.CENTER);
 
@@ -1158,7 +1158,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
             }
 
         } else {
-            resolvedContentKey = BindingResolver.resolveString(p(), contentKey, null);
+            resolvedContentKey = BindingResolver.resolveString(getActivity(), contentKey, null);
         }
 
         return resolvedContentKey;
@@ -1249,7 +1249,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     protected DynappDataStore getPageContext() {
         if(pageContext == null) {
             // Created lazily. reloadAll replaces it with a new store under the same session key.
-            pageContext = new DynappDataStore(p(), sessionKey);
+            pageContext = new DynappDataStore(getActivity(), sessionKey);
         }
         return pageContext;
     }
@@ -1267,7 +1267,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     }
 
     private boolean isDetail() {
-        return LayoutUtils.isTablet(p()) && viewModel.getHost().getAffinity() == ScreenType.DETAIL;
+        return LayoutUtils.isTablet(getActivity()) && viewModel.getHost().getAffinity() == ScreenType.DETAIL;
     }
 
     protected boolean isStandalone() {
@@ -1290,15 +1290,15 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
             // An existing fragment under the tag is reused and only its container is resized. A
             // new one is built as a CONTAINED action with this fragment's action as parent, and
             // the transaction is committed only for a new fragment.
-            android.support.v4.app.i existing = s().a(getFragmentTag(containerId));
-            android.support.v4.app.i created = null;
+            android.support.v4.app.Fragment existing = getChildFragmentManager().findFragmentByTag(getFragmentTag(containerId));
+            android.support.v4.app.Fragment created = null;
             if(existing == null) {
                 // Uses the current content node, which may trigger a content load.
-                Action action = new Action.Builder().fromConfig(p(), config, getContentList(), false)
+                Action action = new Action.Builder().fromConfig(getActivity(), config, getContentList(), false)
                         .setParentAction(getAction())
                         .setScreenType(ScreenType.CONTAINED)
-                        .build(p());
-                created = ActionHandlerFactory2.getInstance(p()).createFragment(action);
+                        .build(getActivity());
+                created = ActionHandlerFactory2.getInstance(getActivity()).createFragment(action);
             }
 
             // If creation fails, the container keeps its previous layout params.
@@ -1315,7 +1315,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
                 target.setLayoutParams(params);
 
                 if(existing == null) {
-                    s().a().b(containerId, created, getFragmentTag(containerId)).c();
+                    getChildFragmentManager().beginTransaction().replace(containerId, created, getFragmentTag(containerId)).commit();
                 }
             }
         }
@@ -1326,14 +1326,14 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     }
 
     private TextView createTooltipView(int id, String tag) {
-        TextView view = new TextView(p());
+        TextView view = new TextView(getActivity());
         view.setId(id);
         view.setTag(tag);
         view.setVisibility(View.GONE);
         view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.WRAP_CONTENT));
-        view.setMinHeight(ViewUtils.dpToPx(p(), 32));
-        int padding = ViewUtils.dpToPx(p(), 8);
+        view.setMinHeight(ViewUtils.dpToPx(getActivity(), 32));
+        int padding = ViewUtils.dpToPx(getActivity(), 8);
         view.setPadding(padding, padding, padding, padding);
         return view;
     }
@@ -1394,7 +1394,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
 
     @Override
     public boolean check() {
-        android.support.v4.app.i f = getHeaderFragment();
+        android.support.v4.app.Fragment f = getHeaderFragment();
         // The header is checked first, and a true result short-circuits. If neither fragment
         // implements ConditionCheck, the result is false.
         if (f instanceof ConditionCheck) {
@@ -1407,12 +1407,12 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
         return f instanceof ConditionCheck && ((ConditionCheck) f).check();
     }
 
-    private android.support.v4.app.i getHeaderFragment() {
-        return s().a(headerFragmentTag);
+    private android.support.v4.app.Fragment getHeaderFragment() {
+        return getChildFragmentManager().findFragmentByTag(headerFragmentTag);
     }
 
-    private android.support.v4.app.i getFooterFragment() {
-        return s().a(footerFragmentTag);
+    private android.support.v4.app.Fragment getFooterFragment() {
+        return getChildFragmentManager().findFragmentByTag(footerFragmentTag);
     }
 
     protected Action getAction() {
@@ -1420,7 +1420,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
     }
 
     protected Toolbar getToolbar() {
-        android.support.v4.app.j activity = p();
+        android.support.v4.app.FragmentActivity activity = getActivity();
 
         return activity instanceof ToolbarProvider ? ((ToolbarProvider) activity).getToolbar() : null;
     }
@@ -1453,14 +1453,14 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
                 lv.setDivider(null);
                 lv.setDividerHeight(0);
             } else {
-                ThemeViewStyler.applyListDivider(p(), getBindingHelper(), lv);
+                ThemeViewStyler.applyListDivider(getActivity(), getBindingHelper(), lv);
             }
         }
     }
 
     public EventBus getEventBus() {
         // Falls back to a no-op bus so that subscribe and unsubscribe always have a target.
-        return p() instanceof EventBusProvider ? ((EventBusProvider)p()).getEventBus() : EventBusHelper.NO_OP_EVENT_BUS;
+        return getActivity() instanceof EventBusProvider ? ((EventBusProvider)getActivity()).getEventBus() : EventBusHelper.NO_OP_EVENT_BUS;
     }
 
     @Override
@@ -1481,7 +1481,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
 
         // Without this, loadContent would return the cached object for an unchanged key.
         loadedContent = null;
-        pageContext = new DynappDataStore(p(), sessionKey);
+        pageContext = new DynappDataStore(getActivity(), sessionKey);
 
         loadConfig();
         updateTitle();

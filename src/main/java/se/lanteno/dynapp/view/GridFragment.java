@@ -94,9 +94,9 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 	}
 
 	@Override
-	public void j() {
-		super.j();
-		contentListener.unregister(p());
+	public void onDestroyView() {
+		super.onDestroyView();
+		contentListener.unregister(getActivity());
 		// Stops the renderer and drops the listener that onCreateView started and registered.
 		this.cellRenderer.stop();
 	}
@@ -117,11 +117,11 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 		applyPadding(gridView);
 
 		// The renderer must exist before loadCells, whose result sets its cell keys.
-		this.cellRenderer = new DynamicCell(p(), this);
+		this.cellRenderer = new DynamicCell(getActivity(), this);
 		this.cellRenderer.start();
 
 		// Registered before the first load, because load() updates this listener's item badges.
-		contentListener.register(p());
+		contentListener.register(getActivity());
 		loadCells(true);
 
 		return configureContainer(view);
@@ -130,11 +130,11 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 	private void bindContent(ContentArray content) {
 		// Old keys are cleared before badges are recomputed for the new content.
 		contentListener.clearKeys();
-		contentListener.updateItemBadges(p(), getConfig(), content);
+		contentListener.updateItemBadges(getActivity(), getConfig(), content);
 	}
 
 	private void applyPadding(View view) {
-		ThemeViewStyler styller = new ThemeViewStyler(p(), getBindingHelper(), view);
+		ThemeViewStyler styller = new ThemeViewStyler(getActivity(), getBindingHelper(), view);
 		styller.setTextViewStyle(android.R.id.empty, "emptyMessage");
 	}
 
@@ -156,7 +156,7 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 				if (adapter != null) {
 					final JSONObject layout = getLayoutConfig();
 					if (layout != null) {
-						final List<String> labels = CellConfigUtils.resolveItemLabels(p(),
+						final List<String> labels = CellConfigUtils.resolveItemLabels(getActivity(),
 								adapter.getDataSource(), layout, "cell");
 						cellRenderer.setCellKeys(labels);
 						cellRenderer.setBadgeCellKey(layout.optString("badgecell"));
@@ -173,7 +173,7 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 
 			@Override
 			public CellAdapter load() {
-				final Context context = p();
+				final Context context = getActivity();
 				CellAdapter adapter;
 				// A null adapter makes onResult leave the grid unchanged.
 				if (context == null) {
@@ -193,7 +193,7 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 							StringIds.empty_message);
 					String message = getConfig() != null ? BindingResolver
 							.resolveString(
-									p(),
+									getActivity(),
 									getConfig().optString("emptymessage", defaultMessage),
 									getContentList()) : defaultMessage;
 					emptyView.setText(message);
@@ -211,8 +211,8 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 					if (height <= 0 || width <= 0) {
 						cols = 1;
 					} else {
-						int desiredWidth = ViewUtils.dpToPx(p(), getLayoutConfig().optInt("width", 0));
-						final int horizontalSpacing = ViewUtils.dpToPx(p(),
+						int desiredWidth = ViewUtils.dpToPx(getActivity(), getLayoutConfig().optInt("width", 0));
+						final int horizontalSpacing = ViewUtils.dpToPx(getActivity(),
 								getLayoutConfig().optInt("horizontalspacing"));
 						if (horizontalSpacing > 0) {
 							final double scale = ViewUtils.computeScaleFactor(getPaneSize(), desiredWidth,
@@ -265,7 +265,7 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 	private void loadConfig() {
 		final JSONObject layout = getLayoutConfig();
 		if (layout != null) {
-		    final Context ctx = p();
+		    final Context ctx = getActivity();
 			if (ctx == null) {
 				Log.w(TAG, "Can not calculate spacing without context");
 			} else {
@@ -288,7 +288,7 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 
 	protected Point getPaneSize() {
 		final Point size;
-		FragmentActivity context = p();
+		FragmentActivity context = getActivity();
 		if (context == null) {
 			Log.w(TAG, "Trying to resolve pane size without activity");
 			// Without an activity the pane size is 0 by 0, which the adapter then uses for its

@@ -44,16 +44,16 @@ public class GridFragment2 extends DynappBaseFragment {
 	 * stored and a(...) falls back to -1.
 	 */
 	@Override
-	public void b(Bundle savedInstanceState) {
+	public void onSaveInstanceState(Bundle savedInstanceState) {
 		if (pager != null && pager.getChildCount() > 0) {
 			savedInstanceState.putInt("index", pager.getCurrentItem());
 		}
-		super.b(savedInstanceState);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View createdView = super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View createdView = super.onCreateView(inflater, container, savedInstanceState);
 		View parent = inflater.inflate(AppResources.LayoutIds.grid_page, (ViewGroup) createdView.findViewById(AppResources.IdRes.content), true);
 		pager = (ViewPager) parent.findViewById(AppResources.IdRes.viewPager);
 		applyInset(pager);
@@ -71,7 +71,7 @@ public class GridFragment2 extends DynappBaseFragment {
 		pageIndicator.setFillColor(t.getColor("pageControlSelected"));
 		pageIndicator.setPageColor(t.getColor("pageControl"));
 		pageIndicator.setViewPager(pager);
-		pageIndicator.setRadius(ViewUtils.dpToPx(n(), 4));
+		pageIndicator.setRadius(ViewUtils.dpToPx(getContext(), 4));
 		pageIndicator.setStrokeWidth(0);
 		
 		updatePageIndicator();
@@ -88,7 +88,7 @@ public class GridFragment2 extends DynappBaseFragment {
 			pager.setAdapter(new GridPagerAdapter());
 		} else {
 			JSONObject layoutJson = getLayoutConfig();
-			spacing = ViewUtils.dpToPx(p(), layoutJson.optDouble("spacing", 0));
+			spacing = ViewUtils.dpToPx(getActivity(), layoutJson.optDouble("spacing", 0));
 			pager.setPageMargin(spacing);
 			
 			if (layoutJson.has("cell")) {
@@ -103,7 +103,7 @@ public class GridFragment2 extends DynappBaseFragment {
 			pager.setAdapter(pagerAdapter);
 			// Skips a saved index that no longer exists, e.g. page 3 saved but the content now
 			// fills only 2 pages.
-			if (initialIndex != -1 && pagerAdapter.b() > initialIndex) {
+			if (initialIndex != -1 && pagerAdapter.getCount() > initialIndex) {
 				pager.setCurrentItem(initialIndex);
 			}
 			
@@ -131,12 +131,12 @@ public class GridFragment2 extends DynappBaseFragment {
 		JSONObject config = getConfig();
 		if (config != null) {
 			new Action.Builder()
-			.resolveAction(p(), config.optString("detailaction"), item)
-			.resolveParameter(p(), config.optString("detailparameter"), item)
-			.resolveConfirm(p(), config.optString("detailconfirm"), item)
+			.resolveAction(getActivity(), config.optString("detailaction"), item)
+			.resolveParameter(getActivity(), config.optString("detailparameter"), item)
+			.resolveConfirm(getActivity(), config.optString("detailconfirm"), item)
 			.content(item)
-			.title(bindings.getText(p(), "title", item))
-			.start(p());
+			.title(bindings.getText(getActivity(), "title", item))
+			.start(getActivity());
 		}
 	}
 
@@ -162,7 +162,7 @@ public class GridFragment2 extends DynappBaseFragment {
 		}
 		
 		@Override
-		public android.support.v4.app.i createFragment(Action action) {
+		public android.support.v4.app.Fragment createFragment(Action action) {
 			return create(action);
 		}
 	}
@@ -170,7 +170,7 @@ public class GridFragment2 extends DynappBaseFragment {
 	/**
 	 * Builds each page as a vertical LinearLayout of weighted rows, each holding weighted cells.
 	 */
-	private class GridPagerAdapter extends android.support.v4.view.q {
+	private class GridPagerAdapter extends android.support.v4.view.PagerAdapter {
 		private boolean fillCells = true;
 
 		private ContentArray content = null;
@@ -208,10 +208,10 @@ public class GridFragment2 extends DynappBaseFragment {
 		}
 		
 		@Override
-		public Object a(ViewGroup container, final int position) {
-			LinearLayout pagelayout = new LinearLayout(GridFragment2.this.p());
+		public Object instantiateItem(ViewGroup container, final int position) {
+			LinearLayout pagelayout = new LinearLayout(GridFragment2.this.getActivity());
 			pagelayout.setOrientation(LinearLayout.VERTICAL);
-			pagelayout.setLayoutParams(new ViewPager.c());
+			pagelayout.setLayoutParams(new ViewPager.LayoutParams());
 			// Index of the first item on this page
 			int itemIndex = columns * (rows * position);
 			for (int row = 0; row < rows; row++) {
@@ -219,15 +219,15 @@ public class GridFragment2 extends DynappBaseFragment {
 				// rows after the last item are left out so the remaining rows stretch over the
 				// page. The same goes for missing cells in the last row.
 				if (!fillCells || content.size() - 1 >= itemIndex) {
-					LinearLayout rowLayout = new LinearLayout(GridFragment2.this.p());
+					LinearLayout rowLayout = new LinearLayout(GridFragment2.this.getActivity());
 					rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
 					pagelayout.addView(rowLayout);
 					for (int column = 0; column < columns; column++) {
 						View cell = null;
 						if (content.size() > itemIndex) {
 							final ContentNode item = content.get(itemIndex);
-							cell = CellViewFactory.getInstance(GridFragment2.this.p())
-									.createView(GridFragment2.this.p(), container, cellName, AppResources.LayoutIds.gridcellimagetitle, bindings, item, null);
+							cell = CellViewFactory.getInstance(GridFragment2.this.getActivity())
+									.createView(GridFragment2.this.getActivity(), container, cellName, AppResources.LayoutIds.gridcellimagetitle, bindings, item, null);
 							cell.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -237,7 +237,7 @@ public class GridFragment2 extends DynappBaseFragment {
 							itemIndex++;
 						} else if (!fillCells) {
 							// Empty placeholder keeps the grid aligned
-							cell = new View(GridFragment2.this.p());
+							cell = new View(GridFragment2.this.getActivity());
 						}
 						if (cell != null) {
 							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
@@ -266,7 +266,7 @@ public class GridFragment2 extends DynappBaseFragment {
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			if (content == null) {
 				return 0;
 			} else {
@@ -280,11 +280,11 @@ public class GridFragment2 extends DynappBaseFragment {
 		}
 		
 		@Override
-		public boolean a(View arg0, Object arg1) {
+		public boolean isViewFromObject(View arg0, Object arg1) {
 			return arg0 == arg1;
 		}
 		@Override
-		public void a(ViewGroup container, int position, Object object) {
+		public void destroyItem(ViewGroup container, int position, Object object) {
 			View view = (View) object;
 			// The view is released before being detached from the pager.
 			ViewUtils.releaseView(view);

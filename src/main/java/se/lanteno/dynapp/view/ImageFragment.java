@@ -52,22 +52,22 @@ public class ImageFragment extends ShareableFragment implements com.c.a.a.d.e, T
 		}
 
 		@Override
-		public android.support.v4.app.i createFragment(Action action) {
+		public android.support.v4.app.Fragment createFragment(Action action) {
 			return create(action);
 		}
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View createdView = super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View createdView = super.onCreateView(inflater, container, savedInstanceState);
 		this.container = (FrameLayout) inflater.inflate(AppResources.LayoutIds.image, (ViewGroup) createdView.findViewById(AppResources.IdRes.content), true);
 		
 		if (isContained()) {
-			ImageView view = new ImageView(p());
+			ImageView view = new ImageView(getActivity());
 			view.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			imageView = view;
 		} else {
-			com.c.a.a.d zoomImageView = new com.c.a.a.d(p());
+			com.c.a.a.d zoomImageView = new com.c.a.a.d(getActivity());
 			zoomImageView.setOnImageEventListener(this);
 			imageView = zoomImageView;
 		}
@@ -120,7 +120,7 @@ public class ImageFragment extends ShareableFragment implements com.c.a.a.d.e, T
 		String contentId = resolveContentId();
 		
 		String extension = MimeTypeMap.getFileExtensionFromUrl(contentId);
-        Uri uri = Uri.parse("content://" + p().getPackageName() + ".DataItemContentProvider" + "/" + contentId);
+        Uri uri = Uri.parse("content://" + getActivity().getPackageName() + ".DataItemContentProvider" + "/" + contentId);
       
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);

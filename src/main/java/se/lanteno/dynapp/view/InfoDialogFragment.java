@@ -19,25 +19,25 @@ import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.FragmentFactory;
 
-public class InfoDialogFragment extends android.support.v4.app.h {
+public class InfoDialogFragment extends android.support.v4.app.DialogFragment {
 	private static final String TAG = InfoDialogFragment.class.getSimpleName();
 	
 	@Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Dialog without title
-        a(1, AppResources.StyleIds.Dynapp_Light_Dialog);
+        setStyle(1, AppResources.StyleIds.Dynapp_Light_Dialog);
     }
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View root = inflater.inflate(AppResources.LayoutIds.infodialog, container, false);
-		DynappDataStore dataStore = new DynappDataStore(p());
+		DynappDataStore dataStore = new DynappDataStore(getActivity());
 		
 		try {
-			String configId = l().getString("config");
-			String contentId = l().getString("content");
-			String parameter = l().getString("parameter");
+			String configId = getArguments().getString("config");
+			String contentId = getArguments().getString("content");
+			String parameter = getArguments().getString("parameter");
 			
 			// The parameter only fills in a missing id. A "config-" value becomes the config id
 			// when none is given. Any other value, including a "config-" one when a config id
@@ -101,7 +101,7 @@ public class InfoDialogFragment extends android.support.v4.app.h {
 	
 	public static class InfoDialogFactory implements FragmentFactory {
 		@Override
-		public android.support.v4.app.h createFragment(Action action) {
+		public android.support.v4.app.DialogFragment createFragment(Action action) {
 			InfoDialogFragment f = new InfoDialogFragment();
 
 			Bundle bundle = new Bundle();
@@ -110,7 +110,7 @@ public class InfoDialogFragment extends android.support.v4.app.h {
 			bundle.putString("config", action.getConfigurationText());
 			bundle.putString("content", action.getContent());
 			
-			f.g(bundle);
+			f.setArguments(bundle);
 			return f;
 		}
 	}

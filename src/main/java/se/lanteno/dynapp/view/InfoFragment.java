@@ -23,8 +23,8 @@ public class InfoFragment extends DynappBaseFragment {
 	private static final String TAG = InfoFragment.class.getSimpleName();
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View createdView = super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View createdView = super.onCreateView(inflater, container, savedInstanceState);
 		View contentView = inflater.inflate(AppResources.LayoutIds.info, (ViewGroup) createdView.findViewById(AppResources.IdRes.content), true);
 
 		ImageView infoImage = (ImageView) contentView.findViewById(AppResources.IdRes.information);
@@ -35,7 +35,7 @@ public class InfoFragment extends DynappBaseFragment {
 				new Action.Builder()
 					.action("view-info-popup")
 					.parameter(resolveContentKey())
-					.start(p());
+					.start(getActivity());
 			}
 		});
 
@@ -44,12 +44,12 @@ public class InfoFragment extends DynappBaseFragment {
 
 		try {
 			ThemeResources t = getBindingHelper();
-			Drawable vendor = t.getDrawable(p(), "vendorCredit");
+			Drawable vendor = t.getDrawable(getActivity(), "vendorCredit");
 			// Drawables missing from the theme leave the layout's defaults in place.
 			if (vendor != null) {
 				vendorCredit.setImageDrawable(vendor);
 			}
-			Drawable background = t.getDrawable(p(), "mainMenuFooter");
+			Drawable background = t.getDrawable(getActivity(), "mainMenuFooter");
 			if (background != null) {
 				backgroundImage.setImageDrawable(background);
 			}
@@ -71,7 +71,7 @@ public class InfoFragment extends DynappBaseFragment {
 		}
 		
 		@Override
-		public android.support.v4.app.i createFragment(Action action) {
+		public android.support.v4.app.Fragment createFragment(Action action) {
 			return create(action);
 		}
 	}

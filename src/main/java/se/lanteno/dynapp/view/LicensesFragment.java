@@ -18,8 +18,8 @@ public class LicensesFragment extends DynappBaseFragment {
 	private View container;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View createdView = super.a(inflater, container, savedInstanceState);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View createdView = super.onCreateView(inflater, container, savedInstanceState);
 		View contentView = inflater.inflate(AppResources.LayoutIds.web, (ViewGroup) createdView.findViewById(AppResources.IdRes.content), true);
 
 		this.container = contentView.findViewById(AppResources.IdRes.web_view_container);
@@ -50,7 +50,7 @@ public class LicensesFragment extends DynappBaseFragment {
 		}
 		
 		@Override
-		public android.support.v4.app.i createFragment(Action action) {
+		public android.support.v4.app.Fragment createFragment(Action action) {
 			return create(action);
 		}
 	}

@@ -11,7 +11,7 @@ import se.lanteno.dynapp.Action;
 /**
  * Shows a message and an "OK" button that performs an optional action or dismisses the dialog.
  */
-public class MessageDialogFragment extends android.support.v4.app.h {
+public class MessageDialogFragment extends android.support.v4.app.DialogFragment {
     private String action;
     private String parameter;
     private String contentKey;
@@ -43,20 +43,20 @@ public class MessageDialogFragment extends android.support.v4.app.h {
         }
 
         final MessageDialogFragment f = new MessageDialogFragment();
-        f.g(args);
+        f.setArguments(args);
 
         return f;
     }
 
     @Override
-    public Dialog d(Bundle savedInstanceState) {
-        final AlertDialog.Builder builder = new AlertDialog.Builder(p());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        final String message = l().getString("message");
+        final String message = getArguments().getString("message");
         // Kept in fields because the click listeners read them.
-        action = l().getString("action");
-        parameter = l().getString("parameter");
-        contentKey = l().getString("content");
+        action = getArguments().getString("action");
+        parameter = getArguments().getString("parameter");
+        contentKey = getArguments().getString("content");
 
         builder.setMessage(message);
         builder.setCancelable(true);
@@ -69,7 +69,7 @@ public class MessageDialogFragment extends android.support.v4.app.h {
                             .setAction(action)
                             .setParameter(parameter)
                             .setContent(contentKey)
-                            .buildAndPerform(p());
+                            .buildAndPerform(getActivity());
                 } else {
                     dialog.dismiss();
                 }

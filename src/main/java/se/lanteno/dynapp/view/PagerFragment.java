@@ -40,7 +40,7 @@ import se.lanteno.dynapp.helpers.JsonUtils2;
 /**
  * Shows the content items as swipeable pages, with dots or an "n / total" label as the index.
  */
-public class PagerFragment extends DynappBaseFragment implements ViewPager.f, DynamicCell.CellListener {
+public class PagerFragment extends DynappBaseFragment implements ViewPager.OnPageChangeListener, DynamicCell.CellListener {
     private static final String TAG = PagerFragment.class.getSimpleName();
     protected float centerX;
     protected float centerY;
@@ -50,7 +50,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
     private CirclePageIndicator pageIndicator;
     private TextView pageLabel;
     private TextView emptyView;
-    private ViewPager.f pageListener;
+    private ViewPager.OnPageChangeListener pageListener;
     private JSONObject layout;
     private ThemeResources styles;
     private int itemCount;
@@ -60,24 +60,24 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
     private int pageIndex = -1;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // A selection from the action takes precedence over a restored page index. It is used
         // once, in loadConfig.
         pendingSelection = getAction().getSelectionJson();
-        styles = ThemeManager.getTheme(p());
+        styles = ThemeManager.getTheme(getActivity());
 
         // Determine middle of screen.
-        final Point display = ViewUtils.getDisplaySize(p());
+        final Point display = ViewUtils.getDisplaySize(getActivity());
         // Half the display size, e.g. 1080x1920 gives (540, 960).
         centerX = (float) display.x / 2.0f;
         centerY = (float) display.y / 2.0f;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
 
         final ViewGroup contentArea = (ViewGroup) view.findViewById(AppResources.IdRes.content);
         final View page = inflater.inflate(AppResources.LayoutIds.page, contentArea, true);
@@ -85,7 +85,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
         // The restored index applies only when there is no pending selection.
         pageIndex = savedInstanceState != null ? savedInstanceState.getInt("pageIndex", -1) : -1;
 
-        dynamicCells = new DynamicCell(p(), this);
+        dynamicCells = new DynamicCell(getActivity(), this);
         dynamicCells.initialize();
 
         // Initialize index UI.
@@ -105,24 +105,24 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
     }
 
     private void applyPadding(View view) {
-        final ThemeViewStyler styler = new ThemeViewStyler(p(), getBindingHelper(), view);
+        final ThemeViewStyler styler = new ThemeViewStyler(getActivity(), getBindingHelper(), view);
         styler.setTextViewStyle(AppResources.IdRes.emptymessage, "emptyMessage");
 
         pageIndicator.setFillColor(styles.getColorOrDefault("pageControlSelected"));
         pageIndicator.setPageColor(styles.getColorOrDefault("pageControl"));
         // Dot radius is 4 dp converted to pixels.
-        pageIndicator.setRadius(ViewUtils.dpToPx(n(), 4));
+        pageIndicator.setRadius(ViewUtils.dpToPx(getContext(), 4));
         pageIndicator.setStrokeWidth(0.0f);
 
         pageLabel.setTextColor(styles.getColorOrDefault("pageControl"));
     }
 
     @Override
-    public void a(int page, float pageOffsetPercent, int pageOffsetPx) {
+    public void onPageScrolled(int page, float pageOffsetPercent, int pageOffsetPx) {
     }
 
     @Override
-    public void b(int page) {
+    public void onPageSelected(int page) {
         // Update page index UI.
         String text = (page + 1) + " / " + itemCount;
         // Page numbers are shown one-based, e.g. page 0 of 25 reads "1 / 25".
@@ -130,24 +130,24 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         dynamicCells.resume();
     }
 
     @Override
-    public void b(Bundle state) {
+    public void onSaveInstanceState(Bundle state) {
         // Saved only when pages exist; otherwise a restore falls back to -1.
         if(viewPager != null && viewPager.getChildCount() > 0) {
             state.putInt("pageIndex", viewPager.getCurrentItem());
         }
 
-        super.b(state);
+        super.onSaveInstanceState(state);
     }
 
     /**
@@ -156,7 +156,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
      */
     private void getStateJson() {
         if(pageListener != null) {
-            viewPager.b(pageListener);
+            viewPager.removeOnPageChangeListener(pageListener);
         }
 
         if(itemCount <= 20) {
@@ -173,10 +173,10 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
             pageListener = this;
             // The label is filled at once below, since the listener fires only on later page
             // changes.
-            viewPager.a(this);
+            viewPager.addOnPageChangeListener(this);
 
             // Update the label for the current page.
-            b(viewPager.getCurrentItem());
+            onPageSelected(viewPager.getCurrentItem());
         }
     }
 
@@ -190,7 +190,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
                     // On a parse error the layout keeps its previous value, which is null on first
                     // load.
                     layout = BindingResolver.parseSource(layoutSrc.getString("cell"));
-                    dynamicCells.setConfig(CellConfigUtils.resolveItemLabels(p(), items, layoutSrc, "cell"));
+                    dynamicCells.setConfig(CellConfigUtils.resolveItemLabels(getActivity(), items, layoutSrc, "cell"));
                 } catch(JSONException e) {
                     Log.e(TAG, "Could not parse layout.");
                 }
@@ -209,7 +209,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
         getStateJson();
 
         if(itemCount == 0) {
-            final String emptyMessage = BindingResolver.resolveString(p(), getConfig().optString("emptymessage"), getContentList());
+            final String emptyMessage = BindingResolver.resolveString(getActivity(), getConfig().optString("emptymessage"), getContentList());
             emptyView.setText(emptyMessage);
             emptyView.setVisibility(View.VISIBLE);
         } else {
@@ -224,7 +224,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
                     viewPager.setCurrentItem(foundIndex);
                 }
                 pendingSelection = null;
-            } else if(pageIndex != -1 && pagerAdapter.b() > pageIndex) {
+            } else if(pageIndex != -1 && pagerAdapter.getCount() > pageIndex) {
                 // Restores only an index that is still within range.
                 viewPager.setCurrentItem(pageIndex);
             }
@@ -243,8 +243,8 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
     }
 
     @Override
-    public void o_() {
-        super.o_();
+    public void onDestroy() {
+        super.onDestroy();
         if(viewPager != null) {
             // Detaching the adapter lets the pager destroy its page views.
             viewPager.setAdapter(null);
@@ -256,7 +256,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
      * One page per content item. Item bindings are cached by resolved key for this adapter's
      * lifetime.
      */
-    private class ItemPagerAdapter extends android.support.v4.view.q {
+    private class ItemPagerAdapter extends android.support.v4.view.PagerAdapter {
         private ContentArray items = null;
         private JSONObject itemBindings = null;
         private Map<String, ViewBinder> bindingsCache = new HashMap<String, ViewBinder>();
@@ -295,29 +295,29 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             final ContentNode currentItem = items.getItem(position);
             // Each page resolves its own layout key from its item.
-            final String layoutKey = BindingResolver.resolveSource(PagerFragment.this.p(), layout, currentItem);
-            final View view = ActionHandlerFactory2.getActionHandler(PagerFragment.this.p()).createView(PagerFragment.this.p(), container, layoutKey, AppResources.LayoutIds.page_card, bindingsFor(currentItem), currentItem, null);
+            final String layoutKey = BindingResolver.resolveSource(PagerFragment.this.getActivity(), layout, currentItem);
+            final View view = ActionHandlerFactory2.getActionHandler(PagerFragment.this.getActivity()).createView(PagerFragment.this.getActivity(), container, layoutKey, AppResources.LayoutIds.page_card, bindingsFor(currentItem), currentItem, null);
             container.addView(view);
 
             return view;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return (items != null ? items.size() : 0);
         }
 
         @Override
-        public boolean a(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // The page object is the view itself.
             return view == object;
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             final View view = (View) object;
             // Each removed page view is recycled and a collection requested before removal.
             ViewUtils.recycleView(view);
@@ -331,7 +331,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
          * first cached.
          */
         private ViewBinder bindingsFor(final ContentNode item) {
-            final String bindingsKey = BindingResolver.resolveSource(PagerFragment.this.p(), itemBindings, item);
+            final String bindingsKey = BindingResolver.resolveSource(PagerFragment.this.getActivity(), itemBindings, item);
             ViewBinder bindings;
 
             if(TextUtils.isEmpty(bindingsKey)) {
@@ -359,7 +359,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.f, Dy
 
     public static class PagerFragmentFactory implements ScreenProvider {
         @Override
-        public android.support.v4.app.i createFragment(Action action) {
+        public android.support.v4.app.Fragment createFragment(Action action) {
             return newFragment(action);
         }
 

@@ -39,8 +39,8 @@ public class PlaceDetailFragment extends DynappBaseFragment implements e {
     private ViewBinder bindings = null;
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Uses the content list item, falling back to the action's selection.
         this.item = getContentList();
@@ -53,8 +53,8 @@ public class PlaceDetailFragment extends DynappBaseFragment implements e {
                 bindings = new ViewBinder(getConfig().getJSONArray("bindings"));
                 // Both pin values are read before their bindings are removed, so they don't appear
                 // as list rows.
-                final String mappinLocation = bindings.resolveValue(p(), "mappinlocation", item);
-                icon = bindings.resolveValue(p(), "mappinicon", item);
+                final String mappinLocation = bindings.resolveValue(getActivity(), "mappinlocation", item);
+                icon = bindings.resolveValue(getActivity(), "mappinicon", item);
                 bindings.removeBinding("mappinicon");
                 bindings.removeBinding("mappinlocation");
                 // If parsing fails, location stays null: the map has no camera target and no
@@ -69,8 +69,8 @@ public class PlaceDetailFragment extends DynappBaseFragment implements e {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = super.onCreateView(inflater, container, savedInstanceState);
 
         final ViewGroup contentArea = (ViewGroup) view.findViewById(LayoutResources.Ids.content);
         final View placeDetail = inflater.inflate(LayoutResources.Layouts.placedetail, contentArea, true);
@@ -90,13 +90,13 @@ public class PlaceDetailFragment extends DynappBaseFragment implements e {
         final com.google.android.gms.maps.g mapFragment = com.google.android.gms.maps.g.a(mapOptions);
 
         // The tag "mapFragment" is how the map fragment is found again later.
-        s().a().a(LayoutResources.Ids.mapContainer, mapFragment, "mapFragment").c();
+        getChildFragmentManager().beginTransaction().add(LayoutResources.Ids.mapContainer, mapFragment, "mapFragment").commit();
 
         final ListView detailList = (ListView) placeDetail.findViewById(android.R.id.list);
         // Bindings are null when the item or config was missing or the bindings array failed to
         // parse; then the list gets no adapter.
         if(bindings != null) {
-            final BindingListAdapter adapter = new BindingListAdapter(p(), bindings, item);
+            final BindingListAdapter adapter = new BindingListAdapter(getActivity(), bindings, item);
             detailList.setOnItemClickListener(adapter);
             detailList.setAdapter(adapter);
         }
@@ -105,10 +105,10 @@ public class PlaceDetailFragment extends DynappBaseFragment implements e {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
 
-        com.google.android.gms.maps.g mapFragment = (com.google.android.gms.maps.g) s().a("mapFragment");
+        com.google.android.gms.maps.g mapFragment = (com.google.android.gms.maps.g) getChildFragmentManager().findFragmentByTag("mapFragment");
         // The map fragment may be absent; then no map callback is registered.
         if(mapFragment != null) {
             mapFragment.a(this);
@@ -119,7 +119,7 @@ public class PlaceDetailFragment extends DynappBaseFragment implements e {
     public void a(com.google.android.gms.maps.c googleMap) {
         googleMap.a();
         if(location != null) {
-            final DynappDataStore dataStore = new DynappDataStore(p());
+            final DynappDataStore dataStore = new DynappDataStore(getActivity());
             final com.google.android.gms.maps.model.d markerOptions = new com.google.android.gms.maps.model.d();
             markerOptions.a(location);
 
@@ -141,7 +141,7 @@ public class PlaceDetailFragment extends DynappBaseFragment implements e {
 
     public static class PlaceDetailFragmentFactory implements ScreenProvider {
         @Override
-        public android.support.v4.app.i createFragment(Action action) {
+        public android.support.v4.app.Fragment createFragment(Action action) {
             return newFragment(action);
         }
 

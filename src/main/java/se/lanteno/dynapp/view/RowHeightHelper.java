@@ -50,8 +50,8 @@ public class RowHeightHelper {
     }
 
     private void loadIcons() {
-        expandIcon = android.support.c.a.i.a(context.getResources(), AppResources.DrawableRes.ic_expand_more, null);
-        collapseIcon = android.support.c.a.i.a(context.getResources(), AppResources.DrawableRes.ic_expand_less, null);
+        expandIcon = android.support.graphics.drawable.VectorDrawableCompat.create(context.getResources(), AppResources.DrawableRes.ic_expand_more, null);
+        collapseIcon = android.support.graphics.drawable.VectorDrawableCompat.create(context.getResources(), AppResources.DrawableRes.ic_expand_less, null);
     }
 
     /**

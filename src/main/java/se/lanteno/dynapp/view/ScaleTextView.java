@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-public class ScaleTextView extends android.support.v7.widget.ac {
+public class ScaleTextView extends android.support.v7.widget.AppCompatTextView {
     ScaleGestureDetector scaleDetector;
 
     public ScaleTextView(Context context) {

@@ -17,11 +17,11 @@ public class SearchableFragment extends DynappBaseFragment {
     private SearchMenuHelper searchHelper;
 
     @Override
-    public void a(Bundle savedState) {
-        super.a(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
         // This runs only when search keys exist and no search triggers are configured.
         if (isDirty() && !getStateJson()) {
-            e(true);
+            setHasOptionsMenu(true);
         }
     }
 
@@ -32,7 +32,7 @@ public class SearchableFragment extends DynappBaseFragment {
         // The search helper is created only under the same condition. Until then,
         // attachSearchFilter has no effect.
         if (isDirty() && !getStateJson()) {
-            searchHelper = new SearchMenuHelper(menu, p(), getBindingHelper());
+            searchHelper = new SearchMenuHelper(menu, getActivity(), getBindingHelper());
             AbsListView view = getListView();
             if (view != null) {
                 ListAdapter adapter = view.getAdapter();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.Log;
@@ -68,10 +68,10 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 	 * it differs, so a change coming from one side is not pushed back to it.
 	 */
 	@Override
-	public void b(int page) {
+	public void onPageSelected(int page) {
 
 		if (viewPager.getCurrentItem()!=page) {
-			viewPager.a(page, true);
+			viewPager.setCurrentItem(page, true);
 		}
 
 		// segmentedControl is still null while setupPager runs, and stays null when no views
@@ -86,7 +86,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 
 	}
 
@@ -126,7 +126,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 
 
 
-		menuItems = MenuItem2.parseList(p(), menuConfig);
+		menuItems = MenuItem2.parseList(getActivity(), menuConfig);
 
 		ViewBinder viewBinder = new ViewBinder(new ArrayList<>());
 		viewBinder.setState(getAction().getAffinity());
@@ -137,7 +137,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 			MenuItem menuItem = menu.add(mi.getTitle());
 
 			try {
-				menuItem.setIcon(viewBinder.loadDrawable(p(), mi.getIconName()));
+				menuItem.setIcon(viewBinder.loadDrawable(getActivity(), mi.getIconName()));
 			} catch (IOException e) {
 				Log.e(TAG, "Could not load icon for item: " + mi, e);
 			}
@@ -147,16 +147,16 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Menu item ids map to menuItems at id - 1. Ids outside the range handled here go to the
 		// superclass.
 		int stackPosition = item.getItemId()-1;
 
 		if (menuItems==null || stackPosition<=0 || stackPosition>=menuItems.size()) {
-			return super.b(item);
+			return super.onOptionsItemSelected(item);
 		} else {
 			MenuItem2 menuItem = menuItems.get(stackPosition);
-			return menuItem.canExecute(p(), getDisplayMode());
+			return menuItem.canExecute(getActivity(), getDisplayMode());
 		}
 	}
 
@@ -170,7 +170,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 		viewPager = (ViewPager) ll.findViewById(AppResources.IdRes.viewPager);
 
 		// Paired with viewPager.b(this) in j().
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 
 		// The pager is set up first. That assigns pagerAdapter, which check() needs, and it also
 		// fixes the starting page before the buttons exist.
@@ -178,15 +178,15 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 
 		setupSegmentedControl();
 
-		e(true);
+		setHasOptionsMenu(true);
 
 		return configureContainer(fragmentView);
 	}
 
 	@Override
-	public void j() {
-		viewPager.b(this);
-		super.j();
+	public void onDestroyView() {
+		viewPager.removeOnPageChangeListener(this);
+		super.onDestroyView();
 	}
 
 	private void setupSegmentedControl() {
@@ -209,9 +209,9 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 		}
 
 		try {
-			final int padding = ViewUtils.dpToPx(p(), 4);
-			final int minHeight = ViewUtils.dpToPx(p(), 33);
-			final int minWidth = ViewUtils.dpToPx(p(), 70);
+			final int padding = ViewUtils.dpToPx(getActivity(), 4);
+			final int minHeight = ViewUtils.dpToPx(getActivity(), 33);
+			final int minWidth = ViewUtils.dpToPx(getActivity(), 70);
 
 			JSONArray jsonViews = resolveViews(config);
 
@@ -226,7 +226,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 			ViewBinder viewBinder = new ViewBinder(new ArrayList<>());
 			viewBinder.setState(getDisplayMode());
 
-			segmentedControl = new SegmentedRadioGroup(p());
+			segmentedControl = new SegmentedRadioGroup(getActivity());
 			segmentedControl.setId(AppResources.IdRes.segmentedController);
 			segmentedControl.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -239,16 +239,16 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 
 				if (!TextUtils.isEmpty(iconPath)) {
 					try {
-						iconDrawable = viewBinder.loadDrawable(p(), iconPath);
+						iconDrawable = viewBinder.loadDrawable(getActivity(), iconPath);
 						// The icon is fitted inside the button minus padding on each side: (33dp -
 						// 2*4dp) by (70dp - 2*4dp), about 25dp by 62dp in pixels.
-						iconDrawable = ViewUtils.scaleBitmapDrawable(q(), iconDrawable, minHeight-2*padding, minWidth-2*padding);
+						iconDrawable = ViewUtils.scaleBitmapDrawable(getResources(), iconDrawable, minHeight-2*padding, minWidth-2*padding);
 					} catch (IOException e) {
 						Log.e(TAG, "Could not load iconName", e);
 					}
 				}
 
-				IconButton button = new IconButton(p());
+				IconButton button = new IconButton(getActivity());
 				button.setId(ii);
 				button.setButtonDrawable(android.R.color.transparent);
 
@@ -259,7 +259,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 					button.setText("");
 				} else {
 					String title = jsonView.optString("title");
-					title = BindingResolver.resolveString(p(), title, null);
+					title = BindingResolver.resolveString(getActivity(), title, null);
 					button.setText(title);
 				}
 
@@ -280,7 +280,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 						// The position among the siblings is used, not the id, so the click maps
 						// to the page at the same index.
 						int indexOfChild = segmentedControl.indexOfChild(v);
-						viewPager.a(indexOfChild, true);
+						viewPager.setCurrentItem(indexOfChild, true);
 					}
 				});
 
@@ -290,9 +290,9 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 			segmentedControl.updateButtonStyles();
 			segmentedControl.setGravity(Gravity.CENTER);
 
-			e parentActivity = (e) p();
+			AppCompatActivity parentActivity = (AppCompatActivity) getActivity();
 			Toolbar.LayoutParams layoutParams = new Toolbar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
-			parentActivity.c().a(segmentedControl, layoutParams);
+			parentActivity.getSupportActionBar().setCustomView(segmentedControl, layoutParams);
 
 
 		} catch (JSONException e) {
@@ -307,17 +307,17 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 		if (config==null) {
 			Log.w(TAG, "Views are not configured");
 			// A null config list gives a count of zero pages.
-			pagerAdapter = new SegmentPagerAdapter(p(), s(), null);
+			pagerAdapter = new SegmentPagerAdapter(getActivity(), getChildFragmentManager(), null);
 			viewPager.setAdapter(pagerAdapter);
 			return;
 		}
 
 		JSONArray jsonViews = resolveViews(config);
 
-		pagerAdapter = new SegmentPagerAdapter(p(), s(), jsonViews);
+		pagerAdapter = new SegmentPagerAdapter(getActivity(), getChildFragmentManager(), jsonViews);
 		viewPager.setAdapter(pagerAdapter);
 
-		p().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 
 		int defaultView = 0;
 
@@ -340,7 +340,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 			}
 		}
 
-		viewPager.a(defaultView, false);
+		viewPager.setCurrentItem(defaultView, false);
 	}
 
 	/**
@@ -353,13 +353,13 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 
 			JSONArray configuredViews = config.getJSONArray("views");
 
-			ActionHandler2 actionHandler = ActionHandlerFactory3.getActionHandler(n());
+			ActionHandler2 actionHandler = ActionHandlerFactory3.getActionHandler(getContext());
 
 			for (int ii=0; ii<configuredViews.length(); ii++) {
 				JSONObject jsonView = configuredViews.getJSONObject(ii);
 				String actionKey = jsonView.optString("action");
 
-				if (actionHandler.canHandleKey(n(), actionKey)) {
+				if (actionHandler.canHandleKey(getContext(), actionKey)) {
 					resolvedViews.put(jsonView);
 				}
 			}
@@ -384,7 +384,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 	}
 
 
-	private class SegmentPagerAdapter extends android.support.v4.app.r {
+	private class SegmentPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
 		private final Context context;
 
@@ -408,7 +408,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 		}
 
 		@Override
-		public android.support.v4.app.Fragment a(int position) {
+		public android.support.v4.app.Fragment getItem(int position) {
 
 			android.support.v4.app.Fragment fragment = null;
 
@@ -417,7 +417,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 			try {
 
 				Action subAction = new Action.Builder()
-						.applyJson(SegmentedFragment.this.p(), configs.getJSONObject(position), null, true)
+						.applyJson(SegmentedFragment.this.getActivity(), configs.getJSONObject(position), null, true)
 						.setAffinity(screenType)
 						.build(context);
 
@@ -436,7 +436,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			return configs!=null?configs.length():0;
 		}
 	}

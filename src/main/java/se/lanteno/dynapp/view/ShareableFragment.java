@@ -20,12 +20,12 @@ public abstract class ShareableFragment extends DynappBaseFragment {
 	private Intent shareIntent;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The same condition guards the share menu item in onCreateOptionsMenu, so both checks
 		// must stay in step.
 		if(isStandalone() && isShareable()) {
-			e(true);
+			setHasOptionsMenu(true);
 		}
 	}
 
@@ -42,7 +42,7 @@ public abstract class ShareableFragment extends DynappBaseFragment {
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean ret = false;
         // Until setShareIntent has been called, the share item is passed on to the superclass like
@@ -51,7 +51,7 @@ public abstract class ShareableFragment extends DynappBaseFragment {
             startActivity(this.shareIntent);
             ret = true;
         } else {
-            ret = super.b(item);
+            ret = super.onOptionsItemSelected(item);
         }
 
 		return ret;

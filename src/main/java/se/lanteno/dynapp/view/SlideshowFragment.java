@@ -70,24 +70,24 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
 	private String cellLayout;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		imageResolver = new DynappDataStore(p(), sessionKey);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		imageResolver = new DynappDataStore(getActivity(), sessionKey);
 
 		bindingsCache = new HashMap<>();
 	}
 
 
 	@Override
-	public void z() {
-		super.z();
+	public void onResume() {
+		super.onResume();
 
 		startSlideshow();
 	}
 
 	@Override
-	public void a_() {
-		super.a_();
+	public void onPause() {
+		super.onPause();
 
 		if (timer!=null) {
 			timer.cancel();
@@ -113,8 +113,8 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
 			return parentFragment;
 		}
 
-		Animation inAnim = AnimationUtils.loadAnimation(p(), android.R.anim.fade_in);
-		Animation outAnim = AnimationUtils.loadAnimation(p(), android.R.anim.fade_out);
+		Animation inAnim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_in);
+		Animation outAnim = AnimationUtils.loadAnimation(getActivity(), android.R.anim.fade_out);
 
 		imageSwitcher = (ImageSwitcher) mainView.findViewById(AppResources.IdRes.imageSwitcher);
 		imageSwitcher.setFactory(this);
@@ -193,7 +193,7 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
 
 	public void showNextSlide() {
 
-		if (p()==null) {
+		if (getActivity()==null) {
 			// Keeps advancing while detached. With 3 items the index runs 0, 1, 2, 0.
 			index = (index + 1) % content.size();
 			return;
@@ -203,13 +203,13 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
 
 		if (!TextUtils.isEmpty(cellLayout)) {
 			ContentNode contentItem = content.getItem(index);
-			final String layoutName = BindingResolver.resolveString(p(), cellLayout, contentItem);
+			final String layoutName = BindingResolver.resolveString(getActivity(), cellLayout, contentItem);
 
 			FrameLayout cellView = (FrameLayout) imageSwitcher.getNextView();
 
 			final ViewBinder itemBindings = resolveItemBindings(contentItem);
 
-			View cell = ActionHandlerFactory2.getInstance(p()).inflateCell(p(), cellView, layoutName, AppResources.LayoutIds.celldefault, itemBindings, contentItem, null);
+			View cell = ActionHandlerFactory2.getInstance(getActivity()).inflateCell(getActivity(), cellView, layoutName, AppResources.LayoutIds.celldefault, itemBindings, contentItem, null);
 
 			cellView.removeAllViews();
 			cellView.addView(cell);
@@ -247,7 +247,7 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
 	private ViewBinder resolveItemBindings(ContentNode contentItem) {
 		ViewBinder itemBindings;
 
-		String itemBindingsPath = BindingResolver.resolveSource(p(), bindingsConfig, contentItem);
+		String itemBindingsPath = BindingResolver.resolveSource(getActivity(), bindingsConfig, contentItem);
 
 		if (TextUtils.isEmpty(itemBindingsPath)) {
 			Log.w(TAG, "No item bindings key for item " + contentItem);
@@ -280,10 +280,10 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
 
 		View result;
 		if (!TextUtils.isEmpty(cellLayout)) {
-			result = new FrameLayout(p());
+			result = new FrameLayout(getActivity());
 			result.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		} else {
-			ImageView imageView = new ImageView(p());
+			ImageView imageView = new ImageView(getActivity());
 
 			imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

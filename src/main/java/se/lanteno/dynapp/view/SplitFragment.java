@@ -66,7 +66,7 @@ public class SplitFragment extends DynappBaseFragment {
 	}
 
 	private void styleSeparator() {
-		getBindingHelper().applyStyle(p(), splitView, "viewSeparator");
+		getBindingHelper().applyStyle(getActivity(), splitView, "viewSeparator");
 	}
 
 	private void loadChildFragments() {
@@ -85,24 +85,24 @@ public class SplitFragment extends DynappBaseFragment {
 
 		if (config==null) {
 			Log.w(TAG, "No configuration using empty view");
-			subAction = new Action.Builder().setAction("view-empty").build(p());
+			subAction = new Action.Builder().setAction("view-empty").build(getActivity());
 		} else {
 			try {
 				subAction = new Action.Builder()
-						.applyConfig(p(), config.getJSONObject(viewKey), getContentList())
-						.build(p());
+						.applyConfig(getActivity(), config.getJSONObject(viewKey), getContentList())
+						.build(getActivity());
 			} catch (JSONException e) {
 				Log.w(TAG, "No configuration for " + viewKey + " using empty view");
-				subAction = new Action.Builder().setAction("view-empty").build(p());
+				subAction = new Action.Builder().setAction("view-empty").build(getActivity());
 			}
 		}
 
-		android.support.v4.app.Fragment fragment = ActionHandlerFactory2.getInstance(p()).buildFragment(subAction);
+		android.support.v4.app.Fragment fragment = ActionHandlerFactory2.getInstance(getActivity()).buildFragment(subAction);
 
-		android.support.v4.app.FragmentManager fm = s();
-		android.support.v4.app.FragmentTransaction t = fm.a();
-		t.b(resId, fragment, viewKey);
-		t.c();
+		android.support.v4.app.FragmentManager fm = getChildFragmentManager();
+		android.support.v4.app.FragmentTransaction t = fm.beginTransaction();
+		t.replace(resId, fragment, viewKey);
+		t.commit();
 	}
 
 	private void layoutSplit() {
@@ -129,10 +129,10 @@ public class SplitFragment extends DynappBaseFragment {
 
 		if (vertical) {
 			accessoryLp = new LayoutParams(LayoutParams.MATCH_PARENT, offset);
-			splitViewLp = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(p(), 1));
+			splitViewLp = new LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getActivity(), 1));
 		} else {
 			accessoryLp = new LayoutParams(offset, LayoutParams.MATCH_PARENT);
-			splitViewLp = new LayoutParams(ViewUtils.dpToPx(p(), 1), LayoutParams.MATCH_PARENT);
+			splitViewLp = new LayoutParams(ViewUtils.dpToPx(getActivity(), 1), LayoutParams.MATCH_PARENT);
 		}
 
 		// The accessory is pinned to one edge, the separator sits beside it, and the main view
@@ -173,7 +173,7 @@ public class SplitFragment extends DynappBaseFragment {
 		int offsetDp = 320;
 
 		try {
-			String offset = BindingResolver.resolveString(p(), getConfigString("splitoffset"), getContentList());
+			String offset = BindingResolver.resolveString(getActivity(), getConfigString("splitoffset"), getContentList());
 			if (!TextUtils.isEmpty(offset)) {
 				offsetDp = Integer.parseInt(offset);
 			}
@@ -181,7 +181,7 @@ public class SplitFragment extends DynappBaseFragment {
 			Log.w(TAG, "Could not parse split offset", e);
 		}
 
-		return ViewUtils.dpToPx(p(), offsetDp);
+		return ViewUtils.dpToPx(getActivity(), offsetDp);
 	}
 
 	public static class SplitFragmentFactory implements ScreenProvider {

@@ -84,7 +84,7 @@ public class StackFragment extends DynappBaseFragment {
      * keeps the previous value.
      */
     private void isDirty() {
-        DynappDataStore sessionStorage = new DynappDataStore(p(), sessionKey);
+        DynappDataStore sessionStorage = new DynappDataStore(getActivity(), sessionKey);
         try {
             stackConfig = getAction().getConfiguration(sessionStorage).getJSONArray("stack");
             
@@ -116,7 +116,7 @@ public class StackFragment extends DynappBaseFragment {
                     Fragment oldFragment = null;
                     if (oldTag != null) {
                         tag = oldTag;
-                        oldFragment = s().a(tag);
+                        oldFragment = getChildFragmentManager().findFragmentByTag(tag);
                     } else {
                         tag = UUID.randomUUID().toString();
                     }
@@ -124,7 +124,7 @@ public class StackFragment extends DynappBaseFragment {
                     // Fragments restored under a saved tag are reused instead of added again
                     if (oldFragment == null) {
                         JSONObject config = stackConfig.getJSONObject(i);
-                        Action action = new Action.Builder().applyJson(p(), config, getContentList(), false).setAffinity(ScreenType.CONTAINED).build(p());
+                        Action action = new Action.Builder().applyJson(getActivity(), config, getContentList(), false).setAffinity(ScreenType.CONTAINED).build(getActivity());
                         addStackItem(action, tag, animate);
                     }
                 } catch (JSONException ex) {
@@ -139,18 +139,18 @@ public class StackFragment extends DynappBaseFragment {
      * addStackItems gives every entry a fresh UUID.
      */
     private void clearStackItems() {
-        FragmentManager fm = s();
+        FragmentManager fm = getChildFragmentManager();
         for (String tag : transactionTags) {
-            Fragment fragment = fm.a(tag);
+            Fragment fragment = fm.findFragmentByTag(tag);
             if (fragment != null) {
-                fm.a().a(fragment).c();
+                fm.beginTransaction().remove(fragment).commit();
             }
         }
         transactionTags.clear();
     }
 
     private void addStackItem(Action action, String transactionTag, boolean animate) {
-        Fragment fragment = ActionHandlerFactory2.getActionHandler(p()).createFragment(action);
+        Fragment fragment = ActionHandlerFactory2.getActionHandler(getActivity()).createFragment(action);
         if (fragment != null) {
             if (getAction().getAffinity() == ScreenType.CONTAINED && fragment instanceof DynappBaseFragment) {
                 ((DynappBaseFragment) fragment).reloadUnsafe();
@@ -158,11 +158,11 @@ public class StackFragment extends DynappBaseFragment {
             // The tag is recorded only when a fragment was created, so onInsetChanged2 walks only
             // real children.
             transactionTags.add(transactionTag);
-            FragmentTransaction trans = s().a().a(AppResources.IdRes.stackContainer, fragment, transactionTag);
+            FragmentTransaction trans = getChildFragmentManager().beginTransaction().add(AppResources.IdRes.stackContainer, fragment, transactionTag);
             if (animate) {
-                trans.e();
+                trans.commitNow();
             } else {
-                trans.c();
+                trans.commit();
             }
             // New children get the current inset at once. Later changes arrive through
             // onInsetChanged2.
@@ -185,7 +185,7 @@ public class StackFragment extends DynappBaseFragment {
     protected void onInsetChanged2() {
         // Tags that no longer resolve to an IndexListener are skipped.
         for (String tag : transactionTags) {
-            Fragment fragment = s().a(tag);
+            Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);
             if (fragment instanceof IndexListener) {
                 ((IndexListener) fragment).onIndexChanged(getInset());
             }

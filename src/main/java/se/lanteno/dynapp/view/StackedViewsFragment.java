@@ -63,15 +63,15 @@ public class StackedViewsFragment extends DynappBaseFragment {
     	if (config == null)
     		return;
     	JSONArray layout = getLayoutConfig().getJSONArray("views");
-    	int spacing = ViewUtils.dpToPxScaled(p(), getLayoutConfig().optDouble("spacing", 0d));
+    	int spacing = ViewUtils.dpToPxScaled(getActivity(), getLayoutConfig().optDouble("spacing", 0d));
     	
-    	ScrollView scroller = new ScrollView(p());
+    	ScrollView scroller = new ScrollView(getActivity());
 		// fillViewport stretches the inner layout to at least the viewport height, so row weights
 		// can share spare space.
 		scroller.setFillViewport(true); 
 		scroller.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     	contentFrame.addView(scroller);
-    	LinearLayout inner = new LinearLayout(p());
+    	LinearLayout inner = new LinearLayout(getActivity());
     	inner.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     	inner.setOrientation(LinearLayout.VERTICAL);
     	inner.setGravity(Gravity.TOP);
@@ -92,14 +92,14 @@ public class StackedViewsFragment extends DynappBaseFragment {
     private ViewGroup.LayoutParams createLayoutParams(JSONObject configElement, int bottomMargin) {	
     	int height = configElement.optInt("height", 0);
     	int weight = configElement.optInt("weight", 0);
-    	boolean isLandscape = q().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+    	boolean isLandscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
     	if (isLandscape) {
-    		Point dispSize = ViewUtils.getDisplaySize(p());
+    		Point dispSize = ViewUtils.getDisplaySize(getActivity());
     		// Landscape scales height by the width/height ratio. E.g. 200 dp on 1920x1080 gives
     		// 355 after int truncation.
     		height *= (float)dispSize.x / (float)dispSize.y;
     	}
-    	LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(p(), height), weight);
+    	LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getActivity(), height), weight);
     	
     	p.bottomMargin = bottomMargin;
     	return p;
@@ -116,13 +116,13 @@ public class StackedViewsFragment extends DynappBaseFragment {
     	String tag = configElement.optString("tag", null);
     	Fragment fragment = null;
     	if (tag != null)
-    		fragment = this.s().a(tag);
+    		fragment = this.getChildFragmentManager().findFragmentByTag(tag);
     	if (fragment == null) {
             // CONTAINED affinity asks the handler for a fragment that can be embedded in this
             // stack.
-            Action fragAction = new Action.Builder().applyJson(p(), configElement, null).setAffinity(ScreenType.CONTAINED).build(p());
+            Action fragAction = new Action.Builder().applyJson(getActivity(), configElement, null).setAffinity(ScreenType.CONTAINED).build(getActivity());
 
-            fragment = ActionHandlerFactory2.getActionHandler(this.p()).createFragment(fragAction);
+            fragment = ActionHandlerFactory2.getActionHandler(this.getActivity()).createFragment(fragAction);
     		if (fragment == null)
     			return null;
     		// reloadUnsafe runs only when this stack is itself contained.
@@ -131,10 +131,10 @@ public class StackedViewsFragment extends DynappBaseFragment {
     			((DynappBaseFragment)fragment).reloadUnsafe();
     	} else {
 	   		// A fragment found by its tag takes this branch instead of being created again.
-	   		this.s().a().a(fragment).c();
-	   		this.s().b();
+	   		this.getChildFragmentManager().beginTransaction().remove(fragment).commit();
+	   		this.getChildFragmentManager().executePendingTransactions();
     	}
-    	return new FragmentViewElement(this.s(), fragment, tag);
+    	return new FragmentViewElement(this.getChildFragmentManager(), fragment, tag);
     }
     
 	public static class Factory implements ScreenProvider {

@@ -64,7 +64,7 @@ public class TableFragment extends SearchableFragment {
 
         View tableView = inflater.inflate(AppResources.LayoutIds.table,
                 (ViewGroup) contentView.findViewById(AppResources.IdRes.content), true);
-        theme = ThemeManager.getTheme(p());
+        theme = ThemeManager.getTheme(getActivity());
 
         listView = (ListView) tableView.findViewById(android.R.id.list);
 
@@ -85,7 +85,7 @@ public class TableFragment extends SearchableFragment {
                 if (config.has("bindings")) {
                     ViewBinder binder = new ViewBinder(config.getJSONArray("bindings"));
                     binder.setState(getDisplayMode());
-                    binder.applyBindings(p(), tableView, getContentList());
+                    binder.applyBindings(getActivity(), tableView, getContentList());
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "Could not parse configuration", e);
@@ -113,7 +113,7 @@ public class TableFragment extends SearchableFragment {
         // Keep the scroll position across the adapter swap
         Parcelable state = listView.onSaveInstanceState();
         
-        TableAdapter adapter = new TableAdapter(p(), getConfig(),
+        TableAdapter adapter = new TableAdapter(getActivity(), getConfig(),
                 getContentList(), getItemsContent());
 
         String animationName = getConfigString("animation");
@@ -130,7 +130,7 @@ public class TableFragment extends SearchableFragment {
             ViewUtils.scrollToPosition(listView, boundaryPosition);
         }
         
-        ThemeViewStyler.applyListDivider(p(), getBindingHelper(), listView);
+        ThemeViewStyler.applyListDivider(getActivity(), getBindingHelper(), listView);
 
         // The adapter set on the list may be the withAnimation result, so the check is made on
         // what the list holds.
@@ -146,9 +146,9 @@ public class TableFragment extends SearchableFragment {
      * loop, and earlier cells are kept.
      */
     private View createHeaderRow(JSONArray columns) {
-        LinearLayout header = new LinearLayout(p());
-        theme.applyBackground(p(), header, "tableHeader", ViewUtils.dpToPx(p(), 32));
-        FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(p(), 32));
+        LinearLayout header = new LinearLayout(getActivity());
+        theme.applyBackground(getActivity(), header, "tableHeader", ViewUtils.dpToPx(getActivity(), 32));
+        FrameLayout.LayoutParams headerParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getActivity(), 32));
         header.setLayoutParams(headerParams);
         
 
@@ -168,7 +168,7 @@ public class TableFragment extends SearchableFragment {
     }
 
     private View createHeaderCell(String title, String width, String font) {
-        TextView textView = new TextView(p());
+        TextView textView = new TextView(getActivity());
         textView.setText(title);
         textView.setMaxLines(1);
         textView.setGravity(Gravity.CENTER_VERTICAL);
@@ -187,7 +187,7 @@ public class TableFragment extends SearchableFragment {
         } else if (width.endsWith("px")) {
             String value = width.substring(0, width.length() - "px".length());
             int pixelValue = Integer.parseInt(value);
-            cellParams = new LinearLayout.LayoutParams(ViewUtils.dpToPx(p(), pixelValue), 
+            cellParams = new LinearLayout.LayoutParams(ViewUtils.dpToPx(getActivity(), pixelValue), 
                     LinearLayout.LayoutParams.MATCH_PARENT, 0);
         } else {
             cellParams = new LinearLayout.LayoutParams(0, 0);

@@ -95,8 +95,8 @@ public class TextFragment extends ShareableFragment {
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
-        if (p() instanceof DynappActivity) {
-            String actionId = ((DynappActivity) p()).getActionId();
+        if (getActivity() instanceof DynappActivity) {
+            String actionId = ((DynappActivity) getActivity()).getActionId();
             if (actionId != null && actionId.length() > 0) {
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, actionId);
             }
@@ -150,7 +150,7 @@ public class TextFragment extends ShareableFragment {
         updateTitle();
         loadConfig();
         if (isStandalone()) {
-            e(true);
+            setHasOptionsMenu(true);
         }
 
         return configureContainer(contentView);
@@ -186,9 +186,9 @@ public class TextFragment extends ShareableFragment {
     }
 
     private void updateTitle() {
-        ThemeResources theme = ThemeManager.getTheme(p());
+        ThemeResources theme = ThemeManager.getTheme(getActivity());
 
-        theme.applyBackground(p(), scrollView, "textViewBackground");
+        theme.applyBackground(getActivity(), scrollView, "textViewBackground");
         if (theme.hasColor("textView")) {
             textView.setTextColor(theme.getColorOrDefault("textView"));
         }

@@ -70,8 +70,8 @@ public class TickerFragment extends DynappBaseFragment {
 	private com.f.a.c animatorSet = null;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	/**
@@ -112,8 +112,8 @@ public class TickerFragment extends DynappBaseFragment {
 	}
 	
 	@Override
-	public void z() {
-		super.z();
+	public void onResume() {
+		super.onResume();
 		// Restarts the ticker only once the view and content exist. A paused fragment stops
 		// chaining cycles, so this is what restarts it.
 		this.resumed = true;
@@ -122,8 +122,8 @@ public class TickerFragment extends DynappBaseFragment {
 	}
 	
 	@Override
-	public void a_() {
-		super.a_();
+	public void onPause() {
+		super.onPause();
 		// With resumed false, the end-of-cycle handler neither removes cells nor starts another
 		// cycle.
 		this.resumed = false;
@@ -181,7 +181,7 @@ public class TickerFragment extends DynappBaseFragment {
 	}
 	
 	private void spareContainerFill() {
-		int reqWidth = ViewUtils.getDisplaySize(p()).x;
+		int reqWidth = ViewUtils.getDisplaySize(getActivity()).x;
         int allowedExtra = 1;
         // Enough cells to cover the display plus one that slides in. E.g. width 1080 and cellWidth
         // 400 gives ceil(2.7) + 1 = 4 cells.
@@ -217,7 +217,7 @@ public class TickerFragment extends DynappBaseFragment {
 			cell = cachedFirstView;
 			cachedFirstView = null;
 		} else {
-            cell = ActionHandlerFactory2.getActionHandler(p()).createView(p(), tickerContainer, cellLayout, AppResources.LayoutIds.page_ticker_image, itemBinder, content, null);
+            cell = ActionHandlerFactory2.getActionHandler(getActivity()).createView(getActivity(), tickerContainer, cellLayout, AppResources.LayoutIds.page_ticker_image, itemBinder, content, null);
 		}
         // The click listener reads the item from the tag, so it always acts on the content this
         // cell shows.
@@ -234,14 +234,14 @@ public class TickerFragment extends DynappBaseFragment {
                     if (forwardContent) {
                         actionBuilder.setContent(contentSource);
                     } else {
-                        actionBuilder.setContent(p(), detailContent, selectedContent);
+                        actionBuilder.setContent(getActivity(), detailContent, selectedContent);
                     }
 
-                    actionBuilder.setAction(p(), detailAction, selectedContent)
-                            .setParameter(p(), detailParameter, selectedContent)
-                            .setConfirm(p(), detailConfirm, selectedContent)
-                            .setConfiguration(p(), detailConfig, selectedContent)
-                            .setSelection(selectedContent).buildAndPerform(p());
+                    actionBuilder.setAction(getActivity(), detailAction, selectedContent)
+                            .setParameter(getActivity(), detailParameter, selectedContent)
+                            .setConfirm(getActivity(), detailConfirm, selectedContent)
+                            .setConfiguration(getActivity(), detailConfig, selectedContent)
+                            .setSelection(selectedContent).buildAndPerform(getActivity());
                 }
             });
         }
@@ -279,7 +279,7 @@ public class TickerFragment extends DynappBaseFragment {
 					int width = tickerContainer.getWidth();
 					// A positive cellwidth config overrides the width, converted with
 					// ViewUtils.dpToPx. Zero means one cell spans the container.
-					cellWidth = cellWidthConfig > 0 ? ViewUtils.dpToPx(p(), cellWidthConfig) : width;
+					cellWidth = cellWidthConfig > 0 ? ViewUtils.dpToPx(getActivity(), cellWidthConfig) : width;
 					cellLayoutParams = new LinearLayout.LayoutParams(cellWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 
 					isDirty();

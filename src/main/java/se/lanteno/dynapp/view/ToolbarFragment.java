@@ -41,7 +41,7 @@ public class ToolbarFragment extends DynappBaseFragment {
 
 		this.toolbarContainer = (LinearLayout)view.findViewById(AppResources.IdRes.toolbar);
 
-		ViewUtils.setBackgroundCompat(this.toolbarContainer, getBindingHelper().getBackground(p(), "toolbarBackground"));
+		ViewUtils.setBackgroundCompat(this.toolbarContainer, getBindingHelper().getBackground(getActivity(), "toolbarBackground"));
 		
 		this.isDirty();
 		return configureContainer(v);
@@ -58,7 +58,7 @@ public class ToolbarFragment extends DynappBaseFragment {
 		this.toolbarContainer.removeAllViews();
 		try {
 			JSONArray content = new JSONArray(this.getPageContext().getContent(this.resolveContentId()));
-			List<MenuItem2> items = MenuItem2.parseList(p(), content);
+			List<MenuItem2> items = MenuItem2.parseList(getActivity(), content);
 			for (int i=0; i<items.size(); i++) {
 				View view = this.createToolbarItem(items.get(i));
 				
@@ -72,14 +72,14 @@ public class ToolbarFragment extends DynappBaseFragment {
 				} else if (items.size() == 2) {
 					params.weight = 0;
 					if (i == 0) {
-						View filler = new View(p());
+						View filler = new View(getActivity());
 						filler.setLayoutParams(new LayoutParams(0, 0, 1f));
 						this.toolbarContainer.addView(filler, this.toolbarContainer.getChildCount());
 					}
 					// Image items get a fixed 64 dp width. With three or more items the inflated
 					// params are kept.
 					if (view instanceof ImageView)
-						params.width = ViewUtils.dpToPx(p(), 64);
+						params.width = ViewUtils.dpToPx(getActivity(), 64);
 					else
 						params.width = LayoutParams.WRAP_CONTENT;
 					view.setLayoutParams(params);
@@ -93,7 +93,7 @@ public class ToolbarFragment extends DynappBaseFragment {
 	
 	private View createToolbarItem(final MenuItem2 item) {
 		View myView = null;
-		LayoutInflater inflater = LayoutInflater.from(p());
+		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		// An icon is used only when its file exists locally. Otherwise the title is used, and with
 		// neither the result is null.
 		if (item.getIcon() != null && this.getPageContext().hasLocalFile(item.getIcon())) {
@@ -118,12 +118,12 @@ public class ToolbarFragment extends DynappBaseFragment {
 		}
 		// Only items whose action the handler can handle are added and made clickable. Others are
 		// returned but never added.
-		if (myView != null && ActionHandlerFactory3.getActionHandler(this.p()).canHandle(this.p(), item.getAction())) {
+		if (myView != null && ActionHandlerFactory3.getActionHandler(this.getActivity()).canHandle(this.getActivity(), item.getAction())) {
 			this.toolbarContainer.addView(myView, this.toolbarContainer.getChildCount());
 			myView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					item.canExecute(ToolbarFragment.this.p(), ToolbarFragment.this.getDisplayMode());
+					item.canExecute(ToolbarFragment.this.getActivity(), ToolbarFragment.this.getDisplayMode());
 				}
 			});
 		}

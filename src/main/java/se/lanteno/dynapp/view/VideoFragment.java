@@ -52,7 +52,7 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
 		if (config == null)
 			return "Failed to load video";
 		String errorMessage = config.optString("errormessage", "Failed to load video");
-		return BindingResolver.resolveString(p(), errorMessage, this.getContentList());
+		return BindingResolver.resolveString(getActivity(), errorMessage, this.getContentList());
 	}
 	
 	@Override
@@ -70,7 +70,7 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
         }
 		if (begin)
 			mp.start();
-		MediaController mediaController = new MediaController(p());
+		MediaController mediaController = new MediaController(getActivity());
 		mediaController.setKeepScreenOn(true);
 		video.setMediaController(mediaController);
 		mediaController.setAnchorView(video);
@@ -80,17 +80,17 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		try {
-			this.d(true);
+			this.setRetainInstance(true);
 		} catch (IllegalStateException e) { }
 	}
 	
 	@Override
-	public void b(Bundle outState) {
-		super.b(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saved in ms under "currentTime" and read back in onCreateView. This needs the VideoView
 		// to exist already.
 		outState.putInt("currentTime", video.getCurrentPosition());
@@ -109,7 +109,7 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
 			create = false;
 			((FrameLayout)video.getParent()).removeView(video);
 		} else {
-			video = new VideoView(p());
+			video = new VideoView(getActivity());
 
 			FrameLayout.LayoutParams vLp = new FrameLayout.LayoutParams(
 					LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -120,7 +120,7 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
 		((FrameLayout)layout.findViewById(AppResources.IdRes.videoContainer)).addView(video, 0);
         progressBar2 = (ProgressBar)layout.findViewById(AppResources.IdRes.progress);
 		errorView = (TextView)layout.findViewById(AppResources.IdRes.error);
-		ThemeViewStyler styler = new ThemeViewStyler(this.p(), this.getBindingHelper() , layout);
+		ThemeViewStyler styler = new ThemeViewStyler(this.getActivity(), this.getBindingHelper() , layout);
 		styler.setTextViewStyle(AppResources.IdRes.error, "error");
 		errorView.setText(this.getStateJson());
         // The buffering spinner is driven only on API 17+. Below that, isDirty never shows it.

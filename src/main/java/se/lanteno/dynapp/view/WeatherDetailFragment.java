@@ -39,33 +39,33 @@ public class WeatherDetailFragment extends DynappBaseFragment {
         // the container.
         View layout = inflater.inflate(LayoutIds.list, contentParent, true);
         listView = (ListView) layout.findViewById(android.R.id.list);
-        currentView = new WeatherCurrentConditionsView(p());
+        currentView = new WeatherCurrentConditionsView(getActivity());
         currentView.setOriginAffinity(getDisplayMode());
         // The header is a fixed 160dp tall and the footer a fixed 80dp. Both get 8dp padding on
         // every side.
-        ListView.LayoutParams headerLayoutParams = new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(p(), 160));
+        ListView.LayoutParams headerLayoutParams = new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getActivity(), 160));
         currentView.setLayoutParams(headerLayoutParams);
         int paddingDP = 8;
-        int paddingPx = ViewUtils.dpToPx(p(), paddingDP);
+        int paddingPx = ViewUtils.dpToPx(getActivity(), paddingDP);
         currentView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         // Only the header gets the inset, both here and again in onInsetChanged2.
         applyInset(currentView);
 
         // Theme the header differently
         ThemeResources theme = getBindingHelper();
-        theme.applyBackground(p(), currentView, "weatherBackground");
+        theme.applyBackground(getActivity(), currentView, "weatherBackground");
         // The header and footer are added before isDirty calls setAdapter, as older ListView
         // versions require.
         listView.addHeaderView(currentView);
 
-        footerView = new WeatherSourceFooterView(p());
+        footerView = new WeatherSourceFooterView(getActivity());
         footerView.setOriginAffinity(getDisplayMode());
-        ListView.LayoutParams footerLayoutParams = new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(p(), 80));
+        ListView.LayoutParams footerLayoutParams = new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(getActivity(), 80));
         footerView.setLayoutParams(footerLayoutParams);
         footerView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
 
         // Theme the footer differently
-        theme.applyBackground(p(), footerView, "weatherBackground");
+        theme.applyBackground(getActivity(), footerView, "weatherBackground");
         listView.addFooterView(footerView);
 
         isDirty();
@@ -80,7 +80,7 @@ public class WeatherDetailFragment extends DynappBaseFragment {
         // overrides the restored position.
         Parcelable state = listView.onSaveInstanceState();
         JSONObject config = getConfig();
-        WeatherForecastAdapter adapter = new WeatherForecastAdapter(p(), config, getContentList(), getItemsContent(), getDisplayMode());
+        WeatherForecastAdapter adapter = new WeatherForecastAdapter(getActivity(), config, getContentList(), getItemsContent(), getDisplayMode());
 
         try {
             // Both views share one try block, so if the current-conditions view throws, the footer

@@ -43,8 +43,8 @@ public class WeatherSummaryFragment extends DynappBaseFragment {
 
         applyInset(currentView);
 
-        ThemeResources theme = ThemeManager.getTheme(p());
-        theme.applyBackground(p(), layout, "weatherBackground");
+        ThemeResources theme = ThemeManager.getTheme(getActivity());
+        theme.applyBackground(getActivity(), layout, "weatherBackground");
 
         isDirty();
 

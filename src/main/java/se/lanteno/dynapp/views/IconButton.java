@@ -3,10 +3,10 @@ package se.lanteno.dynapp.views;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.v;
+import android.support.v7.widget.AppCompatRadioButton;
 import android.view.Gravity;
 
-public class IconButton extends v {
+public class IconButton extends AppCompatRadioButton {
 
     private Drawable icon;
 

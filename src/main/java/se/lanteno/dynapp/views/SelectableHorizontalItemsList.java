@@ -132,8 +132,8 @@ public class SelectableHorizontalItemsList extends RecyclerView {
 			final int prevPosition = this.selectedPosition;
 			this.selectedPosition = position;
 
-			c(prevPosition);
-			c(selectedPosition);
+			notifyItemChanged(prevPosition);
+			notifyItemChanged(selectedPosition);
 		}
 
 		public void setItemSelectedListener(OnItemSelectedListener listener) {

@@ -3,7 +3,7 @@ package se.lanteno.dynapp.cell.viewcell;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.AppCompatTextView;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -25,7 +25,7 @@ import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.JsonContent;
 
-public class ViewCellButton extends ac implements ConfigurationReceiver {
+public class ViewCellButton extends AppCompatTextView implements ConfigurationReceiver {
 
     private static final String logTag = ViewCellButton.class.getSimpleName();
     private JSONObject configuration;

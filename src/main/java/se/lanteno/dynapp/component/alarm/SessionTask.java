@@ -2,7 +2,7 @@ package se.lanteno.dynapp.component.alarm;
 
 import android.app.Application;
 import android.content.Context;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 
 import se.lanteno.dynapp.DynappApplication;
 import se.lanteno.dynapp.Titled;
@@ -47,7 +47,7 @@ public abstract class SessionTask implements Runnable {
             throw new RuntimeException(SessionTask.class.getName() + " needs a " + DynappApplication.class.getSimpleName());
         }
         Titled titled = null;
-        j activity = ((DynappApplication) application).getForegroundActivity();
+        FragmentActivity activity = ((DynappApplication) application).getForegroundActivity();
         if (activity instanceof Titled) {
             titled = (Titled) activity;
         }

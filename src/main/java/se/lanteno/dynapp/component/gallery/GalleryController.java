@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
 import java.io.File;
@@ -48,7 +48,7 @@ public class GalleryController implements CameraHost, ScaleBitmapTask.BitmapCall
         // failure is only logged and no status event is posted.
         if (intent.resolveActivity(context.getPackageManager()) != null) {
             // The context is cast to j, so prepare must receive a context of that type.
-            IntentDelegate.showIntent((j) context, intent, requestCode, listener);
+            IntentDelegate.showIntent((FragmentActivity) context, intent, requestCode, listener);
         } else {
             Log.e(TAG, "Failed to launch gallery.");
         }

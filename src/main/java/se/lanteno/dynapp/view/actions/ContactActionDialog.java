@@ -54,7 +54,7 @@ public class ContactActionDialog extends DialogFragment implements DialogInterfa
                 args.putString("content", selxml);
             }
             args.putString("title", action.getTitle());
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -73,8 +73,8 @@ public class ContactActionDialog extends DialogFragment implements DialogInterfa
      * comes from. A failed config leaves content null as well.
      */
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setStyle(STYLE_NO_TITLE, AppResources.StyleIds.Dynapp_Light_Dialog);
 
@@ -133,7 +133,7 @@ public class ContactActionDialog extends DialogFragment implements DialogInterfa
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder b = new AlertDialog.Builder(p());
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
         // Config is checked before content, so a config failure is reported even when both are
         // missing. Either error dialog has no list and no buttons.
@@ -148,7 +148,7 @@ public class ContactActionDialog extends DialogFragment implements DialogInterfa
             return b.create();
         }
 
-        String title = BindingResolver.resolveString(p(), configJson.optString("title"), content);
+        String title = BindingResolver.resolveString(getActivity(), configJson.optString("title"), content);
         // The resolved config title is used unless it is empty; only then does the "title"
         // argument apply.
         if (TextUtils.isEmpty(title) && getArguments().containsKey("title")) {
@@ -159,12 +159,12 @@ public class ContactActionDialog extends DialogFragment implements DialogInterfa
         // Kept in a field so onClick can map a clicked position back to the same list the adapter
         // shows.
         actions = buildActions();
-        b.setAdapter(new ActionAdapter(p(), actions), this);
+        b.setAdapter(new ActionAdapter(getActivity(), actions), this);
 
         // "displayaddcontact" defaults to true, so the button is hidden only when the config sets
         // it to false.
         if (configJson.optBoolean("displayaddcontact", true)) {
-            b.setPositiveButton(p().getString(AppResources.StringIds.add_contact),
+            b.setPositiveButton(getActivity().getString(AppResources.StringIds.add_contact),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -205,7 +205,7 @@ public class ContactActionDialog extends DialogFragment implements DialogInterfa
                             putContactExtra(intent, ContactsContract.Intents.Insert.COMPANY,
                                     "company");
 
-                            p().startActivity(intent);
+                            getActivity().startActivity(intent);
                         };
                     });
         }
@@ -221,7 +221,7 @@ public class ContactActionDialog extends DialogFragment implements DialogInterfa
         Action.Builder builder = new Action.Builder();
         builder.setAction(item.getKind())
                 .setParameter(item.getValue())
-                .buildAndPerform(p());
+                .buildAndPerform(getActivity());
     }
 
     /**
@@ -241,7 +241,7 @@ public class ContactActionDialog extends DialogFragment implements DialogInterfa
     private void addAction(List<ActionItem> actions, String fromJson, ActionItem.ActionType toType) {
         // A missing key gives a null raw value. Only a non-empty resolved value becomes an item.
         String rawvalue = configJson.optString(fromJson, null);
-        String value = BindingResolver.resolveString(p(), rawvalue, content);
+        String value = BindingResolver.resolveString(getActivity(), rawvalue, content);
         if (!TextUtils.isEmpty(value)) {
             actions.add(new ActionItem(value, toType));
         }
@@ -251,7 +251,7 @@ public class ContactActionDialog extends DialogFragment implements DialogInterfa
      * Returns whether the extra was put, so the caller can add the flags that depend on it.
      */
     private boolean putContactExtra(Intent intent, String toExtra, String fromJson) {
-        String value = BindingResolver.resolveString(p(), configJson.optString(fromJson, null), content);
+        String value = BindingResolver.resolveString(getActivity(), configJson.optString(fromJson, null), content);
         if (!TextUtils.isEmpty(value)) {
             intent.putExtra(toExtra, value);
             return true;
@@ -264,7 +264,7 @@ public class ContactActionDialog extends DialogFragment implements DialogInterfa
      */
     private DynappDataStore getConfigLoader() {
         if (configLoader == null) {
-            configLoader = new DynappDataStore(p());
+            configLoader = new DynappDataStore(getActivity());
         }
         return configLoader;
     }

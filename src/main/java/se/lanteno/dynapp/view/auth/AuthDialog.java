@@ -44,15 +44,15 @@ public class AuthDialog extends DialogFragment implements TextView.OnEditorActio
     Bundle args = new Bundle();
     // A null realm is left out, so the realm read back when the dialog is built is null too.
     if (realm != null) args.putString("realm", realm);
-    dialog.g(args);
+    dialog.setArguments(args);
     return dialog;
   }
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    d(true);
+    setRetainInstance(true);
   }
 
   /**
@@ -68,16 +68,16 @@ public class AuthDialog extends DialogFragment implements TextView.OnEditorActio
     credentialProvider.setCredentials(domain, username, password, realm);
 
     // make sure the keyboard is hidden
-    InputMethodManager imm = (InputMethodManager)p().getSystemService(Context.INPUT_METHOD_SERVICE);
+    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
 
-    d();
+    dismiss();
   }
 
   @Override
-  public Dialog d(Bundle savedInstanceState) {
+  public Dialog onCreateDialog(Bundle savedInstanceState) {
     // Builds the credential dialog: OK submits, the negative button cancels.
-    AlertDialog.Builder builder = new AlertDialog.Builder(p());
+    AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
     builder.setTitle(LocalizationManager.getInstance().getString(AppResources.StringIds.backend_auth_title));
     builder.setPositiveButton(LocalizationManager.getInstance().getString(AppResources.StringIds.button_ok), new DialogInterface.OnClickListener() {
       @Override
@@ -88,12 +88,12 @@ public class AuthDialog extends DialogFragment implements TextView.OnEditorActio
     builder.setNegativeButton(LocalizationManager.getInstance().getString(AppResources.StringIds.button_cancel), new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        f().cancel();
+        getDialog().cancel();
       }
     });
 
     // Get the layout inflater
-    LayoutInflater inflater = (LayoutInflater)p().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    LayoutInflater inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     // Inflate the layout
     View view = inflater.inflate(AppResources.LayoutIds.backend_auth, null);
@@ -110,7 +110,7 @@ public class AuthDialog extends DialogFragment implements TextView.OnEditorActio
     setLabels();
 
     // get the realm if any
-    realm = l().getString("realm");
+    realm = getArguments().getString("realm");
 
     // if the domain field has content, display it and make it read-only
     if (!TextUtils.isEmpty(credentialProvider.getDomain(realm))) {
@@ -161,7 +161,7 @@ public class AuthDialog extends DialogFragment implements TextView.OnEditorActio
   public void onCancel(DialogInterface dialog) {
     // cancel the authentication attempt by removing the credentials
     credentialProvider.setCredentials(null, null, null, null);
-    InputMethodManager imm = (InputMethodManager)p().getSystemService(Context.INPUT_METHOD_SERVICE);
+    InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(passwordInput.getWindowToken(), 0);
   }
 

@@ -3,7 +3,7 @@ package se.lanteno.dynapp.view.auth;
 import android.annotation.TargetApi;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
 import android.view.Menu;
@@ -46,7 +46,7 @@ import se.lanteno.dynapp.view.SearchMenuHelper;
  * CellListAdapter, with swipe refresh, an empty view and an error view. The items live in a
  * ListDataFragment looked up by tag, so a recreated screen finds the same holder again.
  */
-public class BackendListFragment extends BaseDataFragment implements SwipeRefreshLayout.b {
+public class BackendListFragment extends BaseDataFragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private static final String TAG4 = BackendListFragment.class.getSimpleName();
 
@@ -65,8 +65,8 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
     private SearchMenuHelper searchMenu;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Each restored key is read only when present. Anything absent stays null, and the adapter
         // is then built with null selection and expansion lists.
         if (savedInstanceState != null) {
@@ -88,18 +88,18 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
         if (listDataTag == null) {
             listDataTag = UUID.randomUUID().toString();
         }
-        n fm = r();
-        listData = (ListDataFragment)fm.a(listDataTag);
+        FragmentManager fm = getFragmentManager();
+        listData = (ListDataFragment)fm.findFragmentByTag(listDataTag);
         // The holder is added only when none is registered under the tag, so there is at most one
         // per tag.
         if (listData == null) {
             listData = new ListDataFragment();
-            fm.a().a(listData, listDataTag).c();
+            fm.beginTransaction().add(listData, listDataTag).commit();
         }
         // The same condition gates the search helper. It holds for a standalone screen whose
         // config has a non-empty "searchkeys" array and no non-empty "searchtriggers" array.
         if (isStandalone() && needsInset() && !buildBackgroundDrawable()) {
-            e(true);
+            setHasOptionsMenu(true);
         }
     }
 
@@ -125,14 +125,14 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
 
     @Override
     @TargetApi(11)
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The adapter may already be set when the menu is built, so the filter is attached here as
         // well as after each adapter rebuild.
         if (isStandalone() && needsInset() && !buildBackgroundDrawable()) {
-            searchMenu = new SearchMenuHelper(menu, p(), getBindingHelper());
+            searchMenu = new SearchMenuHelper(menu, getActivity(), getBindingHelper());
             attachFilter(listView);
         }
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
     /**
@@ -147,7 +147,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
     }
 
     @Override
-    public void b(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putString("listDataFragmentTag", listDataTag);
         // Selections are saved only from a CellListAdapter. With no adapter, as for an empty list,
         // the keys are left out and restore keeps null.
@@ -158,7 +158,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
                     ((CellListAdapter)listView.getAdapter()).getCellSelections());
         }
         outState.putParcelable("listState", listView.onSaveInstanceState());
-        super.b(outState);
+        super.onSaveInstanceState(outState);
     }
 
 
@@ -207,10 +207,10 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
         }
 
         private void showAuthDialog() {
-            AuthRequirement authRequirement = BackendRegistry.getInstance(p()).createBackend(attachParallaxScroll(), null);
+            AuthRequirement authRequirement = BackendRegistry.getInstance(getActivity()).createBackend(attachParallaxScroll(), null);
             if (authRequirement.isRequired()) {
-                AuthDialog.newInstance(AuthActivityHost.from(p()), authRequirement.getAuthConfig())
-                          .a(p().getSupportFragmentManager(), "authdialog");
+                AuthDialog.newInstance(AuthActivityHost.from(getActivity()), authRequirement.getAuthConfig())
+                          .a(getActivity().getSupportFragmentManager(), "authdialog");
             }
         }
 
@@ -222,7 +222,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
             // When offline with items already held, the list stays and only a message dialog
             // appears. Otherwise the error view shows the connection message when offline, or the
             // generic message when online.
-            boolean isOnline = ContextUtils.isOnline(p());
+            boolean isOnline = ContextUtils.isOnline(getActivity());
             if (hasHeaderConfig() && !isOnline) {
                  needsHeaderInset();
             }
@@ -235,7 +235,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
 
     private void needsHeaderInset() {
         MessageDialog dialog = MessageDialog.newInstance(LocalizationManager.getInstance().getString2(AppResources.StringIds.error_internet));
-        dialog.a(p().getSupportFragmentManager(), "messageDialog");
+        dialog.show(getActivity().getSupportFragmentManager(), "messageDialog");
     }
 
     private boolean hasHeaderConfig() {
@@ -258,15 +258,15 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
     }
 
     @Override
-    public void i() {
-        super.i();
-        responseCallback.register(p());
+    public void onStart() {
+        super.onStart();
+        responseCallback.register(getActivity());
     }
 
     @Override
-    public void m_() {
-        super.m_();
-        responseCallback.unregister(p());
+    public void onStop() {
+        super.onStop();
+        responseCallback.unregister(getActivity());
     }
 
     @Override
@@ -289,8 +289,8 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // If items are held and no request is running, they are shown with the saved scroll state.
         // A running request gets its indicator back. Otherwise a load starts with the refresh
         // spinner shown.
@@ -307,7 +307,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
     }
 
     private void applyPadding(View navBarContainer) {
-        ThemeViewStyler viewStyler = new ThemeViewStyler(p(), getBindingHelper(), navBarContainer);
+        ThemeViewStyler viewStyler = new ThemeViewStyler(getActivity(), getBindingHelper(), navBarContainer);
         viewStyler.setTextViewStyle(AppResources.IdRes.empty, "emptyMessage");
         viewStyler.setTextViewStyle(AppResources.IdRes.error, "error");
     }
@@ -334,7 +334,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
                 // An absent "cache" object is passed on as null.
                 cache = config.optJSONObject("cache");
             }
-            BackendRequests.startGet(p(), url, responseCallback.getAction(),
+            BackendRequests.startGet(getActivity(), url, responseCallback.getAction(),
                     attachParallaxScroll(), ResultType.STRING, cache);
         }
     }
@@ -355,7 +355,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
         if (cachedState == null) {
             cachedState = listView.onSaveInstanceState();
         }
-        CellListAdapter adapter = new CellListAdapter(p(), getConfig(),
+        CellListAdapter adapter = new CellListAdapter(getActivity(), getConfig(),
                 new JsonContentArray(isDirty()), getDisplayMode(), selectedCells, expandedCells);
         listView.setAdapter(adapter);
         attachFilter(listView);
@@ -402,21 +402,21 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
      */
     public String loadContentProvider() {
         JSONObject config = getConfig();
-        return (config != null) ? BindingResolver.resolveString(p(),
+        return (config != null) ? BindingResolver.resolveString(getActivity(),
                 config.optString("errormessage", "Failed to load content"), getContentList()) :
                 "Failed to load content";
     }
 
     public String resolveContentUrl() {
         JSONObject config = getConfig();
-        return (config != null) ? BindingResolver.resolveString(p(),
+        return (config != null) ? BindingResolver.resolveString(getActivity(),
                 config.optString("emptymessage", "Empty"), getContentList()) :
                 "Empty";
     }
 
     public String updateTitle() {
         JSONObject config = getConfig();
-        return (config != null) ? BindingResolver.resolveString(p(),
+        return (config != null) ? BindingResolver.resolveString(getActivity(),
                 config.optString("connectionmessage",
                         "Failed to load content, no internet connection"), getContentList()) :
                         "Failed to load content, no internet connection";
@@ -431,7 +431,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
     }
 
     @Override
-    public void a() {
+    public void onRefresh() {
         hasBackgroundOverride();
     }
 
@@ -440,7 +440,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
      */
     private String getBackgroundImageKey() {
         return (getConfig() != null) ?
-                BindingResolver.resolveString(p(), getConfig().optString("path"),
+                BindingResolver.resolveString(getActivity(), getConfig().optString("path"),
                         getContentList()) : null;
     }
 
@@ -460,7 +460,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
      */
     public static class Factory implements ScreenProvider {
         @Override
-        public android.support.v4.app.i createFragment(Action returnAction) {
+        public android.support.v4.app.Fragment createFragment(Action returnAction) {
             return create(returnAction);
         }
 

@@ -26,15 +26,15 @@ public abstract class BaseDataFragment extends DynappBaseFragment {
     private ViewBinder itemBindings;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         contentSource = getAction().getSelectionContent();
         isDirty();
     }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = super.a(inflater, container, savedInstanceState);
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         ViewGroup placeHolder = (ViewGroup) view.findViewById(AppResources.IdRes.content);
         // The subclass layout is appended as the last child. initViews runs after it is attached
         // and before configureContainer.

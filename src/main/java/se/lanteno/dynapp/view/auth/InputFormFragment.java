@@ -66,14 +66,14 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
     };
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // "persistvalues" is used only when config has no "persistaction", so the two never both
         // apply.
         persistValuesKey = (getConfig() != null && !getConfig().has("persistaction")) ? getConfig().optString("persistvalues", null) : null;
         if (persistValuesKey != null) {
-            persistor = FormRefreshReceiver.create(p().getApplicationContext(), persistValuesKey);
+            persistor = FormRefreshReceiver.create(getActivity().getApplicationContext(), persistValuesKey);
             persistor.setCallback(this);
         }
 
@@ -106,15 +106,15 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
         }
         else {
             ContentNode jsonObject = getContentList();
-            valuesFormController.initialize(n(), config.optJSONArray("scrollfield"), jsonObject);
-            bottomFormController.initialize(n(), config.optJSONArray("bottomfield"), jsonObject);
+            valuesFormController.initialize(getContext(), config.optJSONArray("scrollfield"), jsonObject);
+            bottomFormController.initialize(getContext(), config.optJSONArray("bottomfield"), jsonObject);
 
 
             // Stored values are applied only after both managers are initialized with their field
             // lists, so setValues has fields to fill.
             if (persistValuesKey != null) {
                 persistor.register();
-                parseContent(FormPreferences.loadValue(p(), persistValuesKey));
+                parseContent(FormPreferences.loadValue(getActivity(), persistValuesKey));
             }
 
             setupScrollFields(config.optJSONArray("scrollfield"), jsonObject);
@@ -130,40 +130,40 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
         }
         scrollContainer.setVisibility(View.VISIBLE);
         scrollContainer.setHasFixedSize(true);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(n());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         scrollContainer.setLayoutManager(layoutManager);
-        scrollContainer.setAdapter(new FormRecyclerAdapter(n(), valuesFormController, getBindingHelper(), scrollfield, jsonObject));
+        scrollContainer.setAdapter(new FormRecyclerAdapter(getContext(), valuesFormController, getBindingHelper(), scrollfield, jsonObject));
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         // Saved values are applied before initialState is taken, so restored values do not count
         // as a change.
         if (formState != null) {
             applyStoredValues(formState);
         }
-        android.support.v4.content.c.a(p()).a(resetReceiver, new IntentFilter(STOP_ACTION));
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resetReceiver, new IntentFilter(STOP_ACTION));
         initialState = resolveContentUrl().toString();
     }
 
     @Override
-    public void b(Bundle outState) {
-        super.b(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putString("formState", resolveContentUrl().toString());
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (persistor != null) {
             persistor.unregister();
         }
     }
 
     @Override
-    public void a_() {
-        super.a_();
+    public void onPause() {
+        super.onPause();
         if (getConfig() != null && getConfig().has("persistaction")) {
             // The action runs only when the values differ from the snapshot taken in z(), compared
             // as JSON strings, or when validation is pending. The merged state is passed as its
@@ -173,11 +173,11 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
                     ContentNode contentNode = new JsonContent(getStateJson());
                     JSONObject persistaction = getConfig().getJSONObject("persistaction");
                     new Action.Builder()
-                            .applyJson(n(), persistaction,
+                            .applyJson(getContext(), persistaction,
                                     contentNode,
                                     true)
                             .setFallbackAffinity(getDisplayMode())
-                            .buildAndPerform(n());
+                            .buildAndPerform(getContext());
                 } catch (JSONException e) {
                     Log.e(TAG5, "Could not resolve persistaction from config: " + getConfig().optJSONObject("persistaction"));
                 }
@@ -185,20 +185,20 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
         } else if (persistValuesKey != null) {
             // Without persistaction, the merged persisted values are stored under the configured
             // key.
-            FormPreferences.saveValue(p(), persistValuesKey, showOnAction());
+            FormPreferences.saveValue(getActivity(), persistValuesKey, showOnAction());
         }
 
         valuesFormController.initializeFields();
         bottomFormController.initializeFields();
 
         // Fields are refreshed only when the activity is finishing.
-        if (p().isFinishing()) {
+        if (getActivity().isFinishing()) {
             valuesFormController.refreshFields();
             bottomFormController.refreshFields();
         }
 
         // Pairs with the registration in z().
-        android.support.v4.content.c.a(p()).a(resetReceiver);
+        android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resetReceiver);
     }
 
     private void applyStoredValues(String json) {
@@ -289,7 +289,7 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
      */
     public static class Factory implements ScreenProvider {
         @Override
-        public android.support.v4.app.i createFragment(Action returnAction) {
+        public android.support.v4.app.Fragment createFragment(Action returnAction) {
             return create(returnAction);
         }
 

@@ -15,9 +15,9 @@ public class ItemsFragment extends Fragment {
   private JSONArray items;
 
   @Override
-  public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
-    d(true);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    setRetainInstance(true);
   }
 
   public JSONArray getItems() {

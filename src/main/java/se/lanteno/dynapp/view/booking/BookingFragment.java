@@ -2,7 +2,7 @@ package se.lanteno.dynapp.view.booking;
 
 import android.graphics.Color;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.ContextMenu;
@@ -123,16 +123,16 @@ public class BookingFragment extends DynappBaseFragment {
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
         // Results are delivered only between this registration and the unregister call below.
-        backendCallback.register(p());
+        backendCallback.register(getActivity());
     }
 
     @Override
-    public void m_() {
-        super.m_();
-        backendCallback.unregister(p());
+    public void onStop() {
+        super.onStop();
+        backendCallback.unregister(getActivity());
     }
 
     private void parseContent(String message) {
@@ -150,14 +150,14 @@ public class BookingFragment extends DynappBaseFragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void z() {
-        super.z();
+    public void onResume() {
+        super.onResume();
         if(!roomsLoaded) {
             loadConfig();
         }
@@ -171,7 +171,7 @@ public class BookingFragment extends DynappBaseFragment {
         if(path != null && backend != null) {
             errorMessage.setVisibility(View.GONE);
             loadProgress.setVisibility(View.VISIBLE);
-            BackendRequests.startGet(p(), path, backendCallback.getAction(), backend, ResultType.STRING);
+            BackendRequests.startGet(getActivity(), path, backendCallback.getAction(), backend, ResultType.STRING);
         }
     }
 
@@ -190,8 +190,8 @@ public class BookingFragment extends DynappBaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = super.a(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = super.onCreateView(inflater, container, savedInstanceState);
 
         ViewGroup parentContainer = (ViewGroup) v.findViewById(AppResources.IdRes.content);
         View contentContainer = inflater.inflate(AppResources.LayoutIds.booking,parentContainer,true);
@@ -215,7 +215,7 @@ public class BookingFragment extends DynappBaseFragment {
         chooserIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                a(v);
+                registerForContextMenu(v);
                 v.showContextMenu();
             }
         });
@@ -242,11 +242,11 @@ public class BookingFragment extends DynappBaseFragment {
                 //Set adapter for each room list
                 ArrayList<ListView> listViews = new ArrayList<>();
                 for(int i = 0; i < rooms.length(); i++) {
-                    ListView bookingList = new ListView(p());
+                    ListView bookingList = new ListView(getActivity());
                     bookingList.setDivider(null);
                     // The adapter is given the fragment configuration for its layout, bindings and
                     // colors, plus this room's object.
-                    BookingCellAdapter cellAdapter = new BookingCellAdapter(p(),getConfig(),rooms.optJSONObject(i), timeSlots, timeSlotInterval);
+                    BookingCellAdapter cellAdapter = new BookingCellAdapter(getActivity(),getConfig(),rooms.optJSONObject(i), timeSlots, timeSlotInterval);
                     bookingList.setAdapter(cellAdapter);
                     listViews.add(bookingList);
                 }
@@ -254,19 +254,19 @@ public class BookingFragment extends DynappBaseFragment {
                 //Find and set adapter for horizontal paging
                 BookingPagerAdapter bookingPagerAdapter = new BookingPagerAdapter(listViews);
                 bookingPager.setAdapter(bookingPagerAdapter);
-                bookingPager.setOnPageChangeListener(new ViewPager.f() {
+                bookingPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
                     @Override
-                    public void a(int i, float v, int i2) {
+                    public void onPageScrolled(int i, float v, int i2) {
                     }
 
                     @Override
-                    public void b(int i) {
+                    public void onPageSelected(int i) {
                         onOffsetChanged(i);
                     }
 
                     @Override
-                    public void a(int i) {
+                    public void onPageScrollStateChanged(int i) {
 
                     }
                 });
@@ -332,12 +332,12 @@ public class BookingFragment extends DynappBaseFragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(AppResources.MenuIds.add, menu);
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean result = true;
         // When no response has been parsed, every item is reported handled and nothing happens.
@@ -346,11 +346,11 @@ public class BookingFragment extends DynappBaseFragment {
                 // The add action comes from the fragment configuration, and the fetched response
                 // is passed to it as content.
                 new Action.Builder()
-                        .applyJson(p(), getConfig().optJSONObject("addaction"), null)
+                        .applyJson(getActivity(), getConfig().optJSONObject("addaction"), null)
                         .setContent(config.toString())
-                        .buildAndPerform(p());
+                        .buildAndPerform(getActivity());
             } else {
-                result = super.b(item);
+                result = super.onOptionsItemSelected(item);
             }
 
         }
@@ -371,7 +371,7 @@ public class BookingFragment extends DynappBaseFragment {
     }
 
     @Override
-    public boolean c(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
 
         if(rooms == null) {
             return false;
@@ -379,7 +379,7 @@ public class BookingFragment extends DynappBaseFragment {
 
         int id = item.getItemId();
         // The menu item id is used directly as the page index.
-        bookingPager.a(id, true);
+        bookingPager.setCurrentItem(id, true);
 
         return true;
 
@@ -400,7 +400,7 @@ public class BookingFragment extends DynappBaseFragment {
     public static class BookingFragmentFactory implements ScreenProvider {
 
         @Override
-        public i createFragment(Action action) {
+        public Fragment createFragment(Action action) {
             return newFragment(action);
         }
 

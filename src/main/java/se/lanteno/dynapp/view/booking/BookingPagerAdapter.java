@@ -1,7 +1,7 @@
 package se.lanteno.dynapp.view.booking;
 
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.q;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
  * Simple paging adapter. Each page holds a ListView.
  *
  */
-public class BookingPagerAdapter extends q {
+public class BookingPagerAdapter extends PagerAdapter {
 
     private ArrayList<ListView> pages;
     /**
@@ -27,7 +27,7 @@ public class BookingPagerAdapter extends q {
 
     // Adds the list of the given page to the container
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
 
         ListView lv = null;
         if (pages != null) {
@@ -40,18 +40,18 @@ public class BookingPagerAdapter extends q {
 
     // Removes the page's view from the container
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
     }
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return pages != null ? pages.size() : 0;
     }
 
     @Override
-    public boolean a(View view, Object o) {
+    public boolean isViewFromObject(View view, Object o) {
         // Each page's key object is its ListView itself.
         return view.equals(o);
     }

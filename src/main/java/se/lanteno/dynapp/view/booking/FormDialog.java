@@ -4,7 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -43,7 +43,7 @@ import se.lanteno.dynapp.view.form.validation.JsonValidatorFactory;
  * A form populated by JSON data. Will do an action when user
  * presses submit.
  */
-public class FormDialog extends h implements FormStateful {
+public class FormDialog extends DialogFragment implements FormStateful {
 
     private static final String TAG = FormDialog.class.getSimpleName();
 
@@ -59,14 +59,14 @@ public class FormDialog extends h implements FormStateful {
     private JsonValidator validator;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, AppResources.StyleIds.Dynapp_Light_Dialog);
-        this.settings = ThemeManager.getTheme(p());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, AppResources.StyleIds.Dynapp_Light_Dialog);
+        this.settings = ThemeManager.getTheme(getActivity());
 
         // Both loaders leave their field null when the argument is missing or cannot be read. The
         // dialog builder checks for null and shows a message instead of the form.
-        Bundle args = l();
+        Bundle args = getArguments();
         loadConfig(args);
         loadContent(args);
 
@@ -107,14 +107,14 @@ public class FormDialog extends h implements FormStateful {
     private DynappDataStore getConfigLoader() {
         // Created on first use and reused afterwards.
         if (this.configLoader == null) {
-            configLoader = new DynappDataStore(p());
+            configLoader = new DynappDataStore(getActivity());
         }
         return configLoader;
     }
 
     @Override
-    public Dialog d(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // These early returns build a message-only dialog with no Done or Cancel buttons.
         if(config == null) {
             builder.setMessage("Failed to load configuration");
@@ -125,7 +125,7 @@ public class FormDialog extends h implements FormStateful {
             return builder.create();
         }
 
-        LayoutInflater inflater = p().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View contentLayout = inflater.inflate(AppResources.LayoutIds.input_form, null);
         builder.setView(contentLayout);
         scrollContainer = (RecyclerView) contentLayout.findViewById(AppResources.IdRes.scrollContainer);
@@ -133,8 +133,8 @@ public class FormDialog extends h implements FormStateful {
 
         // Both managers are initialized before any views are populated, because the recycler
         // adapter and the layout builder receive these same managers.
-        scrollForm.initialize(n(), config.optJSONArray("scrollfield"), content);
-        bottomForm.initialize(n(), config.optJSONArray("bottomfield"), content);
+        scrollForm.initialize(getContext(), config.optJSONArray("scrollfield"), content);
+        bottomForm.initialize(getContext(), config.optJSONArray("bottomfield"), content);
 
         populateScrollFields(config.optJSONArray("scrollfield"), content);
         FormLayoutBuilder.populate(bottomContainer, bottomForm, settings, config.optJSONArray("bottomfield"), content);
@@ -143,7 +143,7 @@ public class FormDialog extends h implements FormStateful {
         // stored locally, validator stays null and submission skips validation.
         JSONObject validatorConfig = config.optJSONObject("validation");
         if(validatorConfig != null) {
-            DynappDataStore dataStore = new DynappDataStore(p());
+            DynappDataStore dataStore = new DynappDataStore(getActivity());
             try {
                 String riktigConfigNamn = validatorConfig.getString("config");
                 if(dataStore.existsLocally(riktigConfigNamn)) {
@@ -167,7 +167,7 @@ public class FormDialog extends h implements FormStateful {
         builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                d();
+                dismiss();
 
             }
         });
@@ -185,18 +185,18 @@ public class FormDialog extends h implements FormStateful {
         }
         scrollContainer.setVisibility(View.VISIBLE);
         scrollContainer.setHasFixedSize(true);
-        LinearLayoutManager llm = new LinearLayoutManager(n());
+        LinearLayoutManager llm = new LinearLayoutManager(getContext());
         scrollContainer.setLayoutManager(llm);
-        scrollContainer.setAdapter(new FormRecyclerAdapter(n(), scrollForm, settings, scrollfields, content));
+        scrollContainer.setAdapter(new FormRecyclerAdapter(getContext(), scrollForm, settings, scrollfields, content));
     }
 
 
     @Override
-    public void i() {
-        super.i();
+    public void onStart() {
+        super.onStart();
 
         //attaches new listeners after show so we can dismiss dialog based on validation
-        AlertDialog dialog = (AlertDialog) f();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog != null) {
             Button positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE);
             positiveButton.setOnClickListener(new View.OnClickListener() {
@@ -214,7 +214,7 @@ public class FormDialog extends h implements FormStateful {
                         showValidationError(validator.getErrorMessage());
                     } else {
                         performAction(config, config.optString("action"), config.optString("parameter"));
-                        d();
+                        dismiss();
                     }
                 }
             });
@@ -223,7 +223,7 @@ public class FormDialog extends h implements FormStateful {
 
     private void showValidationError(String errorMessage) {
         MessageDialog.newInstance(errorMessage)
-                .a(p().getSupportFragmentManager(), null);
+                .show(getActivity().getSupportFragmentManager(), null);
     }
 
 
@@ -269,13 +269,13 @@ public class FormDialog extends h implements FormStateful {
     public static class FormDialogFactory implements FragmentFactory {
 
         @Override
-        public h createFragment(Action action) {
-            h fragment = new FormDialog();
+        public DialogFragment createFragment(Action action) {
+            DialogFragment fragment = new FormDialog();
             Bundle args = new Bundle();
             args.putString("parameter", action.getParameter()); //Address of JSON object
             // The selection is passed on as the JSON string that loadContent parses.
             args.putString("content", action.getSelection());
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
     }

@@ -31,7 +31,7 @@ import se.lanteno.dynapp.view.form.validation.JsonValidatorFactory;
  * Button that submits the form; it has no field state, so setFieldState ignores its argument and
  * getFieldStateListener returns null.
  */
-public class ButtonField extends android.support.v7.widget.ac 
+public class ButtonField extends android.support.v7.widget.AppCompatTextView 
 	implements FormField {
 	public static class ButtonFieldFactory implements FieldFactory {
 		@Override

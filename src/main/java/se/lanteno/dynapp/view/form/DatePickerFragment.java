@@ -26,7 +26,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
         // Passed unchanged, since DatePickerDialog also counts months from 0.
         args.putInt("month", month);
         args.putInt("day", day);
-        pickFrag.g(args);
+        pickFrag.setArguments(args);
 
         return pickFrag;
     }
@@ -41,7 +41,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
     	int month = args.getInt("month");
     	int day = args.getInt("day");
     	
-        return new DatePickerDialog(p(), this, year, month, day);
+        return new DatePickerDialog(getActivity(), this, year, month, day);
     }
     
     public void setListener(DateSetListener listener)

@@ -187,8 +187,8 @@ public class ImageInputField implements FieldState, FieldValidator,
 	}
 
 	private void startActivityForResult(Intent intent, int requestCode) {
-		if (context instanceof android.support.v4.app.j) {
-			IntentDelegate.showIntent(((android.support.v4.app.j) context), intent,
+		if (context instanceof android.support.v4.app.FragmentActivity) {
+			IntentDelegate.showIntent(((android.support.v4.app.FragmentActivity) context), intent,
 					requestCode, this);
 		} else {
 			Log.e(TAG, "Could not start activity");

@@ -138,7 +138,7 @@ public class InputAudio extends LinearLayout implements
 			public void onClick(View view) {
 				// Records at once if RECORD_AUDIO is already granted. Otherwise the listener built
 				// below toggles recording from its callback.
-				if (android.support.v4.content.a_2.b(
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(
 					getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) 
 				{
 					toggleRecording();

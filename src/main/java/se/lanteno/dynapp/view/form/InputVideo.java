@@ -121,7 +121,7 @@ public class InputVideo extends LinearLayout implements VideoField.VideoFieldLis
         recordButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (android.support.v4.content.a_2.b(InputVideo.this.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(InputVideo.this.getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                     toggleRecord();
                 } else {
                     Dexter.a(new PermissionDeniedListener(InputVideo.this.getContext(), Manifest.permission.RECORD_AUDIO){

@@ -32,7 +32,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
         Bundle args = new Bundle();
         args.putInt("hour", hour);
         args.putInt("minute", minute);
-        pickFrag.g(args);
+        pickFrag.setArguments(args);
 
         return pickFrag;
     }
@@ -44,7 +44,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
     	int hour = args.getInt("hour");
     	int minute = args.getInt("minute");
     	
-        return new TimePickerDialog(p(), this, hour, minute, true);
+        return new TimePickerDialog(getActivity(), this, hour, minute, true);
     }
 
 	@Override

@@ -198,7 +198,7 @@ public class VideoField implements MediaPlayer.OnCompletionListener, IntentDeleg
 				// MediaStore reads this limit in seconds.
 				captureIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, maxLength);
 				captureIntent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, quality);
-				IntentDelegate.showIntent((android.support.v4.app.j) context, captureIntent, TAKE_VIDEO_INTENT, this, true);
+				IntentDelegate.showIntent((android.support.v4.app.FragmentActivity) context, captureIntent, TAKE_VIDEO_INTENT, this, true);
 			}
 			catch(IOException ex)
 			{

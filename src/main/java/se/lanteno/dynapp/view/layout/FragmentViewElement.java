@@ -38,6 +38,6 @@ public class FragmentViewElement implements ViewElement {
         container.setId(viewId);
         vg.addView(container);
         fragmentManager
-            .a().b(container.getId(), fragment, tag).c();
+            .beginTransaction().replace(container.getId(), fragment, tag).commit();
     }
 }

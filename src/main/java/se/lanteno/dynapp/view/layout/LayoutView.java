@@ -128,12 +128,12 @@ public class LayoutView extends DynappBaseFragment {
             }
 
             // "viewmargin" is in dp and converted to pixels; it defaults to 0.
-            int margin = ViewUtils.dpToPx(p(), getConfig().optInt("viewmargin", 0));
-            Point displaySize = ViewUtils.getDisplaySize(p());
+            int margin = ViewUtils.dpToPx(getActivity(), getConfig().optInt("viewmargin", 0));
+            Point displaySize = ViewUtils.getDisplaySize(getActivity());
             int sizeLimit = CellConfigUtils.parseVerticalFlag(getConfig()) == LinearLayout.HORIZONTAL ?
                     displaySize.x : displaySize.y;
             int contentSize = measureTotalSize(columns, margin);
-            if (sizeLimit > ViewUtils.dpToPx(p(), contentSize)) {
+            if (sizeLimit > ViewUtils.dpToPx(getActivity(), contentSize)) {
                 buildFlatLayout(contentFrame, columns);
             } else {
                 buildScrollLayout(contentFrame, columns);
@@ -160,13 +160,13 @@ public class LayoutView extends DynappBaseFragment {
         // opposite to the flag.
         if (orientation == LinearLayout.HORIZONTAL) {
             ScrollView scrollContainerV =
-                    new ScrollView(p());
+                    new ScrollView(getActivity());
             scrollContainer = scrollContainerV;
             // fillViewport stretches shorter content to fill the scroll view.
             scrollContainerV.setFillViewport(true);
         } else {
             HorizontalScrollView scrollContainerH =
-                    new HorizontalScrollView(p());
+                    new HorizontalScrollView(getActivity());
             scrollContainer = scrollContainerH;
             scrollContainerH.setFillViewport(true);
         }
@@ -174,7 +174,7 @@ public class LayoutView extends DynappBaseFragment {
                 LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
 
-        LinearLayout frameContainer = new LinearLayout(p());
+        LinearLayout frameContainer = new LinearLayout(getActivity());
         frameContainer.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
         frameContainer.setOrientation(orientation == HORIZONTAL ? VERTICAL : HORIZONTAL);
@@ -207,7 +207,7 @@ public class LayoutView extends DynappBaseFragment {
     private void buildFlatLayout(FrameLayout contentFrame, JSONArray columns)
         throws JSONException {
 
-        LinearLayout mainContainer = new LinearLayout(p());
+        LinearLayout mainContainer = new LinearLayout(getActivity());
         mainContainer.setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
         mainContainer.setOrientation(CellConfigUtils.parseVerticalFlag(getConfig()));
@@ -215,7 +215,7 @@ public class LayoutView extends DynappBaseFragment {
 
         contentFrame.addView(mainContainer);
 
-        int margin = ViewUtils.dpToPx(p(), getConfig().optInt("viewmargin", 0));
+        int margin = ViewUtils.dpToPx(getActivity(), getConfig().optInt("viewmargin", 0));
 
         // Run through desired columns and add to main container
         for (int c = 0; c < columns.length(); c++) {
@@ -229,7 +229,7 @@ public class LayoutView extends DynappBaseFragment {
         int viewmargin, boolean first)
         throws JSONException {
 
-        LinearLayout columnContainer = new LinearLayout(p());
+        LinearLayout columnContainer = new LinearLayout(getActivity());
         columnContainer.setOrientation(CellConfigUtils.parseHorizontalFlag(getConfig()));
         columnContainer.setGravity(CellConfigUtils.parseGravity(column));
         // These params go on the wrapping scroll view, and scrollParams go on the inner container.
@@ -245,13 +245,13 @@ public class LayoutView extends DynappBaseFragment {
         columnContainer.setMinimumWidth(column.optInt("minwidth", 0));
 
         if (orientation == HORIZONTAL) {
-            ScrollView cv = new ScrollView(p());
+            ScrollView cv = new ScrollView(getActivity());
             cv.setLayoutParams(columnParams);
             cv.addView(columnContainer);
             cv.setFillViewport(true);
             mainContainer.addView(cv);
         } else {
-            HorizontalScrollView cv = new HorizontalScrollView(p());
+            HorizontalScrollView cv = new HorizontalScrollView(getActivity());
             cv.setLayoutParams(columnParams);
             cv.addView(columnContainer);
             cv.setFillViewport(true);
@@ -301,7 +301,7 @@ public class LayoutView extends DynappBaseFragment {
         String view = rowDef.getString("view");
         JSONObject cellconfig = CellConfigUtils.loadCellConfig(getPageContext(),
                 rowDef.optString("config"));
-        ActionHandler handler = ActionHandlerFactory2.getActionHandler(p());
+        ActionHandler handler = ActionHandlerFactory2.getActionHandler(getActivity());
         // Names starting with "view-" are hosted as fragments; all other names become plain views
         // through the handler.
         if (view.startsWith("view-")) {
@@ -323,7 +323,7 @@ public class LayoutView extends DynappBaseFragment {
             // A fragment already registered under the tag is reused instead of a new one being
             // created.
             if (tag != null) {
-                row = s().findFragmentByTag(tag);
+                row = getChildFragmentManager().findFragmentByTag(tag);
             }
             // Create row and add to configured position
             if (row == null) {
@@ -336,16 +336,16 @@ public class LayoutView extends DynappBaseFragment {
                     return ve;
                 }
             } else {
-                s().a().a(row).c();
-                s().b();
+                getChildFragmentManager().beginTransaction().remove(row).commit();
+                getChildFragmentManager().executePendingTransactions();
             }
-            ve = new FragmentViewElement(s(), row, tag);
+            ve = new FragmentViewElement(getChildFragmentManager(), row, tag);
         } else {
             // View names the handler cannot handle are logged and skipped.
-            if (!handler.canHandle(p(), view)) {
+            if (!handler.canHandle(getActivity(), view)) {
                 Log.w(TAG, "Could not create view: " + rowDef);
             } else {
-                View child = handler.createViewWithStyle(p(),
+                View child = handler.createViewWithStyle(getActivity(),
                         columnContainer, view, AppResources.LayoutIds.celldefault, null, null, cellconfig);
                 ve = new WrappedViewElement(child);
             }
@@ -361,12 +361,12 @@ public class LayoutView extends DynappBaseFragment {
      */
     private LinearLayout.LayoutParams resolveHeight(JSONObject column) {
         boolean verticalHeight = CellConfigUtils.parseVerticalFlag(getConfig()) == LinearLayout.HORIZONTAL;
-        int width = verticalHeight ? ViewUtils.dpToPx(p(), column.optInt(
+        int width = verticalHeight ? ViewUtils.dpToPx(getActivity(), column.optInt(
             "width",
             0
             )) : LayoutParams.MATCH_PARENT;
         int height = verticalHeight ? LayoutParams.MATCH_PARENT
-            : ViewUtils.dpToPx(p(), column.optInt("height", 0));
+            : ViewUtils.dpToPx(getActivity(), column.optInt("height", 0));
         int weight = column.optInt("weight", 0);
         LinearLayout.LayoutParams columnParams =
             new LinearLayout.LayoutParams(width, height, weight);
@@ -393,7 +393,7 @@ public class LayoutView extends DynappBaseFragment {
      */
     private int readDimen(JSONObject rowDef, String key, int defval) {
         int dimen = rowDef.optInt(key, defval);
-        return (dimen != defval) ? ViewUtils.dpToPx(p(), dimen) : dimen;
+        return (dimen != defval) ? ViewUtils.dpToPx(getActivity(), dimen) : dimen;
     }
 
     /**

@@ -129,7 +129,7 @@ public class BottomTabFragment extends DynappBaseFragment
 	{
 		if (containedNavigation)
 		{
-			FragmentManager fm = s();
+			FragmentManager fm = getChildFragmentManager();
 			Fragment fragment = fm.findFragmentByTag(fragmentTag);
 
 			// Stops at the first child whose view id equals topic, at a child that is not a
@@ -141,9 +141,9 @@ public class BottomTabFragment extends DynappBaseFragment
 				{
 					return true;
 				}
-				else if (fm.e() > 0)
+				else if (fm.getBackStackEntryCount() > 0)
 				{
-					fm.d();
+					fm.popBackStackImmediate();
 					fragment = fm.findFragmentByTag(fragmentTag);
 				}
 				else
@@ -183,7 +183,7 @@ public class BottomTabFragment extends DynappBaseFragment
 			jsonContent = jsonContent == null ? getContentString() : jsonContent;
 			JSONArray jsonArray = new JSONArray(jsonContent);
 
-			primaryItems.addAll(MenuItem2.parseList(p(), jsonArray));
+			primaryItems.addAll(MenuItem2.parseList(getActivity(), jsonArray));
 			// More than five items keeps four in the bar plus "more"; exactly five all fit. For
 			// example, 7 items give 4 tabs, 3 excess items and 5 bar entries.
 			if (primaryItems.size() > 5)
@@ -252,21 +252,21 @@ public class BottomTabFragment extends DynappBaseFragment
 	}
 
 	@Override
-	public void z()
+	public void onResume()
 	{
-		super.z();
+		super.onResume();
 
 		// Paired with the unregister in a_(); the receiver is live only between the two calls.
-		LocalBroadcastManager.getInstance(n()).registerReceiver(navigationReceiver,
+		LocalBroadcastManager.getInstance(getContext()).registerReceiver(navigationReceiver,
 			new IntentFilter(NAVIGATION_ACTION));
 	}
 
 	@Override
-	public void a_()
+	public void onPause()
 	{
-		super.a_();
+		super.onPause();
 
-		LocalBroadcastManager.getInstance(n()).unregisterReceiver(navigationReceiver);
+		LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(navigationReceiver);
 	}
 
 	private void populateMenu()
@@ -275,7 +275,7 @@ public class BottomTabFragment extends DynappBaseFragment
 		// Ids equal the index into primaryItems, so they run from 0 to 4 at most; 13 is reserved
 		// for "more" and never collides.
 		int itemId = 0;
-		int iconSize = ViewUtils.dpToPx(n(), 24);
+		int iconSize = ViewUtils.dpToPx(getContext(), 24);
 		for (int i = 0; i < primaryItems.size(); i++)
 		{
 			MenuItem2 item = primaryItems.get(i);
@@ -307,7 +307,7 @@ public class BottomTabFragment extends DynappBaseFragment
 				double px = (double)size / Math.max(bitmap.getHeight(), bitmap.getWidth());
 				bitmap = Bitmap.createScaledBitmap(bitmap, (int)(bitmap.getWidth()*px), (int)(bitmap.getHeight()*px), true);
 
-				return new BitmapDrawable(n().getResources(), bitmap);
+				return new BitmapDrawable(getContext().getResources(), bitmap);
 			}
 			catch (IOException e)
 			{
@@ -363,7 +363,7 @@ public class BottomTabFragment extends DynappBaseFragment
 		else
 		{
 			showAction(primaryItems.get(itemId).
-				createAction(p(), ScreenType.CONTAINED, ScreenType.CONTAINED), true);
+				createAction(getActivity(), ScreenType.CONTAINED, ScreenType.CONTAINED), true);
 		}
 	}
 
@@ -374,7 +374,7 @@ public class BottomTabFragment extends DynappBaseFragment
 
 	private void showAction(Action action, boolean navigation)
 	{
-		showFragment(ActionHandlerFactory2.getActionHandler(p()).resolveFragment(action), navigation);
+		showFragment(ActionHandlerFactory2.getActionHandler(getActivity()).resolveFragment(action), navigation);
 		// Recorded even when no fragment was resolved, and saved for restore in
 		// onSaveInstanceState.
 		currentAction = action;
@@ -382,13 +382,13 @@ public class BottomTabFragment extends DynappBaseFragment
 
 	private void clearBackStack()
 	{
-		FragmentManager fm = s();
+		FragmentManager fm = getChildFragmentManager();
 		// The count is taken once, so the number of d() calls stays fixed while the manager
 		// changes.
-		int count = fm.e();
+		int count = fm.getBackStackEntryCount();
 		for (int i = 0; i < count; ++i)
 		{
-			fm.d();
+			fm.popBackStackImmediate();
 		}
 	}
 
@@ -396,7 +396,7 @@ public class BottomTabFragment extends DynappBaseFragment
 	{
 		if (fragment != null)
 		{
-			FragmentManager fm = s();
+			FragmentManager fm = getChildFragmentManager();
 			Fragment currentFragment = fm.findFragmentByTag(fragmentTag);
 
 			// A tab tap in contained mode drops the history built under the previous tab.
@@ -405,11 +405,11 @@ public class BottomTabFragment extends DynappBaseFragment
 				clearBackStack();
 			}
 
-			FragmentTransaction transaction = fm.a();
-			transaction.b(AppResources.IdRes.bottom_navigation_target, fragment, fragmentTag);
+			FragmentTransaction transaction = fm.beginTransaction();
+			transaction.replace(AppResources.IdRes.bottom_navigation_target, fragment, fragmentTag);
 			if (currentFragment == null)
 			{
-				transaction.e();
+				transaction.commitNow();
 			}
 			else
 			{
@@ -420,7 +420,7 @@ public class BottomTabFragment extends DynappBaseFragment
 					transaction.addToBackStack((String)null);
 				}
 
-				transaction.c();
+				transaction.commit();
 			}
 
 			// A new screen receives the current index at once; onInsetChanged2 updates the screen
@@ -438,12 +438,12 @@ public class BottomTabFragment extends DynappBaseFragment
 	@Override
 	public boolean check()
 	{
-		FragmentManager fm = s();
+		FragmentManager fm = getChildFragmentManager();
 		// Back is handled here only while contained history exists; otherwise the base class
 		// decides.
-		if (containedNavigation && fm.e() > 0)
+		if (containedNavigation && fm.getBackStackEntryCount() > 0)
 		{
-			fm.c();
+			fm.popBackStack();
 			return true;
 		}
 		else
@@ -458,9 +458,9 @@ public class BottomTabFragment extends DynappBaseFragment
 		// Stored even when v() is false, so the next fragment shown still receives it.
 		selectedIndex = getInset();
 
-		if (v())
+		if (isAdded())
 		{
-			FragmentManager fm = s();
+			FragmentManager fm = getChildFragmentManager();
 			Fragment currentFragment = fm.findFragmentByTag(fragmentTag);
 			if (currentFragment instanceof IndexListener)
 			{

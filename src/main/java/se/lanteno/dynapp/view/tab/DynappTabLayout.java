@@ -39,7 +39,7 @@ public class DynappTabLayout extends TabLayout
 				Drawable drawable = drawables.get(i);
 				if (drawable != null)
 				{
-					android.support.v4.a.a.a_2.a(drawable, createColorStateList(iconColors));
+					android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, createColorStateList(iconColors));
 					setTabDrawable(drawable, i);
 				}
 			}

@@ -82,7 +82,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 		isDirty();
 
 		if (!menuTabs.isEmpty()) {
-			e(true);
+			setHasOptionsMenu(true);
 		}
 	}
 
@@ -98,14 +98,14 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 			final String contentKey = resolveContentKey();
 			final String strValue = getPageContext().getContent(contentKey);
 			final JSONArray items = new JSONArray(strValue);
-			List<MenuItem2> menuItems = MenuItem2.parseList(p(), items);
+			List<MenuItem2> menuItems = MenuItem2.parseList(getActivity(), items);
 			for (MenuItem2 item : menuItems) {
-				if (item.getAction() != null || ActionHandlerFactory3.getActionHandler(p()).canHandle(p(), item.getAction())) {
+				if (item.getAction() != null || ActionHandlerFactory3.getActionHandler(getActivity()).canHandle(getActivity(), item.getAction())) {
 					// The "view-" prefix decides tab versus menu entry. A view action with no
 					// registered view is dropped, not moved to the menu.
 					if (item.getAction().startsWith("view-")) {
 
-						if (ActionHandlerFactory2.getActionHandler(p()).hasView(p(), item.getAction())) {
+						if (ActionHandlerFactory2.getActionHandler(getActivity()).hasView(getActivity(), item.getAction())) {
 							viewTabs.add(item);
 						} else {
 							Log.w(LOG_TAG5, "Hiding unknown view " + item.getAction());
@@ -133,7 +133,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 
 		parallaxTabView = (ParallaxTabView) tabsView.findViewById(AppResources.IdRes.parallaxTabView);
 		viewPager = (ViewPager) tabsView.findViewById(AppResources.IdRes.viewPager);
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 		tabLayout = (DynappTabLayout) tabsView.findViewById(AppResources.IdRes.pageIndicator);
 
 		// Looked up on the fragment root rather than the tabs layout. It may be absent, which
@@ -155,8 +155,8 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 		final String tabmode;
 		final String tabgravity;
 		if (getConfig() != null) {
-			tabmode = BindingResolver.resolveString(p(), getConfig().optString("tabmode"), null);
-			tabgravity = BindingResolver.resolveString(n(), getConfig().optString("tabgravity"), null);
+			tabmode = BindingResolver.resolveString(getActivity(), getConfig().optString("tabmode"), null);
+			tabgravity = BindingResolver.resolveString(getContext(), getConfig().optString("tabgravity"), null);
 		} else {
 			tabmode = null;
 			tabgravity = null;
@@ -165,7 +165,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 		tabLayout.setTabMode("scrollable".equals(tabmode) ? DynappTabLayout.MODE_SCROLLABLE : DynappTabLayout.MODE_FIXED);
 		tabLayout.setTabGravity("center".equals(tabgravity) ? DynappTabLayout.GRAVITY_CENTER : DynappTabLayout.GRAVITY_FILL);
 
-		viewPager.setAdapter(new TabPagerAdapter(p(), s(), viewTabs, parallaxLayout2));
+		viewPager.setAdapter(new TabPagerAdapter(getActivity(), getChildFragmentManager(), viewTabs, parallaxLayout2));
 		// Tabs are created from the adapter's pages, so the adapter must be set first. loadConfig
 		// then colours and iconises those tabs.
 		tabLayout.setupWithViewPager(viewPager);
@@ -200,7 +200,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 
 		for (int i = 0; i < adapter.getCount(); i++) {
 			final DrawableFactory drawableFactory = (DrawableFactory) adapter;
-			final int dimension = ViewUtils.dpToPx(n(), 24);
+			final int dimension = ViewUtils.dpToPx(getContext(), 24);
 			final Drawable d = drawableFactory.createDrawable(i, dimension, dimension);
 			drawables.add(d);
 		}
@@ -245,7 +245,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 		final int itemId = item.getItemId() - 2;
 		if (itemId >= 0 && itemId < menuTabs.size()) {
 			final MenuItem2 menuItem = menuTabs.get(itemId);
-			menuItem.canExecute(p(), getDisplayMode());
+			menuItem.canExecute(getActivity(), getDisplayMode());
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
@@ -278,9 +278,9 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 
 		// Close the soft keyboard so input focused on the previous page does not stay open over
 		// the new one.
-		InputMethodManager imm = (InputMethodManager) n().getSystemService(Context.INPUT_METHOD_SERVICE);
-		if (n() instanceof FragmentActivity) {
-			View currentFocus = ((FragmentActivity)n()).getCurrentFocus();
+		InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+		if (getContext() instanceof FragmentActivity) {
+			View currentFocus = ((FragmentActivity)getContext()).getCurrentFocus();
 			if (currentFocus != null) {
 				imm.hideSoftInputFromWindow(currentFocus.getWindowToken(), 0);
 			}

@@ -55,7 +55,7 @@ public class MenuListFragment extends DynappBaseFragment implements AdapterView.
 			String contentKey = resolveContentKey();
 			// The 4 must match the split in BottomTabFragment.loadItems, which keeps items 0 to 3
 			// in the bar when there are more than five.
-			items = MenuItem2.parseList(p(),
+			items = MenuItem2.parseList(getActivity(),
 				new JSONArray(getPageContext().readVerifiedString(contentKey)));
 
 			// Remove the first 4 items, because they are at the bottom anyway.
@@ -76,7 +76,7 @@ public class MenuListFragment extends DynappBaseFragment implements AdapterView.
 	{
 		View fragmentView = inflater.inflate(AppResources.LayoutIds.listmenu, container, false);
 		listView = (ListView) fragmentView.findViewById(AppResources.IdRes.menu);
-		listView.setAdapter(new MenuItemAdapter(n(), getPageContext(), items,
+		listView.setAdapter(new MenuItemAdapter(getContext(), getPageContext(), items,
 			AppResources.LayoutIds.menurow, "menuBackground", "menuTitle", "menuSubtitle",
 			"stretch_y_tile_x", "menuTitle", "menuSubtitle", 48));
 		listView.setOnItemClickListener(this);
@@ -91,9 +91,9 @@ public class MenuListFragment extends DynappBaseFragment implements AdapterView.
 		// contained navigation it can be backed out of.
 		Intent intent = new Intent(BottomTabFragment.NAVIGATION_ACTION);
 		intent.putExtra("action", items.get(position).
-			createAction(n(), ScreenType.CONTAINED, ScreenType.CONTAINED));
+			createAction(getContext(), ScreenType.CONTAINED, ScreenType.CONTAINED));
 
-		LocalBroadcastManager.getInstance(n()).a(intent);
+		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 	}
 
 	@Override

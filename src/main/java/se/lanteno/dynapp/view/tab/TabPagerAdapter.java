@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -25,7 +25,7 @@ import se.lanteno.dynapp.view.DynappBaseFragment;
 /**
  * Supplies one page per menu item, and the tab icons through DrawableFactory.
  */
-public class TabPagerAdapter extends t implements DrawableFactory
+public class TabPagerAdapter extends FragmentStatePagerAdapter implements DrawableFactory
 {
 	private static final String TAG = TabPagerAdapter.class.getSimpleName();
 
@@ -61,7 +61,7 @@ public class TabPagerAdapter extends t implements DrawableFactory
 	}
 
 	@Override
-	public int b()
+	public int getCount()
 	{
 		return items.size();
 	}

@@ -53,7 +53,7 @@ public class CarouselAdapter extends PagerAdapter implements CellDataSource.Data
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		container.removeView((View) object);
 	}
 

@@ -53,11 +53,11 @@ public class CarouselView extends FrameLayout {
 	public void setAdapter(PagerAdapter adapter) {
 		pager.setAdapter(adapter);
 		
-		pager.b();
+		pager.clearOnPageChangeListeners();
 		
 		// A new LoopPageListener is created per adapter because it keeps that adapter to read its
 		// count.
-		pager.a(new LoopPageListener(pager, adapter));
+		pager.addOnPageChangeListener(new LoopPageListener(pager, adapter));
 	}
 	
 	public void setCurrentItem(int item, boolean animated) {
@@ -90,7 +90,7 @@ public class CarouselView extends FrameLayout {
 		indicator.setSelectedColor(theme.getColorOrDefault("pageControlSelected"));
 
 		// listen for added/removed data elements to set correct page count
-		pager.getAdapter().a(new DataSetObserver() {
+		pager.getAdapter().registerDataSetObserver(new DataSetObserver() {
 			@Override public void onChanged() {
 				super.onChanged();
 				// NOTE: subtracting by two to remove the head/tail list pad items

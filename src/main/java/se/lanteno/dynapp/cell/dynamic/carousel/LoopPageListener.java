@@ -26,7 +26,7 @@ public class LoopPageListener extends ViewPager.SimpleOnPageChangeListener  {
 	// On page changed -- schedule a jump to the opposite end.
 	//
 	@Override
-	public void b(int position) {
+	public void onPageSelected(int position) {
 		// jump logic is only performed on settling to avoid interference when the user is swiping
 		if (scrollState == ViewPager.SCROLL_STATE_SETTLING) {
 			// Position 0 is the copy of the last item, so it jumps to count - 2; the last position
@@ -56,7 +56,7 @@ public class LoopPageListener extends ViewPager.SimpleOnPageChangeListener  {
 	// Remember scroll state
 	//
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 		scrollState = state;
 	}
 }

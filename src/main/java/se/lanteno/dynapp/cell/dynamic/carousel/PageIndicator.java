@@ -74,7 +74,7 @@ public class PageIndicator implements ViewPager.OnPageChangeListener {
 			return;
 		
 		detach();
-		pager.a(this);
+		pager.addOnPageChangeListener(this);
 		Resources r = context.getResources();
 		
 		// delete any old dot
@@ -133,16 +133,16 @@ public class PageIndicator implements ViewPager.OnPageChangeListener {
 	}
 	
 	@Override
-	public void b(int page) {
+	public void onPageSelected(int page) {
 		// adjust page number to offset the padding item added at the start
 		highlightPage(page - 1);
 	}
 
 	@Override
-	public void a(int state) {
+	public void onPageScrollStateChanged(int state) {
 	}
 	
 	public void detach() {
-		pager.b(this);
+		pager.removeOnPageChangeListener(this);
 	}
 }

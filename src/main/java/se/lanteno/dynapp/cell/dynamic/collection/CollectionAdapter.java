@@ -19,12 +19,12 @@ public class CollectionAdapter extends RecyclerView.Adapter implements DataChang
     private Integer itemLimit;
 
     @Override
-    public void a(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindView((CellHolder) holder, position);
     }
 
     @Override
-    public RecyclerView.ViewHolder b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return createHolder(parent, viewType);
     }
 
@@ -37,8 +37,8 @@ public class CollectionAdapter extends RecyclerView.Adapter implements DataChang
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
         // Both tags are read on attach. The square tag must be set before views are created, since
         // createHolder unboxes it.
         square = (Boolean) recyclerView.getTag(R.id.layout_attribute_square);
@@ -65,18 +65,18 @@ public class CollectionAdapter extends RecyclerView.Adapter implements DataChang
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         ContentNode itemData = controller.getList().getItem(position);
         // Items resolving to the same cell key share a view type.
         return controller.indexOfCell(itemData, "cell");
     }
 
     public void bindView(CellHolder holder, int position) {
-        controller.bindCell(holder.a, controller.getList().getItem(position));
+        controller.bindCell(holder.itemView, controller.getList().getItem(position));
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The count is capped by the optional item limit. A limit of 4 with 10 items gives 4; no
         // limit gives all 10.
         return controller.getList() == null ? 0 :
@@ -86,7 +86,7 @@ public class CollectionAdapter extends RecyclerView.Adapter implements DataChang
 
     @Override
     public void onDataChanged() {
-        e();
+        notifyDataSetChanged();
     }
 
     public void release() {
@@ -108,7 +108,7 @@ public class CollectionAdapter extends RecyclerView.Adapter implements DataChang
 
         @Override
         public void onClick(View v) {
-            handleClick(v, e());
+            handleClick(v, getAdapterPosition());
         }
     }
 

@@ -84,7 +84,7 @@ public class CollectionLayout extends DynamicViewStyle {
 
             // The decoration is only added when at least one spacing is positive.
             if (verticalSpacing > 0 || horizontalSpacing > 0) {
-                recyclerView.a(new GridSpacingDecoration(verticalSpacing, horizontalSpacing, layoutManager));
+                recyclerView.addItemDecoration(new GridSpacingDecoration(verticalSpacing, horizontalSpacing, layoutManager));
             }
 
             // The square flag is always tagged, even when false.

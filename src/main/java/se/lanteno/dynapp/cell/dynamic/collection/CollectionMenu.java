@@ -52,9 +52,9 @@ public class CollectionMenu {
             public void onClick(View v) {
                 // A new popup is built on every click, using the clicked view's context.
                 final ListPopupWindow popup = new ListPopupWindow(v.getContext());
-                popup.b(v);
+                popup.setAnchorView(v);
                 popup.setAdapter(adapter);
-                popup.f(menuWidth);
+                popup.setContentWidth(menuWidth);
                 popup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -63,10 +63,10 @@ public class CollectionMenu {
                         if (parent.getAdapter() instanceof CellListAdapter) {
                             ((CellListAdapter)parent.getAdapter()).performAction(position);
                         }
-                        popup.e();
+                        popup.dismiss();
                     }
                 });
-                popup.d();
+                popup.show();
             }
         });
     }

@@ -1220,9 +1220,9 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 	public void onThemeUpdated(String path) {
         // ignore updates once the activity has been destroyed
         Context context = getContext();
-        if (context instanceof android.support.v7.app.e) {
+        if (context instanceof android.support.v7.app.AppCompatActivity) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
-                    && ((android.support.v7.app.e) context).isDestroyed()) {
+                    && ((android.support.v7.app.AppCompatActivity) context).isDestroyed()) {
                 return;
             }
         }

@@ -1,6 +1,6 @@
 package se.lanteno.dynapp.cell.dynamic.collection;
 
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatSpinner;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -10,14 +10,14 @@ import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 
 public class DropDownSelector implements CollectionAdapter2.ContentListener {
-    private final z spinner;
+    private final AppCompatSpinner spinner;
     private JSONObject selection = null;
 
     /**
      * selection may be a JSONObject or a ContentNode. Any other type, or a node that fails to
      * convert, leaves it null, and then no selection is ever set.
      */
-    public DropDownSelector(z spinner, Object selection) {
+    public DropDownSelector(AppCompatSpinner spinner, Object selection) {
         this.spinner = spinner;
 
         if(selection instanceof JSONObject) {

@@ -21,20 +21,20 @@ public class DynamicGridLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void a(RecyclerView recyclerView, int positionStart, int itemCount) {
-        super.a(recyclerView, positionStart, itemCount);
+    public void onItemsAdded(RecyclerView recyclerView, int positionStart, int itemCount) {
+        super.onItemsAdded(recyclerView, positionStart, itemCount);
         updateSpanCount();
     }
 
     @Override
-    public void a(RecyclerView recyclerView) {
-        super.a(recyclerView);
+    public void onItemsChanged(RecyclerView recyclerView) {
+        super.onItemsChanged(recyclerView);
         updateSpanCount();
     }
 
     @Override
-    public void b(RecyclerView recyclerView, int positionStart, int itemCount) {
-        super.b(recyclerView, positionStart, itemCount);
+    public void onItemsRemoved(RecyclerView recyclerView, int positionStart, int itemCount) {
+        super.onItemsRemoved(recyclerView, positionStart, itemCount);
         updateSpanCount();
     }
 
@@ -43,8 +43,8 @@ public class DynamicGridLayoutManager extends GridLayoutManager {
      */
     private void updateSpanCount() {
         // Example: G() of 7 with spanCount 3 gives ceil(7 / 3) = 3 spans.
-        int spans = (int) Math.ceil((double) G() / (double) spanCount);
-        a(spans <= 0 ? 1 : spans);
+        int spans = (int) Math.ceil((double) getItemCount() / (double) spanCount);
+        setSpanCount(spans <= 0 ? 1 : spans);
     }
 
 }

@@ -19,12 +19,12 @@ public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = parent.f(view);
-        int spanCount = layoutManager.b();
+        int position = parent.getChildAdapterPosition(view);
+        int spanCount = layoutManager.getSpanCount();
         // column is the item's index within its line of spanCount items.
         int column = position % spanCount;
 
-        if (layoutManager.h() == GridLayoutManager.HORIZONTAL) {
+        if (layoutManager.getOrientation() == GridLayoutManager.HORIZONTAL) {
             // Items in the first line get no leading gap, so spacing only appears between lines.
             if(position >= spanCount) {
                 outRect.left = horizontalSpacing;

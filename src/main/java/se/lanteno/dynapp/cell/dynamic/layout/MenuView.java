@@ -26,13 +26,13 @@ public class MenuView extends FrameLayout implements MenuWidthHolder
   public void addMenuIcon( final ThemeResources theme, final JSONObject attributes )
   {
     ImageView view = new ImageView( getContext() );
-    Drawable drawable = android.support.c.a.i.a( getResources(), AppResources.DrawableRes.ic_context_menu, null );
+    Drawable drawable = android.support.graphics.drawable.VectorDrawableCompat.create( getResources(), AppResources.DrawableRes.ic_context_menu, null );
     if( drawable != null )
     {
       // mutate() keeps the tint below off other users of the same drawable resource.
       drawable = drawable.mutate();
-      drawable = android.support.v4.a.a.a_2.f( drawable );
-      android.support.v4.a.a.a_2.a( drawable, theme.getColorOrDefault( readTintColor( attributes ) ) );
+      drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap( drawable );
+      android.support.v4.graphics.drawable.DrawableCompat.setTint( drawable, theme.getColorOrDefault( readTintColor( attributes ) ) );
       view.setImageDrawable( drawable );
     }
     addView( view );

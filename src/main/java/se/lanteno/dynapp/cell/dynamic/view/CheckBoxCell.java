@@ -33,7 +33,7 @@ public class CheckBoxCell extends CompoundCell {
         int checked = ColorUtils.withAlpha(resolveCheckedColor(resources), 255);
         int[] colors = new int[]{primary, checked};
         ColorStateList colorStateList = new ColorStateList(states, colors);
-        android.support.v4.widget.e.a((CompoundButton) view, colorStateList);
+        android.support.v4.widget.CompoundButtonCompat.setButtonTintList((CompoundButton) view, colorStateList);
     }
 
     /**

@@ -21,7 +21,7 @@ public class CheckBoxCellFactory implements ViewFactory {
     @Override
     public View createView(CellHost cellHost, Context context, JSONObject properties, ViewGroup parent,
             ViewGroup.LayoutParams params, int index) {
-        android.support.v7.widget.j checkbox = new android.support.v7.widget.j(context);
+        android.support.v7.widget.AppCompatCheckBox checkbox = new android.support.v7.widget.AppCompatCheckBox(context);
         checkbox.setFocusable(false);
         CheckBoxCell style = new CheckBoxCell(context, properties);
         ThemeResources resources = ThemeManager.getTheme(context);

@@ -12,9 +12,9 @@ import android.view.ViewGroup;
  */
 public class EditTextScrollView extends NestedScrollView {
 
-    private final android.support.v7.widget.n editText;
+    private final android.support.v7.widget.AppCompatEditText editText;
 
-    private android.support.v4.view.d gestureDetector;
+    private android.support.v4.view.GestureDetectorCompat gestureDetector;
 
     public EditTextScrollView(Context context) {
         this(context, null);
@@ -22,22 +22,22 @@ public class EditTextScrollView extends NestedScrollView {
 
     public EditTextScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        editText = new android.support.v7.widget.n(context);
+        editText = new android.support.v7.widget.AppCompatEditText(context);
         editText.setLayoutParams(
                 new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         editText.setPadding(0, 0, 0, 0);
         addView(editText);
-        gestureDetector = new android.support.v4.view.d(context, new TouchForwarder());
+        gestureDetector = new android.support.v4.view.GestureDetectorCompat(context, new TouchForwarder());
     }
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // When gestureDetector.a returns true, the scroll view's own touch handling is skipped for
         // that event.
-        return gestureDetector.a(event) || super.onTouchEvent(event);
+        return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
     }
 
-    public android.support.v7.widget.n getEditText() {
+    public android.support.v7.widget.AppCompatEditText getEditText() {
         return editText;
     }
 

@@ -1,12 +1,12 @@
 package se.lanteno.dynapp.cell.dynamic.view;
 
 import android.content.Context;
-import android.support.v7.widget.v;
+import android.support.v7.widget.AppCompatRadioButton;
 
 /**
  * Carries a group name, which is null until setGroup is called.
  */
-public class GroupedView extends v {
+public class GroupedView extends AppCompatRadioButton {
 
     private String group;
 

@@ -55,7 +55,7 @@ public class MapCellView extends FrameLayout implements NestedScrollingChild, On
         FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
         // A new map fragment is created and added on every attach.
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        fm.a().a(getId(), mapFragment, fragmentTag).d();
+        fm.beginTransaction().add(getId(), mapFragment, fragmentTag).commitAllowingStateLoss();
         // onMapReady arrives later. Until then map is null and updateMap does nothing.
         mapFragment.getMapAsync(this);
     }
@@ -89,7 +89,7 @@ public class MapCellView extends FrameLayout implements NestedScrollingChild, On
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        scrollHelper.d();
+        scrollHelper.onDetachedFromWindow();
     }
 
     @Override
@@ -103,11 +103,11 @@ public class MapCellView extends FrameLayout implements NestedScrollingChild, On
             switch (ev.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     // both scroll axes
-                    scrollHelper.b(3);
+                    scrollHelper.startNestedScroll(3);
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    scrollHelper.c();
+                    scrollHelper.stopNestedScroll();
                     break;
             }
             // Returns false so the touch stream continues to the map's child views.
@@ -141,12 +141,12 @@ public class MapCellView extends FrameLayout implements NestedScrollingChild, On
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return scrollHelper.b();
+        return scrollHelper.hasNestedScrollingParent();
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return scrollHelper.a();
+        return scrollHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -156,12 +156,12 @@ public class MapCellView extends FrameLayout implements NestedScrollingChild, On
 
     @Override
     public boolean startNestedScroll(int axes) {
-        return scrollHelper.b(axes);
+        return scrollHelper.startNestedScroll(axes);
     }
 
     @Override
     public void stopNestedScroll() {
-        scrollHelper.c();
+        scrollHelper.stopNestedScroll();
     }
 
     public interface MapUpdateListener {

@@ -36,12 +36,12 @@ public class SignatureCellFactory implements ViewFactory {
             // restored file, and only an error is logged.
             String name = properties.getString("name");
             // The name is set, and a saved file looked up, only when the context is an
-            // android.support.v4.app.j. The SignatureViewModel is keyed by that name.
-            if (context instanceof android.support.v4.app.j) {
+            // android.support.v4.app.FragmentActivity. The SignatureViewModel is keyed by that name.
+            if (context instanceof android.support.v4.app.FragmentActivity) {
                 view.getSignatureView().setName(name);
-                android.support.v4.app.j fragmentActivity = (android.support.v4.app.j) context;
-                SignatureViewModel sigModel = android.arch.lifecycle.t.a(fragmentActivity)
-                        .a(name, SignatureViewModel.class);
+                android.support.v4.app.FragmentActivity fragmentActivity = (android.support.v4.app.FragmentActivity) context;
+                SignatureViewModel sigModel = android.arch.lifecycle.ViewModelProviders.of(fragmentActivity)
+                        .get(name, SignatureViewModel.class);
                 // A stored URI means a signature already exists for this name, so its file is
                 // loaded into the view.
                 if (sigModel.getUri() != null) {

@@ -1,7 +1,7 @@
 package se.lanteno.dynapp.cell.dynamic.view;
 
 import android.content.Context;
-import android.support.v7.widget.ac;
+import android.support.v7.widget.AppCompatTextView;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -20,13 +20,13 @@ public class TextCellFactory implements ViewFactory {
     public View createView(CellHost cellHost, Context context, JSONObject properties,
             ViewGroup parent, ViewGroup.LayoutParams params, int index) {
         TextCell textCell = new TextCell(context, properties);
-        ac textView;
+        AppCompatTextView textView;
         // With "zoomenabled" the cell uses a ScaleTextView, otherwise a plain ac. Both are styled
         // the same way afterwards.
         if (textCell.isZoomEnabled()) {
             textView = new ScaleTextView(context);
         } else {
-            textView = new ac(context);
+            textView = new AppCompatTextView(context);
         }
         textCell.apply(textView, params, ThemeManager.getTheme(context));
         return textView;

@@ -1,7 +1,7 @@
 package se.lanteno.dynapp.cell.dynamic.view;
 
 import android.content.Context;
-import android.support.v7.widget.n;
+import android.support.v7.widget.AppCompatEditText;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -17,7 +17,7 @@ import se.lanteno.dynapp.cell.dynamic.ViewFactory;
 public class TextInputFactory implements ViewFactory {
     @Override
     public View createView(CellHost host, Context context, JSONObject view, ViewGroup parent, ViewGroup.LayoutParams params, int viewId) {
-        n textView = new n(context);
+        AppCompatEditText textView = new AppCompatEditText(context);
         // The background is cleared before apply, so a background set by the cell styling is not
         // wiped afterwards.
         ViewUtils.setBackgroundCompat(textView, null);

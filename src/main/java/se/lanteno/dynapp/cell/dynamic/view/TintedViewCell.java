@@ -1,7 +1,7 @@
 package se.lanteno.dynapp.cell.dynamic.view;
 
 import android.content.Context;
-import android.support.v7.widget.bc;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -32,7 +32,7 @@ public class TintedViewCell extends CompoundCell {
         // Update theme.
         ThemeViewStyler styler = new ThemeViewStyler(view.getContext(), theme, null);
         // The view must be of type bc. The color name is null when the spec gives none.
-        styler.styleSwitch((bc) view, getColorName());
+        styler.styleSwitch((SwitchCompat) view, getColorName());
     }
 
     /**

@@ -1,7 +1,7 @@
 package se.lanteno.dynapp.cell.dynamic.view;
 
 import android.content.Context;
-import android.support.v7.widget.bc;
+import android.support.v7.widget.SwitchCompat;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,7 +16,7 @@ import se.lanteno.dynapp.cell.dynamic.ViewFactory;
 public class TintedViewFactory implements ViewFactory {
     @Override
     public View createView(CellHost host, Context context, JSONObject view, ViewGroup parent, ViewGroup.LayoutParams params, int viewId) {
-        bc checkBox = new bc(context);
+        SwitchCompat checkBox = new SwitchCompat(context);
 
         TintedViewCell styler = new TintedViewCell(context, view);
         // The view is styled before the toggle binding is created and attached.

@@ -29,12 +29,12 @@ public class BarcodeCapture extends CameraCapture implements BarcodeDialog.Liste
 
     private void showBarcodeDialog() {
         FragmentActivity activity = (FragmentActivity) getContext();
-        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().a();
-        Fragment prev = activity.getSupportFragmentManager().a("dialog");
+        FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
+        Fragment prev = activity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            fragmentTransaction.a(prev);
+            fragmentTransaction.remove(prev);
         }
-        fragmentTransaction.a((String) null);
+        fragmentTransaction.addToBackStack((String) null);
         // The request origin is the configuration key the dialog reads.
         BarcodeDialog dialog = BarcodeDialog.newInstance(getRequest().getOrigin());
         dialog.setListener(this);

@@ -62,14 +62,14 @@ public class BarcodeDialog extends DialogFragment implements BarcodeScanner.Barc
         BarcodeDialog dialog = new BarcodeDialog();
         Bundle args = new Bundle();
         args.putString("config", config);
-        dialog.g(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(DialogFragment.STYLE_NO_TITLE, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(DialogFragment.STYLE_NO_TITLE, 0);
         loadConfig();
     }
 
@@ -77,7 +77,7 @@ public class BarcodeDialog extends DialogFragment implements BarcodeScanner.Barc
      * Each early return keeps the defaults of "and" and no patterns, which accepts every barcode.
      */
     private void loadConfig() {
-        Bundle args = l();
+        Bundle args = getArguments();
         if (args == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class BarcodeDialog extends DialogFragment implements BarcodeScanner.Barc
         if (config == null) {
             return;
         }
-        DynappDataStore dataStore = new DynappDataStore(n());
+        DynappDataStore dataStore = new DynappDataStore(getContext());
         if (!dataStore.existsLocally(config)) {
             return;
         }
@@ -141,17 +141,17 @@ public class BarcodeDialog extends DialogFragment implements BarcodeScanner.Barc
     }
 
     @Override
-    public Dialog d(Bundle savedInstanceState) {
-        Dialog dialog = super.d(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
         dialog.getWindow().getAttributes().windowAnimations = LayoutResources.Styles.ZoomedDialog;
         return dialog;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(LayoutResources.Layouts.dialog_input_gmsbarcode, container, false);
         surfaceView = (SurfaceView) view.findViewById(LayoutResources.Ids.scanner);
-        scanner = new BarcodeScanner(n(), surfaceView);
+        scanner = new BarcodeScanner(getContext(), surfaceView);
         // The scanner can only start once the surface exists, so starting waits for this callback.
         surfaceView.getHolder().addCallback(new SurfaceHolder.Callback() {
             @Override
@@ -172,10 +172,10 @@ public class BarcodeDialog extends DialogFragment implements BarcodeScanner.Barc
     }
 
     @Override
-    public void o_() {
+    public void onDestroy() {
         scanner.resume();
         scanner.release();
-        super.o_();
+        super.onDestroy();
     }
 
     @Override
@@ -206,7 +206,7 @@ public class BarcodeDialog extends DialogFragment implements BarcodeScanner.Barc
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                d();
+                dismiss();
                 if (listener != null) {
                     listener.onScanned(value);
                 }

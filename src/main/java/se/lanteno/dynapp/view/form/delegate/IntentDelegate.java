@@ -54,7 +54,7 @@ public class IntentDelegate
 
 		private void removeSelf()
 		{
-			r().a().a(this).c();
+			getFragmentManager().beginTransaction().remove(this).commit();
 		}
 
 		@Override
@@ -106,16 +106,16 @@ public class IntentDelegate
 		else
 		{
 			IntentDelegateFragment fragment = createFragment(intent, requestCode, listener);
-			FragmentTransaction transaction = activity.getSupportFragmentManager().a();
+			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 			transaction.add(fragment, "intentDelegate");
 			// allowLoss chooses d() instead of c(); the short overload passes false.
 			if (allowLoss)
 			{
-				transaction.d();
+				transaction.commitAllowingStateLoss();
 			}
 			else
 			{
-				transaction.c();
+				transaction.commit();
 			}
 		}
 	}
