@@ -51,4 +51,13 @@ public class DefaultMessagesTest {
         }
         assertTrue(keys > 40);
     }
+
+    @Test
+    public void progressFormatTakesDownloadedAndTotalSize() throws Exception {
+        // SyncService and UpgradeService format it with two sizes, e.g. "1.5 MB" of "3 MB".
+        assertEquals("Loading content: 1.5 MB of 3 MB", String.format(
+                load(RawResources.default_messages_en).getProperty("loading.content.format"), "1.5 MB", "3 MB"));
+        assertEquals("Laddar inneh\u00e5ll: 1.5 MB av 3 MB", String.format(
+                load(RawResources.default_messages_sv).getProperty("loading.content.format"), "1.5 MB", "3 MB"));
+    }
 }
