@@ -57,7 +57,7 @@ public interface ActionHandler {
     @Deprecated
     Fragment createDialogFragment(String title, Serializable list, Serializable config, ScreenType action);
     DialogFragment getFragment(Action action);
-    Fragment createFragment(Action action);
+    Fragment getDialogFragment(Action action);
 
     boolean canHandle(Context context, String action);
 

@@ -369,7 +369,7 @@ public class DynappUIBuilder implements ActionHandler {
 	}
 
 	@Override
-	public Fragment createFragment(Action actionType) {
+	public Fragment getDialogFragment(Action actionType) {
 
 		// Reads viewCreators only, not dialogCreators; a missing name is logged and yields null.
 		ScreenProvider creator = viewCreators.get(actionType.getActionName());

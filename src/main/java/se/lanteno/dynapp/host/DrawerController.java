@@ -282,7 +282,7 @@ public class DrawerController {
   public void showDrawerFragment(String fragmentTag) {
     if (rootAction != null) {
       // Load drawer into drawer_container, if it exists
-      final Fragment fragment = ActionHandlerFactory2.getActionHandler(activity).createFragment(rootAction);
+      final Fragment fragment = ActionHandlerFactory2.getActionHandler(activity).getDialogFragment(rootAction);
       // Skipped when the handler yields no fragment or the layout has no drawer_container.
       if (fragment != null &&
           activity.findViewById(R.id.drawer_container) != null) {

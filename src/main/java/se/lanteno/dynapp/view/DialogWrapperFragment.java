@@ -84,7 +84,7 @@ public class DialogWrapperFragment extends android.support.v4.app.h implements T
 
 	private void showContent() {
 		android.support.v4.app.n fm = s();
-		android.support.v4.app.i child = ActionHandlerFactory2.getActionHandler(p()).createFragment(action);
+		android.support.v4.app.i child = ActionHandlerFactory2.getActionHandler(p()).getDialogFragment(action);
 		android.support.v4.app.u ft = fm.a();
 		// When the handler returns no fragment, nothing is placed but the transaction is still
 		// committed.

@@ -1298,7 +1298,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.i implem
                         .setParentAction(getAction())
                         .setAffinity(ScreenType.CONTAINED)
                         .build(p());
-                created = ActionHandlerFactory2.getActionHandler(p()).createFragment(action);
+                created = ActionHandlerFactory2.getActionHandler(p()).getDialogFragment(action);
             }
 
             // If creation fails, the container keeps its previous layout params.

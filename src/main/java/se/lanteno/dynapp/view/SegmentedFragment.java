@@ -421,7 +421,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 						.setAffinity(screenType)
 						.build(context);
 
-				fragment = ActionHandlerFactory2.getActionHandler(context).createFragment(subAction);
+				fragment = ActionHandlerFactory2.getActionHandler(context).getDialogFragment(subAction);
 			} catch (JSONException e) {
 				Log.e(TAG, "Could not create fragment: " + configs.opt(position), e);
 			}

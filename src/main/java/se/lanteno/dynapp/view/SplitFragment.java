@@ -97,7 +97,7 @@ public class SplitFragment extends DynappBaseFragment {
 			}
 		}
 
-		android.support.v4.app.Fragment fragment = ActionHandlerFactory2.getActionHandler(p()).createFragment(subAction);
+		android.support.v4.app.Fragment fragment = ActionHandlerFactory2.getActionHandler(p()).getDialogFragment(subAction);
 
 		android.support.v4.app.FragmentManager fm = s();
 		android.support.v4.app.FragmentTransaction t = fm.a();

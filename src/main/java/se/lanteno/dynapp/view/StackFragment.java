@@ -150,7 +150,7 @@ public class StackFragment extends DynappBaseFragment {
     }
 
     private void addStackItem(Action action, String transactionTag, boolean animate) {
-        Fragment fragment = ActionHandlerFactory2.getActionHandler(p()).createFragment(action);
+        Fragment fragment = ActionHandlerFactory2.getActionHandler(p()).getDialogFragment(action);
         if (fragment != null) {
             if (getAction().getAffinity() == ScreenType.CONTAINED && fragment instanceof DynappBaseFragment) {
                 ((DynappBaseFragment) fragment).reloadUnsafe();

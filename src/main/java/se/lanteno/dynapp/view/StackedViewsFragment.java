@@ -122,7 +122,7 @@ public class StackedViewsFragment extends DynappBaseFragment {
             // stack.
             Action fragAction = new Action.Builder().applyJson(p(), configElement, null).setAffinity(ScreenType.CONTAINED).build(p());
 
-            fragment = ActionHandlerFactory2.getActionHandler(this.p()).createFragment(fragAction);
+            fragment = ActionHandlerFactory2.getActionHandler(this.p()).getDialogFragment(fragAction);
     		if (fragment == null)
     			return null;
     		// reloadUnsafe runs only when this stack is itself contained.

@@ -374,7 +374,7 @@ public class BottomTabFragment extends DynappBaseFragment
 
 	private void showAction(Action action, boolean navigation)
 	{
-		showFragment(ActionHandlerFactory2.getActionHandler(p()).createFragment(action), navigation);
+		showFragment(ActionHandlerFactory2.getActionHandler(p()).getDialogFragment(action), navigation);
 		// Recorded even when no fragment was resolved, and saved for restore in
 		// onSaveInstanceState.
 		currentAction = action;

@@ -52,7 +52,7 @@ public class TabPagerAdapter extends t implements DrawableFactory
 		// throws.
 		MenuItem2 item = items.get(position);
 		DynappBaseFragment fragment = (DynappBaseFragment)ActionHandlerFactory2.getActionHandler(context)
-			.createFragment(item.buildAction(context, ScreenType.CONTAINED, ScreenType.CONTAINED));
+			.getDialogFragment(item.buildAction(context, ScreenType.CONTAINED, ScreenType.CONTAINED));
 
 		// All pages share the single parallax layout given to the constructor.
 		fragment.setParallaxLayout(parallaxLayout);
