@@ -445,7 +445,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
 
 
     private String itemTitle(int position, ContentNode selection) {
-        final String title = itemBindingsFor(position, selection).getTitle(context, "title", selection);
+        final String title = itemBindingsFor(position, selection).resolveValue(context, "title", selection);
         // A title from the item bindings wins; detailtitle is the fallback.
         return TextUtils.isEmpty(title) ? BindingResolver.resolveString(context, detailTitle, selection) : title;
     }

@@ -188,7 +188,7 @@ public class GridFragment2 extends DynappBaseFragment {
 				if (content != null) {
 					try {
 						bindings = new ViewBinder(getConfig().getJSONArray("itembindings"));
-						bindings.setDisplayMode(getDisplayMode());
+						bindings.setState(getDisplayMode());
 					} catch (JSONException e) {
 						content = null;
 						return;
