@@ -1298,7 +1298,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
                         .setParentAction(getAction())
                         .setAffinity(ScreenType.CONTAINED)
                         .build(getActivity());
-                created = ActionHandlerFactory2.getActionHandler(getActivity()).createFragment(action);
+                created = ActionHandlerFactory2.getActionHandler(getActivity()).getDialogFragment(action);
             }
 
             // If creation fails, the container keeps its previous layout params.

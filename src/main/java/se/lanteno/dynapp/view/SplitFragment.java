@@ -97,7 +97,7 @@ public class SplitFragment extends DynappBaseFragment {
 			}
 		}
 
-		android.support.v4.app.Fragment fragment = ActionHandlerFactory2.getActionHandler(getActivity()).createFragment(subAction);
+		android.support.v4.app.Fragment fragment = ActionHandlerFactory2.getActionHandler(getActivity()).getDialogFragment(subAction);
 
 		android.support.v4.app.FragmentManager fm = getChildFragmentManager();
 		android.support.v4.app.FragmentTransaction t = fm.beginTransaction();

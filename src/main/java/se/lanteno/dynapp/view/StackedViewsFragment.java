@@ -122,7 +122,7 @@ public class StackedViewsFragment extends DynappBaseFragment {
             // stack.
             Action fragAction = new Action.Builder().applyJson(getActivity(), configElement, null).setAffinity(ScreenType.CONTAINED).build(getActivity());
 
-            fragment = ActionHandlerFactory2.getActionHandler(this.getActivity()).createFragment(fragAction);
+            fragment = ActionHandlerFactory2.getActionHandler(this.getActivity()).getDialogFragment(fragAction);
     		if (fragment == null)
     			return null;
     		// reloadUnsafe runs only when this stack is itself contained.
