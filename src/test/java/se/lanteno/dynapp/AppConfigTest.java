@@ -18,6 +18,7 @@ public class AppConfigTest {
     @Test
     public void shippedSettingsBuildDataUrlsAndSwitchChangesThemUntilCleared() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        AppConfig.clearConfig(context); // drops the settings an earlier test's app left in memory
         final int[] changes = new int[1];
         AppConfig.addListener(new ConfigListener() {
             @Override

@@ -225,7 +225,7 @@ public class GridFragment2 extends DynappBaseFragment {
 					for (int column = 0; column < columns; column++) {
 						View cell = null;
 						if (content.size() > itemIndex) {
-							final ContentNode item = content.get(itemIndex);
+							final ContentNode item = content.getItem(itemIndex);
 							cell = CellViewFactory.getInstance(GridFragment2.this.p())
 									.createView(GridFragment2.this.p(), container, cellName, AppResources.LayoutIds.gridcellimagetitle, bindings, item, null);
 							cell.setOnClickListener(new View.OnClickListener() {

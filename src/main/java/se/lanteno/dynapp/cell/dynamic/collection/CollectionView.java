@@ -103,17 +103,17 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 	private JSONObject itemBadge;
 	private BadgeReceiver changeListener = new BadgeReceiver() {
 		@Override
-		public void onKeyUpdated(String value) {
+		public void onItemKeyChanged(String value) {
 			renderCells();
 		}
 
 		@Override
-		public void onKeysUpdated(Set<String> keys) {
+		public void onItemKeysChanged(Set<String> keys) {
 			renderCells();
 		}
 
 		@Override
-		public void onKeysRemoved(Set<String> keys) {
+		public void onUnreadKeysChanged(Set<String> keys) {
 			renderCells();
 		}
 	};
