@@ -1,16 +1,15 @@
 package se.lanteno.dynapp.content.local;
 
 /**
- * A file attached to a locally saved document: the property name it is kept under, its content
- * type, and its content (a {@code file://} path that is read when the document is saved).
+ * An attachment to save with a ContentDocument: its name, content type and content, which
+ * LocalContentStore stores when it is a "file://" path.
  */
 public class Attachment {
-
     private final String name;
     private final String contentType;
-    private final String content;
+    private final Object content;
 
-    public Attachment(String name, String contentType, String content) {
+    public Attachment(String name, String contentType, Object content) {
         this.name = name;
         this.contentType = contentType;
         this.content = content;
@@ -26,10 +25,5 @@ public class Attachment {
 
     public Object getContent() {
         return content;
-    }
-
-    @Override
-    public String toString() {
-        return name + " (" + contentType + "): " + content;
     }
 }
