@@ -98,7 +98,8 @@ public class AppConfig {
     /**
      * Keeps the values of a URI like
      * {@code event-switch://?username=&password=&group=&app=&hostname=&backenduser=&backendpassword=}
-     * until clearConfig. The host name replaces the host of the base URL; its scheme and port stay.
+     * until clearConfig. The host name replaces the host of the base URL; its scheme and port stay
+     * unless the host name has a port.
      */
     public static void configureFromUri(Context context, String configUri) {
         Uri uri = Uri.parse(configUri);
@@ -113,7 +114,8 @@ public class AppConfig {
         if (!TextUtils.isEmpty(host)) {
             try {
                 Uri base = Uri.parse(readSettings(context).optString("baseurl"));
-                String authority = base.getPort() == -1 ? host : host + ":" + base.getPort();
+                // A host name with a port (e.g. a test server on this machine) keeps its own port.
+                String authority = base.getPort() == -1 || host.contains(":") ? host : host + ":" + base.getPort();
                 editor.putString("baseurl", base.buildUpon().encodedAuthority(authority).build().toString());
             } catch (IOException e) {
                 Log.e(TAG, "Could not read " + ASSET_NAME + ", host name not kept", e);
@@ -298,6 +300,9 @@ public class AppConfig {
 
     /** The URL of a data object, e.g. the path of a {@code data-objects:} URI. */
     public String getDataObjectUrl(String path) {
+        if (TextUtils.isEmpty(path)) {
+            return getAppUrl() + "/dataobjects";
+        }
         return getAppUrl() + "/dataobjects" + (path.startsWith("/") ? path : "/" + path);
     }
 
