@@ -174,7 +174,7 @@ public class ViewUtils {
     }
 
     /**
-     * A null or empty title leaves any earlier custom view in place. b(false) runs either way.
+     * A null or empty title leaves any earlier custom view in place. setDisplayShowTitleEnabled(false) runs either way.
      */
     public static void setActionBarTitle(AppCompatActivity activity, ThemeResources theme, String title) {
         if (activity != null) {

@@ -157,7 +157,7 @@ public abstract class MenuListFragment extends DynappBaseFragment implements Ada
         // Runs even when loading failed, in which case the adapter is null.
         setAdapterPreservingScroll(listView, adapter, getInset());
         listView.setOnItemClickListener(this);
-        // The matching unregister happens in j().
+        // The matching unregister happens in onDestroyView().
         badgeListener.register(getActivity());
         return configureContainer(root);
     }

@@ -139,7 +139,7 @@ public class CalendarFragment extends DynappBaseFragment implements CalendarView
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // The toggle item exists only in standalone mode, which matches the check in b().
+        // The toggle item exists only in standalone mode, which matches the check in onOptionsItemSelected().
         if (isStandalone()) {
             inflater.inflate(MenuIds.calendar, menu);
         }

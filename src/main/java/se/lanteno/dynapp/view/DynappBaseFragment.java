@@ -144,7 +144,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
     public void onDestroy() {
         super.onDestroy();
 
-        // Uses the same session and instance keys that a(Bundle) passes to DynappDataStore and
+        // Uses the same session and instance keys that onCreate(Bundle) passes to DynappDataStore and
         // LanguageChangeNotifier.
         DynappDataStore.syncKey(getActivity(), sessionKey);
         LanguageChangeNotifier.notifyUpdate(getActivity(), instanceKey);
@@ -379,7 +379,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
                 }
 
                 // The title is used only when no title icon was set. An icon is tried only when
-                // p() is an UpdateListener.
+                // getActivity() is an UpdateListener.
                 if(!set && viewConfig.has("title")) {
                     String resolved = BindingResolver.resolveString(getActivity(), viewConfig.optString("title"),
                             loadedContent instanceof ContentNode ? ((ContentNode) loadedContent) : null);
@@ -540,7 +540,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
             }
         }
 
-        // Pairs with the unregister call in j().
+        // Pairs with the unregister call in onDestroyView().
         sectionManager.register(getContext());
 
         return rootLayout;
@@ -664,7 +664,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
     public void onActivityResult(int request, int resultCode, Intent data) {
         // Only an OK result for request 8363 is handled here. Every other combination goes to
         // super. Contained fragments ignore the requested view, and so does the case where
-        // p().isTaskRoot() is true.
+        // getActivity().isTaskRoot() is true.
         if(request == 8363 && resultCode == Activity.RESULT_OK) {
             if(viewModel.getHost().getAffinity() != ScreenType.CONTAINED && data != null) {
                 String id = data.getStringExtra("toViewId");

@@ -41,7 +41,7 @@ public class GridFragment2 extends DynappBaseFragment {
 	
 	/**
 	 * Saves the current page under "index" only once the pager has pages. Otherwise nothing is
-	 * stored and a(...) falls back to -1.
+	 * stored and onCreateView(...) falls back to -1.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
@@ -177,7 +177,7 @@ public class GridFragment2 extends DynappBaseFragment {
 		private ViewBinder bindings;
 
 		/**
-		 * content stays null when "itembindings" is missing or invalid, so b() reports zero pages.
+		 * content stays null when "itembindings" is missing or invalid, so getCount() reports zero pages.
 		 * A layout parse failure resets both rows and columns to 2, even if one of them had
 		 * parsed.
 		 */
@@ -215,7 +215,7 @@ public class GridFragment2 extends DynappBaseFragment {
 			// Index of the first item on this page
 			int itemIndex = columns * (rows * position);
 			for (int row = 0; row < rows; row++) {
-				// content is non-null here, since b() reports no pages otherwise. With fill on,
+				// content is non-null here, since getCount() reports no pages otherwise. With fill on,
 				// rows after the last item are left out so the remaining rows stretch over the
 				// page. The same goes for missing cells in the last row.
 				if (!fillCells || content.size() - 1 >= itemIndex) {

@@ -105,7 +105,7 @@ public class InfoDialogFragment extends android.support.v4.app.DialogFragment {
 			InfoDialogFragment f = new InfoDialogFragment();
 
 			Bundle bundle = new Bundle();
-			// These keys are the ones a(...) reads back; null values are stored as they are.
+			// These keys are the ones onCreateView(...) reads back; null values are stored as they are.
 			bundle.putString("parameter", action.getParameter());
 			bundle.putString("config", action.getConfigurationText());
 			bundle.putString("content", action.getContent());

@@ -169,7 +169,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 		View ll = inflater.inflate(AppResources.LayoutIds.segments, fragmentContentView, true);
 		viewPager = (ViewPager) ll.findViewById(AppResources.IdRes.viewPager);
 
-		// Paired with viewPager.b(this) in j().
+		// Paired with viewPager.removeOnPageChangeListener(this) in onDestroyView().
 		viewPager.addOnPageChangeListener(this);
 
 		// The pager is set up first. That assigns pagerAdapter, which check() needs, and it also

@@ -41,8 +41,8 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
     private static final String TAG5 = InputFormFragment.class.getSimpleName();
 
     /**
-     * Receiving this action calls pauseFields on both groups. The receiver is registered in z()
-     * and unregistered in a_().
+     * Receiving this action calls pauseFields on both groups. The receiver is registered in onResume()
+     * and unregistered in onPause().
      */
     public static final String STOP_ACTION = InputFormFragment.class.getName() + ".STOP";
 
@@ -165,7 +165,7 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
     public void onPause() {
         super.onPause();
         if (getConfig() != null && getConfig().has("persistaction")) {
-            // The action runs only when the values differ from the snapshot taken in z(), compared
+            // The action runs only when the values differ from the snapshot taken in onResume(), compared
             // as JSON strings, or when validation is pending. The merged state is passed as its
             // content.
             if (!TextUtils.equals(resolveContentUrl().toString(), initialState) || updateTitle()) {
@@ -197,7 +197,7 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
             bottomFormController.refreshFields();
         }
 
-        // Pairs with the registration in z().
+        // Pairs with the registration in onResume().
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(resetReceiver);
     }
 

@@ -76,7 +76,7 @@ public class BookingFragment extends DynappBaseFragment {
                             // Unnamed rooms are labelled from zero, so the first one is "Room 0".
                             roomNames.add(rooms.getJSONObject(i).optString("name", "Room " + i));
                         }
-                        // Once set, z() no longer starts a new fetch.
+                        // Once set, onResume() no longer starts a new fetch.
                         roomsLoaded = true;
 
                         loadContentProvider();
@@ -364,7 +364,7 @@ public class BookingFragment extends DynappBaseFragment {
         if(rooms != null) {
             menu.setHeaderTitle("Choose room");
             for(int i = 0; i < rooms.length(); i++) {
-                // The item id is the room index, which c() uses directly as the pager page.
+                // The item id is the room index, which onContextItemSelected() uses directly as the pager page.
                 menu.add(0, i, 0, roomNames.get(i));
             }
         }

@@ -158,7 +158,7 @@ public class FormDialog extends DialogFragment implements FormStateful {
         }
 
         // The empty listener only makes the builder create a positive button. Its click handling
-        // is replaced in i(), so Done does not close the dialog by itself.
+        // is replaced in onStart(), so Done does not close the dialog by itself.
         builder.setPositiveButton("Done", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

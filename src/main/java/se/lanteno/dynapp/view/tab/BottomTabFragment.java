@@ -133,7 +133,7 @@ public class BottomTabFragment extends DynappBaseFragment
 			Fragment fragment = fm.findFragmentByTag(fragmentTag);
 
 			// Stops at the first child whose view id equals topic, at a child that is not a
-			// DynappBaseFragment, or when e() reports zero.
+			// DynappBaseFragment, or when getBackStackEntryCount() reports zero.
 			while (fragment != null && fragment instanceof DynappBaseFragment)
 			{
 				final String fragmentTopic = ((DynappBaseFragment)fragment).getViewId();
@@ -256,7 +256,7 @@ public class BottomTabFragment extends DynappBaseFragment
 	{
 		super.onResume();
 
-		// Paired with the unregister in a_(); the receiver is live only between the two calls.
+		// Paired with the unregister in onPause(); the receiver is live only between the two calls.
 		LocalBroadcastManager.getInstance(getContext()).registerReceiver(navigationReceiver,
 			new IntentFilter(NAVIGATION_ACTION));
 	}
@@ -383,7 +383,7 @@ public class BottomTabFragment extends DynappBaseFragment
 	private void clearBackStack()
 	{
 		FragmentManager fm = getChildFragmentManager();
-		// The count is taken once, so the number of d() calls stays fixed while the manager
+		// The count is taken once, so the number of popBackStackImmediate() calls stays fixed while the manager
 		// changes.
 		int count = fm.getBackStackEntryCount();
 		for (int i = 0; i < count; ++i)
@@ -455,7 +455,7 @@ public class BottomTabFragment extends DynappBaseFragment
 	@Override
 	protected void onInsetChanged2()
 	{
-		// Stored even when v() is false, so the next fragment shown still receives it.
+		// Stored even when isAdded() is false, so the next fragment shown still receives it.
 		selectedIndex = getInset();
 
 		if (isAdded())

@@ -13,7 +13,7 @@ public class LoopPageListener extends ViewPager.SimpleOnPageChangeListener  {
 	private final ViewPager pager;
 
 	/**
-	 * Last value passed to a(), compared with SCROLL_STATE_SETTLING in b().
+	 * Last value passed to onPageScrollStateChanged(), compared with SCROLL_STATE_SETTLING in onPageSelected().
 	 */
 	private int scrollState;
 

@@ -21,7 +21,7 @@ public class PageIndicator implements ViewPager.OnPageChangeListener {
 	private int selectedColor;
 	private int pageCount;
 	/**
-	 * Only ever 0 here; b() highlights directly without storing, so refresh() re-selects the first
+	 * Only ever 0 here; onPageSelected() highlights directly without storing, so refresh() re-selects the first
 	 * dot.
 	 */
 	private int currentPage = 0;

@@ -108,7 +108,7 @@ public class IntentDelegate
 			IntentDelegateFragment fragment = createFragment(intent, requestCode, listener);
 			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
 			transaction.add(fragment, "intentDelegate");
-			// allowLoss chooses d() instead of c(); the short overload passes false.
+			// allowLoss chooses commitAllowingStateLoss() instead of commit(); the short overload passes false.
 			if (allowLoss)
 			{
 				transaction.commitAllowingStateLoss();
