@@ -6,7 +6,8 @@
  *
  * It serves the content folder the way sync/SyncService, sync/ItemFetcher and
  * store/DocumentStoreSyncService ask for it (see DataItemRoute, DocumentFeedRoute,
- * StatisticsRoute) and records every request, so a test can read what the app sent.
+ * StatisticsRoute), keeps the documents the app's backends and data objects get (BackendRoute)
+ * and records every request, so a test can read what the app sent.
  */
 package se.lanteno.dynapp.server;
 
@@ -49,6 +50,7 @@ public class ContentServer {
 
     private final File folder;
     private final List<Route> routes = new ArrayList<Route>();
+    private final BackendRoute backends = new BackendRoute();
     private final List<Request> requests = new ArrayList<Request>();
     private HttpServer server;
     private ExecutorService executor;
@@ -60,6 +62,7 @@ public class ContentServer {
      */
     public ContentServer(File folder, PrivateKey signingKey) {
         this.folder = folder;
+        routes.add(backends);
         routes.add(new DataItemRoute(folder, signingKey));
         routes.add(new DocumentFeedRoute(folder));
         routes.add(new StatisticsRoute());
@@ -108,6 +111,22 @@ public class ContentServer {
     /** The URL the app's base URL setting points at, e.g. http://127.0.0.1:41234 */
     public String getBaseUrl() {
         return "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + getPort();
+    }
+
+    /**
+     * The URL to give a backend in the app's "backends" configuration, e.g.
+     * http://127.0.0.1:41234/backends/shop
+     */
+    public String getBackendUrl(String name) {
+        return getBaseUrl() + "/backends/" + name;
+    }
+
+    /**
+     * A backend's documents and settings (credentials, Cache-Control); "dataobjects" is the app's
+     * data objects under its app URL.
+     */
+    public BackendRoute.Backend getBackend(String name) {
+        return backends.backend(name);
     }
 
     /** Every request served so far, oldest first. */

@@ -35,7 +35,7 @@ public class RemoveBackendCacheActionHandler extends BaseActionHandler {
             // E.g. path "a" and content "b" give "ab".hashCode() = 3105, so the key is
             // "3105.cachefile".
             String storeKey = String.valueOf((path + content).hashCode()) + ".cachefile";
-            CacheStoreProvider.get(context).removeFile(context, storeKey);
+            CacheStoreProvider.get(context).delete(context, storeKey);
         } catch (JSONException e) {
             a_2.c(e, "Invalid configuration: " + action.getParameter());
             return false;

@@ -76,7 +76,7 @@ public class BackendService extends AbstractBackendService {
         if (task != null) {
             AuthRequirement backend = backendFor(intent);
             TimeoutScheduler timeoutScheduler = new TimeoutScheduler(task);
-            timeoutScheduler.scheduleTimeout(backend.getTimeout());
+            timeoutScheduler.scheduleTimeout(backend != null ? backend.getTimeout() : 0);
 
             // Execute in parallel pool
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, bodyString);

@@ -132,7 +132,7 @@ public class CachePreloader {
                         action = builtAction.getConfiguration(dataStore);
                         if (action == null) {
                             Log.w(TAG, "Could not read configuration so we ignore this preload " + builtAction);
-                            return;
+                            continue;
                         }
                         JSONArray bindings = action.optJSONArray("bindings");
                         try {

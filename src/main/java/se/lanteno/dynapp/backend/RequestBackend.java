@@ -16,6 +16,6 @@ public class RequestBackend extends CachedRequestTask {
 
     @Override
     protected HttpRequestBase createRequest(String uri, String postData) {
-        return BackendRequests.createPostRequest(uri, postData);
+        return RequestFactory.createPostRequest(uri, postData);
     }
 }

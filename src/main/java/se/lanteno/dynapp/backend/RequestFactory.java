@@ -102,11 +102,11 @@ public class RequestFactory {
         return post;
     }
 
-    private static HttpPost createPostRequest(String uri, String postData) {
+    static HttpPost createPostRequest(String uri, String postData) {
         HttpPost request = null;
         try {
             request = new HttpPost(uri);
-            request.setEntity(new StringEntity(postData, HTTP.UTF_8));
+            request.setEntity(new StringEntity(postData, "application/json", HTTP.UTF_8));
             request.setHeader(new BasicHeader("Content-Type", "application/json"));
         } catch (UnsupportedEncodingException e1) {
             Log.e(TAG, "Could not send payload", e1);
