@@ -22,7 +22,7 @@ def compile_errors(names):
     with open('target/javac-files.txt', 'w') as f:
         f.write('\n'.join(names))
     out = subprocess.run(['javac', '-nowarn', '-encoding', 'UTF-8', '-source', '8', '-target', '8',
-                          '-Xmaxerrs', '100000', '-cp', cp, '-d', 'target/javac-out',
+                          '-Xmaxerrs', '100000', '-XDshould-stop.ifError=FLOW', '-cp', cp, '-d', 'target/javac-out',
                           '@target/javac-files.txt'], capture_output=True, text=True).stderr
     found = collections.defaultdict(set)
     for block in re.split(r'\n(?=src/main/java/\S+\.java:\d+: error)', out):
