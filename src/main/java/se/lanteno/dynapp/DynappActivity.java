@@ -67,11 +67,12 @@ public class DynappActivity extends AppCompatActivity implements EventBusProvide
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
+        // The scene bus is ready before fragments restored by super.onCreate ask for it.
         EventBus applicationBus = getApplication() instanceof EventBusProvider
                 ? ((EventBusProvider) getApplication()).getEventBus() : new DefaultEventBus();
         eventBus = new SceneEventBus(applicationBus, savedInstanceState);
+
+        super.onCreate(savedInstanceState);
 
         delegate = new ActivityDelegate(this, this, getIntent(), savedInstanceState);
 
@@ -310,6 +311,9 @@ public class DynappActivity extends AppCompatActivity implements EventBusProvide
 
     @Override
     public void refreshToolbar() {
+        if (statusBarStyler == null) {
+            return;
+        }
         statusBarStyler.applyTheme(ThemeManager.getTheme(this));
         drawerController.syncToggle();
     }
