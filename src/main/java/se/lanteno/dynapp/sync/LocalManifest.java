@@ -49,7 +49,7 @@ public class LocalManifest {
      * A manifest that is missing or unparseable gives an empty manifest with a null etag. The etag
      * is loaded only after the JSON parses.
      */
-    public static LocalManifest load(Context context) {
+    public static LocalManifest load(Context context) throws IOException {
         DynappDataStore dataStore = new DynappDataStore(context);
 
         try {
