@@ -10,8 +10,7 @@ import java.io.InputStream;
 
 import org.json.JSONObject;
 
-import app.logging.Logger;
-import se.lanteno.dynapp.DrawableLoader;
+import timber.log.Timber;
 import se.lanteno.dynapp.IoUtils;
 import se.lanteno.dynapp.ViewAction;
 import se.lanteno.dynapp.cell.dynamic.animation.CommandBinder;
@@ -21,7 +20,7 @@ import se.lanteno.dynapp.DynappDataStore;
 public class LottieBinder implements ViewBinder {
 
     @Override
-    public String bind(Context context, DrawableLoader drawableLoader, View target, ViewAction viewAction, ContentNode content) {
+    public String bind(Context context, se.lanteno.dynapp.ViewBinder drawableLoader, View target, ViewAction viewAction, ContentNode content) {
         if (!(target instanceof LottieAnimationView)) {
             throw new RuntimeException("Needs an instance of LottieAnimationView to bind.");
         }
@@ -69,7 +68,7 @@ public class LottieBinder implements ViewBinder {
             // The stored file is decoded as UTF-8.
             return new String(data, "UTF-8");
         } catch (IOException e) {
-            Logger.d("Could not load animation from file: " + filename, e);
+            Timber.d(e, "Could not load animation from file: " + filename);
             return null;
         } finally {
             // The stream is closed on success and on failure alike.

@@ -12,8 +12,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import app.logging.Logger;
-import se.lanteno.dynapp.DrawableLoader;
+import timber.log.Timber;
 import se.lanteno.dynapp.ViewAction;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.views.SignatureFrame;
@@ -27,7 +26,7 @@ public class SignatureBinder implements ViewBinder {
     private static final String TAG = SignatureBinder.class.getSimpleName();
 
     @Override
-    public String bind(Context context, DrawableLoader drawableLoader, View target, ViewAction viewAction, ContentNode content) {
+    public String bind(Context context, se.lanteno.dynapp.ViewBinder drawableLoader, View target, ViewAction viewAction, ContentNode content) {
         SignatureView signatureView = ((SignatureFrame) target).getSignatureView();
         Object positionObj = target.getTag();
 
@@ -53,7 +52,7 @@ public class SignatureBinder implements ViewBinder {
                     return "image_is_set";
                 }
             } catch (IOException e) {
-                Logger.log("Bound image is not a data item.");
+                Timber.d("Bound image is not a data item.");
             }
 
             if (src.startsWith("file://")) {

@@ -300,7 +300,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                     resultView = parentView;
                 }
 
-                final View cellView = ActionHandlerFactory2.getActionHandler(context).inflateCell(context, parentView, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
+                final View cellView = ActionHandlerFactory2.getActionHandler(context).createView(context, parentView, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
                 ViewGroup.LayoutParams cellLp = cellView.getLayoutParams();
                 // The wrapper takes the cell's configured height, and the cell then fills the
                 // wrapper.
@@ -310,7 +310,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                 // draws children in order.
                 parentView.addView(cellView, 0);
             } else {
-                resultView = ActionHandlerFactory2.getActionHandler(context).inflateCell(context, parent, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
+                resultView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
             }
             // Only cells the dynamic host does not define get the table background here.
             if (! DynamicCells.get(context).hasCell(cellKey)) {
@@ -395,7 +395,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                 // content for the clicked item.
                 builder.setContent(contentSource);
             } else {
-                builder.loadContent(context, detailContent, selection);
+                builder.setContent(context, detailContent, selection);
             }
             Action action = builder
                     .setAction(context, detailAction, selection)
@@ -445,7 +445,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
 
 
     private String itemTitle(int position, ContentNode selection) {
-        final String title = itemBindingsFor(position, selection).getTitle(context, "title", selection);
+        final String title = itemBindingsFor(position, selection).resolveValue(context, "title", selection);
         // A title from the item bindings wins; detailtitle is the fallback.
         return TextUtils.isEmpty(title) ? BindingResolver.resolveString(context, detailTitle, selection) : title;
     }
@@ -564,11 +564,11 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                             // replaces an earlier one.
                             selectTriggers.put(topic, subscriber);
                         } catch (JSONException e) {
-                            a.a.a_2.c(e, "Could not create select trigger");
+                            timber.log.Timber.e(e, "Could not create select trigger");
                         }
                     }
                 } catch (JSONException e) {
-                    a.a.a_2.c(e, "Invalid selecttriggers configuration");
+                    timber.log.Timber.e(e, "Invalid selecttriggers configuration");
                 }
             }
 
@@ -584,11 +584,11 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                             // string.
                             searchTriggers.put(subscriber.getTopic(), subscriber);
                         } catch (JSONException e) {
-                            a.a.a_2.c(e, "Could not create search trigger");
+                            timber.log.Timber.e(e, "Could not create search trigger");
                         }
                     }
                 } catch (JSONException e) {
-                    a.a.a_2.c(e, "Invalid searchtriggers configuration");
+                    timber.log.Timber.e(e, "Invalid searchtriggers configuration");
                 }
             }
 

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.karumi.dexter.a.b_2;
+import com.karumi.dexter.listener.PermissionGrantedResponse;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -138,7 +138,7 @@ public class InputAudio extends LinearLayout implements
 			public void onClick(View view) {
 				// Records at once if RECORD_AUDIO is already granted. Otherwise the listener built
 				// below toggles recording from its callback.
-				if (android.support.v4.content.a_2.b(
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(
 					getContext(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) 
 				{
 					toggleRecording();
@@ -146,12 +146,12 @@ public class InputAudio extends LinearLayout implements
 					PermissionDeniedListener listener = 
 						new PermissionDeniedListener(getContext(), Manifest.permission.RECORD_AUDIO) {
 							@Override
-							public void a(b_2 response) {
+							public void onPermissionGranted(PermissionGrantedResponse response) {
 								toggleRecording();
 							}
 						};
 					
-					com.karumi.dexter.b.a(listener, Manifest.permission.RECORD_AUDIO);
+					com.karumi.dexter.Dexter.checkPermission(listener, Manifest.permission.RECORD_AUDIO);
 				}
 			}
 		});
