@@ -154,7 +154,7 @@ public class FormatSource implements ValueSource {
                 String k = it.next();
                 try {
                     String source = injections.getString(k);
-                    sources.addAll(resolver.getSources(source, content, key));
+                    sources.addAll(resolver.resolveKeys(source, content, key));
                 } catch (JSONException e) {
                     Log.e(TAG, "Could not add injection keys", e);
                 }

@@ -108,7 +108,7 @@ ContentBindable, TempUnitsAware {
 		// Any failure is logged rather than thrown, so the views may keep earlier or partly bound
 		// values.
 		try {
-			WeatherUtils.bindForecast(
+			WeatherUtils.bindForecastView(
 					getContext(), 
 					theme, 
 					this, 
