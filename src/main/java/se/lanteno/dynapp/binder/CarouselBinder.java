@@ -44,8 +44,8 @@ public class CarouselBinder implements ViewBinder {
 			
 			carousel.setAdapter(adapter);
 			
-			// Requires the page indicator tag on the view to hold a Boolean.
-			if ((Boolean)view.getTag(R.id.layout_attribute_carousel_pageindicator)) {
+			// Only a page indicator tag holding TRUE adds the indicator.
+			if (Boolean.TRUE.equals(view.getTag(R.id.layout_attribute_carousel_pageindicator))) {
 				carousel.addPageIndicator(context);
 			}
 		}

@@ -57,6 +57,7 @@ public class OnClickBinder implements View.OnClickListener {
             // Report clicks was removed and no proxy, do nothing
             return;
         }
+        binder.reportClicks = reportClicks;
         updateClickState(view, binder);
     }
 

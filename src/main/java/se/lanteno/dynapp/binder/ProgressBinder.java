@@ -24,7 +24,7 @@ public class ProgressBinder implements ViewBinder {
             value = BindingResolver.resolveString(context, action.getSource(), contentNode);
             if (value != null) {
                 double number = Double.parseDouble(value);
-                String maxer = action.getSource().optString("max");
+                String maxer = action.getSource().optString("max", null);
                 if (maxer != null) {
                     String maxValue = BindingResolver.resolveString(context, maxer, contentNode);
                     if (maxValue != null) {

@@ -59,7 +59,7 @@ public class ImageViewCell extends FrameLayout implements ConfigurationReceiver 
 
                 FrameLayout.LayoutParams lp = (LayoutParams) imageView.getLayoutParams();
                 lp.gravity = gravity;
-                setLayoutParams(lp);
+                imageView.setLayoutParams(lp);
 
                 // Padding is given in dp, defaults to 0, and is applied equally on all four sides.
                 int padding = ViewUtils.dpToPx(getContext(), config.optInt("padding", 0));
