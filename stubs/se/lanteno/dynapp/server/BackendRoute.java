@@ -22,7 +22,7 @@ import java.util.regex.Matcher;
  * backend keeps JSON documents by path (query left out):
  * <ul>
  * <li>PUT stores the body at the path (201 when new, else 200) and answers it;</li>
- * <li>POST stores the body at a new path below it, path/1, path/2, ... (201, Location) and answers it;</li>
+ * <li>POST stores the body at the next free path below it, path/1, path/2, ... (201, Location) and answers it;</li>
  * <li>GET answers the document at the path, else {"items":[...]} of the documents directly below it,
  * oldest first, else 404;</li>
  * <li>DELETE removes the document (204, or 404).</li>
@@ -112,6 +112,9 @@ public class BackendRoute extends Route {
                 }
                 sendBody(exchange, 200, JSON, answer.getBytes(StandardCharsets.UTF_8));
             } else if ("POST".equals(request.method)) {
+                while (documents.containsKey(key + "/" + nextId)) {
+                    nextId++;
+                }
                 String id = String.valueOf(nextId++);
                 documents.put(key + "/" + id, request.body);
                 exchange.getResponseHeaders().set("Location", request.path.replaceAll("/+$", "") + "/" + id);
