@@ -74,9 +74,9 @@ public class BackendContentResolver {
 
         ContentSource contentSource = ContentProviderFactory.createProviderForUri(context, uri);
         try {
-            ContentNode contentNode = (ContentNode) contentSource.load(uri);
+            Object contentNode = contentSource.load(uri);
             contentSource.close();
-            return contentNode.toJson();
+            if (contentNode instanceof ContentNode) { return ((ContentNode) contentNode).toJson(); }
         } catch (IOException e) {
             Logger.error(e, "Could not read content");
         } catch (JSONException e) {

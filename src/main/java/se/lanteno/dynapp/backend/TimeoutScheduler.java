@@ -11,8 +11,6 @@ import android.os.Looper;
  */
 public class TimeoutScheduler {
 
-    private static final Handler handler = new Handler(Looper.getMainLooper());
-
     private final AsyncTask<?, ?, ?> task;
     private final Runnable onTimeout;
 
@@ -38,7 +36,7 @@ public class TimeoutScheduler {
 
     public void scheduleTimeout(int timeout) {
         if (timeout > 0) {
-            handler.postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Both this and onPostExecute run on the main thread, so a task that is not

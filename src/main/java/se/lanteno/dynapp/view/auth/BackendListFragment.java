@@ -56,7 +56,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
     private ListView listView;
 
     private String listDataTag;
-    private ListDataFragment listData;
+    private ItemsFragment listData;
     private Parcelable listState;
     private ArrayList<Integer>  selectedCells;
     private ArrayList<Integer> expandedCells;
@@ -89,11 +89,11 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
             listDataTag = UUID.randomUUID().toString();
         }
         n fm = r();
-        listData = (ListDataFragment)fm.a(listDataTag);
+        listData = (ItemsFragment)fm.a(listDataTag);
         // The holder is added only when none is registered under the tag, so there is at most one
         // per tag.
         if (listData == null) {
-            listData = new ListDataFragment();
+            listData = new ItemsFragment();
             fm.a().a(listData, listDataTag).c();
         }
         // The same condition gates the search helper. It holds for a standalone screen whose
