@@ -30,7 +30,7 @@ import se.lanteno.dynapp.view.CountFragment;
 import se.lanteno.dynapp.view.DetailFragment;
 import se.lanteno.dynapp.view.DialogWrapperFragment;
 import se.lanteno.dynapp.view.GridFragment;
-import se.lanteno.dynapp.view.GridPagerFragment;
+import se.lanteno.dynapp.view.GridFragment2;
 import se.lanteno.dynapp.view.ImageFragment;
 import se.lanteno.dynapp.view.InfoDialogFragment;
 import se.lanteno.dynapp.view.InfoFragment;
@@ -117,7 +117,7 @@ public class DynappUIBuilder implements ActionHandler {
 
 		viewCreators.put("view-vertical-layout", new StackedViewsFragment.Factory());
 		viewCreators.put("view-cell-wrapper", new DetailFragment.DetailFragmentFactory());
-		viewCreators.put("view-grid-pager", new GridPagerFragment.GridFragmentFactory());
+		viewCreators.put("view-grid-pager", new GridFragment2.GridFragmentFactory());
 		viewCreators.put("view-count", new CountFragment.CountFragmentFactory());
 		viewCreators.put("view-segments", new SegmentedFragment.SegmentFragmentFactory());
 
@@ -229,7 +229,7 @@ public class DynappUIBuilder implements ActionHandler {
 	}
 
 	@Override
-	public View createViewWithStyle(Context context, ViewGroup parent, String actionType, int defaultViewType, ViewBinder binder, ContentNode node, JSONObject style) {
+	public View createView(Context context, ViewGroup parent, String actionType, int defaultViewType, ViewBinder binder, ContentNode node, JSONObject style) {
 		return createViewWithExtra(context, parent, actionType, defaultViewType, binder, node, style, 0);
 	}
 
@@ -333,10 +333,10 @@ public class DynappUIBuilder implements ActionHandler {
 	protected Fragment buildFragment(String id, Serializable item, Serializable parent, ScreenType dialogType) {
 		ScreenProvider creator = viewCreators.get(id);
 		Action action = new Action.Builder()
-				.actionName(id)
-				.itemId((String) item)
-				.parentId((parent != null) ? parent.toString() : null)
-				.affinity(dialogType)
+				.setAction(id)
+				.setParameter((String) item)
+				.setConfiguration((parent != null) ? parent.toString() : null)
+				.setAffinity(dialogType)
 				.build((Context) null);
 		return creator != null ? creator.createFragment(action) : null;
 	}

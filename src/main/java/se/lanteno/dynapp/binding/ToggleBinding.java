@@ -1,6 +1,6 @@
 package se.lanteno.dynapp.binding;
 
-import android.support.v7.widget.bc;
+import android.support.v7.widget.SwitchCompat;
 import android.widget.CompoundButton;
 
 import se.lanteno.dynapp.adapter.Event;
@@ -14,9 +14,9 @@ import se.lanteno.dynapp.adapter.IndexedComponent;
  */
 public class ToggleBinding extends IndexedComponent implements CompoundButton.OnCheckedChangeListener {
 
-    private bc toggle;
+    private SwitchCompat toggle;
 
-    public ToggleBinding(bc toggle, int index) {
+    public ToggleBinding(SwitchCompat toggle, int index) {
         super(index);
         this.toggle = toggle;
     }
@@ -47,7 +47,7 @@ public class ToggleBinding extends IndexedComponent implements CompoundButton.On
             Event event = new Event(EventScope.SCENE, topic, value
                     ? String.valueOf(value)
                     : String.valueOf(value), true, getIndex());
-            ((EventBusProvider) toggle.getContext()).getEventBus().publish(event);
+            ((EventBusProvider) toggle.getContext()).getEventBus().post(event);
         }
     }
 

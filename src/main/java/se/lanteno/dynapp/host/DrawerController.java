@@ -23,14 +23,14 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.DynappDataStore;
-import se.lanteno.dynapp.FragmentHandlerFactory;
+import se.lanteno.dynapp.ActionHandlerFactory2;
 import se.lanteno.dynapp.R;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.ViewUtils;
-import se.lanteno.dynapp.helpers.DeviceUtils;
-import se.lanteno.dynapp.helpers.JsonUtils;
+import se.lanteno.dynapp.helpers.ViewUtils;
+import se.lanteno.dynapp.helpers.JsonUtils2;
 
 /**
  * Controls the left drawer for the application if one exists.
@@ -109,13 +109,13 @@ public class DrawerController {
     try {
       // Any read or parse failure is logged and returns null, which means no drawer.
       JSONObject root = new JSONObject(store.readVerifiedString("root.json"));
-      final boolean isTablet = DeviceUtils.isTablet(context);
+      final boolean isTablet = ViewUtils.isTablet(context);
       // On tablets, a "tablet" object in root.json is merged with the root before the drawer key
       // is looked up, so tablets can configure their own drawer.
       if (isTablet) {
         JSONObject tabletJson = root.optJSONObject("tablet");
         if (tabletJson != null) {
-          root = JsonUtils.merge(tabletJson, root);
+          root = JsonUtils2.merge(tabletJson, root);
         }
       }
 
@@ -215,16 +215,16 @@ public class DrawerController {
       // an existing toggle.
       updateDrawerIcon();
 
-      drawerToggle.a(false);
+      drawerToggle.setDrawerIndicatorEnabled(false);
 
       // Make sure clicks open / close drawer.
       drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.f(Gravity.START);
+          if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
           } else {
-            drawerLayout.e(Gravity.START);
+            drawerLayout.openDrawer(Gravity.START);
           }
         }
       });
@@ -250,8 +250,8 @@ public class DrawerController {
    * If the drawer is visible, closes the drawer.
    */
   public void closeDrawer() {
-    if (drawerLayout != null && drawerLayout.g(Gravity.START)) {
-      drawerLayout.f(Gravity.START);
+    if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.START)) {
+      drawerLayout.closeDrawer(Gravity.START);
     }
   }
 
@@ -270,7 +270,7 @@ public class DrawerController {
    */
   public void syncToggle() {
     if (drawerToggle != null) {
-      drawerToggle.a();
+      drawerToggle.syncState();
     }
   }
 
@@ -282,13 +282,13 @@ public class DrawerController {
   public void showDrawerFragment(String fragmentTag) {
     if (rootAction != null) {
       // Load drawer into drawer_container, if it exists
-      final Fragment fragment = FragmentHandlerFactory.getActionHandler(activity).createFragment(rootAction);
+      final Fragment fragment = ActionHandlerFactory2.getActionHandler(activity).getDialogFragment(rootAction);
       // Skipped when the handler yields no fragment or the layout has no drawer_container.
       if (fragment != null &&
           activity.findViewById(R.id.drawer_container) != null) {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // The fragment is added under fragmentTag, so findFragment can locate it later.
-        fragmentManager.a()
+        fragmentManager.beginTransaction()
             .b(R.id.drawer_container, fragment, fragmentTag)
             .d();
       }
@@ -317,7 +317,7 @@ public class DrawerController {
       icon.setColorFilter(theme.getColorOrDefault("title"), PorterDuff.Mode.SRC_ATOP);
       if (drawerToggle != null) {
         drawerToggle.setHomeAsUpIndicator(icon);
-        drawerToggle.a();
+        drawerToggle.syncState();
       }
     }
   }

@@ -7,10 +7,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import se.lanteno.dynapp.LocalizationManager;
-import se.lanteno.dynapp.R.IdRes;
-import se.lanteno.dynapp.R.MenuIds;
-import se.lanteno.dynapp.R.StringIds;
-import se.lanteno.dynapp.util.UiUtils;
+import se.lanteno.dynapp.AppResources.IdRes;
+import se.lanteno.dynapp.AppResources.MenuIds;
+import se.lanteno.dynapp.AppResources.StringIds;
+import se.lanteno.dynapp.helpers.ViewUtils;
 
 /**
  * Base fragment class which supports sharing.
@@ -20,12 +20,12 @@ public abstract class ShareableFragment extends DynappBaseFragment {
 	private Intent shareIntent;
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The same condition guards the share menu item in onCreateOptionsMenu, so both checks
 		// must stay in step.
 		if(isStandalone() && isShareable()) {
-			e(true);
+			setHasOptionsMenu(true);
 		}
 	}
 
@@ -34,7 +34,7 @@ public abstract class ShareableFragment extends DynappBaseFragment {
 		super.onCreateOptionsMenu(menu, inflater);
 		if(isStandalone() && isShareable()) {
 			inflater.inflate(MenuIds.share, menu);
-			UiUtils.tintMenuItem(getBindingHelper(), menu.findItem(IdRes.menu_item_share));
+			ViewUtils.tintMenuItem(getBindingHelper(), menu.findItem(IdRes.menu_item_share));
 			// Runs only after the share item has been inflated and tinted, so subclasses can rely
 			// on it being in the menu.
 			isDirty();
@@ -42,7 +42,7 @@ public abstract class ShareableFragment extends DynappBaseFragment {
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
         boolean ret = false;
         // Until setShareIntent has been called, the share item is passed on to the superclass like
@@ -51,7 +51,7 @@ public abstract class ShareableFragment extends DynappBaseFragment {
             startActivity(this.shareIntent);
             ret = true;
         } else {
-            ret = super.b(item);
+            ret = super.onOptionsItemSelected(item);
         }
 
 		return ret;

@@ -23,7 +23,7 @@ import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeResources;
-import se.lanteno.dynapp.ui.UiHelper;
+import se.lanteno.dynapp.helpers.ViewUtils;
 
 public class TextFragment extends ShareableFragment {
 
@@ -82,7 +82,7 @@ public class TextFragment extends ShareableFragment {
         super.onCreateOptionsMenu(menu, inflater);
         if (isStandalone()) {
             inflater.inflate(AppResources.MenuIds.text, menu);
-            UiHelper.tintMenuItem(getBindingHelper(), menu.findItem(AppResources.IdRes.textSize));
+            ViewUtils.tintMenuItem(getBindingHelper(), menu.findItem(AppResources.IdRes.textSize));
         }
     }
     
@@ -95,8 +95,8 @@ public class TextFragment extends ShareableFragment {
         sendIntent.setAction(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
         sendIntent.putExtra(Intent.EXTRA_TEXT, text);
-        if (p() instanceof DynappActivity) {
-            String actionId = ((DynappActivity) p()).getActionId();
+        if (getActivity() instanceof DynappActivity) {
+            String actionId = ((DynappActivity) getActivity()).getActionId();
             if (actionId != null && actionId.length() > 0) {
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, actionId);
             }
@@ -150,7 +150,7 @@ public class TextFragment extends ShareableFragment {
         updateTitle();
         loadConfig();
         if (isStandalone()) {
-            e(true);
+            setHasOptionsMenu(true);
         }
 
         return configureContainer(contentView);
@@ -186,9 +186,9 @@ public class TextFragment extends ShareableFragment {
     }
 
     private void updateTitle() {
-        ThemeResources theme = ThemeManager.getTheme(p());
+        ThemeResources theme = ThemeManager.getTheme(getActivity());
 
-        theme.applyBackground(p(), scrollView, "textViewBackground");
+        theme.applyBackground(getActivity(), scrollView, "textViewBackground");
         if (theme.hasColor("textView")) {
             textView.setTextColor(theme.getColorOrDefault("textView"));
         }

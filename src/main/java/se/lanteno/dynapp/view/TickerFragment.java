@@ -24,7 +24,7 @@ import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ViewBinder;
 import se.lanteno.dynapp.ViewUtils;
-import se.lanteno.dynapp.compat.LayoutListenerCompat;
+import se.lanteno.dynapp.helpers.ViewUtils;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 
@@ -67,11 +67,11 @@ public class TickerFragment extends DynappBaseFragment {
 	
 	private Boolean needsReload = false; 
 	
-	private com.f.a.c animatorSet = null;
+	private com.nineoldandroids.animation.AnimatorSet animatorSet = null;
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	/**
@@ -112,8 +112,8 @@ public class TickerFragment extends DynappBaseFragment {
 	}
 	
 	@Override
-	public void z() {
-		super.z();
+	public void onResume() {
+		super.onResume();
 		// Restarts the ticker only once the view and content exist. A paused fragment stops
 		// chaining cycles, so this is what restarts it.
 		this.resumed = true;
@@ -122,13 +122,13 @@ public class TickerFragment extends DynappBaseFragment {
 	}
 	
 	@Override
-	public void a_() {
-		super.a_();
+	public void onPause() {
+		super.onPause();
 		// With resumed false, the end-of-cycle handler neither removes cells nor starts another
 		// cycle.
 		this.resumed = false;
 		if (this.animatorSet != null)
-			this.animatorSet.b();
+			this.animatorSet.cancel();
 	}
 
 	public void isDirty(){
@@ -144,26 +144,26 @@ public class TickerFragment extends DynappBaseFragment {
 	
 	// Slides every cell one cell width to the left; when done, drops the first cell and starts over
 	private void loadConfig() {
-        Set<com.f.a.a_2> list = new HashSet<com.f.a.a_2>();
+        Set<com.nineoldandroids.animation.Animator> list = new HashSet<com.nineoldandroids.animation.Animator>();
         for(int i = 0; i < tickerContainer.getChildCount(); i++) {
-            list.add(com.f.a.i.a(tickerContainer.getChildAt(i), "translationX", new float[]{0.0F, -cellWidth}));
+            list.add(com.nineoldandroids.animation.ObjectAnimator.ofFloat(tickerContainer.getChildAt(i), "translationX", new float[]{0.0F, -cellWidth}));
         }
 
-        animatorSet = new com.f.a.c();
-        animatorSet.a(list);
-        animatorSet.a(new LinearInterpolator());
+        animatorSet = new com.nineoldandroids.animation.AnimatorSet();
+        animatorSet.playTogether(list);
+        animatorSet.setInterpolator(new LinearInterpolator());
         // Period is in seconds, e.g. 5.0 gives a 5000 ms cycle.
-        animatorSet.c((long)(period * 1000.0));
-        animatorSet.a(new com.f.a.b() {
+        animatorSet.setDuration((long)(period * 1000.0));
+        animatorSet.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
-            public void a(com.f.a.a_2 animation) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                 // Builds the next cell in the background while the slide runs, so
                 // spareContainerFill can use it.
                 new PrerenderTask().execute();
             }
 
             @Override
-            public void b(com.f.a.a_2 animation) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
 				// A requested reload drops every cell and refills from cellIndex. Otherwise only
 				// the first cell, which has slid fully out, is removed.
 				if (needsReload && resumed) {
@@ -177,11 +177,11 @@ public class TickerFragment extends DynappBaseFragment {
             }
         });
 
-        animatorSet.a();
+        animatorSet.start();
 	}
 	
 	private void spareContainerFill() {
-		int reqWidth = ViewUtils.getDisplaySize(p()).x;
+		int reqWidth = ViewUtils.getDisplaySize(getActivity()).x;
         int allowedExtra = 1;
         // Enough cells to cover the display plus one that slides in. E.g. width 1080 and cellWidth
         // 400 gives ceil(2.7) + 1 = 4 cells.
@@ -217,7 +217,7 @@ public class TickerFragment extends DynappBaseFragment {
 			cell = cachedFirstView;
 			cachedFirstView = null;
 		} else {
-            cell = ActionHandlerFactory2.getActionHandler(p()).createView(p(), tickerContainer, cellLayout, AppResources.LayoutIds.page_ticker_image, itemBinder, content, null);
+            cell = ActionHandlerFactory2.getActionHandler(getActivity()).createView(getActivity(), tickerContainer, cellLayout, AppResources.LayoutIds.page_ticker_image, itemBinder, content, null);
 		}
         // The click listener reads the item from the tag, so it always acts on the content this
         // cell shows.
@@ -234,14 +234,14 @@ public class TickerFragment extends DynappBaseFragment {
                     if (forwardContent) {
                         actionBuilder.setContent(contentSource);
                     } else {
-                        actionBuilder.setContent(p(), detailContent, selectedContent);
+                        actionBuilder.setContent(getActivity(), detailContent, selectedContent);
                     }
 
-                    actionBuilder.setAction(p(), detailAction, selectedContent)
-                            .setParameter(p(), detailParameter, selectedContent)
-                            .setConfirm(p(), detailConfirm, selectedContent)
-                            .setConfiguration(p(), detailConfig, selectedContent)
-                            .setSelection(selectedContent).buildAndPerform(p());
+                    actionBuilder.setAction(getActivity(), detailAction, selectedContent)
+                            .setParameter(getActivity(), detailParameter, selectedContent)
+                            .setConfirm(getActivity(), detailConfirm, selectedContent)
+                            .setConfiguration(getActivity(), detailConfig, selectedContent)
+                            .setSelection(selectedContent).buildAndPerform(getActivity());
                 }
             });
         }
@@ -274,12 +274,12 @@ public class TickerFragment extends DynappBaseFragment {
 				public void onGlobalLayout(){
 					// Removed first so each registration reads the width and calls isDirty only
 					// once.
-					LayoutListenerCompat.removeLayoutListener(TickerFragment.this.tickerContainer.getViewTreeObserver(), this);
+					ViewUtils.removeLayoutListener(TickerFragment.this.tickerContainer.getViewTreeObserver(), this);
  
 					int width = tickerContainer.getWidth();
 					// A positive cellwidth config overrides the width, converted with
 					// ViewUtils.dpToPx. Zero means one cell spans the container.
-					cellWidth = cellWidthConfig > 0 ? ViewUtils.dpToPx(p(), cellWidthConfig) : width;
+					cellWidth = cellWidthConfig > 0 ? ViewUtils.dpToPx(getActivity(), cellWidthConfig) : width;
 					cellLayoutParams = new LinearLayout.LayoutParams(cellWidth, LinearLayout.LayoutParams.MATCH_PARENT);
 
 					isDirty();
