@@ -197,6 +197,10 @@ public class AppConfig {
         return setting("uibuilder");
     }
 
+    public String getActionHandler() {
+        return setting("actionhandler");
+    }
+
     public String getActivity() {
         return setting("activity");
     }
