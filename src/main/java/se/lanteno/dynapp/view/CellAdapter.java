@@ -328,7 +328,7 @@ public class CellAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 						&& cellHost.hasCell(badgeCellKey);
 				if (dynamicBadge) {
 					try {
-						bw = (FrameLayout) cellHost.inflateCell(context, badgeCellKey, parent);
+						bw = (FrameLayout) cellHost.createCell(context, badgeCellKey, parent);
 					} catch (CellException e) {
 						Log.e(TAG, "Invalid badge configuration", e);
 					} catch (DynamicException e) {

@@ -281,10 +281,10 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
 
             if (itemBadge != null) {
                 resultView = null;
-                CellHost cellHost = DynamicCells.get(context);
+                CellHost cellHost = DynamicCells.getCellHost(context);
                 // Prefers the configured dynamic badge cell. On any failure, or with no badge
                 // cell, it falls back to the inflated wrapper below.
-                if (! TextUtils.isEmpty(badgeCell) && cellHost.canCreate(badgeCell)) {
+                if (! TextUtils.isEmpty(badgeCell) && cellHost.hasCell(badgeCell)) {
                     try {
                         parentView = (FrameLayout) cellHost.createCell(context, badgeCell, parent);
                         resultView = parentView;
@@ -313,7 +313,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                 resultView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
             }
             // Only cells the dynamic host does not define get the table background here.
-            if (! DynamicCells.get(context).hasCell(cellKey)) {
+            if (! DynamicCells.getCellHost(context).hasCell(cellKey)) {
                 int rowIndex = position;
                 if (item instanceof IndexedContentWrapper) {
                     rowIndex = ((IndexedContentWrapper) item).size();

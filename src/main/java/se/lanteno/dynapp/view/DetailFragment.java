@@ -95,7 +95,7 @@ public class DetailFragment extends DynappBaseFragment implements DynamicCell.Ce
 	@Override
 	public void onDestroyView() {
 		super.onDestroyView();
-		cellView.resume();
+		cellView.release();
 
 		// reset the reported dialog size
 		sizeViewModel.setSizes(-1, -1);
@@ -131,7 +131,7 @@ public class DetailFragment extends DynappBaseFragment implements DynamicCell.Ce
 			} else {
 				cell = layoutConfig.optString("cell");
 			}
-			cellView.setCellName(cell);
+			cellView.registerCellType(cell);
 		}
 
 		ViewBinder binder = new ViewBinder(config.optJSONArray("bindings"));

@@ -98,7 +98,7 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 		super.onDestroyView();
 		contentListener.unregister(getActivity());
 		// Stops the renderer and drops the listener that onCreateView started and registered.
-		this.cellRenderer.stop();
+		this.cellRenderer.release();
 	}
 
 	@Override
@@ -118,7 +118,7 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 
 		// The renderer must exist before loadCells, whose result sets its cell keys.
 		this.cellRenderer = new DynamicCell(getActivity(), this);
-		this.cellRenderer.start();
+		this.cellRenderer.initialize();
 
 		// Registered before the first load, because load() updates this listener's item badges.
 		contentListener.register(getActivity());
@@ -158,8 +158,8 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 					if (layout != null) {
 						final List<String> labels = CellConfigUtils.resolveItemLabels(getActivity(),
 								adapter.getDataSource(), layout, "cell");
-						cellRenderer.setCellKeys(labels);
-						cellRenderer.setBadgeCellKey(layout.optString("badgecell"));
+						cellRenderer.setCells(labels);
+						cellRenderer.registerCellType(layout.optString("badgecell"));
 					}
 					gridView.setAdapter(ViewUtils.withAnimation(adapter, getConfigString("animation"),
 							gridView));
@@ -330,6 +330,11 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 	public void onThemeUpdated(String reason) {
 		super.onThemeUpdated(reason);
 		// A theme change reloads the cells, keeping list state unless keepstateonreload is false.
+		loadCells(this.getStateJson());
+	}
+
+	@Override
+	public void onCellChanged() {
 		loadCells(this.getStateJson());
 	}
 

@@ -152,7 +152,7 @@ public class ListFragment
         applyPadding(content);
 
         dataListener.register(getContext());
-        cellManager.start();
+        cellManager.initialize();
         refreshList();
         return configureContainer(rootView);
     }
@@ -303,6 +303,11 @@ public class ListFragment
     @Override
     public void onThemeUpdated(String themeName) {
         super.onThemeUpdated(themeName);
+        refreshList();
+    }
+
+    @Override
+    public void onCellChanged() {
         refreshList();
     }
 

@@ -137,7 +137,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.OnPag
     public void onDestroyView() {
         super.onDestroyView();
 
-        dynamicCells.resume();
+        dynamicCells.release();
     }
 
     @Override
@@ -190,7 +190,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.OnPag
                     // On a parse error the layout keeps its previous value, which is null on first
                     // load.
                     layout = BindingResolver.parseSource(layoutSrc.getString("cell"));
-                    dynamicCells.setConfig(CellConfigUtils.resolveItemLabels(getActivity(), items, layoutSrc, "cell"));
+                    dynamicCells.setCells(CellConfigUtils.resolveItemLabels(getActivity(), items, layoutSrc, "cell"));
                 } catch(JSONException e) {
                     Log.e(TAG, "Could not parse layout.");
                 }
@@ -234,6 +234,11 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.OnPag
     @Override
     public void onThemeUpdated(String theme) {
         super.onThemeUpdated(theme);
+        loadConfig();
+    }
+
+    @Override
+    public void onCellChanged() {
         loadConfig();
     }
 

@@ -76,7 +76,7 @@ public class CellDataSource implements DataChangeListener {
 
 	public se.lanteno.dynapp.Action getAction(int index) { 
 		// NOTE: looping items are offset by one for the duplicate inserted in front
-		return loader.getItemAction(index - 1);
+		return loader.getItemAction((index + items.size() - 3) % (items.size() - 2));
 	}
 	
 	public JSONObject getJson() {

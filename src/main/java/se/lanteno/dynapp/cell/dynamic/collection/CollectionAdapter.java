@@ -48,7 +48,7 @@ public class CollectionAdapter extends RecyclerView.Adapter implements DataChang
     public CollectionAdapter.CellHolder createHolder(ViewGroup parent, int viewType) {
         View v;
 
-        ContentNode itemData = controller.getList().getItem(viewType);
+        ContentNode itemData = controller.getList().getItem(positionOfType(viewType));
         v = controller.createCellView(
                 itemData,
                 "cell",
@@ -62,6 +62,18 @@ public class CollectionAdapter extends RecyclerView.Adapter implements DataChang
 
         CollectionAdapter.CellHolder vh = new CollectionAdapter.CellHolder(v);
         return vh;
+    }
+
+    /**
+     * The first position whose item has the view type, so a holder is made with its own cell.
+     */
+    private int positionOfType(int viewType) {
+        for (int i = 0; i < getItemCount(); i++) {
+            if (getItemViewType(i) == viewType) {
+                return i;
+            }
+        }
+        return 0;
     }
 
     @Override

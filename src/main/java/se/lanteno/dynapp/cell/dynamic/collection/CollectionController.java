@@ -155,7 +155,7 @@ public class CollectionController implements JsonConfigLoadTask.Callback, ThemeU
             cellLoader = new DynamicCell(context, this);
             cellLoader.initialize();
         }
-        cellLoader.load(key);
+        cellLoader.registerCellType(key);
     }
 
     private ViewBinder getItemBinding(ContentNode item) {
@@ -204,7 +204,7 @@ public class CollectionController implements JsonConfigLoadTask.Callback, ThemeU
     }
 
     private String resolveKey(ContentNode node, String key) {
-        return layout != null ? BindingResolver.resolveValue(context, layout.optString(key), node) : null;
+        return layout != null ? BindingResolver.resolveString(context, layout.optString(key), node) : null;
     }
 
     @Override

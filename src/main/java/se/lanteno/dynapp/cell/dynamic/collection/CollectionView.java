@@ -478,7 +478,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 	 * Event when a cell has been loaded. Note that it can be called several times. Via CellListener.
 	 */
 	@Override
-	public void onCellsChanged() {
+	public void onCellChanged() {
 		renderCells();
 	}
 

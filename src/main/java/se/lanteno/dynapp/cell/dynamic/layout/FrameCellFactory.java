@@ -65,8 +65,8 @@ public class FrameCellFactory implements CellFactory, ViewFactory {
             if (array != null) {
                 // Every name from getSubviewNames has a matching layer, because FrameContainer
                 // built one per name.
-                final FrameLayout container = frame.getContainer(key);
-                CellBuilder.addSubviews(cellHost, this, array, container, maxAvgPriceStringWidth);
+                final FrameLayout layer = frame.getContainer(key);
+                CellBuilder.addSubviews(cellHost, this, array, layer, maxAvgPriceStringWidth);
             }
         }
 

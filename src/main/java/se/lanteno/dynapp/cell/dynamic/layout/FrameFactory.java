@@ -17,7 +17,7 @@ import se.lanteno.dynapp.cell.dynamic.ViewFactory;
 public class FrameFactory implements CellFactory, ViewFactory
 {
   @Override
-  public SubviewsCell createAttributes( Context context, JSONObject json )
+  public SubviewsCell createCell( Context context, JSONObject json )
   {
     return createBasicAttributes( context, json );
   }
@@ -27,11 +27,11 @@ public class FrameFactory implements CellFactory, ViewFactory
                           ViewGroup.LayoutParams parentParams, int index )
     throws CellException
   {
-    return CellBuilder.buildView( cellHost, this, context, json, parentParams, index );
+    return CellBuilder.build( cellHost, this, context, json, parentParams, index );
   }
 
   @Override
-  public ViewGroup createView( Context context, SubviewsCell attributes )
+  public ViewGroup createGroup( Context context, SubviewsCell attributes )
   {
     // The attributes are ignored; every call returns a new, empty FrameLayout.
     ViewGroup view = new FrameLayout( context );
@@ -44,7 +44,7 @@ public class FrameFactory implements CellFactory, ViewFactory
   }
 
   @Override
-  public LayoutParamsProvider createParams( final Context context, final JSONObject json )
+  public LayoutParamsProvider createLayoutParamsProvider( final Context context, final JSONObject json )
   {
     return new FrameParams( context, json );
   }
@@ -67,7 +67,7 @@ public class FrameFactory implements CellFactory, ViewFactory
       // Gravity is passed to the constructor before applyLayout, so applyLayout can still change
       // it. Width and height start at 0.
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( 0, 0, getGravity() );
-      applyLayout( params );
+      applyMargins( params );
       return params;
     }
   }

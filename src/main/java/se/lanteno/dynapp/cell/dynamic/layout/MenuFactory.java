@@ -19,7 +19,7 @@ import se.lanteno.dynapp.cell.dynamic.ViewFactory;
 public class MenuFactory implements CellFactory, ViewFactory
 {
   @Override
-  public ViewGroup createView( Context context, SubviewsCell attributes )
+  public ViewGroup createGroup( Context context, SubviewsCell attributes )
   {
     // This path only creates the container. It applies no attributes, adds no subviews and adds no
     // icon.
@@ -31,14 +31,14 @@ public class MenuFactory implements CellFactory, ViewFactory
                           ViewGroup.LayoutParams parentParams, int index )
     throws CellException
   {
-    SubviewsCell attr = createAttributes( context, json );
+    SubviewsCell attr = createCell( context, json );
 
     MenuView view = createContainer( context, attr );
     // Attributes, including the menu width, are applied before subviews are added. Otherwise the
     // child count checked below would not reflect the JSON.
     attr.apply( view, parentParams, ThemeManager.getTheme( context ) );
 
-    CellBuilder.addSubviews( cellHost, this, attr.hasCornerRadius(), view, index );
+    CellBuilder.addSubviews( cellHost, this, attr.getSubviews(), view, index );
     // Without subviews the menu shows the default menu icon
     if( view.getChildCount() == 0 )
     {
@@ -57,13 +57,13 @@ public class MenuFactory implements CellFactory, ViewFactory
   }
 
   @Override
-  public SubviewsCell createAttributes( Context context, JSONObject json )
+  public SubviewsCell createCell( Context context, JSONObject json )
   {
     return new MenuAttributes( context, json );
   }
 
   @Override
-  public LayoutParamsProvider createParams( final Context context, final JSONObject json )
+  public LayoutParamsProvider createLayoutParamsProvider( final Context context, final JSONObject json )
   {
     return new MenuParams( context, json );
   }
@@ -81,7 +81,7 @@ public class MenuFactory implements CellFactory, ViewFactory
       // Width and height start at 0 and gravity is set here, before applyLayout. Anything
       // applyLayout sets for gravity therefore wins.
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( 0, 0, getGravity() );
-      applyLayout( params );
+      applyMargins( params );
       return params;
     }
   }

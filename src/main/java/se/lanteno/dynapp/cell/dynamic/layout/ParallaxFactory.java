@@ -20,7 +20,7 @@ import se.lanteno.dynapp.parallax.ParallaxScrollView;
 public class ParallaxFactory implements CellFactory, ViewFactory
 {
   @Override
-  public ViewGroup createView( final Context context, final SubviewsCell attributes ) throws CellException
+  public ViewGroup createGroup( final Context context, final SubviewsCell attributes ) throws CellException
   {
     // Any other attribute type is rejected here rather than failing later on the cast.
     if( !( attributes instanceof ScrollAttributes ) )
@@ -42,13 +42,13 @@ public class ParallaxFactory implements CellFactory, ViewFactory
   }
 
   @Override
-  public SubviewsCell createAttributes( final Context context, final JSONObject json ) throws CellException
+  public SubviewsCell createCell( final Context context, final JSONObject json ) throws CellException
   {
     return new ScrollAttributes( context, json );
   }
 
   @Override
-  public LayoutParamsProvider createParams( final Context context, final JSONObject json )
+  public LayoutParamsProvider createLayoutParamsProvider( final Context context, final JSONObject json )
   {
     return new ParallaxParams( context, json );
   }
@@ -58,7 +58,7 @@ public class ParallaxFactory implements CellFactory, ViewFactory
   {
     // Building is delegated to CellBuilder, which uses this factory for attributes, container and
     // params.
-    return CellBuilder.buildView( cellHost, this, context, json, parentParams, index );
+    return CellBuilder.build( cellHost, this, context, json, parentParams, index );
   }
 
   private static class ParallaxParams extends LayoutAttributes
@@ -79,7 +79,7 @@ public class ParallaxFactory implements CellFactory, ViewFactory
       // Unlike the Frame, Menu and Toggle params, gravity is set after applyLayout. getGravity()
       // therefore overrides anything applyLayout set.
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( 0, 0 );
-      applyLayout( params );
+      applyMargins( params );
       params.gravity = getGravity();
       return params;
     }

@@ -31,7 +31,7 @@ public class ScrollAttributes extends SubviewsCell
     }
 
 
-    JSONArray subviews = hasCornerRadius();
+    JSONArray subviews = getSubviews();
     // Zero subviews are allowed; two or more make the cell fail to build.
     if( subviews.length() > 1 )
     {

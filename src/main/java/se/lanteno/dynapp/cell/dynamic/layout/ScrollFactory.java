@@ -22,11 +22,11 @@ public class ScrollFactory implements CellFactory, ViewFactory
   @Override
   public View createView( final CellHost cellHost, final Context context, final JSONObject json, final ViewGroup parent, final ViewGroup.LayoutParams parentParams, final int index ) throws CellException
   {
-    return CellBuilder.buildView( cellHost, this, context, json, parentParams, index );
+    return CellBuilder.build( cellHost, this, context, json, parentParams, index );
   }
 
   @Override
-  public ViewGroup createView( final Context context, final SubviewsCell attributes ) throws CellException
+  public ViewGroup createGroup( final Context context, final SubviewsCell attributes ) throws CellException
   {
     if( !( attributes instanceof ScrollAttributes ) )
     {
@@ -51,13 +51,13 @@ public class ScrollFactory implements CellFactory, ViewFactory
   }
 
   @Override
-  public SubviewsCell createAttributes( final Context context, final JSONObject json ) throws CellException
+  public SubviewsCell createCell( final Context context, final JSONObject json ) throws CellException
   {
     return new ScrollAttributes( context, json );
   }
 
   @Override
-  public LayoutParamsProvider createParams( final Context context, final JSONObject json )
+  public LayoutParamsProvider createLayoutParamsProvider( final Context context, final JSONObject json )
   {
     return new ScrollParams( context, json );
   }
@@ -80,7 +80,7 @@ public class ScrollFactory implements CellFactory, ViewFactory
       // Gravity is assigned after applyLayout, so getGravity() wins over anything applyLayout
       // sets.
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( 0, 0 );
-      applyLayout( params );
+      applyMargins( params );
       params.gravity = getGravity();
       return params;
     }

@@ -20,13 +20,13 @@ import se.lanteno.dynapp.cell.dynamic.ViewFactory;
 public class ToggleFactory implements CellFactory, ViewFactory
 {
   @Override
-  public ViewGroup createView( Context context, final SubviewsCell attributes )
+  public ViewGroup createGroup( Context context, final SubviewsCell attributes )
   {
     return createToggleView( context, attributes );
   }
 
   @Override
-  public SubviewsCell createAttributes( final Context context, final JSONObject json )
+  public SubviewsCell createCell( final Context context, final JSONObject json )
   {
     return createToggleAttributes( context, json );
   }
@@ -43,7 +43,7 @@ public class ToggleFactory implements CellFactory, ViewFactory
 
     // Normal subviews go into the visible container and toggled ones into the hidden container.
     // Both use the cell's index.
-    CellBuilder.addSubviews( cellHost, this, attr.hasCornerRadius(), view.getSubviewContainer(), index );
+    CellBuilder.addSubviews( cellHost, this, attr.getSubviews(), view.getSubviewContainer(), index );
     CellBuilder.addSubviews( cellHost, this, attr.getToggledSubviews(), view.getToggledContainer(), index );
 
 
@@ -66,7 +66,7 @@ public class ToggleFactory implements CellFactory, ViewFactory
   }
 
   @Override
-  public LayoutParamsProvider createParams( final Context context, JSONObject json )
+  public LayoutParamsProvider createLayoutParamsProvider( final Context context, JSONObject json )
   {
     return new ToggleParams( context, json );
   }
@@ -88,7 +88,7 @@ public class ToggleFactory implements CellFactory, ViewFactory
     {
       // Gravity is set in the constructor, before applyLayout, so applyLayout may override it.
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( 0, 0, getGravity() );
-      applyLayout( params );
+      applyMargins( params );
       return params;
     }
   }

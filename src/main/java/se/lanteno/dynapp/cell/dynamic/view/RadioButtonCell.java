@@ -52,7 +52,7 @@ public class RadioButtonCell extends CompoundCell {
      * "radioButton" color is used.
      */
     private int resolveColor(ThemeResources theme) {
-        JSONObject theme2 = getThemeSpec();
+        JSONObject theme2 = getTheme();
         if (theme2 != null) {
             String colorName = theme2.optString("color", null);
             if (colorName != null && theme.hasColor(colorName)) {
@@ -66,7 +66,7 @@ public class RadioButtonCell extends CompoundCell {
      * Same rule for "selectedcolor", with "radioButtonSelected" as the fallback.
      */
     private int resolveSelectedColor(ThemeResources theme) {
-        JSONObject theme2 = getThemeSpec();
+        JSONObject theme2 = getTheme();
         if (theme2 != null) {
             String colorName = theme2.optString("selectedcolor", null);
             if (colorName != null && theme.hasColor(colorName)) {

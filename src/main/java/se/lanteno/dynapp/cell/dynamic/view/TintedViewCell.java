@@ -39,7 +39,7 @@ public class TintedViewCell extends CompoundCell {
      * Returns null when there is no theme spec or it has no "color" key.
      */
     private String getColorName() {
-        JSONObject json = getThemeSpec();
+        JSONObject json = getTheme();
         return json != null ? json.optString("color", null) : null;
     }
 }
