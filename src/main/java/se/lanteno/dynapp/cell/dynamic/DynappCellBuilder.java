@@ -42,7 +42,7 @@ import se.lanteno.dynapp.helpers.ViewUtils;
 
 /**
  * The cell host: loads a cell's signed layout data item, resolves it (overrides, imports, class
- * templates from "layout-classes", constants from "layout-constants") and builds each layout object
+ * templates from "layout-classes.json", constants from "layout-constants.json") and builds each layout object
  * with the ViewFactory registered for its "type". Layouts are read through a store whose reads
  * join the sync group "dynamic-cells", so a synced change drops the loaded layouts.
  */
@@ -50,8 +50,8 @@ public class DynappCellBuilder implements CellHost, ThemeUpdateListener {
     private static final String TAG = DynappCellBuilder.class.getSimpleName();
 
     private static final String GROUP = "dynamic-cells";
-    private static final String CLASSES = "layout-classes";
-    private static final String CONSTANTS = "layout-constants";
+    private static final String CLASSES = "layout-classes.json";
+    private static final String CONSTANTS = "layout-constants.json";
 
     private final Map<String, ViewFactory> factories = new HashMap<String, ViewFactory>();
     private final DynappDataStore store;
