@@ -285,6 +285,7 @@ public class CollectionController implements JsonConfigLoadTask.Callback, ThemeU
     public void pause() {
         if (subscribed) {
             DynappDataStore.syncKey(context, requestId);
+            subscribed = false;
         }
         // The cell loader is not recreated by resume; loadCell creates it again on demand.
         releaseSource();

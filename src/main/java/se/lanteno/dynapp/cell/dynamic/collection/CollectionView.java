@@ -222,6 +222,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
         }
         if (contentLoader != null) {
             contentLoader.close();
+            contentKey = null;
         }
         // release the cell loader which unregisters the loaded cells as well
         if (cellLoader != null) {
