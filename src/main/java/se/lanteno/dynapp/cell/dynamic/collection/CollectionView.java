@@ -222,6 +222,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
         }
         if (contentLoader != null) {
             contentLoader.close();
+            contentKey = null;
         }
         // release the cell loader which unregisters the loaded cells as well
         if (cellLoader != null) {
@@ -478,7 +479,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 	 * Event when a cell has been loaded. Note that it can be called several times. Via CellListener.
 	 */
 	@Override
-	public void onCellsChanged() {
+	public void onCellChanged() {
 		renderCells();
 	}
 
