@@ -465,6 +465,7 @@ public final class AppResources {
 		public static final int popup_cell = R.layout.popup_cell;
 		public static final int popup_cell_image = R.layout.popup_cell_image;
 		public static final int popup_cell_image_title = R.layout.popup_cell_image_title;
+		public static final int pushtotalk = R.layout.pushtotalk;
 		public static final int radio_button_layout = R.layout.radio_button_layout;
 		public static final int sectionheader = R.layout.sectionheader;
 		public static final int segments = R.layout.segments;

@@ -29,6 +29,7 @@ import se.lanteno.dynapp.view.CalendarFragment;
 import se.lanteno.dynapp.view.CountFragment;
 import se.lanteno.dynapp.view.DetailFragment;
 import se.lanteno.dynapp.view.DialogWrapperFragment;
+import se.lanteno.dynapp.view.EmptyFragment;
 import se.lanteno.dynapp.view.GridFragment;
 import se.lanteno.dynapp.view.GridFragment2;
 import se.lanteno.dynapp.view.ImageFragment;
@@ -124,6 +125,7 @@ public class DynappUIBuilder implements ActionHandler {
 		viewCreators.put("view-video", new VideoFragment.Factory());
 		viewCreators.put("view-ptt", new PushToTalkFragment.Factory());
 		viewCreators.put("view-split", new SplitFragment.SplitFragmentFactory());
+		viewCreators.put("view-empty", new EmptyFragment.Factory());
 		viewCreators.put("view-licenses", new LicensesFragment.LicensesFragmentFactory());
 
 		// Same factory class as "view-tabs", so both keys give the same kind of tabs screen.

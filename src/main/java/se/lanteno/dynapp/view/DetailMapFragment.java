@@ -145,7 +145,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 			}
 
 			@Override
-			public void onContentLoaded(Void contentProvider) {
+			public void onResult(Void contentProvider) {
 				loadContentProvider();
 			}
 			

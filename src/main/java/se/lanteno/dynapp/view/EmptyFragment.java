@@ -1,6 +1,9 @@
 package se.lanteno.dynapp.view;
 
+import android.support.v4.app.Fragment;
+
 import se.lanteno.dynapp.Action;
+import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
 
 /**
@@ -23,5 +26,21 @@ public class EmptyFragment extends DynappBaseFragment {
 	protected String getBackgroundKey() {
 		// Uses the detail background, matching its use in detail panes.
 		return "backgroundDetail";
+	}
+
+	/**
+	 * Opens the blank pane for "view-empty" actions, such as SplitFragment's fallback.
+	 */
+	public static class Factory implements ScreenProvider {
+
+		@Override
+		public Fragment createFragment(Action action) {
+			return attachAction(new EmptyFragment(), action);
+		}
+
+		@Override
+		public ScreenType getScreenType() {
+			return ScreenType.DETAIL;
+		}
 	}
 }
