@@ -32,8 +32,6 @@ import se.lanteno.dynapp.helpers.JsonUtils2;
  */
 public class PopupFragment extends DynappBaseFragment {
 
-	private static final String TAG = PopupFragment.class.getSimpleName();
-
 	/** Next item index of each ordered popup, kept while the app runs. */
 	private static final Map<String, Integer> nextIndexes = new HashMap<String, Integer>();
 
