@@ -26,7 +26,7 @@ public class UpdateDownloader {
 	 * even on failure.
 	 */
 	protected static void update(Context context, AppConfig settings,
-			DefaultHttpClient httpClient, StoreConfig store) {
+			DefaultHttpClient httpClient, StoreConfig store) throws IOException {
 		try {
 			try {
 				store.deleteCache(context);
