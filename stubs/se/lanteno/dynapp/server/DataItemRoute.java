@@ -28,15 +28,18 @@ import java.util.regex.Matcher;
  * If-None-Match holds that ETag. GET .../data/&lt;form-encoded name&gt; answers the item's bytes
  * with its ETag and X-Content-Signature (base64 SHA1withRSA of the bytes). An etag is the hex
  * SHA-1 of the bytes; the category comes from categories.properties (default 2, transaction).
- * Every group and app name serves the same folder.
+ * Every group and app name serves the folder's data/, except an app that has its own
+ * apps/&lt;app&gt;/data/ (a second app of the group).
  */
 class DataItemRoute extends Route {
+    private final File folder;
     private final File dataDir;
     private final File categoriesFile;
     private final PrivateKey signingKey;
 
     DataItemRoute(File folder, PrivateKey signingKey) {
         super(".*?/rest/groups/([^/]+)/apps/([^/]+)/data(?:/(.*))?");
+        this.folder = folder;
         this.dataDir = new File(folder, "data");
         this.categoriesFile = new File(folder, "categories.properties");
         this.signingKey = signingKey;
@@ -49,14 +52,16 @@ class DataItemRoute extends Route {
             return;
         }
         String name = path.group(3) == null ? "" : URLDecoder.decode(path.group(3), "UTF-8");
+        File appDir = new File(folder, "apps/" + URLDecoder.decode(path.group(2), "UTF-8") + "/data");
+        File dir = appDir.isDirectory() ? appDir : dataDir;
         if (name.isEmpty()) {
-            sendManifest(exchange, request);
+            sendManifest(exchange, request, dir);
         } else {
-            sendItem(exchange, name);
+            sendItem(exchange, name, dir);
         }
     }
 
-    private void sendManifest(HttpExchange exchange, ContentServer.Request request) throws IOException {
+    private void sendManifest(HttpExchange exchange, ContentServer.Request request, File dataDir) throws IOException {
         Properties categories = new Properties();
         if (categoriesFile.isFile()) {
             InputStream in = new FileInputStream(categoriesFile);
@@ -94,7 +99,7 @@ class DataItemRoute extends Route {
         }
     }
 
-    private void sendItem(HttpExchange exchange, String name) throws IOException {
+    private void sendItem(HttpExchange exchange, String name, File dataDir) throws IOException {
         File file = new File(dataDir, name);
         // Only plain files directly in data/ are items.
         if (!dataDir.equals(file.getParentFile()) || !isItem(file)) {

@@ -98,8 +98,8 @@ public class AppConfig {
     /**
      * Keeps the values of a URI like
      * {@code event-switch://?username=&password=&group=&app=&hostname=&backenduser=&backendpassword=}
-     * until clearConfig. The host name replaces the host of the base URL; its scheme and port stay
-     * unless the host name has a port.
+     * until clearConfig. The host name replaces the host of the base URL in use; its scheme and port
+     * stay unless the host name has a port.
      */
     public static void configureFromUri(Context context, String configUri) {
         Uri uri = Uri.parse(configUri);
@@ -113,7 +113,7 @@ public class AppConfig {
         String host = uri.getQueryParameter("hostname");
         if (!TextUtils.isEmpty(host)) {
             try {
-                Uri base = Uri.parse(readSettings(context).optString("baseurl"));
+                Uri base = Uri.parse(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString("baseurl", readSettings(context).optString("baseurl")));
                 // A host name with a port (e.g. a test server on this machine) keeps its own port.
                 String authority = base.getPort() == -1 || host.contains(":") ? host : host + ":" + base.getPort();
                 editor.putString("baseurl", base.buildUpon().encodedAuthority(authority).build().toString());

@@ -70,8 +70,8 @@ public class AppSwitchTask extends AsyncTask<Void, Void, Boolean> implements Sta
   
   public AppSwitchTask(String appName, Context context)
   {
-    // The application context is kept so that the task does not hold on to an activity.
-    this.context = context.getApplicationContext();
+    // The given context is kept, so that the wait dialog shows when it is an activity.
+    this.context = context;
     this.appName = appName;
   }
   

@@ -9,29 +9,29 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import se.lanteno.dynapp.ContentChangeListener;
-import se.lanteno.dynapp.content.Content;
-import se.lanteno.dynapp.content.ContentHandler;
-import se.lanteno.dynapp.content.ListContent;
+import se.lanteno.dynapp.ThemeUpdateListener;
+import se.lanteno.dynapp.content.ContentNode;
+import se.lanteno.dynapp.content.ContentSource;
+import se.lanteno.dynapp.content.ListContentArray;
 import se.lanteno.dynapp.content.MapContent;
-import se.lanteno.volvocars.event.EventListener;
-import se.lanteno.volvocars.event.EventStore;
+import se.lanteno.volvocars.event.AppChangeListener;
+import se.lanteno.volvocars.event.AppStore;
 
-public class ContentProvider implements ContentHandler, EventListener {
+public class ContentProvider implements ContentSource, AppChangeListener {
 
 	private final Context context;
-	private ContentChangeListener callback;
+	private ThemeUpdateListener callback;
 
 	public ContentProvider(Context context) {
 		this.context = context;
 	}
 
 	@Override
-	public boolean canHandle(String hostName) {
+	public boolean hasItem(String hostName) {
 		boolean result = false;
 		Uri uri = Uri.parse(hostName);
 		if ("appstore".equals(uri.getScheme()) && "events".equals(uri.getHost())) {
-			Set<String> apps = EventStore.getApps(context);
+			Set<String> apps = AppStore.getAppNames(context);
 
 			// With no stored apps this returns false even for a query-less URI.
 			if (apps.size() > 0) {
@@ -55,12 +55,12 @@ public class ContentProvider implements ContentHandler, EventListener {
 	}
 
 	@Override
-	public Object getContent(String hostName) {
+	public Object load(String hostName) {
 		Object result = null;
 		Uri uri = Uri.parse(hostName);
 		if ("appstore".equals(uri.getScheme()) && "events".equals(uri.getHost())) {
 
-			Set<String> apps = EventStore.getApps(context);
+			Set<String> apps = AppStore.getAppNames(context);
 			List<String> appQueries = uri.getQueryParameters("app");
 			ArrayList<String> selectedApps = new ArrayList<String>();
 
@@ -78,19 +78,19 @@ public class ContentProvider implements ContentHandler, EventListener {
 				}
 			} else {
 				// Create list content.
-				List<Content> appContent = new ArrayList<Content>();
+				List<ContentNode> appContent = new ArrayList<ContentNode>();
 				for (String app : selectedApps) {
 					appContent.add(createAppContent(app));
 				}
 
-				result = new ListContent(appContent);
+				result = new ListContentArray(appContent);
 			}
 		}
 
 		return result;
 	}
 
-	private Content createAppContent(String app) {
+	private ContentNode createAppContent(String app) {
 		Map<String, Object> values = new HashMap<String, Object>();
 		values.put("app_name", app);
 
@@ -98,28 +98,28 @@ public class ContentProvider implements ContentHandler, EventListener {
 	}
 
 	@Override
-	public void attach(ContentChangeListener callback) {
+	public void setListener(ThemeUpdateListener callback) {
 		// Registering here means detach must run to remove this provider from EventStore.
-		EventStore.addListener(this);
+		AppStore.addListener(this);
 		this.callback = callback;
 	}
 
 	@Override
-	public void detach() {
-		EventStore.removeListener(this);
+	public void close() {
+		AppStore.removeListener(this);
 		callback = null;
 	}
 
 	@Override
-	public Uri getUri(String hostName) {
+	public Uri getUri2(String hostName) {
 		throw new UnsupportedOperationException("getUri(String) not supported.");
 	}
 
 	@Override
-	public void onEventsChanged() {
+	public void onAppsChanged() {
 		// Events may arrive before attach or after detach, when no callback is set.
 		if (callback != null) {
-			callback.onContentChanged("");
+			callback.onThemeUpdated("");
 		}
 	}
 }
