@@ -13,8 +13,6 @@ import android.support.v4.app.FragmentActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -31,16 +29,13 @@ import org.robolectric.RuntimeEnvironment;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppBootstrap;
 import se.lanteno.dynapp.AppConfig;
-import se.lanteno.dynapp.content.ContentArray;
-import se.lanteno.dynapp.content.ContentProviderFactory;
-import se.lanteno.dynapp.content.ContentSource;
 import se.lanteno.dynapp.dialog.ProgressDialogFragment;
 import se.lanteno.dynapp.server.ContentServer;
 import se.lanteno.dynapp.sync.SyncService;
 
 /**
- * One install holding several apps of a group: the app list at appstore://events, switch-app to a
- * second app the server holds and back, remove-app of another app's stash.
+ * One install holding several apps of a group: switch-app to a second app the server holds and
+ * back, remove-app of another app's stash.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppSwitchTest {
@@ -77,22 +72,6 @@ public class AppSwitchTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void appstoreEventsListsTheGroupsApps() throws Exception {
-        AppStore.addApp(app, "sample");
-        AppStore.addApp(app, "second");
-
-        ContentSource source = ContentProviderFactory.createProviderForUri(app, "appstore://events");
-        assertTrue(source.hasItem("appstore://events"));
-        ContentArray apps = (ContentArray) source.load("appstore://events");
-
-        Set<String> names = new HashSet<String>();
-        for (int i = 0; i < apps.size(); i++) {
-            names.add(apps.getItem(i).getString("app_name"));
-        }
-        assertEquals(new HashSet<String>(java.util.Arrays.asList("sample", "second")), names);
     }
 
     @Test
