@@ -19,7 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import se.lanteno.dynapp.DynappEnvironment;
 import se.lanteno.dynapp.DynappResources;
 import se.lanteno.dynapp.R;
 import se.lanteno.dynapp.ViewBinder;
@@ -54,6 +56,7 @@ public class ViewBinderProviderTest {
 
     @Test
     public void cellViewsGetTheirValuesFromTheBinderOfTheirClass() throws Exception {
+        DynappEnvironment.initialize(RuntimeEnvironment.getApplication());
         ScreenActivity activity = Robolectric.buildActivity(ScreenActivity.class).setup().get();
         View cell = LayoutInflater.from(activity).inflate(DynappResources.LayoutIds.celldefault, null, false);
         activity.setContentView(cell);
