@@ -28,22 +28,22 @@ public class OperationRegistry {
             Object op = operations.get(i);
             JSONObject params = op instanceof JSONObject ? (JSONObject) op : new JSONObject();
             String type = op instanceof JSONObject ? params.getString("type") : op.toString();
-            value = apply(type, params, value.toString());
+            value = apply(type, params, value);
         }
         return value;
     }
 
-    private Object apply(String type, JSONObject params, String value) throws JSONException {
+    private Object apply(String type, JSONObject params, Object value) throws JSONException {
         if ("uppercase".equals(type)) {
-            return value.toUpperCase(Locale.getDefault());
+            return value.toString().toUpperCase(Locale.getDefault());
         } else if ("lowercase".equals(type)) {
-            return value.toLowerCase(Locale.getDefault());
+            return value.toString().toLowerCase(Locale.getDefault());
         } else if ("trim".equals(type)) {
-            return value.trim();
+            return value.toString().trim();
         } else if ("prefix".equals(type)) {
             return params.getString("value") + value;
         } else if ("suffix".equals(type)) {
-            return value + params.getString("value");
+            return value.toString() + params.getString("value");
         }
         Log.w(TAG, "Unknown operation: " + type);
         return value;

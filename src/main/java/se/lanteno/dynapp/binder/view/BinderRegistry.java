@@ -3,6 +3,7 @@ package se.lanteno.dynapp.binder.view;
 import android.view.View;
 
 import java.lang.ref.WeakReference;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -18,7 +19,7 @@ import se.lanteno.dynapp.content.ContentNode;
 /**
  * Tracks the bound views: a view whose source reads event topics ("event:...", as the form
  * fields publish them) is bound again, untracked, whenever one of those topics is posted on the
- * bus of its screen. Binding a view again replaces its earlier tracking.
+ * bus of its screen. Binding a view again with the same binding replaces its earlier tracking.
  */
 public class BinderRegistry {
 
@@ -26,14 +27,19 @@ public class BinderRegistry {
 
     private static final BinderRegistry instance = new BinderRegistry();
 
-    private final Map<View, Rebinder> tracked = new WeakHashMap<View, Rebinder>();
+    private final Map<View, Map<ViewAction, Rebinder>> tracked = new WeakHashMap<View, Map<ViewAction, Rebinder>>();
 
     public static BinderRegistry getInstance() {
         return instance;
     }
 
     public synchronized void bind(View view, ContentNode node, se.lanteno.dynapp.ViewBinder viewBinder, ViewAction action) {
-        Rebinder old = tracked.remove(view);
+        Map<ViewAction, Rebinder> bindings = tracked.get(view);
+        if (bindings == null) {
+            bindings = new HashMap<ViewAction, Rebinder>();
+            tracked.put(view, bindings);
+        }
+        Rebinder old = bindings.remove(action);
         if (old != null) {
             old.bus.unsubscribe(old);
         }
@@ -54,7 +60,7 @@ public class BinderRegistry {
             }
         }
         if (rebinder != null) {
-            tracked.put(view, rebinder);
+            bindings.put(action, rebinder);
         }
     }
 
