@@ -58,12 +58,8 @@ public class DynappContentProviderRouter implements ContentSource {
 
     @Override
     public boolean hasItem(String itemAddress) {
-        try {
-            // An empty address is absent without asking any provider.
-            return !TextUtils.isEmpty(itemAddress) && getProvider(itemAddress).hasItem(itemAddress);
-        } catch (IOException e) {
-            return false;
-        }
+        // An empty address is absent without asking any provider.
+        return !TextUtils.isEmpty(itemAddress) && getProvider(itemAddress).hasItem(itemAddress);
     }
 
     @Override
