@@ -29,7 +29,6 @@ import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.ViewUtils;
-import se.lanteno.dynapp.helpers.ViewUtils;
 import se.lanteno.dynapp.helpers.JsonUtils2;
 
 /**
@@ -109,7 +108,7 @@ public class DrawerController {
     try {
       // Any read or parse failure is logged and returns null, which means no drawer.
       JSONObject root = new JSONObject(store.readVerifiedString("root.json"));
-      final boolean isTablet = ViewUtils.isTablet(context);
+      final boolean isTablet = se.lanteno.dynapp.helpers.ViewUtils.isTablet(context);
       // On tablets, a "tablet" object in root.json is merged with the root before the drawer key
       // is looked up, so tablets can configure their own drawer.
       if (isTablet) {

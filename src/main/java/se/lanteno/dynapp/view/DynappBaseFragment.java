@@ -65,6 +65,7 @@ import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.ContentLoader;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.ContentNotFoundException;
+import se.lanteno.dynapp.content.ContentSource;
 import se.lanteno.dynapp.content.ContentProviderFactory;
 import se.lanteno.dynapp.content.JsonContent;
 import se.lanteno.dynapp.content.JsonContentArray;
@@ -85,7 +86,6 @@ import se.lanteno.dynapp.parallax.ParallaxTabView;
 import se.lanteno.dynapp.host.Tooltips;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
 import se.lanteno.dynapp.helpers.JsonUtils2;
-import se.lanteno.dynapp.helpers.ViewUtils;
 
 public abstract class DynappBaseFragment extends android.support.v4.app.Fragment implements ConditionCheck, ThemeUpdateListener,
         InsetReceiver.InsetListener, IndexListener, Refreshable {
@@ -284,7 +284,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
         return viewConfig != null && viewConfig.has("menu");
     }
 
-    private ContentLoader contentLoader;
+    private ContentSource contentLoader;
 
     /**
      * The loader is replaced only when its source changes: a new provider id, a new content URL,
@@ -864,7 +864,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
     }
 
     protected void applyInset(View view) {
-        ViewUtils.addPaddingTop(view, inset);
+        se.lanteno.dynapp.helpers.ViewUtils.addPaddingTop(view, inset);
     }
 
     private boolean hasHeaderConfig() {
@@ -960,7 +960,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
             ImageView logoView = (ImageView) view.findViewById(IdRes.vendorLogo);
             if (!hasBackgroundOverride()) {
                 // The logo is skipped for dialogs and for detail screens on tablets.
-                if (logoView != null && (!ViewUtils.isTablet(getActivity()) || viewModel.getHost().getAffinity() != ScreenType.DETAIL) && viewModel.getHost().getAffinity() != ScreenType.DIALOG) {
+                if (logoView != null && (!se.lanteno.dynapp.helpers.ViewUtils.isTablet(getActivity()) || viewModel.getHost().getAffinity() != ScreenType.DETAIL) && viewModel.getHost().getAffinity() != ScreenType.DIALOG) {
                     try {
                         logoView.setImageDrawable(dataBinder.loadImageDrawable(getActivity(), "vendorLogo"));
                         logoView.setVisibility(View.VISIBLE);
@@ -1267,7 +1267,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
     }
 
     private boolean isDetail() {
-        return ViewUtils.isTablet(getActivity()) && viewModel.getHost().getAffinity() == ScreenType.DETAIL;
+        return se.lanteno.dynapp.helpers.ViewUtils.isTablet(getActivity()) && viewModel.getHost().getAffinity() == ScreenType.DETAIL;
     }
 
     protected boolean isStandalone() {
@@ -1357,7 +1357,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
         return layout;
     }
 
-    public ContentLoader getContentLoader() {
+    public ContentSource getContentLoader() {
         return contentLoader;
     }
 

@@ -36,7 +36,6 @@ import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.cell.dynamic.DynamicCell;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
-import se.lanteno.dynapp.helpers.ViewUtils;
 
 /**
  * Displays a set of items using a configurable layout and custom cell style.
@@ -161,7 +160,7 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 						cellRenderer.setCells(labels);
 						cellRenderer.registerCellType(layout.optString("badgecell"));
 					}
-					gridView.setAdapter(ViewUtils.withAnimation(adapter, getConfigString("animation"),
+					gridView.setAdapter(se.lanteno.dynapp.helpers.ViewUtils.withAnimation(adapter, getConfigString("animation"),
 							gridView));
 					gridView.setOnItemClickListener(adapter);
 					gridView.setOnItemLongClickListener(adapter);
@@ -304,18 +303,18 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
                 size = ViewUtils.getDisplaySize(context);
                 break;
             case DETAIL:
-                if (ViewUtils.isTablet(context)) {
-                    size = ViewUtils.getContentSize(context);
+                if (se.lanteno.dynapp.helpers.ViewUtils.isTablet(context)) {
+                    size = se.lanteno.dynapp.helpers.ViewUtils.getContentSize(context);
                 } else {
                     size = ViewUtils.getDisplaySize(context);
                 }
                 break;
             case MASTER:
-                size = ViewUtils.getActivityContentSize(context);
+                size = se.lanteno.dynapp.helpers.ViewUtils.getActivityContentSize(context);
                 break;
             default:
-                if (ViewUtils.isTablet(context)) {
-                    size = ViewUtils.getActivityContentSize(context);
+                if (se.lanteno.dynapp.helpers.ViewUtils.isTablet(context)) {
+                    size = se.lanteno.dynapp.helpers.ViewUtils.getActivityContentSize(context);
                 } else {
                     size = ViewUtils.getDisplaySize(context);
                 }

@@ -93,7 +93,7 @@ public class ImageFragment extends ShareableFragment implements com.davemorrisse
 			Uri uri = null;
 			if (getContentLoader().hasItem(contentId)) {
 				try {
-					uri = getContentLoader().getItemUri(contentId);
+					uri = getContentLoader().getUri2(contentId);
 				} catch (IOException e) {
 					Log.e(TAG, "Failed to load image.");
 				}

@@ -28,7 +28,6 @@ import se.lanteno.dynapp.ThemeViewStyler;
 import se.lanteno.dynapp.ViewBinder;
 import se.lanteno.dynapp.ViewUtils;
 import se.lanteno.dynapp.adapter.ContentLifecycle;
-import se.lanteno.dynapp.helpers.ViewUtils;
 
 /**
  * Table screen: an optional header row above a ListView backed by TableAdapter.
@@ -117,7 +116,7 @@ public class TableFragment extends SearchableFragment {
                 getContentList(), getItemsContent());
 
         String animationName = getConfigString("animation");
-        listView.setAdapter(ViewUtils.withAnimation(adapter, animationName, listView));
+        listView.setAdapter(se.lanteno.dynapp.helpers.ViewUtils.withAnimation(adapter, animationName, listView));
         attachSearchFilter(listView);
 
         // State is restored after the adapter is set. The boundary scroll below comes later, so it

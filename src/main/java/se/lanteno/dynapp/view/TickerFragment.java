@@ -24,7 +24,6 @@ import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ViewBinder;
 import se.lanteno.dynapp.ViewUtils;
-import se.lanteno.dynapp.helpers.ViewUtils;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 
@@ -274,7 +273,7 @@ public class TickerFragment extends DynappBaseFragment {
 				public void onGlobalLayout(){
 					// Removed first so each registration reads the width and calls isDirty only
 					// once.
-					ViewUtils.removeLayoutListener(TickerFragment.this.tickerContainer.getViewTreeObserver(), this);
+					se.lanteno.dynapp.helpers.ViewUtils.removeLayoutListener(TickerFragment.this.tickerContainer.getViewTreeObserver(), this);
  
 					int width = tickerContainer.getWidth();
 					// A positive cellwidth config overrides the width, converted with

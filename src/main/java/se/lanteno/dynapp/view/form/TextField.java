@@ -25,7 +25,6 @@ import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.ViewUtils;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.ViewUtils;
 import se.lanteno.dynapp.helpers.SetUtils;
 
 /**
@@ -160,7 +159,7 @@ public class TextField extends LinearLayout implements FormField {
         textView.setTextColor(theme.getColorOrDefault(textColorResId));
         String fontId = data.optString("font", "formText");
         theme.applyFont(textView, fontId);
-        ViewUtils.setSelectorBackground(getContext(), theme, this, 0);
+        se.lanteno.dynapp.helpers.ViewUtils.setSelectorBackground(getContext(), theme, this, 0);
     }
 
     private void hideKeyboard() {
