@@ -3,7 +3,8 @@
  * Bluetooth device, which these machines lack. bind() connects at once (the consumer hears
  * onBeaconServiceConnect on the main thread); ranging keeps its regions. The radio is a test's own
  * call: BeaconManager.setBeaconsInRange(beacons) is one scan, after which every ranged region of
- * every bound manager is told (on the calling thread) the beacons of that scan it matches.
+ * every bound manager that has a beacon parser is told (on the calling thread) the beacons of
+ * that scan it matches.
  */
 package org.altbeacon.beacon;
 
@@ -28,6 +29,7 @@ public class BeaconManager {
     private final List<BeaconConsumer> consumers = new ArrayList<BeaconConsumer>();
     private final List<RangeNotifier> rangeNotifiers = new ArrayList<RangeNotifier>();
     private final List<Region> rangedRegions = new ArrayList<Region>();
+    private final List<BeaconParser> beaconParsers = new ArrayList<BeaconParser>();
 
     protected BeaconManager(Context context) {
     }
@@ -60,7 +62,7 @@ public class BeaconManager {
     }
 
     private void scanned(Collection<Beacon> beacons) {
-        if (consumers.isEmpty()) {
+        if (consumers.isEmpty() || beaconParsers.isEmpty()) {
             return;
         }
         for (Region region : new ArrayList<Region>(rangedRegions)) {
@@ -74,6 +76,11 @@ public class BeaconManager {
                 notifier.didRangeBeaconsInRegion(inRegion, region);
             }
         }
+    }
+
+    /** The advertisement layouts this manager recognises; a scan reports beacons only with one. */
+    public List<BeaconParser> getBeaconParsers() {
+        return beaconParsers;
     }
 
     public boolean isBound(BeaconConsumer consumer) {

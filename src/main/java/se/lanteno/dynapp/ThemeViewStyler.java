@@ -111,7 +111,7 @@ public class ThemeViewStyler {
      */
     public void styleSwitch(SwitchCompat view, String switchColor) {
         int mainColor = theme.getColorOrDefault("switch");
-        int color = theme.getColorOrDefault(switchColor, mainColor);
+        int color = theme.getColor(switchColor, mainColor);
 
         int[][] states = new int[][] {
             new int[] { -android.R.attr.state_checked },  // unchecked

@@ -108,11 +108,11 @@ public class GMSFCMDelegate implements PushDelegate {
         // the notification to appear.
         NotificationCompat.Builder builder = new NotificationCompat
                 .Builder(appContext, "push")
-                .a(LayoutResources.drawable.ic_message_notification)
-                .a(getAppLabel())
-                .b(true)
+                .setSmallIcon(LayoutResources.drawable.ic_message_notification)
+                .setContentTitle(getAppLabel())
+                .setAutoCancel(true)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
-                .b(message);
+                .setContentText(message);
 
         ThemeResources theme = ThemeManager.getTheme(appContext);
         if (theme.hasColor("tint")) {

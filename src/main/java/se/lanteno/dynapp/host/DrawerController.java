@@ -288,8 +288,8 @@ public class DrawerController {
         FragmentManager fragmentManager = activity.getSupportFragmentManager();
         // The fragment is added under fragmentTag, so findFragment can locate it later.
         fragmentManager.beginTransaction()
-            .b(R.id.drawer_container, fragment, fragmentTag)
-            .d();
+            .replace(R.id.drawer_container, fragment, fragmentTag)
+            .commitAllowingStateLoss();
       }
     }
   }

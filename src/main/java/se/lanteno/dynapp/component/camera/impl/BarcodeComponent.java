@@ -24,7 +24,7 @@ public class BarcodeComponent extends PermissionCameraComponent {
         }
 
         @Override
-        public Component createComponent(Context context) {
+        public Component create(Context context) {
             return new BarcodeComponent(context, new BarcodeCapture());
         }
     }

@@ -41,7 +41,7 @@ public class PermissionCameraComponent extends CameraComponent {
         }
 
         @Override
-        public Component createComponent(Context context) {
+        public Component create(Context context) {
             // Pairs the component with the plain camera host.
             return new PermissionCameraComponent(context, new CameraCapture());
         }
