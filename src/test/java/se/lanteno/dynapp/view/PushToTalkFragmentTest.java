@@ -14,6 +14,7 @@ import android.view.View;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import se.lanteno.dynapp.AppConfig;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -27,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
@@ -44,8 +46,8 @@ public class PushToTalkFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        // The data objects backend is on the app's server, localhost:8080 in the bundled settings.
-        server = HttpServer.create(new InetSocketAddress("localhost", 8080), 0);
+        // The data objects backend is on the app's server: the base URL setting points at this one.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws java.io.IOException {
@@ -63,6 +65,8 @@ public class PushToTalkFragmentTest {
             }
         });
         server.start();
+        AppConfig.configureFromUri(RuntimeEnvironment.getApplication(),
+                "event-switch://?hostname=127.0.0.1:" + server.getAddress().getPort());
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
