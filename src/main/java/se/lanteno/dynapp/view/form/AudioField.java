@@ -530,7 +530,11 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 				timber.log.Timber.e(e, "Could not get file from Uri: " + stringPath);
 			} finally {
 				// Released on every path, including failures.
-				retriever.release();
+				try {
+					retriever.release();
+				} catch (IOException e) {
+					timber.log.Timber.e(e, "Could not release the retriever");
+				}
 			}
 		}
 	}

@@ -36,7 +36,7 @@ public class ErrorTextField implements FieldState, FieldBinding {
             validator = ValidatorFactory.getProvider(context).getValidator(validateId);
         }
 
-        value = ContentLoader.loadContent(context, this.json.optString("value", ""), rootNode);
+        value = FieldListenerRegistry.loadContent(context, this.json.optString("value", ""), rootNode);
         required = this.json.optBoolean("required", false);
         // The local binding runs after value and required are set.
         bindLocal(this.json.optJSONObject("value"), dataSource);
@@ -115,7 +115,7 @@ public class ErrorTextField implements FieldState, FieldBinding {
     }
 
     @Override
-    public void applyValue(String value) {
+    public void setValue2(String value) {
         storeValue(value);
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.ScreenType;
-import se.lanteno.dynapp.action.ActionBuilder;
+import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.JsonContent;
 
@@ -119,7 +119,7 @@ public class FormFieldManager implements FormStateful, FormListener, FormContext
                     String value = formData.optString(fieldName);
                     if (value != null) {
                         FieldState fieldState = getFieldState(i);
-                        fieldState.setValue(value);
+                        fieldState.setValue2(value);
                     }
                 }
             } catch (JSONException e) {
@@ -139,7 +139,7 @@ public class FormFieldManager implements FormStateful, FormListener, FormContext
                 String fieldName = fld.optString("key", null);
                 if (fieldName != null) {
                     FieldState fieldState = getFieldState(i);
-                    fieldState.setValue("");
+                    fieldState.setValue2("");
                 }
             } catch (JSONException e) {
                 Log.e(TAG, "Failed to read field configuration", e);
@@ -195,7 +195,7 @@ public class FormFieldManager implements FormStateful, FormListener, FormContext
         // The action JSON is evaluated against the parent's current form data, and host is used
         // when no target is given.
         final JsonContent dataCtx = new JsonContent(getData());
-        new ActionBuilder().applyJson(context, data, dataCtx, true).setFallbackAffinity(host).buildAndPerform(context);
+        new Action.Builder().applyJson(context, data, dataCtx, true).setFallbackAffinity(host).buildAndPerform(context);
     }
 
     @Override

@@ -130,7 +130,7 @@ public class ImageInputField implements FieldState, FieldValidator,
 	}
 
 	@Override
-	public boolean hasChanged() {
+	public boolean validate() {
 		// Compares against the raw value passed to validator.setOnce in onResult and removeValue.
 		return !validator.matches(getRawValue());
 	}
@@ -166,7 +166,7 @@ public class ImageInputField implements FieldState, FieldValidator,
 	}
 
 	@Override
-	public void setValue(String value) {
+	public void setValue2(String value) {
 		// An empty or null value clears everything through index -1.
 		if (TextUtils.isEmpty(value)) {
 			removeValue(-1);
@@ -370,7 +370,7 @@ public class ImageInputField implements FieldState, FieldValidator,
 			}
 			bitmap = scaleDown(source);
 		} 
-		catch (IOException e) {
+		catch (RuntimeException e) {
 			Log.e(TAG, "Failed to load image", e);
 			bitmap = null;
 		}
@@ -456,7 +456,7 @@ public class ImageInputField implements FieldState, FieldValidator,
 		}
 
 		protected void onValueLoaded(String result) {
-			setValue(result);
+			setValue2(result);
 		}
 
 		protected String loadValue(Object... params) {

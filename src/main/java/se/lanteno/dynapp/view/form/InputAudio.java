@@ -234,7 +234,7 @@ public class InputAudio extends LinearLayout implements
 	}
 	
 	@Override
-	public void setRecordingState(boolean recording) {
+	public void setHasRecording(boolean recording) {
 		if (recording) {
 			playStopButton.setImageResource(AppResources.DrawableRes.ic_media_stop);
 		} else {

@@ -213,7 +213,7 @@ public class InputSlider extends RelativeLayout implements SeekBar.OnSeekBarChan
             try {
                 JSONObject descriptionObject = descriptionArray.getJSONObject(i);
                 parsed.add(SliderDescription.builder()
-                        .label(BindingResolver.resolve(getContext(), descriptionObject.getString("label"), actionModel))
+                        .label(BindingResolver.resolveString(getContext(), descriptionObject.getString("label"), actionModel))
                         .minValue(descriptionObject.optString("minvalue", null))
                         .maxValue(descriptionObject.optString("maxvalue", null))
                         .isDefault(descriptionObject.optBoolean("default", false))

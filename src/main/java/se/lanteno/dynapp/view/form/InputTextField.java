@@ -96,7 +96,7 @@ public class InputTextField extends RelativeLayout implements TextWatcher, Error
         editText.setHint(FieldListenerRegistry.loadContent(getContext(), jsonObject.optString("hint", ""), actionModel));
         // The current value is prefilled only if setFieldState ran before init.
         if (fieldState != null) {
-            editText.setText(fieldState.getCurrentValue());
+            editText.setText(fieldState.getTextValue());
         }
         // Must run after secret is read, because setType depends on it. With no "type", optString
         // returns "" and the layout's input type is kept.

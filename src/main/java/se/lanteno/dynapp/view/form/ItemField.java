@@ -74,7 +74,7 @@ public class ItemField extends RelativeLayout implements FormField {
 
         @Override
         public FieldState createField(Context context, JSONObject json, ContentNode rootNode, FormContext formContext) {
-            return new StaticFieldState(context, json, rootNode);
+            return new TextField2(context, json, rootNode);
         }
     }
 
@@ -83,8 +83,8 @@ public class ItemField extends RelativeLayout implements FormField {
         // Kept for bind, which therefore must run after init.
         data = field;
         // A missing "label" or "value" resolves from the empty string.
-        labelView.setText(ContentLoader.loadContent(getContext(), field.optString("label", ""), rootNode));
-        valueView.setText(ContentLoader.loadContent(getContext(), field.optString("value", ""), rootNode));
+        labelView.setText(FieldListenerRegistry.loadContent(getContext(), field.optString("label", ""), rootNode));
+        valueView.setText(FieldListenerRegistry.loadContent(getContext(), field.optString("value", ""), rootNode));
     }
 
     @Override

@@ -35,7 +35,7 @@ public class NumberField implements FieldState {
         minValue = field.optInt("minvalue", 0);
         scaleMinimum();
 
-        applyValue(ContentLoader.loadContent(context, field.optString("value", ""), rootNode));
+        setValue2(FieldListenerRegistry.loadContent(context, field.optString("value", ""), rootNode));
     }
 
     // Expresses the minimum in step units.
@@ -85,7 +85,7 @@ public class NumberField implements FieldState {
     }
 
     @Override
-    public void applyValue(String value) {
+    public void setValue2(String value) {
         // Unparseable input leaves progress at 0, which shows the minimum.
         int p = 0;
 

@@ -60,7 +60,7 @@ public class SelectionField implements FieldState {
 		// A resolved value overrides the flag only when it matches an entry. Otherwise the flagged
 		// selection stays.
 		if(!TextUtils.isEmpty(predefinedValue)) {
-			setValue(predefinedValue);
+			setValue2(predefinedValue);
 		}
 	}
 
@@ -118,7 +118,7 @@ public class SelectionField implements FieldState {
 	}
 
 	@Override
-	public void setValue(String value) {
+	public void setValue2(String value) {
 		try {
 			for (int i = 0; i < values.length(); i++) {
 				// With duplicate values the last match wins, and the listener is told about each

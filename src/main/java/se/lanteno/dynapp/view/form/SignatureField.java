@@ -69,7 +69,7 @@ public class SignatureField implements  FieldState,
     }
 
     @Override
-    public void applyValue(String value) {
+    public void setValue2(String value) {
         this.value = value;
         if (listener != null) {
             listener.setValue(value);

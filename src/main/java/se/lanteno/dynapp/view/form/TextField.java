@@ -25,7 +25,7 @@ import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.ViewUtils;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.ViewUtils;
+import static se.lanteno.dynapp.helpers.ViewUtils.setSelectorBackground;
 import se.lanteno.dynapp.helpers.SetUtils;
 
 /**
@@ -85,7 +85,7 @@ public class TextField extends LinearLayout implements FormField {
 
         @Override
         public FieldState createField(Context context, JSONObject json, ContentNode rootNode, FormContext formContext) {
-            return new StaticFieldState(context, json, rootNode);
+            return new TextField2(context, json, rootNode);
         }
     }
 
@@ -111,10 +111,10 @@ public class TextField extends LinearLayout implements FormField {
             }
         }
 
-        String value = ContentLoader.loadContent(getContext(), field.optString("value", ""), rootNode);
+        String value = FieldListenerRegistry.loadContent(getContext(), field.optString("value", ""), rootNode);
         textView.setText(value);
 
-        String iconValue = ContentLoader.loadContent(getContext(), field.optString("icon", ""), rootNode);
+        String iconValue = FieldListenerRegistry.loadContent(getContext(), field.optString("icon", ""), rootNode);
         // An empty icon hides the image. A non-empty icon is shown only if it is stored locally
         // and loads. Otherwise its visibility stays as it was.
         if (iconValue != null && iconValue.length() > 0) {
@@ -160,7 +160,7 @@ public class TextField extends LinearLayout implements FormField {
         textView.setTextColor(theme.getColorOrDefault(textColorResId));
         String fontId = data.optString("font", "formText");
         theme.applyFont(textView, fontId);
-        ViewUtils.setSelectorBackground(getContext(), theme, this, 0);
+        setSelectorBackground(getContext(), theme, this, 0);
     }
 
     private void hideKeyboard() {

@@ -5,7 +5,7 @@ import android.content.Context;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.LocalizationManager;
-import se.lanteno.dynapp.view.form.validation.TextValidator;
+import se.lanteno.dynapp.view.form.validation.FieldValidator;
 import se.lanteno.dynapp.view.form.validation.ValidatorFactory;
 
 /**
@@ -13,11 +13,11 @@ import se.lanteno.dynapp.view.form.validation.ValidatorFactory;
  */
 public class TextField3 implements Releasable, FieldState {
 
-	public interface TextFieldView extends FieldListener {
+	public interface TextFieldView extends FieldListener, Releasable {
 		
 		void setText(String text);
 		void setError(String error);	
-		void requestFocus();
+		boolean requestFocus();
 
 	}
 	
@@ -26,7 +26,7 @@ public class TextField3 implements Releasable, FieldState {
 	private TextFieldView view;
 	private boolean required;
 	
-	private TextValidator validator;
+	private FieldValidator validator;
 	private String text;
 	
 	public TextField3(Context context, JSONObject struct) {

@@ -59,7 +59,7 @@ public class ValidatedTextField implements FieldState, FieldBinding {
             validator = ValidatorFactory.getProvider(context).getValidator(validateId);
         }
 
-        value = ContentLoader.loadContent(context, this.json.optString("value", ""), rootNode);
+        value = FieldListenerRegistry.loadContent(context, this.json.optString("value", ""), rootNode);
         // Runs after the value has been loaded from content.
         bindLocal(json.optJSONObject("value"));
         required = json.optBoolean("required", false);
@@ -119,7 +119,7 @@ public class ValidatedTextField implements FieldState, FieldBinding {
     }
 
     @Override
-    public void applyValue(String value) {
+    public void setValue2(String value) {
         this.value = value;
         if (listener != null) {
             listener.setValue(value);
