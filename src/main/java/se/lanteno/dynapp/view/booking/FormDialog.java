@@ -234,6 +234,9 @@ public class FormDialog extends DialogFragment implements FormStateful {
      * Override for custom actions.
      */
     public void performAction(JSONObject config, String act, String params) {
+        // The config's action runs with the form's values as its selection, as a form button's does.
+        new Action.Builder().applyJson(getContext(), config, new JsonContent(getStateJson()), true)
+                .setFallbackAffinity(ScreenType.DIALOG).buildAndPerform(getContext());
         onSubmit(config);
     }
 

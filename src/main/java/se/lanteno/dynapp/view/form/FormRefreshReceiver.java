@@ -35,7 +35,12 @@ public class FormRefreshReceiver extends BroadcastReceiver {
             // Actions look like "se.lanteno.dynapp.view.form.FormRefreshReceiver-<name>".
             IntentFilter filter = new IntentFilter(FormRefreshReceiver.class.getName() + "-" + name);
             filter.addAction(FormRefreshReceiver.class.getName() + "-ALL");
-            context.registerReceiver(this, filter);
+            // From Android 13 a receiver says whether other apps may reach it; only this app resets forms.
+            if (android.os.Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, filter);
+            }
             registered = true;
         }
     }

@@ -90,7 +90,7 @@ public class NumberField implements FieldState {
         int p = 0;
 
         try {
-            double d = Double.parseDouble(value);
+            double d = Double.parseDouble(value.replace(",", ""));
             // Example: stepvalue 0.5 gives scale 2, and minvalue 3 becomes 6 steps. The value
             // "4.5" gives 9 − 6 = progress 3, and formatValue(3) gives (3 + 6) / 2 = 4.5. The cast
             // truncates, so 4.7 also gives progress 3.
