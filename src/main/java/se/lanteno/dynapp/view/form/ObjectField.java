@@ -4,7 +4,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Holds a JSON object set only through setJsonValue; setValue2 ignores strings. Valid only once a
+ * Holds a JSON object set through setJsonValue, or from its JSON text by setValue2. Valid only once a
  * value exists.
  */
 public class ObjectField implements FieldState {
@@ -55,7 +55,12 @@ public class ObjectField implements FieldState {
 
 	@Override
 	public void setValue2(String value) {
-		// Do nothing.
+		// A saved choice comes back as its JSON text; other text, as from a reset, clears it.
+		try {
+			this.value = new JSONObject(value);
+		} catch (JSONException e) {
+			this.value = null;
+		}
 	}
 
 	@Override

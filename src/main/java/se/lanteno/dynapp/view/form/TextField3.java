@@ -53,7 +53,7 @@ public class TextField3 implements Releasable, FieldState {
 	@Override
 	public boolean isValid() {
 		boolean result = true;
-		if(required && text.length() == 0) {
+		if(required && (text == null || text.length() == 0)) {
 			showError(LocalizationManager.getInstance().getMessage("dynapp.default.input.value.required"));
 			result = false;
 		} else if (validator != null && !validator.isValid(text)) { 
