@@ -147,6 +147,8 @@ public class InputDropdown extends FrameLayout implements AdapterView.OnItemSele
     @Override
     public void init(FormListener formListener, JSONObject json, ContentNode contentNode) {
         DynappDataStore appDataStore = new DynappDataStore(getContext());
+        // bind reads contentJson for label colour and font, also when the config is missing.
+        contentJson = json;
 
         // The label is only replaced when one is given, so the layout's own text stays otherwise.
         if (json.optString("label", null) != null) {
@@ -169,8 +171,6 @@ public class InputDropdown extends FrameLayout implements AdapterView.OnItemSele
             showError("Failed to parse configuration");
             return;
         }
-        // Set only after the config loaded; bind reads contentJson for label colour and font.
-        contentJson = json;
 
         // Sources are tried in this order and the first present one wins: backend "path", then
         // local "content" file, then the bound content node.

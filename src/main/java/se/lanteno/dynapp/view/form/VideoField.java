@@ -75,7 +75,7 @@ public class VideoField implements MediaPlayer.OnCompletionListener, IntentDeleg
 		this.required = properties.optBoolean("required", false);
 		
 		maxLength = properties.optInt("maxlength", 0);
-		quality = "low".equals(quality) ? 0 : 1;
+		quality = "low".equals(properties.optString("quality")) ? 0 : 1;
 		
 		multiple = properties.optBoolean("multiple", false);
 		player = new MediaPlayer();
