@@ -260,7 +260,7 @@ public class ImageInputField implements FieldState, FieldValidator,
 
 	@Override
 	public void onResult(int requestCode, int resultCode, Intent data) {
-		// Records the value from before this result changes it, so hasChanged can compare.
+		// Records the value from before this result changes it, so validate can compare.
 		validator.setOnce(getRawValue());
 		if(REQUEST_CODE_PICK_IMAGE == requestCode) {
 			if(resultCode == Activity.RESULT_OK) {
