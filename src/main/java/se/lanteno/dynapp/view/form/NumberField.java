@@ -35,7 +35,7 @@ public class NumberField implements FieldState {
         minValue = field.optInt("minvalue", 0);
         scaleMinimum();
 
-        applyValue(ContentLoader.loadContent(context, field.optString("value", ""), rootNode));
+        setValue2(FieldListenerRegistry.loadContent(context, field.optString("value", ""), rootNode));
     }
 
     // Expresses the minimum in step units.
@@ -85,12 +85,12 @@ public class NumberField implements FieldState {
     }
 
     @Override
-    public void applyValue(String value) {
+    public void setValue2(String value) {
         // Unparseable input leaves progress at 0, which shows the minimum.
         int p = 0;
 
         try {
-            double d = Double.parseDouble(value);
+            double d = Double.parseDouble(value.replace(",", ""));
             // Example: stepvalue 0.5 gives scale 2, and minvalue 3 becomes 6 steps. The value
             // "4.5" gives 9 − 6 = progress 3, and formatValue(3) gives (3 + 6) / 2 = 4.5. The cast
             // truncates, so 4.7 also gives progress 3.

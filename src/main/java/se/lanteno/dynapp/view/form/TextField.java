@@ -84,7 +84,7 @@ public class TextField extends LinearLayout implements FormField {
 
         @Override
         public FieldState createField(Context context, JSONObject json, ContentNode rootNode, FormContext formContext) {
-            return new StaticFieldState(context, json, rootNode);
+            return new TextField2(context, json, rootNode);
         }
     }
 
@@ -110,10 +110,10 @@ public class TextField extends LinearLayout implements FormField {
             }
         }
 
-        String value = ContentLoader.loadContent(getContext(), field.optString("value", ""), rootNode);
+        String value = FieldListenerRegistry.loadContent(getContext(), field.optString("value", ""), rootNode);
         textView.setText(value);
 
-        String iconValue = ContentLoader.loadContent(getContext(), field.optString("icon", ""), rootNode);
+        String iconValue = FieldListenerRegistry.loadContent(getContext(), field.optString("icon", ""), rootNode);
         // An empty icon hides the image. A non-empty icon is shown only if it is stored locally
         // and loads. Otherwise its visibility stays as it was.
         if (iconValue != null && iconValue.length() > 0) {
