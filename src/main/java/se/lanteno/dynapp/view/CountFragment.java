@@ -67,7 +67,7 @@ public class CountFragment extends DynappBaseFragment {
         isDirty();
         getStateJson();
 
-        return wrapRootView(root);
+        return configureContainer(root);
     }
 
     private void isDirty() {

@@ -83,8 +83,8 @@ public class ImageFragment extends ShareableFragment implements com.davemorrisse
 	}
 	
 	@Override
-	protected boolean getStateJson() {
-		return getPageContext().hasContent(resolveContentId());
+	protected boolean isShareable() {
+		return getPageContext().existsLocally(resolveContentId());
 	}
 	
 	private void loadConfig() {

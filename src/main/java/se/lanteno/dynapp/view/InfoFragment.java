@@ -44,12 +44,12 @@ public class InfoFragment extends DynappBaseFragment {
 
 		try {
 			ThemeResources t = getBindingHelper();
-			Drawable vendor = t.getDrawable(getActivity(), "vendorCredit");
+			Drawable vendor = t.loadImageDrawable(getActivity(), "vendorCredit");
 			// Drawables missing from the theme leave the layout's defaults in place.
 			if (vendor != null) {
 				vendorCredit.setImageDrawable(vendor);
 			}
-			Drawable background = t.getDrawable(getActivity(), "mainMenuFooter");
+			Drawable background = t.loadImageDrawable(getActivity(), "mainMenuFooter");
 			if (background != null) {
 				backgroundImage.setImageDrawable(background);
 			}

@@ -113,7 +113,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 		} catch (JSONException e) {
 			try {
 				String url = config.getString("menu");
-				String json = getPageContext().readFile(url);
+				String json = getPageContext().readVerifiedString(url);
 				menuConfig = new JSONArray(json);
 			} catch (JSONException e1) {
 				return;
@@ -137,7 +137,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 			MenuItem menuItem = menu.add(mi.getTitle());
 
 			try {
-				menuItem.setIcon(viewBinder.loadDrawable(getActivity(), mi.getIconName()));
+				menuItem.setIcon(viewBinder.loadDrawable(getActivity(), mi.getIcon()));
 			} catch (IOException e) {
 				Log.e(TAG, "Could not load icon for item: " + mi, e);
 			}

@@ -68,7 +68,7 @@ public class SimpleWebFragment extends ShareableFragment implements
 		super.onCreate(savedInstanceState);
 		// custom display options if needed
 		if (isStandalone() && !showOnAction()) {
-			this.setToolbarVisible(true);
+			this.setHasOptionsMenu(true);
 		}
 	}
 
@@ -136,7 +136,7 @@ public class SimpleWebFragment extends ShareableFragment implements
 			MenuItem menuItem = menu
 					.findItem(AppResources.IdRes.web_navigation_more);
 			menuItem.getIcon().setColorFilter(
-					ThemeManager.getTheme(getActivity()).getColor("title"),
+					ThemeManager.getTheme(getActivity()).getColorOrDefault("title"),
 					PorterDuff.Mode.SRC_ATOP);
 			menuPopup = new PopupWindow(navigationView,
 					ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -223,7 +223,7 @@ public class SimpleWebFragment extends ShareableFragment implements
 
 	@Override
 	protected void isDirty() {
-		if (getStateJson()) {
+		if (isShareable()) {
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -381,13 +381,13 @@ public class SimpleWebFragment extends ShareableFragment implements
 		}
 		// show the toolbar unless the config hides it
 		if (!toolbarHidden) {
-			this.setToolbarVisible(true);
+			this.setHasOptionsMenu(true);
 		}
 
 	}
 
 	@Override
-	protected boolean getStateJson() {
+	protected boolean isShareable() {
 		if (url == null) {
 			updateTitle();
 		}
@@ -435,7 +435,7 @@ public class SimpleWebFragment extends ShareableFragment implements
 		}
 
 		public SimpleWebFragment newFragment(Action action) {
-			return (SimpleWebFragment) ActionFragmentHelper.attachAction(new SimpleWebFragment(), action);
+			return (SimpleWebFragment) DynappBaseFragment.attachAction(new SimpleWebFragment(), action);
 		}
 	}
 }

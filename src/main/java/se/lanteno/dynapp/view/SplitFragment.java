@@ -66,7 +66,7 @@ public class SplitFragment extends DynappBaseFragment {
 	}
 
 	private void styleSeparator() {
-		getBindingHelper().applyStyle(getActivity(), splitView, "viewSeparator");
+		getBindingHelper().applyBackground(getActivity(), splitView, "viewSeparator");
 	}
 
 	private void loadChildFragments() {

@@ -41,7 +41,7 @@ public class ToolbarFragment extends DynappBaseFragment {
 
 		this.toolbarContainer = (LinearLayout)view.findViewById(AppResources.IdRes.toolbar);
 
-		ViewUtils.setBackgroundCompat(this.toolbarContainer, getBindingHelper().getBackground(getActivity(), "toolbarBackground"));
+		ViewUtils.setBackgroundCompat(this.toolbarContainer, getBindingHelper().getBackgroundDrawable(getActivity(), "toolbarBackground"));
 		
 		this.isDirty();
 		return configureContainer(v);
@@ -57,7 +57,7 @@ public class ToolbarFragment extends DynappBaseFragment {
 		// Cleared first so repeated reloads do not duplicate items.
 		this.toolbarContainer.removeAllViews();
 		try {
-			JSONArray content = new JSONArray(this.getPageContext().getContent(this.resolveContentId()));
+			JSONArray content = new JSONArray(this.getPageContext().readVerifiedString(this.resolveContentId()));
 			List<MenuItem2> items = MenuItem2.parseList(getActivity(), content);
 			for (int i=0; i<items.size(); i++) {
 				View view = this.createToolbarItem(items.get(i));
@@ -96,12 +96,12 @@ public class ToolbarFragment extends DynappBaseFragment {
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		// An icon is used only when its file exists locally. Otherwise the title is used, and with
 		// neither the result is null.
-		if (item.getIcon() != null && this.getPageContext().hasLocalFile(item.getIcon())) {
+		if (item.getIcon() != null && this.getPageContext().existsLocally(item.getIcon())) {
 			ImageView imageView =
 				(ImageView)inflater.inflate(AppResources.LayoutIds.toolbar_image_item, this.toolbarContainer, false);
 			myView = imageView; 
 			try {
-				imageView.setImageURI(this.getPageContext().getLocalUri(item.getIcon()));
+				imageView.setImageURI(this.getPageContext().getUri(item.getIcon()));
 				imageView.setVisibility(View.VISIBLE);
 			} catch (IOException e) {
 				Log.e(TAG, "Could not load image", e);
@@ -112,8 +112,8 @@ public class ToolbarFragment extends DynappBaseFragment {
 				AppResources.LayoutIds.toolbar_text_item, this.toolbarContainer, false);
 			myView = view; 
 			view.setText(item.getTitle());
-			view.setTextColor(getBindingHelper().getColor("toolbarText"));
-			getBindingHelper().applyStyle(view, "toolbarText");
+			view.setTextColor(getBindingHelper().getColorOrDefault("toolbarText"));
+			getBindingHelper().applyFont(view, "toolbarText");
 			view.setVisibility(View.VISIBLE);
 		}
 		// Only items whose action the handler can handle are added and made clickable. Others are

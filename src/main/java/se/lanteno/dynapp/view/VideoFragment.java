@@ -165,9 +165,9 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
 		video.setOnPreparedListener(this);
 		Uri target = null;
 		// A local file takes precedence. Otherwise the path is parsed as a URI as given.
-		if (this.getPageContext().hasLocalFile(path)) {
+		if (this.getPageContext().existsLocally(path)) {
 			try {
-				target = this.getPageContext().getLocalUri(path);
+				target = this.getPageContext().getUri(path);
 			} catch (IOException e) {
 				// target stays null here, so the error is shown again below.
 				this.showError(true);

@@ -67,7 +67,7 @@ public class WebDetailFragment extends ShareableFragment implements
 		super.onCreate(savedInstanceState);
 		// custom display options if needed
 		if (isStandalone() && !showOnAction()) {
-			this.setToolbarVisible(true);
+			this.setHasOptionsMenu(true);
 		}
 	}
 
@@ -227,7 +227,7 @@ public class WebDetailFragment extends ShareableFragment implements
 
 	@Override
 	protected void isDirty() {
-		if (getStateJson()) {
+		if (isShareable()) {
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -407,13 +407,13 @@ public class WebDetailFragment extends ShareableFragment implements
 		}
 		// show the toolbar unless the config hides it
 		if (!toolbarHidden) {
-			this.setToolbarVisible(true);
+			this.setHasOptionsMenu(true);
 		}
 
 	}
 
 	@Override
-	protected boolean getStateJson() {
+	protected boolean isShareable() {
 		if (url == null) {
 			updateTitle();
 		}
@@ -489,7 +489,7 @@ public class WebDetailFragment extends ShareableFragment implements
 		}
 
 		public WebDetailFragment newFragment(Action action) {
-			return (WebDetailFragment) ActionFragmentHelper.attachAction(new WebDetailFragment(), action);
+			return (WebDetailFragment) DynappBaseFragment.attachAction(new WebDetailFragment(), action);
 		}
 	}
 }

@@ -210,7 +210,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
             AuthRequirement authRequirement = BackendRegistry.getInstance(getActivity()).createBackend(attachParallaxScroll(), null);
             if (authRequirement.handlesAuth()) {
                 AuthDialog.newInstance(AuthActivityHost.getInstance(getActivity()), authRequirement.getRealm())
-                          .a(getActivity().getSupportFragmentManager(), "authdialog");
+                          .show(getActivity().getSupportFragmentManager(), "authdialog");
             }
         }
 

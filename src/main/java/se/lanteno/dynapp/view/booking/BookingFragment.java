@@ -405,7 +405,7 @@ public class BookingFragment extends DynappBaseFragment {
         }
 
         public BookingFragment newFragment(Action action) {
-            return (BookingFragment) DynappBaseFragment.withAction(new BookingFragment(), action);
+            return (BookingFragment) DynappBaseFragment.attachAction(new BookingFragment(), action);
         }
 
         @Override

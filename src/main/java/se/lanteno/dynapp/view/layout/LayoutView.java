@@ -53,7 +53,7 @@ public class LayoutView extends DynappBaseFragment {
         }
 
         public LayoutView createLayoutView(Action action) {
-            Fragment fragment = DynappBaseFragment.createFragment(new LayoutView(), action);
+            Fragment fragment = DynappBaseFragment.attachAction(new LayoutView(), action);
             return (LayoutView) fragment;
         }
 
