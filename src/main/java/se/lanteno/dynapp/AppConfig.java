@@ -38,6 +38,7 @@ public class AppConfig {
     private static final List<ConfigListener> listeners = new ArrayList<ConfigListener>();
     private static AppConfig instance;
 
+    private final Context context;
     private final JSONObject settings;
     private final String baseUrl;
     private final String group;
@@ -49,6 +50,7 @@ public class AppConfig {
     private final String installationId;
 
     private AppConfig(Context context, JSONObject settings) {
+        this.context = context;
         this.settings = settings;
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String url = prefs.getString("baseurl", settings.optString("baseurl"));
@@ -68,7 +70,8 @@ public class AppConfig {
      * @throws IOException when the settings file can't be read
      */
     public static synchronized AppConfig getInstance(Context context) throws IOException {
-        if (instance == null) {
+        // Made for the application it is asked from (a test starts a new one each time).
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new AppConfig(context.getApplicationContext(), readSettings(context));
         }
         return instance;
