@@ -60,4 +60,15 @@ public class DefaultMessagesTest {
         assertEquals("Laddar inneh\u00e5ll: 1.5 MB av 3 MB", String.format(
                 load(RawResources.default_messages_sv).getProperty("loading.content.format"), "1.5 MB", "3 MB"));
     }
+
+    @Test
+    public void localizationManagerShowsStringsInEnglishAndSwedish() {
+        LocalizationManager.initialize(RuntimeEnvironment.getApplication());
+        LocalizationManager messages = LocalizationManager.getInstance();
+        messages.setLanguage("en");
+        assertEquals("Cancel", messages.getString2(AppResources.StringIds.button_cancel));
+        messages.setLanguage("sv");
+        assertEquals("Avbryt", messages.getString2(AppResources.StringIds.button_cancel));
+        messages.setLanguage("en");
+    }
 }
