@@ -210,7 +210,7 @@ public class CalendarFragment extends DynappBaseFragment implements CalendarView
         public CalendarFragment newInstance(Action action) {
             CalendarFragment fragment = new CalendarFragment();
 
-            return (CalendarFragment) DynappBaseFragment.withAction(fragment, action);
+            return (CalendarFragment) DynappBaseFragment.attachAction(fragment, action);
         }
     }
 

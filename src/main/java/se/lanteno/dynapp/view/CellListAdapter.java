@@ -316,7 +316,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
             if (! DynamicCells.getCellHost(context).hasCell(cellKey)) {
                 int rowIndex = position;
                 if (item instanceof IndexedContentWrapper) {
-                    rowIndex = ((IndexedContentWrapper) item).size();
+                    rowIndex = ((IndexedContentWrapper) item).getIndex();
                     // Marks this view type as having a parity background, so recycled views of
                     // that type get it re-applied below.
                     RowStyleState state = rowStates.get(getItemViewType(position));
@@ -339,7 +339,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
             // re-applied whenever this type was styled on inflation.
             RowStyleState state = rowStates.get(getItemViewType(position));
             if (state != null && state.applied) {
-                final String key = (((IndexedContentWrapper) item).size() % 2 == 0) ? "tableBackground" : "tableBackgroundAlt";
+                final String key = (((IndexedContentWrapper) item).getIndex() % 2 == 0) ? "tableBackground" : "tableBackgroundAlt";
                 styler.applyStateBackground(context, convertView, key);
             }
         }
@@ -649,7 +649,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
 
 
     @Override
-    public void selectByValue(String key, String value) {
+    public void onValuePair(String key, String value) {
         // An empty value is ignored with no redraw or event.
         if (!TextUtils.isEmpty(value)) {
             ArrayList<Integer> positions = new ArrayList<>();

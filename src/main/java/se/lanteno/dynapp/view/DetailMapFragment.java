@@ -71,7 +71,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 	private void isDirty() {
 		// Reload flow: loadConfig runs on start, loadMapData builds the markers and bounds, and
 		// once loaded the map is requested again so onMapReady redraws with the new data.
-		loadAsync(new ContentLoader<Void>() {
+		runInBackground(new ContentLoader<Void>() {
 
 			@Override
 			public Void load() {
@@ -169,7 +169,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 				// A missing "content" key throws and ends up in the catch below.
 				String contentUri = stateJson.getString("content");
 				if (!TextUtils.isEmpty(contentUri) && contentUri.endsWith(".json")) {
-					String contentText = getPageContext().readContent(contentUri);
+					String contentText = getPageContext().readVerifiedString(contentUri);
 					JSONArray content = null;
 					// The file may be an object holding the array under "itemcontentkey" (default
 					// "items") or a bare array; text that does not parse as an object is parsed as
@@ -218,7 +218,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 	}
 
 	@Override
-	protected boolean shouldToggleContent() {
+	protected boolean hidesContentWhileLoading() {
 		return false;
 	}
 	

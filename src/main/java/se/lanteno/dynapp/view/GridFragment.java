@@ -88,7 +88,7 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 	};
 
 	@Override
-	public void refresh2() {
+	public void onCellChanged() {
 		loadCells(true);
 	}
 
@@ -145,7 +145,7 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 		// Spacing and padding are applied before the asynchronous load starts.
 		loadConfig();
 
-		loadAsync(new ContentLoader<CellAdapter>() {
+		runInBackground(new ContentLoader<CellAdapter>() {
 			// Saved in onStart and restored in onResult only when refresh is true, so the scroll
 			// position survives a reload.
 			private Parcelable savedListState;
@@ -332,11 +332,6 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 		loadCells(this.getStateJson());
 	}
 
-	@Override
-	public void onCellChanged() {
-		loadCells(this.getStateJson());
-	}
-
 	public boolean getStateJson() {
         final boolean result;
         final JSONObject config = getConfig();
@@ -381,6 +376,6 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 	protected void onInsetChanged2() {
 		// Stored so that later loadConfig calls keep the inset in the top padding.
 		this.topPadding = getInset();
-		applyInsets(gridView);
+		applyInset(gridView);
 	}
 }

@@ -68,8 +68,8 @@ public class GridFragment2 extends DynappBaseFragment {
 		// Configure page indicator
 		pageIndicator = (CirclePageIndicator) parent.findViewById(AppResources.IdRes.pageIndicator);
 		ThemeResources t = getBindingHelper();
-		pageIndicator.setFillColor(t.getColor("pageControlSelected"));
-		pageIndicator.setPageColor(t.getColor("pageControl"));
+		pageIndicator.setFillColor(t.getColorOrDefault("pageControlSelected"));
+		pageIndicator.setPageColor(t.getColorOrDefault("pageControl"));
 		pageIndicator.setViewPager(pager);
 		pageIndicator.setRadius(ViewUtils.dpToPx(getContext(), 4));
 		pageIndicator.setStrokeWidth(0);
@@ -88,7 +88,7 @@ public class GridFragment2 extends DynappBaseFragment {
 			pager.setAdapter(new GridPagerAdapter());
 		} else {
 			JSONObject layoutJson = getLayoutConfig();
-			spacing = ViewUtils.dpToPx(getActivity(), layoutJson.optDouble("spacing", 0));
+			spacing = ViewUtils.dpToPxScaled(getActivity(), layoutJson.optDouble("spacing", 0));
 			pager.setPageMargin(spacing);
 			
 			if (layoutJson.has("cell")) {
@@ -287,7 +287,7 @@ public class GridFragment2 extends DynappBaseFragment {
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			View view = (View) object;
 			// The view is released before being detached from the pager.
-			ViewUtils.releaseView(view);
+			ViewUtils.recycleView(view);
 			System.gc();
 			container.removeView(view);
 		}

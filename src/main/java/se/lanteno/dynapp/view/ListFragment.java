@@ -110,7 +110,7 @@ public class ListFragment
     };
 
     @Override
-    public void onRefresh() {
+    public void onCellChanged() {
         refreshList();
     }
 
@@ -240,7 +240,7 @@ public class ListFragment
             // restore the scroll position
             listView.onRestoreInstanceState(savedState);
             // -1 means no explicit position. Otherwise it overrides the restored scroll state.
-            int pos = cellAdapter.getScrollPosition();
+            int pos = cellAdapter.getBoundaryPosition();
             if (pos != -1) {
                 se.lanteno.dynapp.ViewUtils.scrollToPosition(listView, pos);
             }
@@ -303,11 +303,6 @@ public class ListFragment
     @Override
     public void onThemeUpdated(String themeName) {
         super.onThemeUpdated(themeName);
-        refreshList();
-    }
-
-    @Override
-    public void onCellChanged() {
         refreshList();
     }
 

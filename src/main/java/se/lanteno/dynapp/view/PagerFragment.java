@@ -243,11 +243,6 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.OnPag
     }
 
     @Override
-    public void reload() {
-        loadConfig();
-    }
-
-    @Override
     public void onDestroy() {
         super.onDestroy();
         if(viewPager != null) {
@@ -303,7 +298,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.OnPag
         public Object instantiateItem(ViewGroup container, int position) {
             final ContentNode currentItem = items.getItem(position);
             // Each page resolves its own layout key from its item.
-            final String layoutKey = BindingResolver.resolveSource(PagerFragment.this.getActivity(), layout, currentItem);
+            final String layoutKey = BindingResolver.resolveString(PagerFragment.this.getActivity(), layout, currentItem);
             final View view = ActionHandlerFactory2.getActionHandler(PagerFragment.this.getActivity()).createView(PagerFragment.this.getActivity(), container, layoutKey, AppResources.LayoutIds.page_card, bindingsFor(currentItem), currentItem, null);
             container.addView(view);
 
@@ -336,7 +331,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.OnPag
          * first cached.
          */
         private ViewBinder bindingsFor(final ContentNode item) {
-            final String bindingsKey = BindingResolver.resolveSource(PagerFragment.this.getActivity(), itemBindings, item);
+            final String bindingsKey = BindingResolver.resolveString(PagerFragment.this.getActivity(), itemBindings, item);
             ViewBinder bindings;
 
             if(TextUtils.isEmpty(bindingsKey)) {

@@ -247,7 +247,7 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
 	private ViewBinder resolveItemBindings(ContentNode contentItem) {
 		ViewBinder itemBindings;
 
-		String itemBindingsPath = BindingResolver.resolveSource(getActivity(), bindingsConfig, contentItem);
+		String itemBindingsPath = BindingResolver.resolveString(getActivity(), bindingsConfig, contentItem);
 
 		if (TextUtils.isEmpty(itemBindingsPath)) {
 			Log.w(TAG, "No item bindings key for item " + contentItem);

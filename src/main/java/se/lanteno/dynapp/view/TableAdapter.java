@@ -149,7 +149,7 @@ public class TableAdapter extends TableAdapter2
         // tableBackgroundAlt. Wrapped items take parity from their size() instead of the position.
         int rowNode = position;
         if(getItem(position) instanceof IndexedContentWrapper) {
-            rowNode = ((IndexedContentWrapper)getItem(position)).size();
+            rowNode = ((IndexedContentWrapper)getItem(position)).getIndex();
         }
         String backgroundStyle = rowNode % 2 == 0 ?  "tableBackground" : "tableBackgroundAlt";
         theme.applyBackground(context, result, backgroundStyle);

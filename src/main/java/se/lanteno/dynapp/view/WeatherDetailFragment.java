@@ -138,7 +138,7 @@ public class WeatherDetailFragment extends DynappBaseFragment {
         public WeatherDetailFragment newInstance(Action action) {
             WeatherDetailFragment fragment = new WeatherDetailFragment();
 
-            return (WeatherDetailFragment) DynappBaseFragment.withAction(fragment, action);
+            return (WeatherDetailFragment) DynappBaseFragment.attachAction(fragment, action);
         }
     }
 }

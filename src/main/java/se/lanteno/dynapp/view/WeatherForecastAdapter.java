@@ -101,7 +101,7 @@ public class WeatherForecastAdapter extends TableAdapter2 {
         // This overrides any state set while parsing, so the binder always uses originAffinity.
         bindings.setState(originAffinity);
 
-        List<ContentNode> itemList = buildRows(sectionResolver, forecastArray, markerConfig, wrappingConfig);
+        List<Object> itemList = buildRows(sectionResolver, forecastArray, markerConfig, wrappingConfig);
         setItems(itemList);
 
         // Get row height from theme

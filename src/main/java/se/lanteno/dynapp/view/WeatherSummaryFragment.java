@@ -108,7 +108,7 @@ public class WeatherSummaryFragment extends DynappBaseFragment {
         public WeatherSummaryFragment newInstance(Action action) {
             WeatherSummaryFragment fragment = new WeatherSummaryFragment();
 
-            return (WeatherSummaryFragment) DynappBaseFragment.withAction(fragment, action);
+            return (WeatherSummaryFragment) DynappBaseFragment.attachAction(fragment, action);
         }
     }
 }

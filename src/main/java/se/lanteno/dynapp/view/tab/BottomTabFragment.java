@@ -112,20 +112,20 @@ public class BottomTabFragment extends DynappBaseFragment
 	}
 
 	@Override
-	public boolean canRefresh()
+	public boolean onBackPressed()
 	{
 		return containedNavigation;
 	}
 
 	@Override
-	public boolean createFragment(Action action)
+	public boolean handleAction(Action action)
 	{
 		openAction(action);
 		return true;
 	}
 
 	@Override
-	public boolean handleTopic(String topic)
+	public boolean handleCommand(String topic)
 	{
 		if (containedNavigation)
 		{
@@ -363,7 +363,7 @@ public class BottomTabFragment extends DynappBaseFragment
 		else
 		{
 			showAction(primaryItems.get(itemId).
-				createAction(getActivity(), ScreenType.CONTAINED, ScreenType.CONTAINED), true);
+				buildAction(getActivity(), ScreenType.CONTAINED, ScreenType.CONTAINED), true);
 		}
 	}
 

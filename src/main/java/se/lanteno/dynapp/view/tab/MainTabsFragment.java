@@ -96,11 +96,11 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 		menuTabs.clear();
 		try {
 			final String contentKey = resolveContentKey();
-			final String strValue = getPageContext().getContent(contentKey);
+			final String strValue = getPageContext().readVerifiedString(contentKey);
 			final JSONArray items = new JSONArray(strValue);
 			List<MenuItem2> menuItems = MenuItem2.parseList(getActivity(), items);
 			for (MenuItem2 item : menuItems) {
-				if (item.getAction() != null || ActionHandlerFactory3.getActionHandler(getActivity()).canHandleKey(getActivity(), item.getAction())) {
+				if (item.getAction() != null && ActionHandlerFactory3.getActionHandler(getActivity()).canHandleKey(getActivity(), item.getAction())) {
 					// The "view-" prefix decides tab versus menu entry. A view action with no
 					// registered view is dropped, not moved to the menu.
 					if (item.getAction().startsWith("view-")) {
@@ -180,7 +180,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 		int selectedColor = ColorUtils.withAlpha(themeHelper.getColorOrDefault("tabText"), 255);
 		int unselectedColor = ColorUtils.withAlpha(themeHelper.getColorOrDefault("tabText"), 179);
 		tabLayout.setBackgroundColor(themeHelper.getColorOrDefault("tabBackground"));
-		tabLayout.setTabColors(unselectedColor, selectedColor);
+		tabLayout.setTabTextColors(unselectedColor, selectedColor);
 		tabLayout.setSelectedTabIndicatorColor(themeHelper.getColorOrDefault("tabMarker"));
 		final List<Drawable> drawables = loadContentProvider();
 		tabLayout.setTabIcons(drawables, unselectedColor, selectedColor);

@@ -91,7 +91,7 @@ public class MenuListFragment extends DynappBaseFragment implements AdapterView.
 		// contained navigation it can be backed out of.
 		Intent intent = new Intent(BottomTabFragment.NAVIGATION_ACTION);
 		intent.putExtra("action", items.get(position).
-			createAction(getContext(), ScreenType.CONTAINED, ScreenType.CONTAINED));
+			buildAction(getContext(), ScreenType.CONTAINED, ScreenType.CONTAINED));
 
 		LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
 	}
