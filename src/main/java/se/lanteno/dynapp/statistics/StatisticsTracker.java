@@ -32,17 +32,20 @@ public class StatisticsTracker {
 
     private static StatisticsTracker instance;
 
+    private final Context context;
     private final File file;
     private final JSONArray batch = new JSONArray();
     private long nextId;
 
     private StatisticsTracker(Context context) {
+        this.context = context;
         this.file = new File(context.getFilesDir(), FILE_NAME);
         this.nextId = read().optLong("next", 1);
     }
 
     public static synchronized StatisticsTracker getInstance(Context context) {
-        if (instance == null) {
+        // Made for the application it is asked from (a test starts a new one each time).
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new StatisticsTracker(context.getApplicationContext());
         }
         return instance;
