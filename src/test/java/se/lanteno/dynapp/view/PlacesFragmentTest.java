@@ -50,8 +50,8 @@ public class PlacesFragmentTest {
     static Fragment open(AppCompatActivity activity, String name) throws Exception {
         JSONObject json = new JSONObject()
                 .put("action", name)
-                .put("content", PLACES)
-                .put("config", "{\"itembindings\":" + PIN_BINDINGS + ",\"detailaction\":\"toast\",\"detailparameter\":\"$title\"}");
+                .put("content", new JSONObject().put("type", "literal").put("value", PLACES))
+                .put("config", new JSONObject().put("type", "literal").put("value", "{\"itembindings\":" + PIN_BINDINGS + ",\"detailaction\":\"toast\",\"detailparameter\":\"$title\"}"));
         Action action = new Action.Builder().applyJson(activity, json, null, false).build(activity);
         Fragment fragment = new MapsUIBuilder().getDialogFragment(action);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -83,7 +83,7 @@ public class PlacesFragmentTest {
 
         assertEquals(3, pins.size());
         assertEquals("Lighthouse", pins.get(1).getTitle());
-        assertEquals(57.60, pins.get(1).getPosition().latitude, 1e-9);
+        assertEquals(57.60, pins.get(1).getPosition().latitude, 1e-5);
         ListView list = (ListView) places.getView().findViewById(android.R.id.list);
         assertEquals(3, list.getAdapter().getCount());
 

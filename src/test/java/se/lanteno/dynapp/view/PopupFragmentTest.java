@@ -35,8 +35,8 @@ public class PopupFragmentTest {
     private String openAndReadTitle(String cell) throws Exception {
         JSONObject json = new JSONObject()
                 .put("action", "view-popup")
-                .put("content", CONTENT)
-                .put("config", "{\"layout\":{\"cell\":\"" + cell + "\"},\"itembindings\":" + BINDINGS + "}");
+                .put("content", new JSONObject().put("type", "literal").put("value", CONTENT))
+                .put("config", new JSONObject().put("type", "literal").put("value", "{\"layout\":{\"cell\":\"" + cell + "\"},\"itembindings\":" + BINDINGS + "}"));
         Action action = new Action.Builder().applyJson(activity, json, null, false).build(activity);
         Fragment popup = ActionHandlerFactory2.getActionHandler(activity).getDialogFragment(action);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, popup).commitNow();

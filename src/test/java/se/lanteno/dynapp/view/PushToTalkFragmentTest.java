@@ -14,6 +14,7 @@ import android.view.View;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import se.lanteno.dynapp.AppBootstrap;
 import se.lanteno.dynapp.AppConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -65,6 +66,8 @@ public class PushToTalkFragmentTest {
             }
         });
         server.start();
+        // The app bootstraps its bundled content (root.json names the backends) before any screen opens.
+        AppBootstrap.bootstrap(RuntimeEnvironment.getApplication());
         AppConfig.configureFromUri(RuntimeEnvironment.getApplication(),
                 "event-switch://?hostname=127.0.0.1:" + server.getAddress().getPort());
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
@@ -80,7 +83,7 @@ public class PushToTalkFragmentTest {
     public void releasingTheButtonUploadsTheRecordingWithItsSender() throws Exception {
         JSONObject json = new JSONObject()
                 .put("action", "view-ptt")
-                .put("config", "{\"backend\":\"dataobjects\",\"path\":\"/ptt/\",\"sender\":\"Anna\"}");
+                .put("config", new JSONObject().put("type", "literal").put("value", "{\"backend\":\"dataobjects\",\"path\":\"/ptt/\",\"sender\":\"Anna\"}"));
         Action action = new Action.Builder().applyJson(activity, json, null, false).build(activity);
         Fragment ptt = ActionHandlerFactory2.getActionHandler(activity).getDialogFragment(action);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ptt).commitNow();
