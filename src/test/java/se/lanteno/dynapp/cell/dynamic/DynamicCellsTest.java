@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -27,15 +28,19 @@ import java.security.KeyFactory;
 import java.security.PrivateKey;
 import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppBootstrap;
@@ -61,10 +66,16 @@ public class DynamicCellsTest {
             + "{\"type\":\"collection\",\"name\":\"items\",\"width\":\"fill\",\"height\":300,\"layout\":{\"columns\":1}}]}";
 
     private Application app;
+    private final List<ActivityController<DynappActivity>> screens = new ArrayList<ActivityController<DynappActivity>>();
 
     @Before
     public void putLayouts() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Each test has a new application: the cell host made for an earlier one is dropped, as
+        // in a new process.
+        Field host = DynamicCells.class.getDeclaredField("host");
+        host.setAccessible(true);
+        host.set(null, null);
         AppBootstrap.bootstrap(app);
         putItem("cell-form.json", FORM);
         putItem("cell-item.json", "{\"type\":\"text\",\"name\":\"title\",\"width\":\"fill\",\"height\":40}");
@@ -73,6 +84,14 @@ public class DynamicCellsTest {
         putItem("config-form.json", "{\"layout\":{\"cell\":\"cell-form.json\"},\"bindings\":["
                 + "{\"view\":\"echo\",\"source\":\"$event:view/name/value\"},"
                 + "{\"view\":\"items\",\"source\":{\"config\":\"config-items.json\"}}]}");
+    }
+
+    @After
+    public void closeScreens() {
+        // Screens left open would hear the next test's data changes.
+        for (ActivityController<DynappActivity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
     }
 
     // Job: a screen shows a cell built from a signed JSON layout data item.
@@ -191,15 +210,19 @@ public class DynamicCellsTest {
 
     /**
      * Opens a "view-cell-wrapper" screen with the given config data item, the way an action from
-     * JSON config does.
+     * JSON config does: the screen in the foreground starts the new one.
      */
     private DynappActivity openCellWrapper(String config) throws Exception {
+        screens.add(Robolectric.buildActivity(DynappActivity.class).setup());
+        shadowOf(Looper.getMainLooper()).idle();
         Action action = new Action.Builder()
                 .applyJson(app, new JSONObject().put("action", "view-cell-wrapper").put("config", config), null)
                 .build(app);
         action.perform(app);
         Intent next = shadowOf(app).getNextStartedActivity();
-        DynappActivity activity = Robolectric.buildActivity(DynappActivity.class, next).setup().get();
+        ActivityController<DynappActivity> screen = Robolectric.buildActivity(DynappActivity.class, next).setup();
+        screens.add(screen);
+        DynappActivity activity = screen.get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
