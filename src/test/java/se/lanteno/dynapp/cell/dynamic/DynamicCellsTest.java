@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
@@ -71,11 +72,14 @@ public class DynamicCellsTest {
     @Before
     public void putLayouts() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // Each test has a new application: the cell host made for an earlier one is dropped, as
-        // in a new process.
+        // Each test has a new application: the cell host and the broadcast manager made for an
+        // earlier one are dropped, as in a new process.
         Field host = DynamicCells.class.getDeclaredField("host");
         host.setAccessible(true);
         host.set(null, null);
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         AppBootstrap.bootstrap(app);
         putItem("cell-form.json", FORM);
         putItem("cell-item.json", "{\"type\":\"text\",\"name\":\"title\",\"width\":\"fill\",\"height\":40}");
