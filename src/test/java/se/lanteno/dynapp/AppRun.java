@@ -1,0 +1,233 @@
+package se.lanteno.dynapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import se.lanteno.dynapp.cell.dynamic.DynamicCells;
+import se.lanteno.dynapp.local.LocalCacheFactory;
+import se.lanteno.dynapp.m.SignatureStore;
+
+/**
+ * Test helper: runs the app from its start on the shipped sample content, with data items a test
+ * adds signed by the sample key (as a sync would store them), and reads what the screens show.
+ */
+public final class AppRun {
+
+    private AppRun() {
+    }
+
+    /**
+     * Bootstraps the sample content into this test's application, dropping the process-wide
+     * singletons made for an earlier test's application, as a new process would.
+     */
+    public static Application bootstrap() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        setStatic(DynamicCells.class, "host", null);
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        AppBootstrap.bootstrap(app);
+        return app;
+    }
+
+    /**
+     * Puts a data item in the local store with its signature, as a sync does.
+     */
+    public static void putItem(Context context, String name, String content) throws Exception {
+        byte[] data = content.getBytes(StandardCharsets.UTF_8);
+        LocalCacheFactory.getInstance(context).save(context, name, new ByteArrayInputStream(data));
+        SignatureStore.getInstance(context).storeSignature(name, Base64.encodeToString(sign(data), Base64.NO_WRAP));
+    }
+
+    /**
+     * Signs the bytes with the sample content key, tools/sample-signing-key.pem.
+     */
+    public static byte[] sign(byte[] data) throws Exception {
+        String pem = new String(Files.readAllBytes(Paths.get("tools/sample-signing-key.pem")), StandardCharsets.US_ASCII);
+        byte[] der = java.util.Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+        PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
+        Signature signature = Signature.getInstance("SHA1withRSA");
+        signature.initSign(key);
+        signature.update(data);
+        return signature.sign();
+    }
+
+    /**
+     * Starts the app as a tap on the launcher icon does and returns the main activity showing the
+     * root action's screen. With a root action given, it replaces the sample's root.json first.
+     */
+    public static DynappActivity start(String rootJson) throws Exception {
+        Application app = bootstrap();
+        if (rootJson != null) {
+            putItem(app, "root.json", rootJson);
+        }
+        Intent tap = new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, LauncherActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, tap).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return launcher.isFinishing();
+            }
+        });
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(DynappActivity.class.getName(), next.getComponent().getClassName());
+        return show(next);
+    }
+
+    /**
+     * Performs an action given as JSON config from the app's context, as a cell or menu does, and
+     * returns the main activity it starts, or null when it starts none.
+     */
+    public static DynappActivity perform(String actionJson) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Action action = new Action.Builder().applyJson(app, new JSONObject(actionJson), null).build(app);
+        action.perform(app);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : show(next);
+    }
+
+    /**
+     * Creates, starts and resumes the main activity for the intent, as the system does.
+     */
+    public static DynappActivity show(Intent intent) throws Exception {
+        ActivityController<DynappActivity> controller = Robolectric.buildActivity(DynappActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller.get();
+    }
+
+    /**
+     * Runs the main looper until each given text is part of a text on screen, and returns the
+     * texts shown.
+     */
+    public static List<String> waitForTexts(final Activity activity, final String... expected) throws Exception {
+        final List<String> texts = new ArrayList<>();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                texts.clear();
+                collectShownTexts(activity.getWindow().getDecorView(), texts);
+                for (String text : expected) {
+                    if (!String.valueOf(texts).contains(text)) {
+                        return false;
+                    }
+                }
+                return true;
+            }
+        });
+        return texts;
+    }
+
+    /**
+     * Runs the main looper (and lets background work go on) until the condition holds; fails after
+     * 20 seconds.
+     */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long deadline = System.currentTimeMillis() + 20000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                fail("Timed out waiting for the app");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    public static boolean isOnScreen(View view) {
+        return view.isShown() && view.getGlobalVisibleRect(new Rect());
+    }
+
+    public static void collectShownTexts(View view, List<String> texts) {
+        if (view instanceof TextView && isOnScreen(view)) {
+            String text = ((TextView) view).getText().toString();
+            if (text.length() > 0) {
+                texts.add(text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectShownTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /**
+     * Returns the shown text view whose text is the given one, or null.
+     */
+    public static View findShownText(View view, String text) {
+        if (view instanceof TextView && isOnScreen(view) && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findShownText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Draws the activity's window into a PNG file (run the test with GraphicsMode NATIVE).
+     */
+    public static void saveScreenshot(Activity activity, File file) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        OutputStream out = new FileOutputStream(file);
+        try {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } finally {
+            out.close();
+        }
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
