@@ -1,0 +1,151 @@
+package se.lanteno.dynapp.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import se.lanteno.dynapp.Action;
+import se.lanteno.dynapp.AppRun;
+import se.lanteno.dynapp.DynappActivity;
+
+/**
+ * The list screens open as the app's root screen on a content item, show its items, and a tap on
+ * an item runs its detail action: view-list, view-grid, view-table, view-calendar, view-count.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ListScreensTest {
+
+    public static final String ITEMBINDINGS = "\"itembindings\":[{\"view\":\"title\",\"source\":{\"type\":\"lookup\",\"value\":\"title\"}},"
+            + "{\"view\":\"subtitle\",\"source\":{\"type\":\"lookup\",\"value\":\"subtitle\"}}]";
+    public static final String DETAIL = "\"detailaction\":\"view-text\",\"detailparameter\":\"$text\"";
+
+    public static String items() {
+        String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        return "{\"items\":[{\"title\":\"Alpha\",\"subtitle\":\"First letter\",\"text\":\"about.txt\",\"day\":\"" + today + "\"},"
+                + "{\"title\":\"Beta\",\"subtitle\":\"Second letter\",\"text\":\"hours.txt\",\"day\":\"" + today + "\"}]}";
+    }
+
+    /**
+     * Starts the app with a root action opening the screen on config item config-screen.json and
+     * content item items.json.
+     */
+    public static DynappActivity open(String screen, String config, String content) throws Exception {
+        Application app = AppRun.bootstrap();
+        AppRun.putItem(app, "items.json", content);
+        AppRun.putItem(app, "config-screen.json", config);
+        return AppRun.start(new JSONObject().put("action", screen).put("title", "Screen")
+                .put("config", "config-screen.json").toString());
+    }
+
+    /**
+     * Taps the shown text as a finger does (the view's own click listener, else its row in a list
+     * or grid) and returns the action of the screen that the tap starts.
+     */
+    public static Action tap(DynappActivity main, String text) throws Exception {
+        View view = AppRun.findShownText(main.getWindow().getDecorView(), text);
+        assertNotNull(text + " shown", view);
+        while (true) {
+            ViewParent parent = view.getParent();
+            if (view.hasOnClickListeners()) {
+                view.performClick();
+                break;
+            }
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                break;
+            }
+            view = (View) parent;
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        if (next == null) {
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertNotNull("a tap on " + text + " starts a screen", next);
+        return next.getParcelableExtra("fullAction");
+    }
+
+    public static void assertOpensText(Action action, String parameter) {
+        assertEquals("view-text", action.getActionName());
+        assertEquals(parameter, action.getParameter());
+    }
+
+    @Test
+    public void listShowsItemsAndATapOpensTheDetail() throws Exception {
+        DynappActivity main = open("view-list", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"},"
+                + ITEMBINDINGS + "," + DETAIL + "}", items());
+        AppRun.waitForTexts(main, "Alpha", "First letter", "Beta", "Second letter");
+        AppRun.saveScreenshot(main, new File("target/screenshots/view-list.png"));
+
+        assertOpensText(tap(main, "Beta"), "hours.txt");
+    }
+
+    @Test
+    public void listOnEmptyContentShowsItsEmptyMessage() throws Exception {
+        DynappActivity main = open("view-list", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"},"
+                + ITEMBINDINGS + ",\"emptymessage\":\"Nothing here\"}", "{\"items\":[]}");
+        AppRun.waitForTexts(main, "Nothing here");
+    }
+
+    @Test
+    public void gridShowsItemsAndATapOpensTheDetail() throws Exception {
+        DynappActivity main = open("view-grid", "{\"content\":\"items.json\",\"layout\":{\"columns\":2,\"cell\":\"gridcell-image_title\"},"
+                + ITEMBINDINGS + "," + DETAIL + "}", items());
+        AppRun.waitForTexts(main, "Alpha", "Beta");
+        AppRun.saveScreenshot(main, new File("target/screenshots/view-grid.png"));
+
+        assertOpensText(tap(main, "Alpha"), "about.txt");
+    }
+
+    @Test
+    public void tableShowsColumnsAndATapOpensTheRowDetail() throws Exception {
+        DynappActivity main = open("view-table", "{\"content\":\"items.json\",\"layout\":{\"showheaders\":true,\"columns\":["
+                + "{\"view\":\"title\",\"type\":\"text\",\"width\":\"50%\",\"title\":\"Name\"},"
+                + "{\"view\":\"subtitle\",\"type\":\"text\",\"width\":\"50%\",\"title\":\"About\"}]},"
+                + ITEMBINDINGS + "," + DETAIL + "}", items());
+        AppRun.waitForTexts(main, "Name", "About", "Alpha", "First letter", "Beta", "Second letter");
+
+        assertOpensText(tap(main, "Second letter"), "hours.txt");
+    }
+
+    @Test
+    public void calendarShowsTheItemsOfTodayAndATapOpensTheDetail() throws Exception {
+        DynappActivity main = open("view-calendar", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"},"
+                + "\"datesource\":\"day\",\"dateformat\":\"yyyy-MM-dd\"," + ITEMBINDINGS + "," + DETAIL + "}", items());
+        AppRun.waitForTexts(main, "Alpha", "Beta");
+
+        assertOpensText(tap(main, "Alpha"), "about.txt");
+    }
+
+    @Test
+    public void countShowsTheNumberOfItemsAndATapRunsItsAction() throws Exception {
+        DynappActivity main = open("view-count", "{\"content\":\"items.json\",\"bindings\":[],"
+                + "\"action\":{\"action\":\"view-text\",\"parameter\":\"about.txt\"}}", items());
+        AppRun.waitForTexts(main, "2");
+
+        assertOpensText(tap(main, "2"), "about.txt");
+    }
+}

@@ -1,0 +1,64 @@
+package se.lanteno.dynapp.view;
+
+import static se.lanteno.dynapp.view.ListScreensTest.DETAIL;
+import static se.lanteno.dynapp.view.ListScreensTest.assertOpensText;
+import static se.lanteno.dynapp.view.ListScreensTest.items;
+import static se.lanteno.dynapp.view.ListScreensTest.open;
+import static se.lanteno.dynapp.view.ListScreensTest.tap;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import se.lanteno.dynapp.AppRun;
+import se.lanteno.dynapp.DynappActivity;
+
+/**
+ * The paging screens open as the app's root screen on a content item, show its items in their
+ * cells, and a tap on an item runs its action: view-page, view-grid-pager, view-ticker,
+ * view-slideshow.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PagerScreensTest {
+
+    private static final String TITLE_BINDING = "\"itembindings\":[{\"view\":\"title\",\"source\":{\"type\":\"lookup\",\"value\":\"title\"}";
+    private static final String TAPPABLE_TITLE = TITLE_BINDING + ",\"action\":\"view-text\",\"parameter\":\"$text\"}]";
+
+    @Test
+    public void pageShowsOnePagePerItemAndATapRunsTheItemAction() throws Exception {
+        DynappActivity main = open("view-page", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"page-tickerimage\"},"
+                + TAPPABLE_TITLE + "}", items());
+        AppRun.waitForTexts(main, "Alpha");
+
+        assertOpensText(tap(main, "Alpha"), "about.txt");
+    }
+
+    @Test
+    public void gridPagerShowsItemsInRowsAndColumnsAndATapOpensTheDetail() throws Exception {
+        DynappActivity main = open("view-grid-pager", "{\"content\":\"items.json\",\"layout\":{\"rows\":2,\"columns\":2,"
+                + "\"cell\":\"page-tickerimage\"}," + TITLE_BINDING + "}]," + DETAIL + "}", items());
+        AppRun.waitForTexts(main, "Alpha", "Beta");
+
+        assertOpensText(tap(main, "Beta"), "hours.txt");
+    }
+
+    @Test
+    public void tickerShowsItemsAndATapOpensTheDetail() throws Exception {
+        DynappActivity main = open("view-ticker", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"page-tickerimage\"},"
+                + TITLE_BINDING + "}]," + DETAIL + "}", items());
+        AppRun.waitForTexts(main, "Alpha");
+
+        assertOpensText(tap(main, "Alpha"), "about.txt");
+    }
+
+    @Test
+    public void slideshowShowsItemsInCellsAndATapRunsTheItemAction() throws Exception {
+        DynappActivity main = open("view-slideshow", "{\"content\":\"items.json\",\"period\":1,\"layout\":{\"cell\":\"page-tickerimage\"},"
+                + TAPPABLE_TITLE + "}", items());
+        AppRun.waitForTexts(main, "Alpha");
+
+        assertOpensText(tap(main, "Alpha"), "about.txt");
+    }
+}
