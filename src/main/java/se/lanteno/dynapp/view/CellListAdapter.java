@@ -258,9 +258,9 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
     public boolean isEnabled(int position) {
         // Rows are enabled only when a click, a long-press action, or selection mode has something
         // to do. The same check decides whether the disclosure indicator is shown.
-        return ! TextUtils.isEmpty(detailAction)
+        return getItem(position) instanceof ContentNode && (! TextUtils.isEmpty(detailAction)
                 || (longPressAction != null && ! TextUtils.isEmpty(longPressAction.optString("action")))
-                || selectedCellConfig != null;
+                || selectedCellConfig != null);
     }
 
 

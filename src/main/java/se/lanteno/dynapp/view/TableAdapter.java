@@ -277,7 +277,7 @@ public class TableAdapter extends TableAdapter2
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (longPressAction != null) {
-            ContentNode item = (ContentNode) parent.getItemAtPosition(position);
+            ContentNode item = parent.getItemAtPosition(position) instanceof ContentNode ? (ContentNode) parent.getItemAtPosition(position) : null;
             if (item instanceof ContentNode) {
                 return new Action.Builder().applyJson(
                         context, 

@@ -2,6 +2,8 @@ package se.lanteno.dynapp.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -10,6 +12,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.AdapterView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -26,6 +30,9 @@ import org.robolectric.annotation.GraphicsMode;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
+import se.lanteno.dynapp.adapter.Event;
+import se.lanteno.dynapp.adapter.EventBus;
+import se.lanteno.dynapp.adapter.EventScope;
 
 /**
  * The list screens open as the app's root screen on a content item, show its items, and a tap on
@@ -60,7 +67,7 @@ public class ListScreensTest {
 
     /**
      * Taps the shown text as a finger does (the view's own click listener, else its row in a list
-     * or grid) and returns the action of the screen that the tap starts.
+     * or grid, where enabled) and returns the action of the screen that the tap starts.
      */
     public static Action tap(DynappActivity main, String text) throws Exception {
         View view = AppRun.findShownText(main.getWindow().getDecorView(), text);
@@ -74,6 +81,7 @@ public class ListScreensTest {
             if (parent instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) parent;
                 int position = list.getPositionForView(view);
+                assertTrue(text + " can be tapped", ((ListAdapter) list.getAdapter()).isEnabled(position));
                 list.performItemClick(view, position, list.getItemIdAtPosition(position));
                 break;
             }
@@ -108,6 +116,36 @@ public class ListScreensTest {
         DynappActivity main = open("view-list", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"},"
                 + ITEMBINDINGS + ",\"emptymessage\":\"Nothing here\"}", "{\"items\":[]}");
         AppRun.waitForTexts(main, "Nothing here");
+    }
+
+    @Test
+    public void listSelectTriggerSelectsTheMatchingItemsAndPostsTheSelection() throws Exception {
+        DynappActivity main = open("view-list", "{\"content\":\"items.json\",\"viewid\":\"letters\","
+                + "\"layout\":{\"cell\":\"cell-default\",\"cellselected\":\"cell-single_line\"}," + ITEMBINDINGS + ","
+                + "\"selecttriggers\":[{\"topic\":\"pick\",\"triggerid\":\"second\",\"key\":\"title\",\"value\":\"Beta\"}]}", items());
+        AppRun.waitForTexts(main, "Alpha", "Beta");
+
+        EventBus bus = main.getEventBus();
+        bus.post(new Event(EventScope.SCENE, "pick", "now", false));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String selection = bus.getSticky("event:view/letters/selection").getValue();
+        assertTrue(selection, selection.contains("Beta") && !selection.contains("Alpha"));
+        assertEquals("true", bus.getSticky("event:view/letters/selection/second").getValue());
+    }
+
+    @Test
+    public void listGroupsItemsUnderSectionHeadersThatATapLeavesAlone() throws Exception {
+        DynappActivity main = open("view-list", "{\"content\":\"items.json\",\"sectionkey\":\"group\","
+                + "\"layout\":{\"cell\":\"cell-default\"}," + ITEMBINDINGS + "," + DETAIL + "}",
+                "{\"items\":[{\"title\":\"Alpha\",\"group\":\"Vowels\",\"text\":\"about.txt\"},"
+                + "{\"title\":\"Beta\",\"group\":\"Consonants\",\"text\":\"hours.txt\"}]}");
+        AppRun.waitForTexts(main, "Vowels", "Alpha", "Consonants", "Beta");
+
+        View header = AppRun.findShownText(main.getWindow().getDecorView(), "Consonants");
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        assertFalse("a tap on a section header is no item click", list.getAdapter().isEnabled(list.getPositionForView(header)));
+        assertOpensText(tap(main, "Beta"), "hours.txt");
     }
 
     @Test
