@@ -61,7 +61,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
     private JSONObject cellConfig = null;
     private JSONObject alternateCellConfig;
     private JSONObject selectedCellConfig = null;
-    private ArrayList<Integer> selectedPositions;
+    private ArrayList<Integer> selectedPositions = new ArrayList<>();
     private boolean needsDefaultCell;
     private HashMap<Integer, RowStyleState> rowStates;
 

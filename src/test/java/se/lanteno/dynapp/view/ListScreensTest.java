@@ -121,7 +121,7 @@ public class ListScreensTest {
     @Test
     public void listSelectTriggerSelectsTheMatchingItemsAndPostsTheSelection() throws Exception {
         DynappActivity main = open("view-list", "{\"content\":\"items.json\",\"viewid\":\"letters\","
-                + "\"layout\":{\"cell\":\"cell-default\",\"cellselected\":\"cell-single_line\"}," + ITEMBINDINGS + ","
+                + "\"layout\":{\"cell\":\"cell-default\"}," + ITEMBINDINGS + ","
                 + "\"selecttriggers\":[{\"topic\":\"pick\",\"triggerid\":\"second\",\"key\":\"title\",\"value\":\"Beta\"}]}", items());
         AppRun.waitForTexts(main, "Alpha", "Beta");
 
