@@ -116,7 +116,7 @@ public class TickerFragment extends DynappBaseFragment {
 		// Restarts the ticker only once the view and content exist. A paused fragment stops
 		// chaining cycles, so this is what restarts it.
 		this.resumed = true;
-		if (tickerContainer != null && this.contentSource != null)
+		if (tickerContainer != null && this.contentSource != null && this.contentSource.size() > 0)
 			this.isDirty();
 	}
 	

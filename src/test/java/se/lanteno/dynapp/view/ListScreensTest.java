@@ -18,6 +18,7 @@ import android.widget.ListView;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -159,6 +160,13 @@ public class ListScreensTest {
     }
 
     @Test
+    public void gridOnEmptyContentShowsItsEmptyMessage() throws Exception {
+        DynappActivity main = open("view-grid", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"gridcell-image_title\"},"
+                + ITEMBINDINGS + ",\"emptymessage\":\"Nothing here\"}", "{\"items\":[]}");
+        AppRun.waitForTexts(main, "Nothing here");
+    }
+
+    @Test
     public void tableShowsColumnsAndATapOpensTheRowDetail() throws Exception {
         DynappActivity main = open("view-table", "{\"content\":\"items.json\",\"layout\":{\"showheaders\":true,\"columns\":["
                 + "{\"view\":\"title\",\"type\":\"text\",\"width\":\"50%\",\"title\":\"Name\"},"
@@ -173,9 +181,17 @@ public class ListScreensTest {
     public void calendarShowsTheItemsOfTodayAndATapOpensTheDetail() throws Exception {
         DynappActivity main = open("view-calendar", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"},"
                 + "\"datesource\":\"day\",\"dateformat\":\"yyyy-MM-dd\"," + ITEMBINDINGS + "," + DETAIL + "}", items());
-        AppRun.waitForTexts(main, "Alpha", "Beta");
+        List<String> texts = AppRun.waitForTexts(main, "Alpha", "Beta");
+        assertTrue("weekday labels run Monday first as the days do: " + texts, texts.indexOf("Mon") < texts.indexOf("Sun"));
 
         assertOpensText(tap(main, "Alpha"), "about.txt");
+    }
+
+    @Test
+    public void calendarOnEmptyContentShowsItsEmptyMessage() throws Exception {
+        DynappActivity main = open("view-calendar", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"},"
+                + "\"datesource\":\"day\",\"dateformat\":\"yyyy-MM-dd\"," + ITEMBINDINGS + ",\"emptymessage\":\"Nothing here\"}", "{\"items\":[]}");
+        AppRun.waitForTexts(main, "Nothing here");
     }
 
     @Test

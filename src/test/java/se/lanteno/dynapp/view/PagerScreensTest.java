@@ -1,16 +1,20 @@
 package se.lanteno.dynapp.view;
 
+import static org.junit.Assert.assertEquals;
 import static se.lanteno.dynapp.view.ListScreensTest.DETAIL;
 import static se.lanteno.dynapp.view.ListScreensTest.assertOpensText;
 import static se.lanteno.dynapp.view.ListScreensTest.items;
 import static se.lanteno.dynapp.view.ListScreensTest.open;
 import static se.lanteno.dynapp.view.ListScreensTest.tap;
 
+import android.view.ViewGroup;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
 
@@ -36,6 +40,13 @@ public class PagerScreensTest {
     }
 
     @Test
+    public void pageOnEmptyContentShowsItsEmptyMessage() throws Exception {
+        DynappActivity main = open("view-page", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"page-tickerimage\"},"
+                + TAPPABLE_TITLE + ",\"emptymessage\":\"Nothing here\"}", "{\"items\":[]}");
+        AppRun.waitForTexts(main, "Nothing here");
+    }
+
+    @Test
     public void gridPagerShowsItemsInRowsAndColumnsAndATapOpensTheDetail() throws Exception {
         DynappActivity main = open("view-grid-pager", "{\"content\":\"items.json\",\"layout\":{\"rows\":2,\"columns\":2,"
                 + "\"cell\":\"page-tickerimage\"}," + TITLE_BINDING + "}]," + DETAIL + "}", items());
@@ -51,6 +62,16 @@ public class PagerScreensTest {
         AppRun.waitForTexts(main, "Alpha");
 
         assertOpensText(tap(main, "Alpha"), "about.txt");
+    }
+
+    @Test
+    public void tickerOnEmptyContentStaysOpenWithoutCells() throws Exception {
+        DynappActivity main = open("view-ticker", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"page-tickerimage\"},"
+                + TITLE_BINDING + "}]}", "{\"items\":[]}");
+        AppRun.waitForTexts(main, "Screen");
+
+        ViewGroup ticker = (ViewGroup) main.findViewById(AppResources.IdRes.tickerContainer);
+        assertEquals(0, ticker.getChildCount());
     }
 
     @Test
