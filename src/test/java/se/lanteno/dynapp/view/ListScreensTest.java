@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
@@ -19,6 +23,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -29,8 +34,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import se.lanteno.dynapp.Action;
+import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
+import se.lanteno.dynapp.ReadStateManager;
 import se.lanteno.dynapp.adapter.Event;
 import se.lanteno.dynapp.adapter.EventBus;
 import se.lanteno.dynapp.adapter.EventScope;
@@ -117,6 +124,66 @@ public class ListScreensTest {
         DynappActivity main = open("view-list", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"},"
                 + ITEMBINDINGS + ",\"emptymessage\":\"Nothing here\"}", "{\"items\":[]}");
         AppRun.waitForTexts(main, "Nothing here");
+    }
+
+    @Test
+    public void listLongPressRunsTheLongPressAction() throws Exception {
+        final DynappActivity main = open("view-list", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"}," + ITEMBINDINGS
+                + ",\"longpressaction\":{\"action\":\"view-text\",\"parameter\":\"$text\"}}", items());
+        AppRun.waitForTexts(main, "Alpha", "Beta");
+
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        View row = list.getChildAt(1);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 1, list.getItemIdAtPosition(1));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertOpensText((Action) shadowOf(main).getNextStartedActivity().getParcelableExtra("fullAction"), "hours.txt");
+    }
+
+    @Test
+    public void listSearchKeepsTheItemsWhoseKeysMatch() throws Exception {
+        final DynappActivity main = open("view-list", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"}," + ITEMBINDINGS
+                + ",\"searchkeys\":[\"title\"]}", items());
+        AppRun.waitForTexts(main, "Alpha", "Beta");
+
+        Toolbar toolbar = findToolbar(main.getWindow().getDecorView());
+        MenuItem search = toolbar.getMenu().findItem(AppResources.IdRes.action_search);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("bet", true);
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppRun.findShownText(main.getWindow().getDecorView(), "Alpha") == null;
+            }
+        });
+        AppRun.waitForTexts(main, "Beta");
+    }
+
+    private static Toolbar findToolbar(View view) {
+        if (view instanceof Toolbar) {
+            return (Toolbar) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Toolbar found = findToolbar(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void listBadgesTheUnreadItems() throws Exception {
+        Application app = AppRun.bootstrap();
+        ReadStateManager.getInstance(app).markRead("hours.txt");
+        DynappActivity main = open("view-list", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"}," + ITEMBINDINGS
+                + ",\"itembadge\":{\"type\":\"item\",\"value\":\"$text\",\"override\":\"New\"}}", items());
+        List<String> texts = AppRun.waitForTexts(main, "Alpha", "Beta", "New");
+
+        assertEquals("only the unread item has a badge: " + texts, texts.indexOf("New"), texts.lastIndexOf("New"));
+        assertTrue(texts.indexOf("New") < texts.indexOf("Beta"));
     }
 
     @Test
