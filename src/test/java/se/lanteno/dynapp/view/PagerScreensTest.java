@@ -7,7 +7,11 @@ import static se.lanteno.dynapp.view.ListScreensTest.items;
 import static se.lanteno.dynapp.view.ListScreensTest.open;
 import static se.lanteno.dynapp.view.ListScreensTest.tap;
 
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +41,17 @@ public class PagerScreensTest {
         AppRun.waitForTexts(main, "Alpha");
 
         assertOpensText(tap(main, "Alpha"), "about.txt");
+    }
+
+    @Test
+    public void pageOfMoreThanTwentyItemsShowsThePageNumberAmongAll() throws Exception {
+        StringBuilder many = new StringBuilder("{\"items\":[");
+        for (int i = 1; i <= 21; i++) {
+            many.append(i > 1 ? "," : "").append("{\"title\":\"Item ").append(i).append("\"}");
+        }
+        DynappActivity main = open("view-page", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"page-tickerimage\"},"
+                + TITLE_BINDING + "}]}", many.append("]}").toString());
+        AppRun.waitForTexts(main, "Item 1", "1 / 21");
     }
 
     @Test
@@ -75,11 +90,32 @@ public class PagerScreensTest {
     }
 
     @Test
-    public void slideshowShowsItemsInCellsAndATapRunsTheItemAction() throws Exception {
+    public void slideshowShowsItemsInCellsInTurnAndATapRunsTheItemAction() throws Exception {
         DynappActivity main = open("view-slideshow", "{\"content\":\"items.json\",\"period\":1,\"layout\":{\"cell\":\"page-tickerimage\"},"
                 + TAPPABLE_TITLE + "}", items());
         AppRun.waitForTexts(main, "Alpha");
 
         assertOpensText(tap(main, "Alpha"), "about.txt");
+        // After the period the next item's cell goes into the switcher. (Robolectric's
+        // ViewAnimator shadow keeps its own shown index, so which child shows is not checked.)
+        final View switcher = main.findViewById(AppResources.IdRes.imageSwitcher);
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return holdsText(switcher, "Beta");
+            }
+        });
+    }
+
+    private static boolean holdsText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (holdsText(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
     }
 }
