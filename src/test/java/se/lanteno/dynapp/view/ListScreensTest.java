@@ -2,6 +2,7 @@ package se.lanteno.dynapp.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -117,6 +119,17 @@ public class ListScreensTest {
         AppRun.saveScreenshot(main, new File("target/screenshots/view-list.png"));
 
         assertOpensText(tap(main, "Beta"), "hours.txt");
+    }
+
+    @Test
+    public void listTakesItsConfigInlineAsALiteralSource() throws Exception {
+        Application app = AppRun.bootstrap();
+        AppRun.putItem(app, "items.json", items());
+        String config = "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"}," + ITEMBINDINGS + "}";
+        DynappActivity main = AppRun.start(new JSONObject().put("action", "view-list")
+                .put("config", new JSONObject().put("type", "literal").put("value", config)).toString());
+
+        AppRun.waitForTexts(main, "Alpha", "Beta");
     }
 
     @Test
@@ -252,6 +265,38 @@ public class ListScreensTest {
         assertTrue("weekday labels run Monday first as the days do: " + texts, texts.indexOf("Mon") < texts.indexOf("Sun"));
 
         assertOpensText(tap(main, "Alpha"), "about.txt");
+    }
+
+    @Test
+    public void calendarShowsTheItemsOfTheChosenDay() throws Exception {
+        Calendar other = Calendar.getInstance();
+        other.add(Calendar.DATE, other.get(Calendar.DAY_OF_MONTH) == other.getActualMaximum(Calendar.DAY_OF_MONTH) ? -1 : 1);
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        final DynappActivity main = open("view-calendar", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"},"
+                + "\"datesource\":\"day\",\"dateformat\":\"yyyy-MM-dd\"," + ITEMBINDINGS + "}",
+                "{\"items\":[{\"title\":\"Alpha\",\"day\":\"" + format.format(new Date()) + "\"},"
+                + "{\"title\":\"Beta\",\"day\":\"" + format.format(other.getTime()) + "\"}]}");
+        AppRun.waitForTexts(main, "Alpha");
+        assertNull(AppRun.findShownText(main.getWindow().getDecorView(), "Beta"));
+
+        // The day's number shows once in its month; a number below 15 may show again after it,
+        // one from 15 on may show before it, in the neighbouring months' days.
+        int day = other.get(Calendar.DAY_OF_MONTH);
+        View dayView = null;
+        for (int i = 1; i <= 42; i++) {
+            View cell = main.findViewById(main.getResources().getIdentifier(String.format("day%02d", i), "id", main.getPackageName()));
+            if (cell != null && AppRun.findShownText(cell, String.valueOf(day)) != null && (dayView == null || day >= 15)) {
+                dayView = cell;
+            }
+        }
+        dayView.performClick();
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppRun.findShownText(main.getWindow().getDecorView(), "Alpha") == null;
+            }
+        });
+        AppRun.waitForTexts(main, "Beta");
     }
 
     @Test
