@@ -24,7 +24,7 @@ public class ShareActionHandler extends BaseActionHandler {
 			// Only the "text" type, the default when "type" is absent, is shared. Any other type
 			// returns false. A missing "content" throws and also returns false.
 			JSONObject data = action.parameterJson();
-			String type = data.optString("type", "text");
+			String type = data != null ? data.optString("type", "text") : null;
 			if ("text".equals(type)) {
 				String shareText = data.getString("content");
 				String title = data.optString("title", null);
