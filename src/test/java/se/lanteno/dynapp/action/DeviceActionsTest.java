@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
 import android.webkit.MimeTypeMap;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,7 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppRun;
@@ -211,5 +219,46 @@ public class DeviceActionsTest {
         DynappActivity activity = AppRun.start(null);
         assertTrue(perform(activity, "{\"action\":\"opendocument\",\"parameter\":\"manual.pdf\",\"title\":\"Manual\"}"));
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof OpenDocumentDialog);
+    }
+
+    @Test
+    public void setBadgeCountTellsTheLauncher() throws Exception {
+        installAppFor(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), "fr.neamar.kiss");
+        ComponentName badges = new ComponentName("fr.neamar.kiss", "fr.neamar.kiss.BadgeReceiver");
+        shadowOf(app.getPackageManager()).addReceiverIfNotPresent(badges);
+        shadowOf(app.getPackageManager()).addIntentFilterForReceiver(badges, new IntentFilter("android.intent.action.BADGE_COUNT_UPDATE"));
+
+        assertTrue(perform(app, "{\"action\":\"set-badge-count\",\"parameter\":\"7\"}"));
+        Intent badge = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("android.intent.action.BADGE_COUNT_UPDATE", badge.getAction());
+        assertEquals(7, badge.getIntExtra("badge_count", 0));
+        assertEquals(app.getPackageName(), badge.getStringExtra("badge_count_package_name"));
+        assertFalse(perform(app, "{\"action\":\"set-badge-count\",\"parameter\":\"many\"}"));
+    }
+
+    @Test
+    public void playAudioPlaysAStoredItemWhenTheRingerIsNormal() throws Exception {
+        AppRun.putItem(app, "chime.mp3", "ID3 chime");
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(1000, 0);
+            }
+        });
+        final List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                players.add(player);
+            }
+        });
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        assertFalse(perform(app, "{\"action\":\"playaudio\",\"parameter\":\"chime.mp3\"}"));
+
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        assertTrue(perform(app, "{\"action\":\"playaudio\",\"parameter\":\"chime.mp3\"}"));
+        assertEquals(1, players.size());
+        assertTrue(players.get(0).isPlaying());
     }
 }

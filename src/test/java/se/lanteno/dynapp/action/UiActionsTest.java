@@ -14,12 +14,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
+import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.widget.CheckBox;
+import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,10 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.DynappResources;
@@ -177,5 +181,52 @@ public class UiActionsTest {
         assertTrue(perform(activity, action));
         assertSame(confirm, ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    private static void enterCode(DynappActivity activity, String code) {
+        android.support.v4.app.DialogFragment lock =
+                (android.support.v4.app.DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        AlertDialog dialog = (AlertDialog) lock.getDialog();
+        ((EditText) dialog.findViewById(AppResources.IdRes.editText)).setText(code);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void openLockRefusesAWrongCodeAndRunsTheUnlockActionOnTheRightOne() throws Exception {
+        DynappActivity activity = AppRun.start(null);
+        AppRun.putItem(app, "lock-door.json", "{\"secret\":\"1234\",\"realm\":\"door\",\"message\":\"Door code?\","
+                + "\"errormessage\":\"Wrong code\",\"unlockaction\":{\"action\":\"toast\",\"parameter\":\"Door open\"}}");
+        String openLock = "{\"action\":\"openlock\",\"parameter\":\"lock-door.json\"}";
+
+        assertTrue(perform(activity, openLock));
+        enterCode(activity, "0000");
+        assertEquals("Wrong code", ShadowToast.getTextOfLatestToast());
+
+        assertTrue(perform(activity, openLock));
+        enterCode(activity, "1234");
+        assertEquals("Door open", ShadowToast.getTextOfLatestToast());
+
+        // The code is remembered for the realm: the lock opens at once.
+        ShadowToast.reset();
+        assertTrue(perform(activity, openLock));
+        assertEquals("Door open", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void openLockWithUnlockDeviceAsksTheDeviceCredential() throws Exception {
+        DynappActivity activity = AppRun.start(null);
+        AppRun.putItem(app, "lock-device.json", "{\"inputtype\":\"unlockdevice\",\"message\":\"Confirm it is you\","
+                + "\"unlockaction\":{\"action\":\"toast\",\"parameter\":\"Unlocked\"}}");
+        shadowOf((KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(true);
+
+        assertTrue(perform(activity, "{\"action\":\"openlock\",\"parameter\":\"lock-device.json\"}"));
+        ShadowActivity.IntentForResult prompt = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(18909, prompt.requestCode);
+        assertNull(ShadowToast.getLatestToast());
+
+        shadowOf(activity).receiveResult(prompt.intent, Activity.RESULT_OK, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unlocked", ShadowToast.getTextOfLatestToast());
     }
 }
