@@ -1,13 +1,17 @@
 package se.lanteno.dynapp.action;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static se.lanteno.dynapp.action.DeviceActionsTest.perform;
 import static se.lanteno.dynapp.action.UiActionsTest.literal;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,5 +66,21 @@ public class AppStateActionsTest {
         assertEquals("https://example.com/news/1", ShadowToast.getTextOfLatestToast());
         assertTrue(perform(app, "{\"action\":\"handle-link\",\"parameter\":\"https://example.com/shop\"}"));
         assertEquals("other", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void contentProviderPokeMakesTheStoreFollowIt() throws Exception {
+        AppRun.putItem(app, "root.json", "{\"action\":\"view-text\",\"parameter\":\"about.txt\",\"documentstore\":\"stores.json\"}");
+        AppRun.putItem(app, "stores.json", "{\"stores\":[{\"name\":\"news\",\"url\":\"http://localhost:8080/stores/news\"}]}");
+        assertTrue(perform(app, "{\"action\":\"content-provider-poke\",\"parameter\":\"store://news\"}"));
+
+        final SharedPreferences followed = app.getSharedPreferences("group-change-registry", Context.MODE_PRIVATE);
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return String.valueOf(followed.getAll().values()).contains("store:\\/\\/news\"");
+            }
+        });
+        assertFalse(perform(app, "{\"action\":\"content-provider-poke\"}"));
     }
 }

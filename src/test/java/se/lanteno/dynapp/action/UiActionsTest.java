@@ -155,13 +155,14 @@ public class UiActionsTest {
     }
 
     @Test
-    public void sequenceRunsItsStepsInOrder() throws Exception {
-        assertTrue(perform(app, "{\"action\":\"sequence\",\"parameter\":" + literal(
+    public void sequenceRunsItsStepsInOrderOnItsContent() throws Exception {
+        AppRun.putItem(app, "news.json", "{\"title\":\"Big news\"}");
+        assertTrue(perform(app, "{\"action\":\"sequence\",\"content\":\"news.json\",\"parameter\":" + literal(
                 "[{\"action\":\"set-environment-variable\",\"parameter\":" + literal("{\"key\":\"step\",\"value\":\"one\"}")
-                        + "},{\"action\":\"toast\",\"parameter\":\"$env_usr_step\"},{\"action\":\"toast\",\"parameter\":\"two\"}]") + "}"));
+                        + "},{\"action\":\"toast\",\"parameter\":\"$env_usr_step\"},{\"action\":\"toast\",\"parameter\":\"$title\"}]") + "}"));
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(ShadowToast.showedToast("one"));
-        assertEquals("two", ShadowToast.getTextOfLatestToast());
+        assertEquals("Big news", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
