@@ -48,7 +48,8 @@ public class AppStateActionsTest {
         LocalizationManager texts = LocalizationManager.getInstance();
         assertTrue(perform(app, "{\"action\":\"set-language\",\"parameter\":\"sv\"}"));
         assertEquals("Visa inte igen", texts.getMessage("confirm.dont.show.again"));
-        assertTrue(perform(app, "{\"action\":\"set-language\",\"parameter\":\"en\"}"));
+        // Without a language the device's (English here) is followed again.
+        assertTrue(perform(app, "{\"action\":\"set-language\",\"parameter\":\"\"}"));
         assertEquals("Don't show again", texts.getMessage("confirm.dont.show.again"));
     }
 
@@ -66,6 +67,7 @@ public class AppStateActionsTest {
         assertEquals("https://example.com/news/1", ShadowToast.getTextOfLatestToast());
         assertTrue(perform(app, "{\"action\":\"handle-link\",\"parameter\":\"https://example.com/shop\"}"));
         assertEquals("other", ShadowToast.getTextOfLatestToast());
+        instance.set(null, null);
     }
 
     @Test
