@@ -44,14 +44,21 @@ public class DynappApplication extends Application implements EventBusProvider {
         SystemUiInsets.loadTopInset(this);
         Dexter.initialize(this);
 
-        // Foreground and background events of the application state go to the application bus.
+        // The resumed activity is the foreground one; foreground and background events of the
+        // application state go to the application bus.
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override public void onActivityCreated(Activity activity, Bundle savedInstanceState) { }
             @Override public void onActivityStarted(Activity activity) { }
             @Override public void onActivityResumed(Activity activity) {
+                if (activity instanceof AppCompatActivity) {
+                    setForegroundActivity((AppCompatActivity) activity);
+                }
                 AppStateMonitor.getInstance().onAppResumed(eventBus);
             }
             @Override public void onActivityPaused(Activity activity) {
+                if (activity instanceof AppCompatActivity) {
+                    clearForegroundActivity((AppCompatActivity) activity);
+                }
                 AppStateMonitor.getInstance().onAppPaused(eventBus);
             }
             @Override public void onActivityStopped(Activity activity) { }

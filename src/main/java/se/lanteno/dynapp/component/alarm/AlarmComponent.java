@@ -155,6 +155,7 @@ public class AlarmComponent extends AbstractComponent implements Subscriber {
         for (AlarmRequest request : pendingAlarms) {
             fireAlarm(request);
         }
+        pendingAlarms.clear();
     }
 
     private void pause() {

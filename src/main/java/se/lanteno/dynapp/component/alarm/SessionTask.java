@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.support.v4.app.FragmentActivity;
 
+import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.DynappApplication;
 import se.lanteno.dynapp.Titled;
 
@@ -40,7 +41,8 @@ public abstract class SessionTask implements Runnable {
     }
 
     /**
-     * The token is the foreground activity's title when it implements Titled, otherwise null.
+     * The token is the foreground activity's title when it implements Titled, else the page title
+     * of the main activity, otherwise null.
      */
     private String currentSessionToken() {
         if (!(application instanceof DynappApplication)) {
@@ -51,7 +53,7 @@ public abstract class SessionTask implements Runnable {
         if (activity instanceof Titled) {
             titled = (Titled) activity;
         }
-        String token = titled != null ? titled.getTitle() : null;
+        String token = titled != null ? titled.getTitle() : activity instanceof DynappActivity ? ((DynappActivity) activity).getActionId() : null;
         return token;
     }
 
