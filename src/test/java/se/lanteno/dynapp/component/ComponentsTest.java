@@ -120,6 +120,15 @@ public class ComponentsTest {
     }
 
     @Test
+    public void alarmSetOnAScreenLeftBeforeItsDelayDoesNotFire() throws Exception {
+        perform("{\"action\":\"system-component-alarm\",\"parameter\":\"alarm/set?requestid=a2&delay=3000\"}");
+        DynappActivity other = AppRun.perform("{\"action\":\"view-text\",\"title\":\"Another screen\"}");
+        assertEquals("Another screen", other.getActionId());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(value("event:alarm/a2/done"));
+    }
+
+    @Test
     public void geocoderLooksUpTheAddressOfTheCoordinates() throws Exception {
         perform("{\"action\":\"system-component-geocoder\",\"parameter\":\"geocoder/lookup?requestid=g1&lat=57.7089&lon=11.9746\"}");
         JSONObject address = new JSONObject(waitForValue("event:geocoder/g1/lookup"));
@@ -275,6 +284,20 @@ public class ComponentsTest {
         assertTrue(file, file.startsWith("file://") && file.endsWith(".m4a"));
         assertTrue(new File(Uri.parse(file).getPath()).exists());
         assertEquals("success", value("event:microphone/m1/status"));
+    }
+
+    @Test
+    public void stoppedRecordingLeavesNoTimerToStopTheNextOne() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        perform("{\"action\":\"system-component-microphone\",\"parameter\":\"microphone/start?requestid=m1&maxlength=3\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        perform("{\"action\":\"system-component-microphone\",\"parameter\":\"microphone/stop?requestid=m1\"}");
+        assertEquals("success", value("event:microphone/m1/status"));
+        perform("{\"action\":\"system-component-microphone\",\"parameter\":\"microphone/start?requestid=m2\"}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+
+        assertEquals("active", value("event:microphone/m2/status"));
+        assertNull(value("event:microphone/m2/value"));
     }
 
     /**

@@ -26,6 +26,7 @@ public class MicrophoneComponent extends AbstractComponent {
     private MediaRecorder recorder;
     private StatusReporter statusReporter;
     private MicrophoneRequest currentRequest;
+    private Handler handler;
 
     public MicrophoneComponent(Context appContext) {
         super(appContext);
@@ -100,7 +101,7 @@ public class MicrophoneComponent extends AbstractComponent {
             // If the request had a maxLength set, launch a handler to stop the recording in theMaxLength seconds
             // maxLength is set in seconds, handler.postDelayed needs milliseconds.
             if (request.getMaxLength() > 0) {
-                Handler handler = new Handler();
+                handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -121,6 +122,10 @@ public class MicrophoneComponent extends AbstractComponent {
     }
 
     private void stopRecording() {
+        // A recording stopped before its max length drops its timer, which would stop the next one.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         if (recorder != null) {
             // Stop, Release, set to null. Deal with Error messages if we have a call to stopRecording
             // but we never actually started a new recording.
