@@ -28,6 +28,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.FileProvider;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -48,6 +49,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -97,9 +99,11 @@ public class ComponentsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // A new process: the components and Dexter are made for this test's application.
+        // A new process: the components, Dexter and the FileProvider's roots are made for this
+        // test's application.
         setStatic(ComponentManagerProvider.class, "instance", null);
         setStatic(Dexter.class, "instance", null);
+        setStatic(FileProvider.class, "sCache", new HashMap<Object, Object>());
         Dexter.initialize(app);
         activity = AppRun.start(null);
         ((DynappApplication) app).getEventBus().subscribe(new Subscriber() {
@@ -140,6 +144,13 @@ public class ComponentsTest {
     }
 
     @Test
+    public void geocoderPostsAnErrorForCoordinatesOffTheGlobe() throws Exception {
+        perform("{\"action\":\"system-component-geocoder\",\"parameter\":\"geocoder/lookup?requestid=g2&lat=123&lon=11\"}");
+        assertEquals("Invalid coordinates: 123.0, 11.0", waitForValue("event:geocoder/g2/error"));
+        assertNull(value("event:geocoder/g2/lookup"));
+    }
+
+    @Test
     public void cameraPictureIsScaledToMaxSizeAndPostedAsFile() throws Exception {
         installApp(MediaStore.ACTION_IMAGE_CAPTURE, null);
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -158,6 +169,24 @@ public class ComponentsTest {
         Bitmap scaled = BitmapFactory.decodeStream(new FileInputStream(Uri.parse(file).getPath()));
         assertEquals(200, scaled.getWidth());
         assertEquals(150, scaled.getHeight());
+    }
+
+    @Test
+    public void cameraVideoIsPostedAsTheRecordedFile() throws Exception {
+        installApp(MediaStore.ACTION_VIDEO_CAPTURE, null);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        perform("{\"action\":\"system-component-camera\",\"parameter\":\"camera/start?requestid=v1&type=video&maxlength=30&quality=20\"}");
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.getAction());
+        assertEquals(30, capture.intent.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, -1));
+        assertEquals(0, capture.intent.getIntExtra(MediaStore.EXTRA_VIDEO_QUALITY, -1));
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        assertEquals("active", value("event:camera/v1/status"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
+
+        assertEquals(Uri.fromFile(new File(app.getExternalCacheDir(), output.getLastPathSegment())).toString(), value("event:camera/v1/value"));
+        assertEquals("success", value("event:camera/v1/status"));
     }
 
     @Test
@@ -301,7 +330,8 @@ public class ComponentsTest {
     }
 
     /**
-     * Plays the platform's geocoder service: one address whose street number is the latitude.
+     * Plays the platform's geocoder service: one address whose street number is the latitude;
+     * coordinates off the globe are refused, as by Android.
      */
     @Implements(Geocoder.class)
     public static class GeocoderService {
@@ -312,6 +342,9 @@ public class ComponentsTest {
 
         @Implementation
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            if (latitude < -90 || latitude > 90 || longitude < -180 || longitude > 180) {
+                throw new IllegalArgumentException("latitude or longitude out of range");
+            }
             Address address = new Address(new Locale("sv", "SE"));
             address.setCountryCode("SE");
             address.setCountryName("Sverige");
