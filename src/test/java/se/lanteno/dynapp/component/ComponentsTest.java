@@ -279,7 +279,7 @@ public class ComponentsTest {
     }
 
     @Test
-    public void proximityPostsTheBeaconsInRangeWithTheirDistance() throws Exception {
+    public void proximityPostsTheBeaconsInRangeWithTheirDistanceUntilStopped() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         String uuid = "2f234454-cf6d-4a0f-adf2-f4911ba9ffa6";
@@ -299,6 +299,13 @@ public class ComponentsTest {
         assertEquals(1.2, beacon.getDouble("distance"), 0);
         assertEquals("near", beacon.getString("proximity"));
         assertEquals(-60, beacon.getInt("rssi"));
+
+        // Once stopped, a later scan posts nothing.
+        perform("{\"action\":\"system-component-proximity\",\"parameter\":\"proximity/stop?requestid=x1\"}");
+        BeaconManager.setBeaconsInRange(Arrays.asList(
+                new Beacon(Identifier.parse(uuid), Identifier.fromInt(1), Identifier.fromInt(2), -40, 0.2)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, values("event:proximity/x1/value").size());
     }
 
     @Test
