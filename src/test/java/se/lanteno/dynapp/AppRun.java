@@ -39,9 +39,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import se.lanteno.dynapp.backend.CachePreloader;
+import se.lanteno.dynapp.backend.CacheStoreProvider;
 import se.lanteno.dynapp.cell.dynamic.DynamicCells;
+import se.lanteno.dynapp.content.local.LocalContentStore;
+import se.lanteno.dynapp.content.modifications.ContentModificationStore;
+import se.lanteno.dynapp.image.UrlImageLoader;
 import se.lanteno.dynapp.local.LocalCacheFactory;
 import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.store.DocumentStoreProvider;
+import se.lanteno.dynapp.view.auth.AuthActivityHost;
 
 /**
  * Test helper: runs the app from its start on the shipped sample content, with data items a test
@@ -53,13 +60,23 @@ public final class AppRun {
     }
 
     /**
-     * Bootstraps the sample content into this test's application, dropping the process-wide
-     * singletons made for an earlier test's application, as a new process would.
+     * Bootstraps the sample content into this test's application, after dropping the process-wide
+     * singletons made for an earlier test's application and readying them for this one, as a new
+     * process would.
      */
     public static Application bootstrap() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         setStatic(DynamicCells.class, "host", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        for (Class<?> type : new Class<?>[] {LocalizationManager.class, DynappEnvironment.class, ContentModificationStore.class,
+                ConfirmedGroupStore.class, SignatureStore.class, CachePreloader.class, CacheStoreProvider.class, UrlImageLoader.class,
+                LocalContentStore.class, ReadStateManager.class, DocumentStoreProvider.class}) {
+            setStatic(type, "instance", null);
+        }
+        setStatic(AuthActivityHost.class, "sInstance", null);
+        LocalizationManager.initialize(app);
+        DynappEnvironment.initialize(app);
+        ContentModificationStore.initialize(app);
         AppBootstrap.bootstrap(app);
         return app;
     }
@@ -68,7 +85,10 @@ public final class AppRun {
      * Puts a data item in the local store with its signature, as a sync does.
      */
     public static void putItem(Context context, String name, String content) throws Exception {
-        byte[] data = content.getBytes(StandardCharsets.UTF_8);
+        putItem(context, name, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void putItem(Context context, String name, byte[] data) throws Exception {
         LocalCacheFactory.getInstance(context).save(context, name, new ByteArrayInputStream(data));
         SignatureStore.getInstance(context).storeSignature(name, Base64.encodeToString(sign(data), Base64.NO_WRAP));
     }

@@ -612,7 +612,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
             // Otherwise an empty key suppresses it. The defaults are key "message" and showcount
             // 1.
             if((!TextUtils.isEmpty(key) || count == 0)) {
-                if (count == 0 || Tooltips.shouldShow(getActivity(), key, count, tooltip.optString("showfrequency"))) {
+                if (count == 0 || Tooltips.shouldShow(getActivity(), key, count, tooltip.optString("showfrequency", "once"))) {
                     new TooltipTask(getActivity(), getPageContext(), tooltipContainer).execute(tooltip);
                 }
             }
