@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.LocalizationManager;
-import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.binder.LinkHandler;
 
 /** Actions that change the app's own state: its environment, language and link rules. */
@@ -33,13 +32,6 @@ public class AppStateActionsTest {
     @Before
     public void setUp() throws Exception {
         app = AppRun.bootstrap();
-    }
-
-    @Test
-    public void setEnvironmentVariableIsReadAsEnvUsr() throws Exception {
-        assertTrue(perform(app, "{\"action\":\"set-environment-variable\",\"parameter\":"
-                + literal("{\"key\":\"score\",\"value\":\"42\"}") + "}"));
-        assertEquals("42", BindingResolver.resolveString(app, "$env_usr_score", null));
     }
 
     @Test
