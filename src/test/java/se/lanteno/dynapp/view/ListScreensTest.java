@@ -258,6 +258,29 @@ public class ListScreensTest {
     }
 
     @Test
+    public void tableLongPressRunsTheRowActionAndLeavesSectionHeadersAlone() throws Exception {
+        DynappActivity main = open("view-table", "{\"content\":\"items.json\",\"sectionkey\":\"group\",\"layout\":{\"columns\":["
+                + "{\"view\":\"title\",\"type\":\"text\",\"width\":\"100%\"}]}," + ITEMBINDINGS
+                + ",\"longpressaction\":{\"action\":\"view-text\",\"parameter\":\"$text\"}}",
+                "{\"items\":[{\"title\":\"Alpha\",\"group\":\"Vowels\",\"text\":\"about.txt\"}]}");
+        AppRun.waitForTexts(main, "Vowels", "Alpha");
+
+        ListView list = (ListView) main.findViewById(android.R.id.list);
+        for (String text : new String[] {"Vowels", "Alpha"}) {
+            View row = AppRun.findShownText(main.getWindow().getDecorView(), text);
+            while (row.getParent() != list) {
+                row = (View) row.getParent();
+            }
+            int position = list.getPositionForView(row);
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertOpensText((Action) shadowOf(main).getNextStartedActivity().getParcelableExtra("fullAction"), "about.txt");
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
     public void calendarShowsTheItemsOfTodayAndATapOpensTheDetail() throws Exception {
         DynappActivity main = open("view-calendar", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"},"
                 + "\"datesource\":\"day\",\"dateformat\":\"yyyy-MM-dd\"," + ITEMBINDINGS + "," + DETAIL + "}", items());
