@@ -68,7 +68,10 @@ public final class AppRun {
      * Puts a data item in the local store with its signature, as a sync does.
      */
     public static void putItem(Context context, String name, String content) throws Exception {
-        byte[] data = content.getBytes(StandardCharsets.UTF_8);
+        putItem(context, name, content.getBytes(StandardCharsets.UTF_8));
+    }
+
+    public static void putItem(Context context, String name, byte[] data) throws Exception {
         LocalCacheFactory.getInstance(context).save(context, name, new ByteArrayInputStream(data));
         SignatureStore.getInstance(context).storeSignature(name, Base64.encodeToString(sign(data), Base64.NO_WRAP));
     }
