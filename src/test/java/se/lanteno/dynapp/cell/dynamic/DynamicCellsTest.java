@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.adapter.Event;
+import se.lanteno.dynapp.cell.dynamic.carousel.CarouselView;
 import se.lanteno.dynapp.local.LocalCacheFactory;
 import se.lanteno.dynapp.m.SignatureStore;
 import se.lanteno.dynapp.sync.GroupChangeRegistry;
@@ -57,6 +59,7 @@ public class DynamicCellsTest {
         AppRun.putItem(app, "cell-form.json", FORM);
         AppRun.putItem(app, "cell-item.json", "{\"type\":\"text\",\"name\":\"title\",\"width\":\"fill\",\"height\":40}");
         AppRun.putItem(app, "config-items.json", "{\"content\":\"places.json\",\"layout\":{\"cell\":\"cell-item.json\"},"
+                + "\"detailaction\":\"view-text\",\"detailparameter\":\"$text\",\"detailtitle\":\"$title\","
                 + "\"itembindings\":[{\"view\":\"title\",\"source\":\"$title\"}]}");
         AppRun.putItem(app, "config-form.json", "{\"layout\":{\"cell\":\"cell-form.json\"},\"bindings\":["
                 + "{\"view\":\"echo\",\"source\":\"$event:view/name/value\"},"
@@ -82,6 +85,58 @@ public class DynamicCellsTest {
                 return items.getAdapter() != null && items.getAdapter().getItemCount() == 3;
             }
         });
+    }
+
+    // Job: a collection shows the items of its content and a tap on one runs its item action.
+
+    @Test
+    public void collectionItemTapRunsItsAction() throws Exception {
+        DynappActivity screen = openCellWrapper("config-form.json");
+        AppRun.waitForTexts(screen, "Lighthouse", "Harbour museum", "Old town");
+        View item = AppRun.findShownText(screen.getWindow().getDecorView(), "Harbour museum");
+        while (!(item.getParent() instanceof RecyclerView)) {
+            item = (View) item.getParent();
+        }
+
+        item.performClick();
+
+        DynappActivity text = AppRun.show(shadowOf(app).getNextStartedActivity());
+        AppRun.waitForTexts(text, "The harbour museum tells the story");
+    }
+
+    // Job: a carousel pages through its items, advances by itself, and a tap on a page runs its item's action.
+
+    @Test
+    public void carouselAdvancesAndRunsThePageAction() throws Exception {
+        AppRun.putItem(app, "cell-slides.json", "{\"type\":\"carousel\",\"name\":\"slides\",\"width\":\"fill\",\"height\":200}");
+        AppRun.putItem(app, "config-slides.json", "{\"layout\":{\"cell\":\"cell-slides.json\"},"
+                + "\"bindings\":[{\"view\":\"slides\",\"source\":{\"config\":\"config-pages.json\"}}]}");
+        AppRun.putItem(app, "config-pages.json", "{\"period\":1,\"content\":\"places.json\",\"layout\":{\"cell\":\"cell-item.json\"},"
+                + "\"detailaction\":\"view-text\",\"detailparameter\":\"$text\",\"itembindings\":[{\"view\":\"title\",\"source\":\"$title\"}]}");
+        final DynappActivity screen = openCellWrapper("config-slides.json");
+        final CarouselView carousel = (CarouselView) screen.getWindow().getDecorView().findViewWithTag("slides");
+        AppRun.waitForTexts(screen, "Lighthouse");
+        assertEquals(1, carousel.getCurrentItem());
+
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return carousel.getCurrentItem() == 2;
+            }
+        });
+        // The current page is the pager's child at its offset (Robolectric draws no scroll animation).
+        ViewGroup pager = (ViewGroup) carousel.getChildAt(0);
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == 2 * pager.getWidth()) {
+                page = pager.getChildAt(i);
+            }
+        }
+        assertEquals("Harbour museum", ((TextView) page).getText().toString());
+        page.performClick();
+
+        DynappActivity text = AppRun.show(shadowOf(app).getNextStartedActivity());
+        AppRun.waitForTexts(text, "The harbour museum tells the story");
     }
 
     // Job: typing in a text input posts its value, and a bound text shows it.
