@@ -1,5 +1,6 @@
 package se.lanteno.dynapp.cell;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -161,6 +162,24 @@ public class CellsFromStartTest {
             list.setSelection(i);
             AppRun.waitForTexts(screen, keys[i]);
         }
+    }
+
+    // Job: a page-card's flip button turns it to its rear side.
+
+    @Test
+    public void pageCardFlipsToItsRear() throws Exception {
+        Application app = AppRun.bootstrap();
+        AppRun.putItem(app, "cards.json", "{\"items\":[{\"front\":\"Front side\",\"rear\":\"Rear side\"}]}");
+        AppRun.putItem(app, "config-cards.json", "{\"content\":\"cards.json\",\"layout\":{\"cell\":\"page-card\",\"rowheight\":\"wrap\"},"
+                + "\"itembindings\":[{\"view\":\"fronttitle\",\"source\":\"$front\"},{\"view\":\"reartitle\",\"source\":\"$rear\"}]}");
+
+        DynappActivity screen = AppRun.start("{\"action\":\"view-list\",\"config\":\"config-cards.json\"}");
+        AppRun.waitForTexts(screen, "Front side");
+        FlipCard card = (FlipCard) screen.getWindow().getDecorView().findViewWithTag("frontframe").getParent();
+        card.findViewWithTag("frontaccessoryimage").performClick();
+
+        AppRun.waitForTexts(screen, "Rear side");
+        assertEquals(1, card.getDisplayedChild());
     }
 
     private String serveImage() throws IOException {
