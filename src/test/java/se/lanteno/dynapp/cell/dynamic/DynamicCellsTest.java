@@ -18,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.airbnb.lottie.LottieAnimationView;
+
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.adapter.Event;
+import se.lanteno.dynapp.adapter.EventScope;
 import se.lanteno.dynapp.cell.dynamic.carousel.CarouselView;
 import se.lanteno.dynapp.local.LocalCacheFactory;
 import se.lanteno.dynapp.m.SignatureStore;
@@ -137,6 +140,30 @@ public class DynamicCellsTest {
 
         DynappActivity text = AppRun.show(shadowOf(app).getNextStartedActivity());
         AppRun.waitForTexts(text, "The harbour museum tells the story");
+    }
+
+    // Job: a Lottie cell loads its animation data item and plays on a command event.
+
+    @Test
+    public void lottieCellPlaysOnItsCommand() throws Exception {
+        AppRun.putItem(app, "wave.json", "{\"v\":\"5.1.1\",\"fr\":30,\"ip\":0,\"op\":60,\"w\":100,\"h\":100,\"layers\":[]}");
+        AppRun.putItem(app, "config-wave.json", "{\"commands\":[{\"topic\":\"event:view/start/click\",\"source\":\"dynapp://animation/cmd/play\"}]}");
+        AppRun.putItem(app, "cell-wave.json", "{\"type\":\"lottie\",\"name\":\"wave\",\"width\":100,\"height\":100}");
+        AppRun.putItem(app, "config-lottie.json", "{\"layout\":{\"cell\":\"cell-wave.json\"},"
+                + "\"bindings\":[{\"view\":\"wave\",\"source\":{\"type\":\"literal\",\"value\":\"wave.json\",\"config\":\"config-wave.json\"}}]}");
+        DynappActivity screen = openCellWrapper("config-lottie.json");
+        final LottieAnimationView wave = (LottieAnimationView) screen.getWindow().getDecorView().findViewWithTag("wave");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return wave.getDuration() > 0;
+            }
+        });
+        assertFalse(wave.isAnimating());
+
+        screen.getEventBus().post(new Event(EventScope.SCENE, "event:view/start/click", "true", false, 0));
+
+        assertTrue(wave.isAnimating());
     }
 
     // Job: typing in a text input posts its value, and a bound text shows it.
