@@ -60,6 +60,8 @@ public final class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         setStatic(DynamicCells.class, "host", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        // Made for this application before a singleton holding an earlier one asks for it.
+        LocalBroadcastManager.getInstance(app);
         AppBootstrap.bootstrap(app);
         return app;
     }

@@ -12,10 +12,12 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -224,6 +226,33 @@ public class DynamicCellsTest {
                 return title != null && "Changed".equals(title.getText().toString());
             }
         });
+    }
+
+    // Job: the checkbox, switch, radio buttons and slider post their values, and a bound text shows them.
+
+    @Test
+    public void inputWidgetsPostTheirValues() throws Exception {
+        AppRun.putItem(app, "cell-inputs.json", "{\"type\":\"linear\",\"orientation\":\"vertical\",\"width\":\"fill\",\"height\":\"wrap\",\"subviews\":["
+                + "{\"type\":\"checkbox\",\"name\":\"agree\",\"width\":\"fill\",\"height\":40},"
+                + "{\"type\":\"switch\",\"name\":\"notify\",\"width\":\"fill\",\"height\":40},"
+                + "{\"type\":\"radiobutton\",\"name\":\"small\",\"group\":\"size\",\"default\":true,\"width\":\"fill\",\"height\":40},"
+                + "{\"type\":\"radiobutton\",\"name\":\"large\",\"group\":\"size\",\"width\":\"fill\",\"height\":40},"
+                + "{\"type\":\"slider\",\"name\":\"volume\",\"width\":\"fill\",\"height\":40},"
+                + "{\"type\":\"text\",\"name\":\"echo\",\"width\":\"fill\",\"height\":40}]}");
+        AppRun.putItem(app, "config-inputs.json", "{\"layout\":{\"cell\":\"cell-inputs.json\"},\"bindings\":[{\"view\":\"echo\",\"source\":"
+                + "{\"type\":\"format\",\"value\":\"#{event:view/agree/value} #{event:view/notify/value} #{event:view/size/value} #{event:view/volume/value}\"}}]}");
+        DynappActivity screen = openCellWrapper("config-inputs.json");
+        View root = screen.getWindow().getDecorView();
+
+        ((CompoundButton) root.findViewWithTag("agree")).setChecked(true);
+        ((CompoundButton) root.findViewWithTag("notify")).setChecked(true);
+        CompoundButton small = (CompoundButton) root.findViewWithTag("small");
+        assertTrue(small.isChecked());
+        ((CompoundButton) root.findViewWithTag("large")).setChecked(true);
+        ((SeekBar) ((ViewGroup) root.findViewWithTag("volume")).getChildAt(0)).setProgress(5);
+
+        AppRun.waitForTexts(screen, "true true large 5");
+        assertFalse(small.isChecked());
     }
 
     // Rules the jobs rest on.
