@@ -144,7 +144,7 @@ public class CellsFromStartTest {
         String[] keys = {"cell-default", "cell-default_without_icon", "cell-single_line", "cell-center", "cell-center_invers",
                 "cell-two-column", "cell-three-rows_with_image", "cell-index_image_title_subtitle", "gridcell-image_title",
                 "gridcell-card", "gridcell-london", "gridcell-center", "popup-default", "popup-image_title", "page-image", "page-business-card",
-                "page-card", "cell-tooltip-default", "cell-weatherforecast"};
+                "page-card", "cell-tooltip-default", "cell-weatherforecast", "cell-picker"};
         StringBuilder items = new StringBuilder();
         for (String key : keys) {
             items.append(items.length() == 0 ? "" : ",").append("{\"cell\":\"").append(key).append("\",\"name\":\"").append(key).append("\",\"description\":\"").append(key).append("\",\"date\":\"2026-12-16\",\"condition\":\"1\",\"high\":\"5\",\"low\":\"-2\"}");
