@@ -39,9 +39,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import se.lanteno.dynapp.backend.CachePreloader;
+import se.lanteno.dynapp.backend.CacheStoreProvider;
 import se.lanteno.dynapp.cell.dynamic.DynamicCells;
+import se.lanteno.dynapp.content.local.LocalContentStore;
+import se.lanteno.dynapp.content.modifications.ContentModificationStore;
+import se.lanteno.dynapp.image.UrlImageLoader;
 import se.lanteno.dynapp.local.LocalCacheFactory;
 import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.store.DocumentStoreProvider;
+import se.lanteno.dynapp.view.auth.AuthActivityHost;
 
 /**
  * Test helper: runs the app from its start on the shipped sample content, with data items a test
@@ -53,8 +60,9 @@ public final class AppRun {
     }
 
     /**
-     * Bootstraps the sample content into this test's application, dropping the process-wide
-     * singletons made for an earlier test's application, as a new process would.
+     * Bootstraps the sample content into this test's application, after dropping the process-wide
+     * singletons made for an earlier test's application and readying them for this one, as a new
+     * process would.
      */
     public static Application bootstrap() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -62,6 +70,15 @@ public final class AppRun {
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         // Made for this application before a singleton holding an earlier one asks for it.
         LocalBroadcastManager.getInstance(app);
+        for (Class<?> type : new Class<?>[] {LocalizationManager.class, DynappEnvironment.class, ContentModificationStore.class,
+                ConfirmedGroupStore.class, SignatureStore.class, CachePreloader.class, CacheStoreProvider.class, UrlImageLoader.class,
+                LocalContentStore.class, ReadStateManager.class, DocumentStoreProvider.class}) {
+            setStatic(type, "instance", null);
+        }
+        setStatic(AuthActivityHost.class, "sInstance", null);
+        LocalizationManager.initialize(app);
+        DynappEnvironment.initialize(app);
+        ContentModificationStore.initialize(app);
         AppBootstrap.bootstrap(app);
         return app;
     }
