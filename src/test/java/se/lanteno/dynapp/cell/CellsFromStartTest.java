@@ -153,7 +153,7 @@ public class CellsFromStartTest {
         AppRun.putItem(app, "cells.json", "{\"items\":[" + items + "]}");
         AppRun.putItem(app, "config-cells.json", "{\"content\":\"cells.json\",\"layout\":{\"cell\":\"$cell\",\"rowheight\":\"wrap\"},"
                 + "\"itembindings\":[{\"view\":\"title\",\"source\":\"$name\"},{\"view\":\"fronttitle\",\"source\":\"$name\"},"
-                + "{\"view\":\"tooltipMessage\",\"source\":\"$name\"}]}");
+                + "{\"view\":\"message\",\"source\":\"$name\"}]}");
 
         DynappActivity screen = AppRun.start("{\"action\":\"view-list\",\"config\":\"config-cells.json\"}");
         AppRun.waitForTexts(screen, keys[0]);
