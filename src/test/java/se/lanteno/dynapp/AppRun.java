@@ -68,6 +68,8 @@ public final class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         setStatic(DynamicCells.class, "host", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        // Made for this application before a singleton holding an earlier one asks for it.
+        LocalBroadcastManager.getInstance(app);
         for (Class<?> type : new Class<?>[] {LocalizationManager.class, DynappEnvironment.class, ContentModificationStore.class,
                 ConfirmedGroupStore.class, SignatureStore.class, CachePreloader.class, CacheStoreProvider.class, UrlImageLoader.class,
                 LocalContentStore.class, ReadStateManager.class, DocumentStoreProvider.class}) {
