@@ -155,7 +155,7 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
 
 	protected void isDirty(){
 		this.showError(false);
-		String path = this.getContentString();
+		String path = this.resolveContentId();
 		
 		// With no content, the video stays visible and empty and no error is shown.
 		if (TextUtils.isEmpty(path)) {

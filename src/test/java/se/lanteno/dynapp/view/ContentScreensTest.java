@@ -1,0 +1,263 @@
+package se.lanteno.dynapp.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.concurrent.Callable;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import se.lanteno.dynapp.Action;
+import se.lanteno.dynapp.AppResources;
+import se.lanteno.dynapp.AppRun;
+import se.lanteno.dynapp.DynappActivity;
+import se.lanteno.dynapp.local.LocalCacheFactory;
+import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.webbridge.WebBridge;
+import se.lanteno.dynapp.webbridge.WebBridgeCompat;
+
+/** Each content screen opens as the app's root screen and shows its stored content. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentScreensTest {
+
+    @Test
+    public void textScreenShowsTheTextAligned() throws Exception {
+        Context app = AppRun.bootstrap();
+        AppRun.putItem(app, "note.txt", "Tides turn twice a day.");
+        DynappActivity main = AppRun.start("{\"action\":\"view-text\",\"parameter\":\"note.txt\","
+                + "\"config\":{\"type\":\"literal\",\"value\":\"{\\\"textAlignment\\\":1}\"}}");
+
+        AppRun.waitForTexts(main, "Tides turn twice a day.");
+        TextView text = (TextView) AppRun.findShownText(main.getWindow().getDecorView(), "Tides turn twice a day.");
+        assertEquals(Gravity.CENTER, text.getGravity() & Gravity.CENTER);
+    }
+
+    @Test
+    public void imageScreenDecodesTheStoredImage() throws Exception {
+        Context app = AppRun.bootstrap();
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        putBytes(app, "harbour.png", png.toByteArray());
+        DynappActivity main = AppRun.start("{\"action\":\"view-image\",\"parameter\":\"harbour.png\"}");
+
+        final SubsamplingScaleImageView image = find(main.getWindow().getDecorView(), SubsamplingScaleImageView.class);
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return image.getSWidth() > 0;
+            }
+        });
+        assertEquals(40, image.getSWidth());
+        assertEquals(30, image.getSHeight());
+    }
+
+    @Test
+    public void webScreenLoadsTheStoredPageWhoseBridgePerformsAnAction() throws Exception {
+        Context app = AppRun.bootstrap();
+        AppRun.putItem(app, "page.html", "<html><body><script>DynappInterface.handleAction('{\"action\":\"toast\",\"parameter\":\"Hello from the page\"}');</script></body></html>");
+        DynappActivity main = AppRun.start("{\"action\":\"view-web\",\"parameter\":\"page.html\","
+                + "\"config\":{\"type\":\"literal\",\"value\":\"{\\\"dynappinterface\\\":true}\"}}");
+
+        WebView web = find(main.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/page.html"));
+        // The page's script calls the bridge the fragment exposed to it as DynappInterface.
+        WebBridge bridge = (WebBridge) shadowOf(web).getJavascriptInterface("DynappInterface");
+        bridge.handleAction("{\"action\":\"toast\",\"parameter\":\"Hello from the page\"}");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Hello from the page".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    static final String WEATHER = "{\"location\":\"Harbour\",\"tempUnits\":\"celsius\","
+            + "\"current\":{\"condition\":1,\"wind\":\"5 m/s\",\"precipitation\":\"0 mm\",\"temp\":\"18\",\"description\":\"Sunny\"},"
+            + "\"forecast\":[{\"date\":\"2026-06-01\",\"condition\":2,\"high\":\"20\",\"low\":\"11\",\"description\":\"Cloudy\"},"
+            + "{\"date\":\"2026-06-02\",\"condition\":3,\"high\":\"16\",\"low\":\"9\",\"description\":\"Rain\"}],"
+            + "\"sourceCaption\":\"Weather from the harbour station\",\"sourceLink\":\"http://weather.example/harbour\","
+            + "\"lastUpdated\":\"2026-06-01T08:30:00\"}";
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void weatherSummaryShowsCurrentConditionsAndForecasts() throws Exception {
+        Context app = AppRun.bootstrap();
+        AppRun.putItem(app, "weather.json", WEATHER);
+        DynappActivity main = AppRun.start("{\"action\":\"view-weathersummary\",\"parameter\":\"weather.json\"}");
+
+        AppRun.waitForTexts(main, "Harbour", "18\u2103", "5 m/s", "0 mm", "Sunny", "High 20\u2103", "Low 9\u2103");
+        AppRun.saveScreenshot(main, new File("target/screenshots/weather-summary.png"));
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h1000dp")
+    public void weatherDetailListsForecastsWithASourceOpeningTheWeb() throws Exception {
+        Context app = AppRun.bootstrap();
+        AppRun.putItem(app, "weather.json", WEATHER);
+        DynappActivity main = AppRun.start("{\"action\":\"view-weatherdetail\",\"parameter\":\"weather.json\"}");
+
+        AppRun.waitForTexts(main, "Sunny", "Cloudy", "Rain", "Weather from the harbour station", "Updated");
+        find(main.getWindow().getDecorView(), WeatherSourceFooterView.class).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        Action action = web.getParcelableExtra("fullAction");
+        assertEquals("view-web", action.getActionName());
+        assertEquals("http://weather.example/harbour", action.getParameter());
+    }
+
+    @Test
+    public void licensesScreenShowsTheShippedLicensesPage() throws Exception {
+        DynappActivity main = AppRun.start("{\"action\":\"view-licenses\"}");
+
+        WebView web = find(main.getWindow().getDecorView(), WebView.class);
+        assertEquals("file:///android_asset/open_source_licenses.html", shadowOf(web).getLastLoadedUrl());
+        String page = new String(Files.readAllBytes(Paths.get("src/main/assets/open_source_licenses.html")), "UTF-8");
+        // Every library the app ships with (the pom's dependencies outside test and provided scope) is named.
+        NodeList shipped = (NodeList) XPathFactory.newInstance().newXPath().evaluate(
+                "/project/dependencies/dependency[not(scope='test' or scope='provided')]",
+                DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("pom.xml")), XPathConstants.NODESET);
+        assertTrue(shipped.getLength() > 10);
+        for (int i = 0; i < shipped.getLength(); i++) {
+            Element dependency = (Element) shipped.item(i);
+            String name = dependency.getElementsByTagName("groupId").item(0).getTextContent() + ":"
+                    + dependency.getElementsByTagName("artifactId").item(0).getTextContent();
+            assertTrue(name, page.contains(name));
+        }
+    }
+
+    @Test
+    public void infoButtonOpensThePopupWithTheCredits() throws Exception {
+        Context app = AppRun.bootstrap();
+        AppRun.putItem(app, "info.json", "{\"title\":\"Harbour guide\",\"copyright\":\"(c) The harbour\",\"credits\":\"Photos by the town\"}");
+        DynappActivity main = AppRun.start("{\"action\":\"view-info\",\"parameter\":\"info.json\"}");
+
+        main.findViewById(AppResources.IdRes.information).performClick();
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowDialog.getLatestDialog() != null;
+            }
+        });
+        View popup = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Harbour guide", ((TextView) popup.findViewById(AppResources.IdRes.title)).getText().toString());
+        assertEquals("(c) The harbour", ((TextView) popup.findViewById(AppResources.IdRes.copyright)).getText().toString());
+        assertEquals("Photos by the town", ((TextView) popup.findViewById(AppResources.IdRes.credits)).getText().toString());
+    }
+
+    @Test
+    public void audioScreenPlaysAndStopsTheStoredAudio() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                return new ShadowMediaPlayer.MediaInfo(60000, 0);
+            }
+        });
+        Context app = AppRun.bootstrap();
+        AppRun.putItem(app, "foghorn.m4a", "audio");
+        DynappActivity main = AppRun.start("{\"action\":\"view-audio\",\"parameter\":\"foghorn.m4a\"}");
+
+        ImageView button = (ImageView) main.findViewById(AppResources.IdRes.playStop);
+        assertTrue(button.isEnabled());
+        button.performClick();
+        assertEquals(AppResources.DrawableRes.ic_media_stop, shadowOf(button.getDrawable()).getCreatedFromResId());
+        button.performClick();
+        assertEquals(AppResources.DrawableRes.ic_media_play, shadowOf(button.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void videoScreenPlaysTheStoredVideoOnceReady() throws Exception {
+        Context app = AppRun.bootstrap();
+        AppRun.putItem(app, "tour.mp4", "video");
+        DynappActivity main = AppRun.start("{\"action\":\"view-video\",\"parameter\":\"tour.mp4\","
+                + "\"config\":{\"type\":\"literal\",\"value\":\"{\\\"errormessage\\\":\\\"No tour today\\\"}\"}}");
+
+        VideoView video = find(main.getWindow().getDecorView(), VideoView.class);
+        assertTrue(shadowOf(video).getVideoURIString(), shadowOf(video).getVideoURIString().endsWith("/tour.mp4"));
+        assertEquals("No tour today", ((TextView) main.findViewById(AppResources.IdRes.error)).getText().toString());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(shadowOf(video).getVideoURIString()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource(shadowOf(video).getVideoURIString());
+        player.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
+        assertTrue(player.isPlaying());
+    }
+
+    @Test
+    public void legacyWebScreenLoadsThePageWhoseBridgePerformsAnAction() throws Exception {
+        DynappActivity main = AppRun.start("{\"action\":\"view-web-legacy\",\"parameter\":\"http://news.example/today\","
+                + "\"config\":{\"type\":\"literal\",\"value\":\"{\\\"dynappinterface\\\":true}\"}}");
+
+        WebView web = find(main.getWindow().getDecorView(), WebView.class);
+        assertEquals("http://news.example/today", shadowOf(web).getLastLoadedUrl());
+        WebBridgeCompat bridge = (WebBridgeCompat) shadowOf(web).getJavascriptInterface("Dynapp");
+        bridge.handleAction("toast", "Hello from the old page", null, null);
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Hello from the old page".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    private static void putBytes(Context context, String name, byte[] data) throws Exception {
+        LocalCacheFactory.getInstance(context).save(context, name, new ByteArrayInputStream(data));
+        SignatureStore.getInstance(context).storeSignature(name, Base64.encodeToString(AppRun.sign(data), Base64.NO_WRAP));
+    }
+
+    /** The first view of the type in the tree, or null. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
