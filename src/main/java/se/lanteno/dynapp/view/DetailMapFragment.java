@@ -247,6 +247,7 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		map = googleMap;
+		startMap();
 		map.clear();
 		map.setMyLocationEnabled(showUserPosition);
 		DynappDataStore dappStore = new DynappDataStore(getActivity(), sessionKey);
@@ -309,6 +310,14 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 	@Override
 	public void onStart() {
 		super.onStart();
+		startMap();
+	}
+
+	/**
+	 * Sets the map's listeners and item pins; runs on start and when the map is ready, which
+	 * comes after the first start.
+	 */
+	private void startMap() {
 		if (map == null) {
 			Log.e(TAG, "Unable to add markers to null map");
 			return;

@@ -6,15 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import se.lanteno.dynapp.AppBootstrap;
 import se.lanteno.dynapp.AppConfig;
 
 import java.io.ByteArrayOutputStream;
@@ -28,22 +25,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
 import se.lanteno.dynapp.AppResources;
+import se.lanteno.dynapp.AppRun;
+import se.lanteno.dynapp.DynappActivity;
 
-/** A view-ptt screen records while its button is held and uploads the recording on release. */
+/** A view-ptt screen opened in the running app records while its button is held and uploads the recording on release. */
 @RunWith(RobolectricTestRunner.class)
 public class PushToTalkFragmentTest {
 
     private final LinkedBlockingQueue<String> requests = new LinkedBlockingQueue<String>();
     private HttpServer server;
-    private AppCompatActivity activity;
 
     @Before
     public void setUp() throws Exception {
@@ -58,7 +53,10 @@ public class PushToTalkFragmentTest {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     body.write(buffer, 0, n);
                 }
-                requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body.toString("UTF-8"));
+                // Only the data objects requests: the started app may also ask for its content.
+                if (exchange.getRequestURI().getPath().contains("/dataobjects/")) {
+                    requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " " + body.toString("UTF-8"));
+                }
                 byte[] reply = "{}".getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, reply.length);
                 exchange.getResponseBody().write(reply);
@@ -66,12 +64,12 @@ public class PushToTalkFragmentTest {
             }
         });
         server.start();
-        // The app bootstraps its bundled content (root.json names the backends) before any screen opens.
-        AppBootstrap.bootstrap(RuntimeEnvironment.getApplication());
+        // The app's bundled content (root.json names the backends) is in place before it starts.
+        AppRun.bootstrap();
         AppConfig.configureFromUri(RuntimeEnvironment.getApplication(),
                 "event-switch://?hostname=127.0.0.1:" + server.getAddress().getPort());
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        Shadows.shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppRun.start(null);
     }
 
     @After
@@ -81,14 +79,10 @@ public class PushToTalkFragmentTest {
 
     @Test
     public void releasingTheButtonUploadsTheRecordingWithItsSender() throws Exception {
-        JSONObject json = new JSONObject()
-                .put("action", "view-ptt")
-                .put("config", new JSONObject().put("type", "literal").put("value", "{\"backend\":\"dataobjects\",\"path\":\"/ptt/\",\"sender\":\"Anna\"}"));
-        Action action = new Action.Builder().applyJson(activity, json, null, false).build(activity);
-        Fragment ptt = ActionHandlerFactory2.getActionHandler(activity).getDialogFragment(action);
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, ptt).commitNow();
+        DynappActivity ptt = AppRun.perform("{\"action\":\"view-ptt\",\"config\":{\"type\":\"literal\","
+                + "\"value\":\"{\\\"backend\\\":\\\"dataobjects\\\",\\\"path\\\":\\\"/ptt/\\\",\\\"sender\\\":\\\"Anna\\\"}\"}}");
 
-        View button = ptt.getView().findViewById(AppResources.IdRes.record_stop);
+        View button = ptt.findViewById(AppResources.IdRes.record_stop);
         long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(now, now + 1500, MotionEvent.ACTION_UP, 0, 0, 0));
