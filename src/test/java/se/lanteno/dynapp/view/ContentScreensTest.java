@@ -1,5 +1,6 @@
 package se.lanteno.dynapp.view;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
@@ -48,6 +50,7 @@ import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
+import se.lanteno.dynapp.IoUtils;
 import se.lanteno.dynapp.local.LocalCacheFactory;
 import se.lanteno.dynapp.m.SignatureStore;
 import se.lanteno.dynapp.webbridge.WebBridge;
@@ -67,6 +70,12 @@ public class ContentScreensTest {
         AppRun.waitForTexts(main, "Tides turn twice a day.");
         TextView text = (TextView) AppRun.findShownText(main.getWindow().getDecorView(), "Tides turn twice a day.");
         assertEquals(Gravity.CENTER, text.getGravity() & Gravity.CENTER);
+        float size = text.getTextSize();
+        shadowOf(main).clickMenuItem(AppResources.IdRes.textSize);
+        assertEquals(size * 1.5f, text.getTextSize(), 0.5f);
+        shadowOf(main).clickMenuItem(AppResources.IdRes.menu_item_share);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Tides turn twice a day.", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -88,11 +97,18 @@ public class ContentScreensTest {
         });
         assertEquals(40, image.getSWidth());
         assertEquals(30, image.getSHeight());
+        // Shared as a stream from the app's data item provider.
+        shadowOf(main).clickMenuItem(AppResources.IdRes.menu_item_share);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/png", share.getType());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertArrayEquals(png.toByteArray(), IoUtils.readBytes(app.getContentResolver().openInputStream(stream)));
     }
 
     @Test
     public void webScreenLoadsTheStoredPageWhoseBridgePerformsAnAction() throws Exception {
         Context app = AppRun.bootstrap();
+        AppRun.putItem(app, "tide.txt", "High at noon");
         AppRun.putItem(app, "page.html", "<html><body><script>DynappInterface.handleAction('{\"action\":\"toast\",\"parameter\":\"Hello from the page\"}');</script></body></html>");
         DynappActivity main = AppRun.start("{\"action\":\"view-web\",\"parameter\":\"page.html\","
                 + "\"config\":{\"type\":\"literal\",\"value\":\"{\\\"dynappinterface\\\":true}\"}}");
@@ -108,6 +124,10 @@ public class ContentScreensTest {
                 return "Hello from the page".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        // A data item read by the page comes back to its callback.
+        bridge.getDataItemAsString("tide.txt", "showTide", "showError");
+        ShadowLooper.idleMainLooper();
+        assertEquals("javascript:var callback = showTide;callback('High at noon');", shadowOf(web).getLastLoadedUrl());
     }
 
     static final String WEATHER = "{\"location\":\"Harbour\",\"tempUnits\":\"celsius\","
