@@ -25,8 +25,6 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.concurrent.Callable;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -61,7 +59,7 @@ import se.lanteno.dynapp.webbridge.WebBridgeCompat;
 public class ContentScreensTest {
 
     @Test
-    public void textScreenShowsTheTextAligned() throws Exception {
+    public void textScreenShowsItsTextAlignedResizedAndShared() throws Exception {
         Context app = AppRun.bootstrap();
         AppRun.putItem(app, "note.txt", "Tides turn twice a day.");
         DynappActivity main = AppRun.start("{\"action\":\"view-text\",\"parameter\":\"note.txt\","
@@ -171,7 +169,7 @@ public class ContentScreensTest {
 
         WebView web = find(main.getWindow().getDecorView(), WebView.class);
         assertEquals("file:///android_asset/open_source_licenses.html", shadowOf(web).getLastLoadedUrl());
-        String page = new String(Files.readAllBytes(Paths.get("src/main/assets/open_source_licenses.html")), "UTF-8");
+        String page = IoUtils.readString(main.getAssets().open("open_source_licenses.html"));
         // Every library the app ships with (the pom's dependencies outside test and provided scope) is named.
         NodeList shipped = (NodeList) XPathFactory.newInstance().newXPath().evaluate(
                 "/project/dependencies/dependency[not(scope='test' or scope='provided')]",

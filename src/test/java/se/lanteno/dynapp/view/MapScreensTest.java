@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.ActionHandlerFactory3;
 import se.lanteno.dynapp.AppConfig;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
@@ -52,7 +53,7 @@ public class MapScreensTest {
     public void useMapsUIBuilder() throws Exception {
         app = AppRun.bootstrap();
         // The shipped settings file names no UI builder; this run's settings name the maps one,
-        // and the action handler and cell host are made again from them.
+        // and the UI builder, action registry and cell host are made again from them.
         Field settings = AppConfig.class.getDeclaredField("settings");
         settings.setAccessible(true);
         ((JSONObject) settings.get(AppConfig.getInstance(app))).put("uibuilder", "se.lanteno.dynapp.MapsUIBuilder");
@@ -65,9 +66,12 @@ public class MapScreensTest {
 
     @After
     public void dropBuilders() throws Exception {
-        Field handler = ActionHandlerFactory2.class.getDeclaredField("handler");
-        handler.setAccessible(true);
-        handler.set(null, null);
+        // The action registry keeps the view names of the UI builder it was made with.
+        for (Class<?> factory : new Class<?>[] {ActionHandlerFactory2.class, ActionHandlerFactory3.class}) {
+            Field handler = factory.getDeclaredField("handler");
+            handler.setAccessible(true);
+            handler.set(null, null);
+        }
         Field host = DynamicCells.class.getDeclaredField("host");
         host.setAccessible(true);
         host.set(null, null);
