@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Base64;
@@ -79,11 +81,8 @@ public class ContentScreensTest {
     @Test
     public void imageScreenDecodesTheStoredImage() throws Exception {
         Context app = AppRun.bootstrap();
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.BLUE);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
-        putBytes(app, "harbour.png", png.toByteArray());
+        byte[] png = png(40, 30);
+        putBytes(app, "harbour.png", png);
         DynappActivity main = AppRun.start("{\"action\":\"view-image\",\"parameter\":\"harbour.png\"}");
 
         final SubsamplingScaleImageView image = find(main.getWindow().getDecorView(), SubsamplingScaleImageView.class);
@@ -100,7 +99,7 @@ public class ContentScreensTest {
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", share.getType());
         Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertArrayEquals(png.toByteArray(), IoUtils.readBytes(app.getContentResolver().openInputStream(stream)));
+        assertArrayEquals(png, IoUtils.readBytes(app.getContentResolver().openInputStream(stream)));
     }
 
     @Test
@@ -126,6 +125,17 @@ public class ContentScreensTest {
         bridge.getDataItemAsString("tide.txt", "showTide", "showError");
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:var callback = showTide;callback('High at noon');", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void webScreenHandsARemotePdfToAViewerApp() throws Exception {
+        DynappActivity main = AppRun.start("{\"action\":\"view-web\",\"parameter\":\"http://harbour.example/tides.pdf\"}");
+
+        Intent viewer = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, viewer.getAction());
+        assertEquals("application/pdf", viewer.getType());
+        assertEquals("http://harbour.example/tides.pdf", viewer.getDataString());
+        assertTrue(main.isFinishing());
     }
 
     static final String WEATHER = "{\"location\":\"Harbour\",\"tempUnits\":\"celsius\","
@@ -184,10 +194,16 @@ public class ContentScreensTest {
     }
 
     @Test
-    public void infoButtonOpensThePopupWithTheCredits() throws Exception {
+    public void infoScreenShowsThemeImagesAndItsButtonOpensThePopup() throws Exception {
         Context app = AppRun.bootstrap();
         AppRun.putItem(app, "info.json", "{\"title\":\"Harbour guide\",\"copyright\":\"(c) The harbour\",\"credits\":\"Photos by the town\"}");
-        DynappActivity main = AppRun.start("{\"action\":\"view-info\",\"parameter\":\"info.json\"}");
+        putBytes(app, "credit.png", png(24, 12));
+        AppRun.putItem(app, "theme-info.json", "{\"images\":{\"vendorCredit\":\"credit.png\"}}");
+        DynappActivity main = AppRun.start("{\"action\":\"view-info\",\"parameter\":\"info.json\",\"theme\":\"theme-info.json\"}");
+
+        // The theme's vendor credit image is shown.
+        Drawable credit = ((ImageView) main.findViewById(AppResources.IdRes.providerIcon)).getDrawable();
+        assertEquals(24, ((BitmapDrawable) credit).getBitmap().getWidth());
 
         main.findViewById(AppResources.IdRes.information).performClick();
         AppRun.waitFor(new Callable<Boolean>() {
@@ -255,6 +271,15 @@ public class ContentScreensTest {
                 return "Hello from the old page".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+    }
+
+    /** A PNG image of the size in one colour. */
+    private static byte[] png(int width, int height) {
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        return png.toByteArray();
     }
 
     private static void putBytes(Context context, String name, byte[] data) throws Exception {
