@@ -2,6 +2,7 @@ package se.lanteno.dynapp.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -78,12 +79,15 @@ public class MapScreensTest {
     }
 
     @Test
-    public void mapScreenPinsEveryPlace() throws Exception {
+    public void mapScreenPinsEveryPlaceAndTheAdditionalLocations() throws Exception {
         DynappActivity main = openMap();
 
+        GoogleMap map = map(main, "map");
         List<Marker> pins = markers(main, "map");
-        assertEquals(3, pins.size());
+        assertEquals(4, pins.size());
         assertEquals("Lighthouse", pins.get(1).getTitle());
+        assertEquals("Ferry", pins.get(3).getTitle());
+        assertTrue(map.isMyLocationEnabled());
         assertEquals(57.60, pins.get(1).getPosition().latitude, 1e-4);
         assertEquals(11.80, pins.get(1).getPosition().longitude, 1e-4);
     }
@@ -147,8 +151,10 @@ public class MapScreensTest {
     }
 
     private DynappActivity openMap() throws Exception {
+        AppRun.putItem(app, "harbours.json", "{\"items\":[{\"title\":\"Ferry\",\"location\":\"57.69,11.90\"}]}");
         AppRun.putItem(app, "config-map.json", "{\"itembindings\":" + PIN_BINDINGS
-                + ",\"detailaction\":\"toast\",\"detailparameter\":\"$title\"}");
+                + ",\"detailaction\":\"toast\",\"detailparameter\":\"$title\",\"showuserposition\":true,"
+                + "\"additionallocations\":{\"content\":\"harbours.json\",\"itembindings\":" + PIN_BINDINGS + "}}");
         return AppRun.start("{\"action\":\"view-map\",\"parameter\":\"map-places.json\",\"config\":\"config-map.json\"}");
     }
 
