@@ -96,8 +96,9 @@ public class MapScreensTest {
     public void tappingAPinsInfoWindowRunsTheDetailAction() throws Exception {
         DynappActivity main = openMap();
         GoogleMap map = map(main, "map");
+        List<Marker> pins = markers(main, "map");
 
-        map.performInfoWindowClick(map.getMarkers().get(2));
+        map.performInfoWindowClick(pins.get(2));
 
         AppRun.waitFor(new Callable<Boolean>() {
             @Override
