@@ -33,9 +33,11 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathFactory;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -51,6 +53,7 @@ import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.IoUtils;
+import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.local.LocalCacheFactory;
 import se.lanteno.dynapp.m.SignatureStore;
 import se.lanteno.dynapp.webbridge.WebBridge;
@@ -59,6 +62,12 @@ import se.lanteno.dynapp.webbridge.WebBridgeCompat;
 /** Each content screen opens as the app's root screen and shows its stored content. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreensTest {
+
+    @After
+    public void dropTheme() {
+        // A theme one test's root names is not kept for the next test's app.
+        ThemeManager.resetTheme(RuntimeEnvironment.getApplication());
+    }
 
     @Test
     public void textScreenShowsItsTextAlignedResizedAndShared() throws Exception {
@@ -199,6 +208,8 @@ public class ContentScreensTest {
         AppRun.putItem(app, "info.json", "{\"title\":\"Harbour guide\",\"copyright\":\"(c) The harbour\",\"credits\":\"Photos by the town\"}");
         putBytes(app, "credit.png", png(24, 12));
         AppRun.putItem(app, "theme-info.json", "{\"images\":{\"vendorCredit\":\"credit.png\"}}");
+        // The process keeps one theme: loaded again for this root's theme, as after a change.
+        ThemeManager.resetTheme(app);
         DynappActivity main = AppRun.start("{\"action\":\"view-info\",\"parameter\":\"info.json\",\"theme\":\"theme-info.json\"}");
 
         // The theme's vendor credit image is shown.
