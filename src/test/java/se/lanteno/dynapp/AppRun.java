@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import se.lanteno.dynapp.backend.BackendRegistry;
 import se.lanteno.dynapp.cell.dynamic.DynamicCells;
 import se.lanteno.dynapp.local.LocalCacheFactory;
 import se.lanteno.dynapp.m.SignatureStore;
@@ -60,6 +61,7 @@ public final class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         setStatic(DynamicCells.class, "host", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(BackendRegistry.class, "instance", null);
         AppBootstrap.bootstrap(app);
         return app;
     }

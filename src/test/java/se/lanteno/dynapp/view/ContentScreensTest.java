@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -36,6 +37,7 @@ import javax.xml.xpath.XPathFactory;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -49,13 +51,17 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import se.lanteno.dynapp.Action;
+import se.lanteno.dynapp.AppConfig;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.IoUtils;
 import se.lanteno.dynapp.ThemeManager;
+import se.lanteno.dynapp.backend.BackendService;
 import se.lanteno.dynapp.local.LocalCacheFactory;
+import se.lanteno.dynapp.mediaplayer.MediaPlayerService;
 import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.server.ContentServer;
 import se.lanteno.dynapp.webbridge.WebBridge;
 import se.lanteno.dynapp.webbridge.WebBridgeCompat;
 
@@ -134,6 +140,58 @@ public class ContentScreensTest {
         bridge.getDataItemAsString("tide.txt", "showTide", "showError");
         ShadowLooper.idleMainLooper();
         assertEquals("javascript:var callback = showTide;callback('High at noon');", shadowOf(web).getLastLoadedUrl());
+        // So does the media player's status (the system binds the app's media player service).
+        Intent player = new Intent(app, MediaPlayerService.class);
+        shadowOf((Application) app).setComponentNameAndServiceForBindService(player.getComponent(),
+                Robolectric.buildService(MediaPlayerService.class, player).create().get().onBind(player));
+        bridge.getStatus(WebBridge.STATUS_DOMAIN_MEDIA_PLAYER, "showStatus");
+        ShadowLooper.idleMainLooper();
+        assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:var callback = showStatus;callback('{"));
+    }
+
+    @Test
+    public void webPageWritesAndReadsDataObjectsThroughTheBridge() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "server");
+        folder.mkdirs();
+        ContentServer server = new ContentServer(folder, ContentServer.readKey(new File("tools/sample-signing-key.pem")));
+        Context app = AppRun.bootstrap();
+        AppConfig.configureFromUri(app, "event-switch://?hostname=127.0.0.1:" + server.start(0));
+        try {
+            DynappActivity main = AppRun.start("{\"action\":\"view-web\",\"parameter\":\"<p>Notes</p>\","
+                    + "\"config\":{\"type\":\"literal\",\"value\":\"{\\\"dynappinterface\\\":true}\"}}");
+            final WebView web = find(main.getWindow().getDecorView(), WebView.class);
+            WebBridge bridge = (WebBridge) shadowOf(web).getJavascriptInterface("DynappInterface");
+
+            bridge.postDataObject("/notes", "{\"text\":\"Low tide at six\"}", false, "saved", "failed");
+            runBackendRequest(app);
+            waitForScript(web, "saved");
+            bridge.getDataObject("/notes", false, "loaded", "failed");
+            runBackendRequest(app);
+            waitForScript(web, "loaded");
+            assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().contains("Low tide at six"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the backend request the app last asked its backend service for, as the system would. */
+    private static void runBackendRequest(Context app) throws Exception {
+        Intent request;
+        do {
+            request = shadowOf((Application) app).getNextStartedService();
+        } while (!BackendService.class.getName().equals(request.getComponent().getClassName()));
+        Robolectric.buildService(BackendService.class, request).create().startCommand(0, 1);
+    }
+
+    /** Waits until the page's callback of the name is called. */
+    private static void waitForScript(final WebView web, final String callback) throws Exception {
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                String url = shadowOf(web).getLastLoadedUrl();
+                return url != null && url.startsWith("javascript:") && url.contains(callback);
+            }
+        });
     }
 
     @Test
