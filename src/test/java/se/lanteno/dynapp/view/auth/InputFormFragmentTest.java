@@ -1,0 +1,212 @@
+package se.lanteno.dynapp.view.auth;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.app.Instrumentation;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import se.lanteno.dynapp.AppResources;
+import se.lanteno.dynapp.AppRun;
+import se.lanteno.dynapp.DynappActivity;
+import se.lanteno.dynapp.server.ContentServer;
+
+/**
+ * A view-form-input screen opened from the app's start: its fields take input, its button sends
+ * the values to a backend, refuses what the fields' rules refuse, and keeps the values until
+ * reset-values.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class InputFormFragmentTest {
+
+    private static final String FORM = "{\"persistvalues\":\"order\",\"scrollfield\":["
+            + "{\"type\":\"text\",\"value\":\"Order\"},"
+            + "{\"type\":\"inputtext\",\"key\":\"name\",\"label\":\"Name\",\"required\":true},"
+            + "{\"type\":\"inputnumber\",\"key\":\"account\",\"label\":\"Account\",\"validation\":\"IsAccount\"},"
+            + "{\"type\":\"inputdropdown\",\"key\":\"size\",\"label\":\"Size\",\"config\":\"config-sizes.json\"},"
+            + "{\"type\":\"inputcheckbox\",\"key\":\"gift\",\"text\":\"Gift\"},"
+            + "{\"type\":\"inputslider\",\"key\":\"count\",\"minvalue\":0,\"maxvalue\":10},"
+            + "{\"type\":\"inputtime\",\"key\":\"day\",\"time\":false,\"dateformat\":\"yyyy-MM-dd\"}],"
+            + "\"bottomfield\":[{\"type\":\"button\",\"label\":\"Send\",\"validatefields\":true,"
+            + "\"action\":\"backend-request\",\"config\":\"config-send.json\"}]}";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ContentServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new ContentServer(folder.newFolder("content"), ContentServer.readKey(new File("tools/sample-signing-key.pem")));
+        server.start(0);
+        app = AppRun.bootstrap();
+        AppRun.putItem(app, "backends.json", new JSONObject().put("shop", server.getBackendUrl("shop")).toString());
+        AppRun.putItem(app, "config-form.json", FORM);
+        AppRun.putItem(app, "config-sizes.json", "{\"content\":\"sizes.json\",\"layout\":{\"cell\":\"picker_cell\"}}");
+        AppRun.putItem(app, "sizes.json", "{\"items\":[{\"title\":\"Small\",\"id\":\"s\"},{\"title\":\"Large\",\"id\":\"l\"}]}");
+        AppRun.putItem(app, "config-send.json", "{\"backend\":\"shop\",\"path\":\"/orders\",\"method\":\"post\",\"sendall\":true}");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private DynappActivity openForm() throws Exception {
+        DynappActivity activity = AppRun.start("{\"action\":\"view-form-input\",\"title\":\"Order\","
+                + "\"config\":\"config-form.json\",\"backends\":\"backends.json\"}");
+        AppRun.waitForTexts(activity, "Order", "Send");
+        return activity;
+    }
+
+    private void fillIn(DynappActivity activity) throws Exception {
+        View root = activity.getWindow().getDecorView();
+        edit(root, "name").setText("Anna");
+        edit(root, "account").setText("1234-5");
+        ((Spinner) field(root, "size").findViewById(AppResources.IdRes.spinner)).setSelection(1);
+        ((CheckBox) field(root, "gift").findViewById(AppResources.IdRes.checkbox)).performClick();
+        ((SeekBar) field(root, "count").findViewById(AppResources.IdRes.seekBar)).setProgress(3);
+        field(root, "day").findViewById(AppResources.IdRes.datetimecontainer).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment picker = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("datePicker");
+        DatePickerDialog dialog = (DatePickerDialog) picker.getDialog();
+        dialog.updateDate(2026, 11, 24);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(idle());
+    }
+
+    @Test
+    public void theButtonSendsTheFilledInValuesToTheBackend() throws Exception {
+        DynappActivity activity = openForm();
+        fillIn(activity);
+
+        AppRun.findShownText(activity.getWindow().getDecorView(), "Send").performClick();
+
+        final String[] body = new String[1];
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ContentServer.Request request : server.getRequests()) {
+                    if ("POST".equals(request.method) && request.path.endsWith("/backends/shop/orders")) {
+                        body[0] = request.body;
+                    }
+                }
+                return body[0] != null;
+            }
+        });
+        JSONObject sent = new JSONObject(body[0]);
+        assertEquals("Anna", sent.getString("name"));
+        assertEquals("1234-5", sent.getString("account"));
+        assertEquals("l", sent.getJSONObject("size").getString("id"));
+        assertTrue(sent.getBoolean("gift"));
+        assertEquals("3", sent.getString("count"));
+        assertEquals("2026-12-24", sent.getString("day"));
+    }
+
+    @Test
+    public void anEmptyRequiredFieldOrAWrongAccountIsRefusedAndNothingIsSent() throws Exception {
+        DynappActivity activity = openForm();
+        View root = activity.getWindow().getDecorView();
+        edit(root, "account").setText("12ab");
+
+        AppRun.findShownText(root, "Send").performClick();
+        AppRun.waitFor(idle());
+
+        assertEquals("This field is required", String.valueOf(edit(root, "name").getError()));
+        assertEquals("Value is not a valid account number.", String.valueOf(edit(root, "account").getError()));
+        assertTrue(server.getRequests().toString(), noPost());
+    }
+
+    @Test
+    public void savedValuesComeBackWhenTheFormReopensAndResetValuesClearsThem() throws Exception {
+        DynappActivity activity = openForm();
+        fillIn(activity);
+        close(activity);
+
+        activity = openForm();
+        View root = activity.getWindow().getDecorView();
+        assertEquals("Anna", edit(root, "name").getText().toString());
+        assertEquals("1234-5", edit(root, "account").getText().toString());
+        assertTrue(((CheckBox) field(root, "gift").findViewById(AppResources.IdRes.checkbox)).isChecked());
+
+        AppRun.perform("{\"action\":\"reset-values\",\"parameter\":\"order\"}");
+        AppRun.waitFor(idle());
+        assertEquals("", edit(root, "name").getText().toString());
+        close(activity);
+
+        activity = openForm();
+        root = activity.getWindow().getDecorView();
+        assertEquals("", edit(root, "name").getText().toString());
+        assertEquals("", edit(root, "account").getText().toString());
+    }
+
+    /** Finishes the screen as the back key does, through pause and stop. */
+    private static void close(DynappActivity activity) throws Exception {
+        activity.finish();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(activity);
+        instrumentation.callActivityOnStop(activity);
+        instrumentation.callActivityOnDestroy(activity);
+        AppRun.waitFor(idle());
+    }
+
+    private boolean noPost() {
+        for (ContentServer.Request request : server.getRequests()) {
+            if ("POST".equals(request.method)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static Callable<Boolean> idle() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return true;
+            }
+        };
+    }
+
+    private static EditText edit(View root, String key) {
+        return (EditText) field(root, key).findViewById(AppResources.IdRes.value);
+    }
+
+    /** The field view whose tag is the field's key. */
+    private static View field(View root, String key) {
+        View view = root.findViewWithTag(key);
+        if (view == null) {
+            throw new AssertionError("No field " + key);
+        }
+        return view;
+    }
+}
