@@ -39,9 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import se.lanteno.dynapp.backend.BackendRegistry;
 import se.lanteno.dynapp.cell.dynamic.DynamicCells;
 import se.lanteno.dynapp.local.LocalCacheFactory;
 import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.view.auth.AuthActivityHost;
 
 /**
  * Test helper: runs the app from its start on the shipped sample content, with data items a test
@@ -60,6 +62,8 @@ public final class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         setStatic(DynamicCells.class, "host", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        setStatic(BackendRegistry.class, "instance", null);
+        setStatic(AuthActivityHost.class, "sInstance", null);
         AppBootstrap.bootstrap(app);
         return app;
     }

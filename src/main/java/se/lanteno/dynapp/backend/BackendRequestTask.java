@@ -49,6 +49,7 @@ import se.lanteno.dynapp.sync.SyncService;
 import se.lanteno.dynapp.view.auth.AuthActivityHost;
 import se.lanteno.dynapp.view.auth.AuthDialog;
 import se.lanteno.dynapp.view.auth.AuthRequirement;
+import se.lanteno.dynapp.view.auth.CredentialProvider;
 
 public class BackendRequestTask extends AsyncTask<Void, Void, String> {
 
@@ -326,11 +327,41 @@ public class BackendRequestTask extends AsyncTask<Void, Void, String> {
 
     private boolean showAuthDialog() {
         if (getBackendConfig().handlesAuth()) {
-            AuthDialog authDialog = AuthDialog.newInstance(AuthActivityHost.getInstance(getActivity()), getBackendConfig().getRealm());
+            AuthDialog authDialog = AuthDialog.newInstance(new RetryWithCredentials(AuthActivityHost.getInstance(getActivity())), getBackendConfig().getRealm());
             authDialog.show(getActivity().getSupportFragmentManager(), "authdialog");
             return true;
         }
         return false;
+    }
+
+    /**
+     * Keeps the credentials the auth dialog takes in AuthActivityHost and sends this request again
+     * with them; a cancelled dialog (null realm) sends nothing.
+     */
+    private class RetryWithCredentials implements CredentialProvider {
+        private final AuthActivityHost host;
+
+        RetryWithCredentials(AuthActivityHost host) {
+            this.host = host;
+        }
+
+        @Override
+        public void setCredentials(String domain, String username, String password, String realm) {
+            host.setCredentials(domain, username, password, realm);
+            if (realm != null) {
+                BackendRegistry.getInstance(context).executeRequest(context, backendConfig, requestConfig, requestBody, viewMode);
+            }
+        }
+
+        @Override
+        public String getDomain(String realm) {
+            return host.getDomain(realm);
+        }
+
+        @Override
+        public String getUsername(String realm) {
+            return host.getUsername(realm);
+        }
     }
 
     protected JSONObject findResponseAction(int statusCode) throws JSONException {
