@@ -344,10 +344,10 @@ public class BookingFragment extends DynappBaseFragment {
         if(config != null) {
             if(item.getItemId() == AppResources.IdRes.add) {
                 // The add action comes from the fragment configuration, and the fetched response
-                // is passed to it as content.
+                // is passed to it as its selection, which the booking form reads.
                 new Action.Builder()
                         .applyJson(getActivity(), getConfig().optJSONObject("addaction"), null)
-                        .setContent(config.toString())
+                        .setSelection(config.toString())
                         .buildAndPerform(getActivity());
             } else {
                 result = super.onOptionsItemSelected(item);
