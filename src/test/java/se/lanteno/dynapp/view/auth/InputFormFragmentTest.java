@@ -9,6 +9,7 @@ import android.app.Instrumentation;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -82,8 +83,12 @@ public class InputFormFragmentTest {
     }
 
     private DynappActivity openForm() throws Exception {
+        return openForm("config-form.json");
+    }
+
+    private DynappActivity openForm(String config) throws Exception {
         DynappActivity activity = AppRun.start("{\"action\":\"view-form-input\",\"title\":\"Order\","
-                + "\"config\":\"config-form.json\",\"backends\":\"backends.json\"}");
+                + "\"config\":\"" + config + "\",\"backends\":\"backends.json\"}");
         AppRun.waitForTexts(activity, "Order", "Send");
         return activity;
     }
@@ -111,25 +116,56 @@ public class InputFormFragmentTest {
 
         AppRun.findShownText(activity.getWindow().getDecorView(), "Send").performClick();
 
-        final String[] body = new String[1];
-        AppRun.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ContentServer.Request request : server.getRequests()) {
-                    if ("POST".equals(request.method) && request.path.endsWith("/backends/shop/orders")) {
-                        body[0] = request.body;
-                    }
-                }
-                return body[0] != null;
-            }
-        });
-        JSONObject sent = new JSONObject(body[0]);
+        JSONObject sent = waitForOrder();
         assertEquals("Anna", sent.getString("name"));
         assertEquals("1234-5", sent.getString("account"));
         assertEquals("l", sent.getJSONObject("size").getString("id"));
         assertTrue(sent.getBoolean("gift"));
         assertEquals("3", sent.getString("count"));
         assertEquals("2026-12-24", sent.getString("day"));
+    }
+
+    @Test
+    public void choiceFieldsAndATextAreaFilledFromTheChosenItemAreSent() throws Exception {
+        server.getBackend("shop").put("/stores/1", "{\"title\":\"Harbour\",\"address\":\"Quay 1\"}")
+                .put("/stores/2", "{\"title\":\"Square\",\"address\":\"Main Street 2\"}");
+        AppRun.putItem(app, "config-stores.json", "{\"backend\":\"shop\",\"path\":\"/stores\","
+                + "\"itembindings\":[{\"view\":\"title\",\"source\":\"$title\"}]}");
+        AppRun.putItem(app, "config-delivery.json", "{\"scrollfield\":["
+                + "{\"type\":\"inputradiobutton\",\"key\":\"delivery\",\"label\":\"Delivery\",\"values\":["
+                + "{\"label\":\"Post\",\"value\":\"post\"},{\"label\":\"Pick up\",\"value\":\"pickup\"}]},"
+                + "{\"type\":\"inputdropdown\",\"key\":\"store\",\"label\":\"Store\",\"config\":\"config-stores.json\"},"
+                + "{\"type\":\"inputtextarea\",\"key\":\"address\",\"value\":{\"type\":\"local\",\"value\":\"store.address\"}},"
+                + "{\"type\":\"inputphone\",\"key\":\"phone\",\"label\":\"Phone\"},"
+                + "{\"type\":\"inputpin\",\"key\":\"pin\",\"label\":\"PIN\"}],"
+                + "\"bottomfield\":[{\"type\":\"button\",\"label\":\"Send\",\"action\":\"backend-request\",\"config\":\"config-send.json\"}]}");
+        DynappActivity activity = openForm("config-delivery.json");
+        View root = activity.getWindow().getDecorView();
+        BackendListFragmentTest.runBackendService(app);
+
+        AppRun.findShownText(root, "Pick up").performClick();
+        final Spinner stores = (Spinner) field(root, "store").findViewById(AppResources.IdRes.spinner);
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stores.getAdapter() != null && stores.getAdapter().getCount() == 2;
+            }
+        });
+        stores.setSelection(1);
+        AppRun.waitFor(idle());
+        assertEquals("Main Street 2", edit(root, "address").getText().toString());
+        assertEquals(InputType.TYPE_CLASS_PHONE, edit(root, "phone").getInputType() & InputType.TYPE_MASK_CLASS);
+        assertEquals(InputType.TYPE_CLASS_NUMBER, edit(root, "pin").getInputType() & InputType.TYPE_MASK_CLASS);
+        edit(root, "phone").setText("0701234567");
+        edit(root, "pin").setText("1234");
+        AppRun.findShownText(root, "Send").performClick();
+
+        JSONObject sent = waitForOrder();
+        assertEquals("pickup", sent.getString("delivery"));
+        assertEquals("Square", sent.getJSONObject("store").getString("title"));
+        assertEquals("Main Street 2", sent.getString("address"));
+        assertEquals("0701234567", sent.getString("phone"));
+        assertEquals("1234", sent.getString("pin"));
     }
 
     @Test
@@ -177,6 +213,23 @@ public class InputFormFragmentTest {
         instrumentation.callActivityOnStop(activity);
         instrumentation.callActivityOnDestroy(activity);
         AppRun.waitFor(idle());
+    }
+
+    /** The body of the order the backend received. */
+    private JSONObject waitForOrder() throws Exception {
+        final String[] body = new String[1];
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ContentServer.Request request : server.getRequests()) {
+                    if ("POST".equals(request.method) && request.path.endsWith("/backends/shop/orders")) {
+                        body[0] = request.body;
+                    }
+                }
+                return body[0] != null;
+            }
+        });
+        return new JSONObject(body[0]);
     }
 
     private boolean noPost() {
