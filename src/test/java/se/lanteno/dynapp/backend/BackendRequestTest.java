@@ -3,7 +3,11 @@ package se.lanteno.dynapp.backend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
@@ -102,6 +106,12 @@ public class BackendRequestTest {
         perform("{\"action\":\"remove-backend-cache\",\"config\":\"config-greet.json\"}");
         perform("{\"action\":\"backend-request\",\"config\":\"config-greet.json\"}");
         waitForText("status", "error");
+        // Offline with nothing cached, a request with response actions shows the offline message.
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        AppRun.putItem(activity, "config-greet-dialog.json", "{\"backend\":\"shop\",\"path\":\"/greeting\","
+                + "\"responseaction\":[{\"minstatuscode\":200,\"maxstatuscode\":299,\"action\":\"show-dialog\",\"parameter\":\"$message\"}]}");
+        perform("{\"action\":\"backend-request\",\"config\":\"config-greet-dialog.json\"}");
+        waitForDialogText("messageDialog", "No internet connection. Try again later.");
     }
 
     @Test
