@@ -4,7 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.util.Base64;
+import android.widget.ImageView;
 import android.app.Instrumentation;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -20,6 +31,8 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.karumi.dexter.DexterActivity;
+
 import java.io.File;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -31,8 +44,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.AppRun;
@@ -166,6 +182,55 @@ public class InputFormFragmentTest {
         assertEquals("Main Street 2", sent.getString("address"));
         assertEquals("0701234567", sent.getString("phone"));
         assertEquals("1234", sent.getString("pin"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPickedImageIsSentAsBase64() throws Exception {
+        AppRun.putItem(app, "config-photo.json", "{\"scrollfield\":["
+                + "{\"type\":\"inputimage\",\"key\":\"photo\",\"label\":\"Photo\"}],"
+                + "\"bottomfield\":[{\"type\":\"button\",\"label\":\"Send\",\"action\":\"backend-request\",\"config\":\"config-send.json\"}]}");
+        // The picked picture: one of the app's own PNGs, by its android.resource URI.
+        Uri picture = Uri.parse("android.resource://" + app.getPackageName() + "/" + AppResources.DrawableRes.ic_lock_black);
+        // The device has a gallery, and the camera permission was granted.
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
+        IntentFilter pick = new IntentFilter(Intent.ACTION_PICK);
+        pick.addCategory(Intent.CATEGORY_DEFAULT);
+        pick.addDataType("image/*");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(gallery);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(gallery, pick);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        DynappActivity activity = openForm("config-photo.json");
+
+        field(activity.getWindow().getDecorView(), "photo").performClick();
+        Intent permission = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(DexterActivity.class, permission).setup();
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.waitFor(idle());
+        Intent picking = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picking.getAction());
+        shadowOf(activity).receiveResult(picking, Activity.RESULT_OK, new Intent().setData(picture));
+        final View photo = field(activity.getWindow().getDecorView(), "photo");
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                // The picture shows in place of the label.
+                return photo.findViewById(AppResources.IdRes.label).getVisibility() == View.GONE
+                        && ((ImageView) photo.findViewById(AppResources.IdRes.image)).getDrawable() != null;
+            }
+        });
+        AppRun.findShownText(activity.getWindow().getDecorView(), "Send").performClick();
+
+        byte[] jpeg = Base64.decode(waitForOrder().getString("photo"), Base64.DEFAULT);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]); // a JPEG
+        assertTrue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
     }
 
     @Test
