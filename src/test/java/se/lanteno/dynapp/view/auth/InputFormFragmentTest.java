@@ -187,10 +187,43 @@ public class InputFormFragmentTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPickedImageIsSentAsBase64() throws Exception {
-        AppRun.putItem(app, "config-photo.json", "{\"scrollfield\":["
+        pickImageInForm("");
+
+        byte[] jpeg = Base64.decode(waitForOrder().getString("photo"), Base64.DEFAULT);
+        assertEquals((byte) 0xFF, jpeg[0]);
+        assertEquals((byte) 0xD8, jpeg[1]); // a JPEG
+        assertTrue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void withoutBase64APickedImageIsSentAsAMultipartFile() throws Exception {
+        pickImageInForm("\"b64encode\":false,");
+
+        final ContentServer.Request[] order = new ContentServer.Request[1];
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ContentServer.Request request : server.getRequests()) {
+                    if ("POST".equals(request.method) && request.path.endsWith("/backends/shop/orders")) {
+                        order[0] = request;
+                    }
+                }
+                return order[0] != null;
+            }
+        });
+        assertTrue(order[0].getHeader("Content-Type"), order[0].getHeader("Content-Type").startsWith("multipart/form-data"));
+        assertTrue(order[0].body.contains("name=\"photo\"; filename="));
+    }
+
+    /**
+     * Opens a form with an image field and a send button, picks one of the app's own PNGs from
+     * the gallery into it and presses the button.
+     */
+    private DynappActivity pickImageInForm(String settings) throws Exception {
+        AppRun.putItem(app, "config-photo.json", "{" + settings + "\"scrollfield\":["
                 + "{\"type\":\"inputimage\",\"key\":\"photo\",\"label\":\"Photo\"}],"
                 + "\"bottomfield\":[{\"type\":\"button\",\"label\":\"Send\",\"action\":\"backend-request\",\"config\":\"config-send.json\"}]}");
-        // The picked picture: one of the app's own PNGs, by its android.resource URI.
         Uri picture = Uri.parse("android.resource://" + app.getPackageName() + "/" + AppResources.DrawableRes.ic_lock_black);
         // The device has a gallery, and the camera permission was granted.
         ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Pick");
@@ -227,10 +260,7 @@ public class InputFormFragmentTest {
         });
         AppRun.findShownText(activity.getWindow().getDecorView(), "Send").performClick();
 
-        byte[] jpeg = Base64.decode(waitForOrder().getString("photo"), Base64.DEFAULT);
-        assertEquals((byte) 0xFF, jpeg[0]);
-        assertEquals((byte) 0xD8, jpeg[1]); // a JPEG
-        assertTrue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth() > 0);
+        return activity;
     }
 
     @Test
