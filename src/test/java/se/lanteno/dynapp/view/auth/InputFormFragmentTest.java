@@ -13,6 +13,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.net.Uri;
 import android.util.Base64;
 import android.widget.ImageView;
@@ -261,6 +264,34 @@ public class InputFormFragmentTest {
         AppRun.findShownText(activity.getWindow().getDecorView(), "Send").performClick();
 
         return activity;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDrawnSignatureIsSentAsAnImage() throws Exception {
+        AppRun.putItem(app, "config-sign.json", "{\"scrollfield\":["
+                + "{\"type\":\"inputsignature\",\"key\":\"signature\",\"label\":\"Sign\",\"height\":120}],"
+                + "\"bottomfield\":[{\"type\":\"button\",\"label\":\"Send\",\"action\":\"backend-request\",\"config\":\"config-send.json\"}]}");
+        AppRun.putItem(app, "theme.json", "{\"colors\":{\"brushColor\":\"000000\",\"signatureBackground\":\"FFFFFF\"}}");
+        DynappActivity activity = openForm("config-sign.json");
+        View pad = field(activity.getWindow().getDecorView(), "signature").findViewById(AppResources.IdRes.signature);
+        int middle = pad.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, middle, 0));
+        for (int x = 20; x < pad.getWidth() - 10; x += 10) {
+            pad.dispatchTouchEvent(MotionEvent.obtain(now, now + x, MotionEvent.ACTION_MOVE, x, middle, 0));
+        }
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now + 1000, MotionEvent.ACTION_UP, pad.getWidth() - 10, middle, 0));
+        AppRun.waitFor(idle());
+        AppRun.findShownText(activity.getWindow().getDecorView(), "Send").performClick();
+
+        byte[] jpeg = Base64.decode(waitForOrder().getString("signature"), Base64.DEFAULT);
+        android.graphics.Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(pad.getWidth(), sent.getWidth());
+        int background = sent.getPixel(2, 2);
+        int stroke = sent.getPixel(sent.getWidth() / 2, middle);
+        assertTrue(Math.abs(Color.red(background) - Color.red(stroke)) + Math.abs(Color.green(background) - Color.green(stroke))
+                + Math.abs(Color.blue(background) - Color.blue(stroke)) > 100);
     }
 
     @Test
