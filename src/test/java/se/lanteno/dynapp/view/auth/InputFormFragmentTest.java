@@ -17,6 +17,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.ImageView;
 import android.app.Instrumentation;
@@ -52,6 +53,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.AppRun;
@@ -292,6 +295,54 @@ public class InputFormFragmentTest {
         int stroke = sent.getPixel(sent.getWidth() / 2, middle);
         assertTrue(Math.abs(Color.red(background) - Color.red(stroke)) + Math.abs(Color.green(background) - Color.green(stroke))
                 + Math.abs(Color.blue(background) - Color.blue(stroke)) > 100);
+    }
+
+    @Test
+    public void aRecordedVideoIsSentAsAMultipartFile() throws Exception {
+        AppRun.putItem(app, "config-video.json", "{\"scrollfield\":["
+                + "{\"type\":\"inputvideo\",\"key\":\"clip\",\"label\":\"Clip\",\"maxlength\":10}],"
+                + "\"bottomfield\":[{\"type\":\"button\",\"label\":\"Send\",\"action\":\"backend-request\",\"config\":\"config-send.json\"}]}");
+        // The device has a camera app, and recording audio was granted.
+        ComponentName camera = new ComponentName("com.example.camera", "com.example.camera.Record");
+        IntentFilter record = new IntentFilter(MediaStore.ACTION_VIDEO_CAPTURE);
+        record.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, record);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        DynappActivity activity = openForm("config-video.json");
+
+        field(activity.getWindow().getDecorView(), "clip").findViewById(AppResources.IdRes.record_stop).performClick();
+        AppRun.waitFor(idle());
+        Intent recording = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recording.getAction());
+        // The camera app writes the clip to the file it was handed.
+        File[] clips = app.getExternalCacheDir().listFiles();
+        File clip = null;
+        for (File file : clips) {
+            if (file.getName().startsWith("tmp_video-")) {
+                clip = file;
+            }
+        }
+        java.nio.file.Files.write(clip.toPath(), "a short clip".getBytes("UTF-8"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(clip)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf(activity).receiveResult(recording, Activity.RESULT_OK, new Intent());
+        AppRun.waitFor(idle());
+        AppRun.findShownText(activity.getWindow().getDecorView(), "Send").performClick();
+
+        final ContentServer.Request[] order = new ContentServer.Request[1];
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (ContentServer.Request request : server.getRequests()) {
+                    if ("POST".equals(request.method) && request.path.endsWith("/backends/shop/orders")) {
+                        order[0] = request;
+                    }
+                }
+                return order[0] != null;
+            }
+        });
+        assertTrue(order[0].body.contains("name=\"clip\"; filename=\"" + clip.getName() + "\""));
+        assertTrue(order[0].body.contains("a short clip"));
     }
 
     @Test
