@@ -316,13 +316,7 @@ public class InputFormFragmentTest {
         Intent recording = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recording.getAction());
         // The camera app writes the clip to the file it was handed.
-        File[] clips = app.getExternalCacheDir().listFiles();
-        File clip = null;
-        for (File file : clips) {
-            if (file.getName().startsWith("tmp_video-")) {
-                clip = file;
-            }
-        }
+        File clip = newestFile("tmp_video-");
         java.nio.file.Files.write(clip.toPath(), "a short clip".getBytes("UTF-8"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(clip)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(activity).receiveResult(recording, Activity.RESULT_OK, new Intent());
@@ -343,6 +337,39 @@ public class InputFormFragmentTest {
         });
         assertTrue(order[0].body.contains("name=\"clip\"; filename=\"" + clip.getName() + "\""));
         assertTrue(order[0].body.contains("a short clip"));
+    }
+
+    @Test
+    public void aRecordingIsSentAsBase64() throws Exception {
+        AppRun.putItem(app, "config-voice.json", "{\"scrollfield\":["
+                + "{\"type\":\"inputaudio\",\"key\":\"voice\",\"label\":\"Message\"}],"
+                + "\"bottomfield\":[{\"type\":\"button\",\"label\":\"Send\",\"action\":\"backend-request\",\"config\":\"config-send.json\"}]}");
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        DynappActivity activity = openForm("config-voice.json");
+        View record = field(activity.getWindow().getDecorView(), "voice").findViewById(AppResources.IdRes.record_stop);
+
+        record.performClick();
+        AppRun.waitFor(idle());
+        File recording = newestFile("tmp_media-");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(recording)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // What the microphone recorded.
+        java.nio.file.Files.write(recording.toPath(), "spoken words".getBytes("UTF-8"));
+        record.performClick();
+        AppRun.waitFor(idle());
+        AppRun.findShownText(activity.getWindow().getDecorView(), "Send").performClick();
+
+        assertEquals("spoken words", new String(Base64.decode(waitForOrder().getString("voice"), Base64.DEFAULT), "UTF-8"));
+    }
+
+    /** A file in the external cache whose name starts with the prefix (the one there is). */
+    private File newestFile(String prefix) {
+        File found = null;
+        for (File file : app.getExternalCacheDir().listFiles()) {
+            if (file.getName().startsWith(prefix)) {
+                found = file;
+            }
+        }
+        return found;
     }
 
     @Test
