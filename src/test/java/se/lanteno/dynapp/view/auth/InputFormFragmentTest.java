@@ -16,7 +16,10 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.widget.ImageView;
@@ -35,9 +38,11 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.google.android.gms.vision.CameraSource;
 import com.karumi.dexter.DexterActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -56,10 +61,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import se.lanteno.dynapp.AppConfig;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.server.ContentServer;
+import se.lanteno.dynapp.view.form.FormFieldFactoryLoader;
 
 /**
  * A view-form-input screen opened from the app's start: its fields take input, its button sends
@@ -316,7 +323,7 @@ public class InputFormFragmentTest {
         Intent recording = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, recording.getAction());
         // The camera app writes the clip to the file it was handed.
-        File clip = newestFile("tmp_video-");
+        File clip = cachedFile("tmp_video-");
         java.nio.file.Files.write(clip.toPath(), "a short clip".getBytes("UTF-8"));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(clip)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowOf(activity).receiveResult(recording, Activity.RESULT_OK, new Intent());
@@ -350,7 +357,7 @@ public class InputFormFragmentTest {
 
         record.performClick();
         AppRun.waitFor(idle());
-        File recording = newestFile("tmp_media-");
+        File recording = cachedFile("tmp_media-");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.fromFile(recording)), new ShadowMediaPlayer.MediaInfo(1000, 0));
         // What the microphone recorded.
         java.nio.file.Files.write(recording.toPath(), "spoken words".getBytes("UTF-8"));
@@ -362,7 +369,7 @@ public class InputFormFragmentTest {
     }
 
     /** A file in the external cache whose name starts with the prefix (the one there is). */
-    private File newestFile(String prefix) {
+    private File cachedFile(String prefix) {
         File found = null;
         for (File file : app.getExternalCacheDir().listFiles()) {
             if (file.getName().startsWith(prefix)) {
@@ -370,6 +377,44 @@ public class InputFormFragmentTest {
             }
         }
         return found;
+    }
+
+    @Test
+    public void aScannedBarcodeIsSentWhenTheSettingsNameTheBarcodeFieldProvider() throws Exception {
+        // The app's settings name the provider that adds the barcode field, as appconfig.json's
+        // "formfieldprovider" does; the device has a front camera.
+        Field settings = AppConfig.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        ((JSONObject) settings.get(AppConfig.getInstance(app))).put("formfieldprovider", "se.lanteno.dynapp.GMSFormFieldProvider");
+        setProvider(null);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        AppRun.putItem(app, "config-scan.json", "{\"scrollfield\":["
+                + "{\"type\":\"inputbarcode\",\"key\":\"code\",\"label\":\"Scan\"}],"
+                + "\"bottomfield\":[{\"type\":\"button\",\"label\":\"Send\",\"action\":\"backend-request\",\"config\":\"config-send.json\"}]}");
+        try {
+            DynappActivity activity = openForm("config-scan.json");
+            View scanner = field(activity.getWindow().getDecorView(), "code");
+            SurfaceView preview = (SurfaceView) scanner.findViewById(se.lanteno.dynapp.barcode.LayoutResources.Ids.camera_source_preview);
+            for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(preview.getHolder());
+            }
+
+            scanner.performClick();
+            CameraSource.showBarcode("7310865004703");
+            AppRun.waitFor(idle());
+            AppRun.findShownText(activity.getWindow().getDecorView(), "Send").performClick();
+
+            assertEquals("7310865004703", waitForOrder().getString("code"));
+        } finally {
+            setProvider(null);
+        }
+    }
+
+    /** Sets the field provider the form field loader keeps for the process (null: load again). */
+    private static void setProvider(Object provider) throws Exception {
+        Field factory = FormFieldFactoryLoader.class.getDeclaredField("factory");
+        factory.setAccessible(true);
+        factory.set(null, provider);
     }
 
     @Test
