@@ -27,6 +27,7 @@ import android.app.Instrumentation;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.content.FileProvider;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,6 +66,7 @@ import se.lanteno.dynapp.AppConfig;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
+import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.server.ContentServer;
 import se.lanteno.dynapp.view.form.FormFieldFactoryLoader;
 
@@ -283,6 +285,7 @@ public class InputFormFragmentTest {
                 + "{\"type\":\"inputsignature\",\"key\":\"signature\",\"label\":\"Sign\",\"height\":120}],"
                 + "\"bottomfield\":[{\"type\":\"button\",\"label\":\"Send\",\"action\":\"backend-request\",\"config\":\"config-send.json\"}]}");
         AppRun.putItem(app, "theme.json", "{\"colors\":{\"brushColor\":\"000000\",\"signatureBackground\":\"FFFFFF\"}}");
+        ThemeManager.resetTheme(app);
         DynappActivity activity = openForm("config-sign.json");
         View pad = field(activity.getWindow().getDecorView(), "signature").findViewById(AppResources.IdRes.signature);
         int middle = pad.getHeight() / 2;
@@ -316,6 +319,10 @@ public class InputFormFragmentTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, record);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        // The file provider's paths, kept for the process, are those of this test's application.
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         DynappActivity activity = openForm("config-video.json");
 
         field(activity.getWindow().getDecorView(), "clip").findViewById(AppResources.IdRes.record_stop).performClick();
