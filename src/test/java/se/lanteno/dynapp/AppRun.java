@@ -73,7 +73,7 @@ public final class AppRun {
         LocalBroadcastManager.getInstance(app);
         for (Class<?> type : new Class<?>[] {BackendRegistry.class, LocalizationManager.class, DynappEnvironment.class, ContentModificationStore.class,
                 ConfirmedGroupStore.class, SignatureStore.class, CachePreloader.class, CacheStoreProvider.class, UrlImageLoader.class,
-                LocalContentStore.class, ReadStateManager.class, DocumentStoreProvider.class}) {
+                LocalContentStore.class, ReadStateManager.class, DocumentStoreProvider.class, BackendRegistry.class}) {
             setStatic(type, "instance", null);
         }
         setStatic(AuthActivityHost.class, "sInstance", null);
