@@ -60,6 +60,8 @@ public final class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         setStatic(DynamicCells.class, "host", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        // Made now for this application, before a singleton of an earlier test's asks for it.
+        LocalBroadcastManager.getInstance(app);
         AppBootstrap.bootstrap(app);
         return app;
     }

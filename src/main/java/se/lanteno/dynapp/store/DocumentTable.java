@@ -98,8 +98,10 @@ public class DocumentTable {
 		SQLiteDatabase db = database.getWritableDatabase();
 		try {
 			db.beginTransaction();
+			db.delete("last", null, null);
 			db.insertWithOnConflict("last", null, values,
 					SQLiteDatabase.CONFLICT_REPLACE);
+			db.setTransactionSuccessful();
 		} finally {
 			SqlUtils.endTransactionQuietly(db);
 		}
@@ -124,7 +126,7 @@ public class DocumentTable {
 		} catch (SQLException ex) {
 			Log.e(tag,
 					"Insert into " + tableName + " failed for "
-							+ values.get("identity"), ex);
+							+ values.get("identifier"), ex);
 		} finally {
 			SqlUtils.endTransactionQuietly(db);
 		}

@@ -32,6 +32,9 @@ public class LocalManifest {
      * Wraps the value in double quotes, e.g. abc is sent as "abc".
      */
     public static void addIfNoneMatch(HttpMessage message, String etag) {
+        if (etag == null) {
+            return;
+        }
         message.setHeader("If-None-Match", "\"" + etag + "\"");
     }
 

@@ -56,8 +56,15 @@ class PendingGroupWriter {
             }
 
             if (pending == null) {
-                running = false;
-                return;
+                // Under the lock enqueue takes, so an entry offered meanwhile starts no second
+                // worker and is not left behind.
+                synchronized (PendingGroupWriter.class) {
+                    if (pendingQueue.isEmpty()) {
+                        running = false;
+                        return;
+                    }
+                }
+                continue;
             }
             // An entry with a null context is dropped with a warning and nothing is written.
             if (pending.context == null) {

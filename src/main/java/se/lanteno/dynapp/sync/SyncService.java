@@ -69,7 +69,7 @@ public final class SyncService extends IntentService implements ItemCallback {
             Pattern.compile("\\.caf$")
     };
     /**
-     * Filled by onItem from fetcher threads and cleared at the start of every downloadBatch call.
+     * Filled by onItem from fetcher threads and cleared at the start of every full sync.
      */
     private final List<SyncItem> completedItems = new ArrayList<>();
 
@@ -306,6 +306,7 @@ public final class SyncService extends IntentService implements ItemCallback {
                         break;
                     case BULK:
                         bulk.add(item);
+                        break;
                     case TRANSACTION:
                     default:
                         transactions.add(item);
@@ -323,6 +324,7 @@ public final class SyncService extends IntentService implements ItemCallback {
         // IntentService reuses this instance across intents, so the counters are reset before each
         // sync.
         downloadedBytes = 0;
+        completedItems.clear();
         totalBytes = totalSize(volatiles) + totalSize(transactions) + totalSize(bulk);
         // Sizes come from the manifest "size" field, which defaults to 0. When all are 0, no
         // progress notification is shown.
@@ -476,7 +478,6 @@ public final class SyncService extends IntentService implements ItemCallback {
         DownloadTransaction transaction = new DownloadTransaction(this);
         SignatureStore signatures = SignatureStore.getInstance(this);
         signatures.beginBatch();
-        completedItems.clear();
         try {
             for (SyncItem item : items) {
                 fetcherExecutor.execute(new ItemFetcher(this, this, item, transaction, appConfig));
@@ -511,6 +512,7 @@ public final class SyncService extends IntentService implements ItemCallback {
         List<String> changed = new ArrayList<String>();
         // Only items reported through onItem are written to the manifest and announced as changed.
         for (SyncItem item : completedItems) {
+            if (!items.contains(item)) continue;
             manifest.put(item);
             changed.add(item.getName());
         }
