@@ -18,7 +18,9 @@ import java.util.regex.Matcher;
 
 /**
  * Backends under /backends/&lt;name&gt;/... and the app's data objects under
- * .../rest/groups/&lt;group&gt;/apps/&lt;app&gt;/dataobjects/... (the backend "dataobjects"). Each
+ * .../rest/groups/&lt;group&gt;/apps/&lt;app&gt;/dataobjects/... (the backend "dataobjects"), and the
+ * app's push registrations under .../push-registrations/&lt;installation id&gt; (the backend
+ * "push-registrations"). Each
  * backend keeps JSON documents by path (query left out):
  * <ul>
  * <li>PUT stores the body at the path (201 when new, else 200) and answers it;</li>
@@ -34,7 +36,7 @@ public class BackendRoute extends Route {
     private final Map<String, Backend> backends = new HashMap<String, Backend>();
 
     BackendRoute() {
-        super("(?:.*?/rest/groups/[^/]+/apps/[^/]+/(dataobjects)|/backends/([^/]+))(/.*)?");
+        super("(?:.*?/rest/groups/[^/]+/apps/[^/]+/(dataobjects|push-registrations)|/backends/([^/]+))(/.*)?");
     }
 
     /** The backend of that name, made empty on first use. */
