@@ -11,6 +11,7 @@ import java.io.IOException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import se.lanteno.dynapp.backend.CachePreloader;
 import se.lanteno.dynapp.statistics.StatisticsTracker;
 import se.lanteno.dynapp.helpers.ViewUtils;
 
@@ -53,6 +54,9 @@ public class BootstrapTask extends AsyncTask<Void, Void, Void> {
 		
 		// Runs on the background thread, before launchRootAction.
 		SyncScheduler.requestSyncNow(activity);
+
+		// Backend responses named by root.json's "preloadcache" are fetched into the cache.
+		CachePreloader.getInstance(activity).preload();
 		
 		return null;
 	}
