@@ -138,8 +138,7 @@ public class SyncServiceTest {
             fail("an item with a bad signature was read");
         } catch (IOException expected) {
         }
-        Intent again = nextSync();
-        assertEquals("places.json", again.getStringExtra("item"));
+        nextSync("places.json");
         assertNull(AppRun.findShownText(main.getWindow().getDecorView(), "Forged"));
     }
 
@@ -154,8 +153,7 @@ public class SyncServiceTest {
         perform(main, "{\"action\":\"refresh-data-items\",\"parameter\":\"places.json\"}");
         main.getSupportFragmentManager().executePendingTransactions();
         assertTrue(progressShown(main));
-        Intent sync = nextSync();
-        assertEquals("places.json", sync.getStringExtra("item"));
+        Intent sync = nextSync("places.json");
         Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
 
         AppRun.waitForTexts(main, "Refreshed");
@@ -244,29 +242,30 @@ public class SyncServiceTest {
 
     /** Runs the full sync the app asked for, as the system runs the started service. */
     private void runSync() throws Exception {
-        Intent sync = nextSync();
-        assertFalse(sync.hasExtra("item") && sync.getStringExtra("item").length() > 0);
+        Intent sync = nextSync("");
         Robolectric.buildIntentService(SyncService.class, sync).create().handleIntent();
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
     }
 
     private void runDocumentSync() throws Exception {
-        Intent started = nextStarted(DocumentStoreSyncService.class.getName());
+        Intent started = nextStarted(DocumentStoreSyncService.class.getName(), null);
         Robolectric.buildIntentService(DocumentStoreSyncService.class, started).create().handleIntent();
     }
 
-    private Intent nextSync() throws Exception {
-        return nextStarted(SyncService.class.getName());
+    /** The next sync started for that item ("" for a full sync); other parts may ask for others. */
+    private Intent nextSync(String item) throws Exception {
+        return nextStarted(SyncService.class.getName(), item);
     }
 
-    private Intent nextStarted(final String service) throws Exception {
+    private Intent nextStarted(final String service, final String item) throws Exception {
         final Intent[] found = new Intent[1];
         AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Intent started;
                 while (found[0] == null && (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                    if (service.equals(started.getComponent().getClassName())) {
+                    String startedItem = started.getStringExtra("item") == null ? "" : started.getStringExtra("item");
+                    if (service.equals(started.getComponent().getClassName()) && (item == null || item.equals(startedItem))) {
                         found[0] = started;
                     }
                 }

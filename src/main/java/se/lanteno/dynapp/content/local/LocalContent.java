@@ -74,13 +74,10 @@ public class LocalContent implements ContentNode {
     @Override
     public String getStringOrDefault(String key, String defaultValue) {
         try {
-            getString(key);
+            return getString(key);
         } catch (ContentNotFoundException e) {
             return defaultValue;
         }
-
-        Object value = data.get(key);
-        return value != null ? value.toString() : defaultValue;
     }
 
     @Override
