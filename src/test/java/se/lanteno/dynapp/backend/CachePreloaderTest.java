@@ -37,14 +37,20 @@ public class CachePreloaderTest {
         server = new ContentServer(folder.newFolder("content"), ContentServer.readKey(new File("tools/sample-signing-key.pem")));
         server.start(0);
         // A new process: no preloader kept from an earlier test's application.
-        Field instance = CachePreloader.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        dropInstance(CachePreloader.class);
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        // The backends this test's root.json names are not kept for later tests.
+        dropInstance(BackendRegistry.class);
+    }
+
+    private static void dropInstance(Class<?> type) throws Exception {
+        Field instance = type.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     @Test
