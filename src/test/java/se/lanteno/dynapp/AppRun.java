@@ -71,7 +71,7 @@ public final class AppRun {
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         // Made for this application before a singleton holding an earlier one asks for it.
         LocalBroadcastManager.getInstance(app);
-        for (Class<?> type : new Class<?>[] {BackendRegistry.class, LocalizationManager.class, DynappEnvironment.class, ContentModificationStore.class,
+        for (Class<?> type : new Class<?>[] {LocalizationManager.class, DynappEnvironment.class, ContentModificationStore.class,
                 ConfirmedGroupStore.class, SignatureStore.class, CachePreloader.class, CacheStoreProvider.class, UrlImageLoader.class,
                 LocalContentStore.class, ReadStateManager.class, DocumentStoreProvider.class, BackendRegistry.class}) {
             setStatic(type, "instance", null);
