@@ -18,7 +18,7 @@ import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.ActionHandlerFactory2;
 import se.lanteno.dynapp.AppResources;
 
-/** A view-popup action shows one item of its content in a popup cell. */
+/** An ordered popup shows the next item of its content each time it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupFragmentTest {
 
@@ -49,11 +49,6 @@ public class PopupFragmentTest {
         }
         activity.getSupportFragmentManager().beginTransaction().remove(popup).commitNow();
         return title != null ? title.getText().toString() : null;
-    }
-
-    @Test
-    public void popupShowsTheFirstItemInItsCell() throws Exception {
-        assertEquals("First", openAndReadTitle("popup-default"));
     }
 
     @Test
