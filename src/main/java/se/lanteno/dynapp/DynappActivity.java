@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import se.lanteno.dynapp.action.OpenLockActionHandler;
+import se.lanteno.dynapp.action.RestartActionHandler;
 import se.lanteno.dynapp.adapter.DefaultEventBus;
 import se.lanteno.dynapp.adapter.EventBus;
 import se.lanteno.dynapp.adapter.EventBusProvider;
@@ -338,10 +339,14 @@ public class DynappActivity extends AppCompatActivity implements EventBusProvide
 
     @Override
     public void onUnregistered() {
-        // root.json changed.
+        // root.json changed: the root page restarts the app into the new root action (as after
+        // switch-app).
         drawerController.reload();
         if (shakeController != null) {
             shakeController.loadShakeConfig();
+        }
+        if (delegate.isRoot()) {
+            RestartActionHandler.restartApp(this);
         }
     }
 

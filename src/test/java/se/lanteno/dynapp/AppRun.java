@@ -60,6 +60,7 @@ public final class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         setStatic(DynamicCells.class, "host", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
+        LocalBroadcastManager.getInstance(app);
         AppBootstrap.bootstrap(app);
         return app;
     }

@@ -29,6 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppBootstrap;
 import se.lanteno.dynapp.AppConfig;
+import se.lanteno.dynapp.AppRun;
+import se.lanteno.dynapp.DynappActivity;
+import se.lanteno.dynapp.LauncherActivity;
 import se.lanteno.dynapp.dialog.ProgressDialogFragment;
 import se.lanteno.dynapp.server.ContentServer;
 import se.lanteno.dynapp.sync.SyncService;
@@ -46,6 +49,7 @@ public class AppSwitchTest {
     private Application app;
     private ContentServer server;
     private FragmentActivity activity;
+    private DynappActivity main;
 
     @Before
     public void setUp() throws Exception {
@@ -71,37 +75,53 @@ public class AppSwitchTest {
 
     @After
     public void tearDown() {
+        if (main != null) {
+            // The app list's screen stops listening to the app store as it goes.
+            for (android.support.v4.app.Fragment screen : main.getSupportFragmentManager().getFragments()) {
+                main.getSupportFragmentManager().beginTransaction().remove(screen).commitNowAllowingStateLoss();
+            }
+            main.finish();
+        }
         server.stop();
     }
 
     @Test
-    public void switchAppStashesTheDataAndSwitchingBackRestoresIt() throws Exception {
-        File dataDir = AppBootstrap.getDataDir(app);
-        final File secondItem = new File(dataDir, "second.txt");
-        byte[] firstRoot = Files.readAllBytes(new File(dataDir, "root.json").toPath());
+    public void listsTheGroupsAppsThroughTheAppStore() throws Exception {
+        AppStore.addApp(app, "sample");
+        AppStore.addApp(app, "second");
+        AppRun.putItem(app, "config-apps.json", "{\"content\":\"appstore://events\",\"layout\":{\"cell\":\"cell-default\"},"
+                + "\"itembindings\":[{\"view\":\"title\",\"source\":{\"type\":\"lookup\",\"value\":\"app_name\"}}]}");
+        main = AppRun.start("{\"action\":\"view-list\",\"title\":\"Apps\",\"config\":\"config-apps.json\"}");
 
-        perform("switch-app", "second");
-        activity.getSupportFragmentManager().executePendingTransactions();
-        assertTrue("wait dialog", activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ProgressDialogFragment);
+        AppRun.waitForTexts(main, "sample", "second");
+    }
+
+    @Test
+    public void switchAppRestartsIntoTheSecondAppAndSwitchingBackRestoresTheFirst() throws Exception {
+        File dataDir = AppBootstrap.getDataDir(app);
+        byte[] firstRoot = Files.readAllBytes(new File(dataDir, "root.json").toPath());
+        main = AppRun.start(null);
+        AppRun.waitForTexts(main, "Lighthouse");
+
+        perform(main, "switch-app", "second");
+        main.getSupportFragmentManager().executePendingTransactions();
+        assertTrue("wait dialog", main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof ProgressDialogFragment);
         runSync();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return secondItem.exists();
-            }
-        });
+        main = restarted(main);
+        AppRun.waitForTexts(main, "Second app", "The second app");
 
         assertEquals("second", AppConfig.getInstance(app).getApp());
         File stash = AppStore.getAppDir(app, "sample");
         assertEquals(new String(firstRoot, "UTF-8"), read(new File(stash, "data/root.json")));
         assertTrue(new JSONObject(read(new File(stash, "signature.json"))).has("root.json"));
 
-        perform("switch-app", "sample");
-        runSync();
+        perform(main, "switch-app", "sample");
+        main = restarted(main);
+        AppRun.waitForTexts(main, "Lighthouse");
 
         assertEquals("sample", AppConfig.getInstance(app).getApp());
         assertEquals(new String(firstRoot, "UTF-8"), read(new File(dataDir, "root.json")));
-        assertFalse(secondItem.exists());
+        assertFalse(new File(dataDir, "second.txt").exists());
         assertTrue(new File(AppStore.getAppDir(app, "second"), "data/second.txt").exists());
     }
 
@@ -113,7 +133,7 @@ public class AppSwitchTest {
         Files.write(new File(stash, "signature.json").toPath(), "{}".getBytes("UTF-8"));
         AppStore.addApp(app, "other");
 
-        perform("remove-app", "other");
+        perform(activity, "remove-app", "other");
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -124,20 +144,42 @@ public class AppSwitchTest {
         assertFalse(AppStore.getAppNames(app).contains("other"));
     }
 
-    private void perform(String name, String parameter) throws Exception {
+    private void perform(FragmentActivity context, String name, String parameter) throws Exception {
         shadowOf(app).clearStartedServices();
         JSONObject json = new JSONObject().put("action", name).put("parameter", parameter);
-        assertTrue(new Action.Builder().applyJson(activity, json, null, false).build(activity).perform(activity));
+        assertTrue(new Action.Builder().applyJson(context, json, null, false).build(context).perform(context));
     }
 
-    /** Waits for the switch to ask for a sync and runs that sync. */
+    /** Waits for the app to restart from the main activity and returns the restarted one. */
+    private DynappActivity restarted(final DynappActivity from) throws Exception {
+        final Intent[] restart = new Intent[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                restart[0] = shadowOf(from).getNextStartedActivity();
+                return restart[0] != null && restart[0].hasCategory("se.lanteno.dynapp.category.RELOAD");
+            }
+        });
+        from.finish();
+        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, restart[0]).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return launcher.isFinishing();
+            }
+        });
+        return AppRun.show(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    /** Waits for the switch to ask for a sync (the one that reports back) and runs that sync. */
     private void runSync() throws Exception {
         final Intent[] sync = new Intent[1];
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Intent started = shadowOf(app).getNextStartedService();
-                if (started != null && SyncService.class.getName().equals(started.getComponent().getClassName())) {
+                if (started != null && SyncService.class.getName().equals(started.getComponent().getClassName())
+                        && started.hasExtra("dynapp.changereceiver")) {
                     sync[0] = started;
                 }
                 return sync[0] != null;

@@ -2,6 +2,8 @@ package se.lanteno.volvocars.event.content;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,9 +119,15 @@ public class ContentProvider implements ContentSource, AppChangeListener {
 
 	@Override
 	public void onAppsChanged() {
+		// A switch changes the store on a worker thread; the screen reloads on the main thread.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
 		// Events may arrive before attach or after detach, when no callback is set.
 		if (callback != null) {
 			callback.onThemeUpdated("");
 		}
+			}
+		});
 	}
 }
