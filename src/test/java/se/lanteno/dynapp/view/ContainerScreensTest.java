@@ -92,10 +92,8 @@ public class ContainerScreensTest {
 
     /** Taps the shown text, or the nearest clickable view holding it. */
     private void tap(String text) throws Exception {
+        see(text);
         View view = AppRun.findShownText(main.getWindow().getDecorView(), text);
-        if (view == null) {
-            see(text);
-        }
         while (!view.isClickable()) {
             view = (View) view.getParent();
         }
