@@ -68,7 +68,7 @@ public class AppSwitchTest {
         server = new ContentServer(content, ContentServer.readKey(new File("tools/sample-signing-key.pem")));
         int port = server.start(0);
 
-        AppBootstrap.bootstrap(app);
+        AppRun.bootstrap();
         AppConfig.configureFromUri(app, "event-switch://?hostname=127.0.0.1:" + port);
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
@@ -146,6 +146,10 @@ public class AppSwitchTest {
 
     private void perform(FragmentActivity context, String name, String parameter) throws Exception {
         shadowOf(app).clearStartedServices();
+        // Restarts asked for before the action (one a change of root.json asks each time) don't count.
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            continue;
+        }
         JSONObject json = new JSONObject().put("action", name).put("parameter", parameter);
         assertTrue(new Action.Builder().applyJson(context, json, null, false).build(context).perform(context));
     }
