@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -81,7 +82,13 @@ public class LauncherActivityTest {
         assertEquals("lighthouse.txt", detail.getParameter());
 
         DynappActivity detailActivity = Robolectric.buildActivity(DynappActivity.class, detailIntent).setup().get();
-        waitForTexts(detailActivity, "Climb the 112 steps");
+        for (String text : waitForTexts(detailActivity, "Climb the 112 steps")) {
+            if (text.contains("Climb")) {
+                // Drawn in the theme's text colour, not a transparent one.
+                TextView shown = (TextView) findShownText(detailActivity.getWindow().getDecorView(), text);
+                assertEquals(0xFF, Color.alpha(shown.getCurrentTextColor()));
+            }
+        }
     }
 
     @Test
