@@ -118,9 +118,19 @@ public final class AppRun {
         if (rootJson != null) {
             putItem(app, "root.json", rootJson);
         }
+        Intent next = shadowOf(launch()).getNextStartedActivity();
+        assertEquals(DynappActivity.class.getName(), next.getComponent().getClassName());
+        return show(next);
+    }
+
+    /**
+     * Starts LauncherActivity as a tap on the launcher icon does and waits until it has handed the
+     * root action on and finished.
+     */
+    public static LauncherActivity launch() throws Exception {
         Intent tap = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(app, LauncherActivity.class)
+                .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, tap).setup().get();
         waitFor(new Callable<Boolean>() {
@@ -129,9 +139,7 @@ public final class AppRun {
                 return launcher.isFinishing();
             }
         });
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        assertEquals(DynappActivity.class.getName(), next.getComponent().getClassName());
-        return show(next);
+        return launcher;
     }
 
     /**
