@@ -3,7 +3,6 @@ package se.lanteno.volvocars.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -134,7 +133,7 @@ public class AppSwitchTest {
         AppStore.addApp(app, "other");
 
         perform(activity, "remove-app", "other");
-        waitFor(new Callable<Boolean>() {
+        AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !stash.exists();
@@ -157,7 +156,7 @@ public class AppSwitchTest {
     /** Waits for the app to restart from the main activity and returns the restarted one. */
     private DynappActivity restarted(final DynappActivity from) throws Exception {
         final Intent[] restart = new Intent[1];
-        waitFor(new Callable<Boolean>() {
+        AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 restart[0] = shadowOf(from).getNextStartedActivity();
@@ -166,7 +165,7 @@ public class AppSwitchTest {
         });
         from.finish();
         final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, restart[0]).setup().get();
-        waitFor(new Callable<Boolean>() {
+        AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return launcher.isFinishing();
@@ -178,7 +177,7 @@ public class AppSwitchTest {
     /** Waits for the switch to ask for a sync (the one that reports back) and runs that sync. */
     private void runSync() throws Exception {
         final Intent[] sync = new Intent[1];
-        waitFor(new Callable<Boolean>() {
+        AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 Intent started = shadowOf(app).getNextStartedService();
@@ -195,17 +194,5 @@ public class AppSwitchTest {
 
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 20000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > deadline) {
-                fail("Timed out waiting for the app");
-            }
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 }
