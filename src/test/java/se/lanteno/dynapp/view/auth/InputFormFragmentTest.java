@@ -215,20 +215,9 @@ public class InputFormFragmentTest {
     public void withoutBase64APickedImageIsSentAsAMultipartFile() throws Exception {
         pickImageInForm("\"b64encode\":false,");
 
-        final ContentServer.Request[] order = new ContentServer.Request[1];
-        AppRun.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ContentServer.Request request : server.getRequests()) {
-                    if ("POST".equals(request.method) && request.path.endsWith("/backends/shop/orders")) {
-                        order[0] = request;
-                    }
-                }
-                return order[0] != null;
-            }
-        });
-        assertTrue(order[0].getHeader("Content-Type"), order[0].getHeader("Content-Type").startsWith("multipart/form-data"));
-        assertTrue(order[0].body.contains("name=\"photo\"; filename="));
+        ContentServer.Request order = waitForOrderRequest();
+        assertTrue(order.getHeader("Content-Type"), order.getHeader("Content-Type").startsWith("multipart/form-data"));
+        assertTrue(order.body.contains("name=\"photo\"; filename="));
     }
 
     /**
@@ -337,20 +326,9 @@ public class InputFormFragmentTest {
         AppRun.waitFor(idle());
         AppRun.findShownText(activity.getWindow().getDecorView(), "Send").performClick();
 
-        final ContentServer.Request[] order = new ContentServer.Request[1];
-        AppRun.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (ContentServer.Request request : server.getRequests()) {
-                    if ("POST".equals(request.method) && request.path.endsWith("/backends/shop/orders")) {
-                        order[0] = request;
-                    }
-                }
-                return order[0] != null;
-            }
-        });
-        assertTrue(order[0].body.contains("name=\"clip\"; filename=\"" + clip.getName() + "\""));
-        assertTrue(order[0].body.contains("a short clip"));
+        ContentServer.Request order = waitForOrderRequest();
+        assertTrue(order.body.contains("name=\"clip\"; filename=\"" + clip.getName() + "\""));
+        assertTrue(order.body.contains("a short clip"));
     }
 
     @Test
@@ -473,19 +451,24 @@ public class InputFormFragmentTest {
 
     /** The body of the order the backend received. */
     private JSONObject waitForOrder() throws Exception {
-        final String[] body = new String[1];
+        return new JSONObject(waitForOrderRequest().body);
+    }
+
+    /** Waits until the form's order has been posted to the backend, and returns that request. */
+    private ContentServer.Request waitForOrderRequest() throws Exception {
+        final ContentServer.Request[] order = new ContentServer.Request[1];
         AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 for (ContentServer.Request request : server.getRequests()) {
                     if ("POST".equals(request.method) && request.path.endsWith("/backends/shop/orders")) {
-                        body[0] = request.body;
+                        order[0] = request;
                     }
                 }
-                return body[0] != null;
+                return order[0] != null;
             }
         });
-        return new JSONObject(body[0]);
+        return order[0];
     }
 
     private boolean noPost() {
