@@ -43,6 +43,7 @@ import se.lanteno.dynapp.backend.BackendRegistry;
 import se.lanteno.dynapp.backend.CachePreloader;
 import se.lanteno.dynapp.backend.CacheStoreProvider;
 import se.lanteno.dynapp.cell.dynamic.DynamicCells;
+import se.lanteno.dynapp.environment.EnvironmentRegistry;
 import se.lanteno.dynapp.content.local.LocalContentStore;
 import se.lanteno.dynapp.content.modifications.ContentModificationStore;
 import se.lanteno.dynapp.image.UrlImageLoader;
@@ -73,7 +74,7 @@ public final class AppRun {
         LocalBroadcastManager.getInstance(app);
         for (Class<?> type : new Class<?>[] {LocalizationManager.class, DynappEnvironment.class, ContentModificationStore.class,
                 ConfirmedGroupStore.class, SignatureStore.class, CachePreloader.class, CacheStoreProvider.class, UrlImageLoader.class,
-                LocalContentStore.class, ReadStateManager.class, DocumentStoreProvider.class, BackendRegistry.class}) {
+                LocalContentStore.class, ReadStateManager.class, DocumentStoreProvider.class, BackendRegistry.class, EnvironmentRegistry.class}) {
             setStatic(type, "instance", null);
         }
         setStatic(AuthActivityHost.class, "sInstance", null);
@@ -124,15 +125,15 @@ public final class AppRun {
     }
 
     /**
-     * Starts LauncherActivity as a tap on the launcher icon does and waits until it has handed the
-     * root action on and finished.
+     * Starts the manifest's launcher activity (GMSLauncherActivity) as a tap on the launcher icon
+     * does and waits until it has handed the root action on and finished.
      */
     public static LauncherActivity launch() throws Exception {
-        Intent tap = new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), LauncherActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, tap).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent tap = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
+                .addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        Class<? extends LauncherActivity> type = Class.forName(tap.getComponent().getClassName()).asSubclass(LauncherActivity.class);
+        final LauncherActivity launcher = Robolectric.buildActivity(type, tap).setup().get();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -102,7 +102,7 @@ public class AppServicesTest {
         link.addCategory(Intent.CATEGORY_BROWSABLE);
         URLSchemeActivity scheme = Robolectric.buildActivity(URLSchemeActivity.class, link).setup().get();
         Intent launch = shadowOf(scheme).getNextStartedActivity();
-        assertEquals(LauncherActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals(GMSLauncherActivity.class.getName(), launch.getComponent().getClassName());
 
         DynappActivity main = AppRun.start(null);
 

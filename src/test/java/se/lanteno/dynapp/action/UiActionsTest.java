@@ -38,7 +38,7 @@ import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.DynappResources;
-import se.lanteno.dynapp.LauncherActivity;
+import se.lanteno.dynapp.GMSLauncherActivity;
 import se.lanteno.dynapp.statistics.StatisticsTracker;
 
 /** Actions that act on the app's own screens, dialogs and the device's feedback, from a running app. */
@@ -101,7 +101,7 @@ public class UiActionsTest {
         assertTrue(perform(app, "{\"action\":\"restart\"}"));
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertTrue(restart.hasCategory("se.lanteno.dynapp.category.RELOAD"));
-        assertEquals(LauncherActivity.class.getName(), restart.getComponent().getClassName());
+        assertEquals(GMSLauncherActivity.class.getName(), restart.getComponent().getClassName());
         int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION;
         assertEquals(flags, restart.getFlags() & flags);
     }

@@ -157,6 +157,31 @@ public class PushTest {
         assertNull(server.getBackend("push-registrations").get(path.substring(path.indexOf('/', 1))));
     }
 
+    @Test
+    public void aLauncherTapRegistersTheStoredTokenAndBindsItToEnvVendorPushid() throws Exception {
+        // What a publisher's google_api_key and google_app_id switch on.
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true);
+        // Stored as the messaging service stores a new token, not yet registered at the server.
+        FcmRegistration.storeToken(app, "token-2");
+        AppRun.putItem(app, "config-push.json", "{\"content\":\"places.json\",\"layout\":{\"cell\":\"cell-default\"},"
+                + "\"itembindings\":[{\"view\":\"subtitle\",\"source\":\"$env_vendor_pushid\"}]}");
+        AppRun.putItem(app, "root.json", "{\"action\":\"view-list\",\"config\":\"config-push.json\"}");
+
+        DynappActivity main = AppRun.show(shadowOf(AppRun.launch()).getNextStartedActivity());
+
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return FcmRegistration.isRegistered(app);
+            }
+        });
+        ContentServer.Request put = server.getRequests().get(0);
+        assertEquals("PUT", put.method);
+        assertTrue(put.path.endsWith("/push-registrations/" + AppConfig.getInstance(app).getInstallationId()));
+        assertEquals("token-2", new JSONObject(put.body).getString("regId"));
+        AppRun.waitForTexts(main, "token-2");
+    }
+
     private static Intent message(String text, String action, String parameter, String id) {
         Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
         if (text != null) {

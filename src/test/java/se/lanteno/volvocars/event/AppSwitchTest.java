@@ -30,6 +30,7 @@ import se.lanteno.dynapp.AppBootstrap;
 import se.lanteno.dynapp.AppConfig;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
+import se.lanteno.dynapp.GMSLauncherActivity;
 import se.lanteno.dynapp.LauncherActivity;
 import se.lanteno.dynapp.dialog.ProgressDialogFragment;
 import se.lanteno.dynapp.server.ContentServer;
@@ -164,7 +165,7 @@ public class AppSwitchTest {
             }
         });
         from.finish();
-        final LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class, restart[0]).setup().get();
+        final LauncherActivity launcher = Robolectric.buildActivity(GMSLauncherActivity.class, restart[0]).setup().get();
         AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -200,7 +200,9 @@ public class DynamicCellsTest {
                 + "\"subviews\":[{\"type\":\"import\",\"layout\":\"cell-footer.json\"}]}");
         AppRun.putItem(app, "config-card.json", "{\"layout\":{\"cell\":\"cell-card.json\"}}");
 
-        View root = openCellWrapper("config-card.json").getWindow().getDecorView();
+        DynappActivity screen = openCellWrapper("config-card.json");
+        AppRun.waitForTexts(screen, "Imported");
+        View root = screen.getWindow().getDecorView();
 
         LinearLayout card = (LinearLayout) root.findViewWithTag("card");
         assertEquals(LinearLayout.HORIZONTAL, card.getOrientation());
