@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -181,11 +182,15 @@ public class AppServicesTest {
     @Test
     public void tooltipOfTheScreenShows() throws Exception {
         Application app = AppRun.bootstrap();
-        AppRun.putItem(app, "config-tip.json", "{\"tooltip\":{\"message\":\"Tap a place to read more\",\"position\":\"bottom\"}}");
-        AppRun.putItem(app, "root.json", TEXT_ROOT + ",\"config\":\"config-tip.json\"}");
+        // On a list screen, whose layout holds the tooltip's container in a frame as the text screen's does.
+        AppRun.putItem(app, "config-tip.json", "{\"content\":\"places.json\",\"layout\":{\"cell\":\"cell-default\"},"
+                + "\"tooltip\":{\"message\":\"Tap a place to read more\",\"position\":\"bottom\"}}");
+        AppRun.putItem(app, "root.json", "{\"action\":\"view-list\",\"config\":\"config-tip.json\"}");
 
         DynappActivity main = AppRun.start(null);
 
         AppRun.waitForTexts(main, "Tap a place to read more");
+        TextView tip = (TextView) AppRun.findShownText(main.getWindow().getDecorView(), "Tap a place to read more");
+        assertEquals(0xFF, Color.alpha(tip.getCurrentTextColor()));
     }
 }

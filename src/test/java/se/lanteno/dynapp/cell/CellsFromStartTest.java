@@ -1,15 +1,18 @@
 package se.lanteno.dynapp.cell;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Color;
 import android.util.Base64;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -20,6 +23,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -153,7 +157,7 @@ public class CellsFromStartTest {
         AppRun.putItem(app, "cells.json", "{\"items\":[" + items + "]}");
         AppRun.putItem(app, "config-cells.json", "{\"content\":\"cells.json\",\"layout\":{\"cell\":\"$cell\",\"rowheight\":\"wrap\"},"
                 + "\"itembindings\":[{\"view\":\"title\",\"source\":\"$name\"},{\"view\":\"fronttitle\",\"source\":\"$name\"},"
-                + "{\"view\":\"message\",\"source\":\"$name\"}]}");
+                + "{\"view\":\"message\",\"source\":\"$name\"},{\"view\":\"righttitle\",\"source\":\"$name\"}]}");
 
         DynappActivity screen = AppRun.start("{\"action\":\"view-list\",\"config\":\"config-cells.json\"}");
         AppRun.waitForTexts(screen, keys[0]);
@@ -161,6 +165,12 @@ public class CellsFromStartTest {
         for (int i = 0; i < keys.length; i++) {
             list.setSelection(i);
             AppRun.waitForTexts(screen, keys[i]);
+            // Each text of the cell is drawn in a colour of the built-in theme, not a transparent one.
+            ArrayList<View> shown = new ArrayList<>();
+            screen.getWindow().getDecorView().findViewsWithText(shown, keys[i], View.FIND_VIEWS_WITH_TEXT);
+            for (View text : shown) {
+                assertNotEquals(keys[i], 0, Color.alpha(((TextView) text).getCurrentTextColor()));
+            }
         }
     }
 

@@ -1,5 +1,6 @@
 package se.lanteno.dynapp.view;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -7,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
@@ -124,6 +128,19 @@ public class ContainerScreensTest {
         });
     }
 
+    /** Asserts that each shown text view with one of the texts draws it in a colour that is not transparent. */
+    private void assertDrawnInAColour(String... texts) {
+        ArrayList<View> found = new ArrayList<>();
+        for (String text : texts) {
+            main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        }
+        for (View view : found) {
+            if (AppRun.isOnScreen(view)) {
+                assertNotEquals(((TextView) view).getText().toString(), 0, Color.alpha(((TextView) view).getCurrentTextColor()));
+            }
+        }
+    }
+
     @Test
     public void topTabsShowTheChosenTab() throws Exception {
         Application app = AppRun.bootstrap();
@@ -148,6 +165,7 @@ public class ContainerScreensTest {
         AppRun.putItem(app, "bottom.json", items.append("]").toString());
         open("view-tabs-bottom", "{\"content\":\"bottom.json\"}");
         see("About", "Hours", ABOUT_TEXT);
+        assertDrawnInAColour("About", "Hours");
 
         tap("Hours");
         see(HOURS_TEXT);
@@ -167,6 +185,24 @@ public class ContainerScreensTest {
                 + "{\"action\":\"view-text\",\"parameter\":\"about.txt\",\"height\":200},"
                 + "{\"action\":\"view-text\",\"parameter\":\"hours.txt\",\"height\":100,\"weight\":1}]}}");
         see(ABOUT_TEXT, HOURS_TEXT);
+    }
+
+    @Test
+    public void screensDrawTheirTextsInTheBuiltInThemeColours() throws Exception {
+        Application app = AppRun.bootstrap();
+        AppRun.putItem(app, "entries.json", "[{\"title\":\"Entry\",\"subtitle\":\"Entry detail\",\"action\":\"view-text\",\"parameter\":\"about.txt\"}]");
+        AppRun.putItem(app, "config-entries.json", "{\"content\":\"entries.json\"}");
+        AppRun.putItem(app, "config-table.json", "{\"content\":\"places.json\",\"layout\":{\"showheaders\":true,\"columns\":["
+                + "{\"view\":\"title\",\"type\":\"text\",\"width\":\"100%\",\"title\":\"Place\"}]},"
+                + "\"itembindings\":[{\"view\":\"title\",\"source\":\"$title\"}]}");
+        open("view-vertical-layout", "{\"layout\":{\"views\":["
+                + "{\"action\":\"view-toolbar\",\"config\":\"config-entries.json\",\"height\":60},"
+                + "{\"action\":\"view-count\",\"config\":\"config-table.json\",\"height\":60},"
+                + "{\"action\":\"view-menugrid\",\"config\":\"config-entries.json\",\"height\":150},"
+                + "{\"action\":\"view-table\",\"config\":\"config-table.json\",\"height\":150}]}}");
+        see("Entry", "Entry detail", "3", "Place", "Harbour museum");
+        AppRun.saveScreenshot(main, new File("target/screenshots/theme-colours.png"));
+        assertDrawnInAColour("Entry", "Entry detail", "3", "Place", "Harbour museum");
     }
 
     @Test
@@ -192,6 +228,14 @@ public class ContainerScreensTest {
         tap("Hours");
         settle();
         see(HOURS_TEXT);
+        // The unchecked segment's label stands out from the bar drawn around it.
+        View decor = main.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(shot));
+        TextView about = (TextView) ((ViewGroup) main.findViewById(R.id.segmentedController)).getChildAt(0);
+        int[] at = new int[2];
+        about.getLocationInWindow(at);
+        assertNotEquals(about.getCurrentTextColor(), shot.getPixel(at[0] + 6, at[1] + about.getHeight() / 2));
     }
 
     @Test

@@ -231,10 +231,12 @@ public class ListScreensTest {
 
     @Test
     public void gridShowsItemsAndATapOpensTheDetail() throws Exception {
-        DynappActivity main = open("view-grid", "{\"content\":\"items.json\",\"layout\":{\"columns\":2,\"cell\":\"gridcell-image_title\"},"
+        DynappActivity main = open("view-grid", "{\"content\":\"items.json\",\"layout\":{\"columns\":3,\"cell\":\"gridcell-image_title\"},"
                 + ITEMBINDINGS + "," + DETAIL + "}", items());
         AppRun.waitForTexts(main, "Alpha", "Beta");
         AppRun.saveScreenshot(main, new File("target/screenshots/view-grid.png"));
+        // A row of three columns is as high as the image, and the title keeps its line.
+        assertTrue(AppRun.findShownText(main.getWindow().getDecorView(), "Alpha").getHeight() > 0);
 
         assertOpensText(tap(main, "Alpha"), "about.txt");
     }
