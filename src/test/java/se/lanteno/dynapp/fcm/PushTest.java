@@ -132,13 +132,7 @@ public class PushTest {
 
         Intent token = new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra(FirebaseMessagingService.EXTRA_TOKEN, "token-1");
         deliver(token);
-        AppRun.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return FcmRegistration.isRegistered(app);
-            }
-        });
-        ContentServer.Request put = server.getRequests().get(0);
+        ContentServer.Request put = awaitRegistration();
         assertEquals("PUT", put.method);
         assertTrue(put.path.endsWith(path));
         JSONObject body = new JSONObject(put.body);
@@ -169,17 +163,22 @@ public class PushTest {
 
         DynappActivity main = AppRun.show(shadowOf(AppRun.launch()).getNextStartedActivity());
 
+        ContentServer.Request put = awaitRegistration();
+        assertEquals("PUT", put.method);
+        assertTrue(put.path.endsWith("/push-registrations/" + AppConfig.getInstance(app).getInstallationId()));
+        assertEquals("token-2", new JSONObject(put.body).getString("regId"));
+        AppRun.waitForTexts(main, "token-2");
+    }
+
+    /** Waits until the app counts itself registered and returns the server's first request. */
+    private ContentServer.Request awaitRegistration() throws Exception {
         AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return FcmRegistration.isRegistered(app);
             }
         });
-        ContentServer.Request put = server.getRequests().get(0);
-        assertEquals("PUT", put.method);
-        assertTrue(put.path.endsWith("/push-registrations/" + AppConfig.getInstance(app).getInstallationId()));
-        assertEquals("token-2", new JSONObject(put.body).getString("regId"));
-        AppRun.waitForTexts(main, "token-2");
+        return server.getRequests().get(0);
     }
 
     private static Intent message(String text, String action, String parameter, String id) {
