@@ -24,12 +24,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.security.KeyFactory;
-import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -43,12 +38,13 @@ import se.lanteno.dynapp.backend.BackendRegistry;
 import se.lanteno.dynapp.backend.CachePreloader;
 import se.lanteno.dynapp.backend.CacheStoreProvider;
 import se.lanteno.dynapp.cell.dynamic.DynamicCells;
-import se.lanteno.dynapp.environment.EnvironmentRegistry;
 import se.lanteno.dynapp.content.local.LocalContentStore;
 import se.lanteno.dynapp.content.modifications.ContentModificationStore;
+import se.lanteno.dynapp.environment.EnvironmentRegistry;
 import se.lanteno.dynapp.image.UrlImageLoader;
 import se.lanteno.dynapp.local.LocalCacheFactory;
 import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.server.ContentServer;
 import se.lanteno.dynapp.store.DocumentStoreProvider;
 import se.lanteno.dynapp.view.auth.AuthActivityHost;
 
@@ -101,11 +97,8 @@ public final class AppRun {
      * Signs the bytes with the sample content key, tools/sample-signing-key.pem.
      */
     public static byte[] sign(byte[] data) throws Exception {
-        String pem = new String(Files.readAllBytes(Paths.get("tools/sample-signing-key.pem")), StandardCharsets.US_ASCII);
-        byte[] der = java.util.Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
-        PrivateKey key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(der));
         Signature signature = Signature.getInstance("SHA1withRSA");
-        signature.initSign(key);
+        signature.initSign(ContentServer.readKey(new File("tools/sample-signing-key.pem")));
         signature.update(data);
         return signature.sign();
     }
@@ -167,23 +160,27 @@ public final class AppRun {
 
     /**
      * Runs the main looper until each given text is part of a text on screen, and returns the
-     * texts shown.
+     * texts shown; a failure tells the texts shown.
      */
     public static List<String> waitForTexts(final Activity activity, final String... expected) throws Exception {
         final List<String> texts = new ArrayList<>();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                texts.clear();
-                collectShownTexts(activity.getWindow().getDecorView(), texts);
-                for (String text : expected) {
-                    if (!String.valueOf(texts).contains(text)) {
-                        return false;
+        try {
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    texts.clear();
+                    collectShownTexts(activity.getWindow().getDecorView(), texts);
+                    for (String text : expected) {
+                        if (!String.valueOf(texts).contains(text)) {
+                            return false;
+                        }
                     }
+                    return true;
                 }
-                return true;
-            }
-        });
+            });
+        } catch (AssertionError e) {
+            throw new AssertionError("shown: " + texts, e);
+        }
         return texts;
     }
 

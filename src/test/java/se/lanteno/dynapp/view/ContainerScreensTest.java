@@ -73,15 +73,9 @@ public class ContainerScreensTest {
         return main;
     }
 
-    /** Waits until the texts show; a failure tells the texts shown. */
+    /** Waits until the texts show on the main screen. */
     private void see(String... expected) throws Exception {
-        try {
-            AppRun.waitForTexts(main, expected);
-        } catch (AssertionError e) {
-            List<String> texts = new ArrayList<>();
-            AppRun.collectShownTexts(main.getWindow().getDecorView(), texts);
-            throw new AssertionError("shown: " + texts, e);
-        }
+        AppRun.waitForTexts(main, expected);
     }
 
     /** Lets animations run for a second of app time, drawing a frame every 16 ms. */
