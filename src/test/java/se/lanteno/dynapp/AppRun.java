@@ -66,8 +66,10 @@ public final class AppRun {
         Application app = RuntimeEnvironment.getApplication();
         setStatic(DynamicCells.class, "host", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
-        // Made for this application before a singleton holding an earlier one asks for it.
+        // Made for this application before a singleton holding an earlier one asks for it (an
+        // earlier test's slideshow timer still builds cells from its activity).
         LocalBroadcastManager.getInstance(app);
+        DynamicCells.getCellHost(app);
         for (Class<?> type : new Class<?>[] {LocalizationManager.class, DynappEnvironment.class, ContentModificationStore.class,
                 ConfirmedGroupStore.class, SignatureStore.class, CachePreloader.class, CacheStoreProvider.class, UrlImageLoader.class,
                 LocalContentStore.class, ReadStateManager.class, DocumentStoreProvider.class, BackendRegistry.class, EnvironmentRegistry.class}) {

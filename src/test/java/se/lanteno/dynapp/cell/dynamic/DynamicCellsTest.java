@@ -200,9 +200,7 @@ public class DynamicCellsTest {
                 + "\"subviews\":[{\"type\":\"import\",\"layout\":\"cell-footer.json\"}]}");
         AppRun.putItem(app, "config-card.json", "{\"layout\":{\"cell\":\"cell-card.json\"}}");
 
-        DynappActivity screen = openCellWrapper("config-card.json");
-        AppRun.waitForTexts(screen, "Imported");
-        View root = screen.getWindow().getDecorView();
+        View root = openCellWrapper("config-card.json").getWindow().getDecorView();
 
         LinearLayout card = (LinearLayout) root.findViewWithTag("card");
         assertEquals(LinearLayout.HORIZONTAL, card.getOrientation());
