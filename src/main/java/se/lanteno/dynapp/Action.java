@@ -105,6 +105,8 @@ public class Action implements Parcelable {
         if(hasParent) {
             parentAction = in.readParcelable(Action.class.getClassLoader());
         }
+        String fallbackString = readString(in);
+        fallbackAffinity = fallbackString != null ? ScreenType.valueOf(fallbackString) : null;
     }
 
     public String readString(Parcel in) {
@@ -126,7 +128,10 @@ public class Action implements Parcelable {
 
         boolean hasParent = parentAction != null;
         dest.writeInt(hasParent ? 1 : 0);
-        dest.writeParcelable(parentAction, flags);
+        if (hasParent) {
+            dest.writeParcelable(parentAction, flags);
+        }
+        dest.writeValue(fallbackAffinity != null ? fallbackAffinity.toString() : null);
     }
 
     public Action() {
@@ -145,6 +150,8 @@ public class Action implements Parcelable {
         a.selection = selection;
         a.affinity = affinity;
         a.extra = extra != null ? new Bundle(extra) : null;
+        a.parentAction = parentAction;
+        a.fallbackAffinity = fallbackAffinity;
         return a;
     }
 
