@@ -10,13 +10,14 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.AbstractAuthenticationHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultProxyAuthenticationHandler;
 import org.apache.http.protocol.HttpContext;
 
 public class DefaultRequestProcessor implements HttpExecutor {
 
 	@Override
 	public HttpResponse execute(HttpClient client, HttpUriRequest request) throws IOException {
-		// This runs before every request, but the handler is set at most once per client.
+		// This runs before every request; the handler replaces the client's default one.
 		installProxyAuthHandler(client);
 		return client.execute(request);
 	}
@@ -24,8 +25,8 @@ public class DefaultRequestProcessor implements HttpExecutor {
 	private void installProxyAuthHandler(HttpClient client) {
 		// Installs a proxy authentication handler that never requests authentication
 		if (client instanceof DefaultHttpClient) {
-			// A handler already set on the client is kept.
-			if (((DefaultHttpClient) client).getProxyAuthenticationHandler() == null) {
+			// A handler already set on the client, other than the default one, is kept.
+			if (((DefaultHttpClient) client).getProxyAuthenticationHandler().getClass() == DefaultProxyAuthenticationHandler.class) {
 				((DefaultHttpClient) client).setProxyAuthenticationHandler(new AbstractAuthenticationHandler() {
 					@Override
 					public boolean isAuthenticationRequested(HttpResponse response, HttpContext context) {
