@@ -181,9 +181,10 @@ public class DynappDataStore {
      */
     public String getManifestEntry(String key) throws IOException {
         if (manifest == null) {
-            manifest = new LocalManifest();
+            LocalManifest loaded = new LocalManifest();
             // The manifest is read unverified through readString.
-            manifest.parseJson(readString(".manifest.json"));
+            loaded.parseJson(readString(".manifest.json"));
+            manifest = loaded;
         }
 
         return manifest.getItemEtag(key);
