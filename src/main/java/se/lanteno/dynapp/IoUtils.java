@@ -57,7 +57,7 @@ public class IoUtils {
 			ioe = (IOException) th;
 		} else {
 			ioe = new IOException(th.getMessage());
-			ioe.initCause(th.getCause());
+			ioe.initCause(th);
 		}
 		
 		return ioe;
@@ -73,5 +73,7 @@ public class IoUtils {
 				f.delete();
 			}
 		}
+		
+		file.delete();
 	}
 }
