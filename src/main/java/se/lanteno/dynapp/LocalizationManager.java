@@ -123,8 +123,9 @@ public class LocalizationManager implements ThemeUpdateListener {
 	}
 	
 	private Properties loadProperties(DynappDataStore ds, String filename) throws IOException {
-		// File entries are loaded over the built-in ones, so built-in keys remain as fallbacks.
-		Properties properties = loadDefaultMessages(); // Start with built-in properties
+		// Only the default file is loaded over the built-in properties, so built-in keys remain as
+		// fallbacks there; a language file holds its own entries only.
+		Properties properties = "messages.properties".equals(filename) ? loadDefaultMessages() : new Properties();
 		InputStream in = null;
 		
 		try {
@@ -152,11 +153,14 @@ public class LocalizationManager implements ThemeUpdateListener {
 	
 	private Properties loadDefaultMessages() {
 		Properties properties = new Properties();
+		InputStream in = null;
 		try {
-			InputStream in = context.getResources().openRawResource(getDefaultMessagesResId());
+			in = context.getResources().openRawResource(getDefaultMessagesResId());
 			properties.load(new InputStreamReader(in, "UTF-8"));
 		} catch (IOException e) {
 			Log.e(TAG, "Could not load default localization properties.");
+		} finally {
+			IoUtils.closeQuietly(in);
 		}
 		return properties;
 	}
