@@ -21,6 +21,7 @@ public class ShakeDetector implements SensorEventListener {
 	private long lastTime = 0;
 	private float lastX, lastY, lastZ;
 	private ShakeListener listener = null;
+	private volatile boolean listening = false;
 	
 	public ShakeDetector(Context context) {
 		this.context = context;
@@ -66,23 +67,30 @@ public class ShakeDetector implements SensorEventListener {
 	 * Registers from a new thread and does nothing when there is no accelerometer.
 	 */
 	public void startListening() {
+		listening = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized(ShakeDetector.this) {
 				SensorManager sensorMgr = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 			    Sensor s = sensorMgr.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-			    if(s != null)
+			    if(s != null && listening)
 			    	sensorMgr.registerListener(ShakeDetector.this, s, SensorManager.SENSOR_DELAY_GAME);
+				}
 			}
 		}).start();
 	}
 	
 	public void stopListening() {
+		listening = false;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				synchronized(ShakeDetector.this) {
 				SensorManager sensorMgr = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
-			    sensorMgr.unregisterListener(ShakeDetector.this);
+			    if(!listening)
+			    	sensorMgr.unregisterListener(ShakeDetector.this);
+				}
 			}
 		}).start();
 	}
