@@ -46,7 +46,9 @@ public class ThemeManager {
      * freshly loaded theme.
      */
     public static void resetTheme(Context context) {
-        theme = null;
+        synchronized (ThemeManager.class) {
+            theme = null;
+        }
         ThemeReceiver.notifyThemeChanged(context);
     }
 
