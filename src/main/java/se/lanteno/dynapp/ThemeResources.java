@@ -199,7 +199,9 @@ public class ThemeResources implements ThemeUpdateListener {
                             if (height > 0)
                             {
                                 bitmap = BitmapFactory.decodeStream(is);
-                                bitmap = scaleBitmap(bitmap, height);
+                                if (bitmap != null) {
+                                    bitmap = scaleBitmap(bitmap, height);
+                                }
                                 BitmapDrawable bd = new BitmapDrawable(c.getResources(), bitmap);
                                 bd.setTileModeX(Shader.TileMode.REPEAT);
                                 d = bd;
