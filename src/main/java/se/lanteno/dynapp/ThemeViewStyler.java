@@ -135,8 +135,10 @@ public class ThemeViewStyler {
         // every API level.
         Drawable thumbDrawable = DrawableCompat.wrap(view.getThumbDrawable());
         DrawableCompat.setTintList(thumbDrawable, thumbList);
+        view.setThumbDrawable(thumbDrawable);
 
         Drawable trackDrawable = DrawableCompat.wrap(view.getTrackDrawable());
         DrawableCompat.setTintList(trackDrawable, trackList);
+        view.setTrackDrawable(trackDrawable);
     }
 }
