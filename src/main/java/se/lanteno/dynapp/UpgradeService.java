@@ -91,6 +91,8 @@ public class UpgradeService extends IntentService {
             return;
         }
 
+        InputStream input = null;
+        OutputStream output = null;
         try {
 
 
@@ -100,8 +102,8 @@ public class UpgradeService extends IntentService {
             }
             int contentLength = conn.getHeaderFieldInt("Content-Length", -1);
 
-            InputStream input = new BufferedInputStream(conn.getInputStream());
-            OutputStream output = new FileOutputStream(file);
+            input = new BufferedInputStream(conn.getInputStream());
+            output = new FileOutputStream(file);
 
             byte[] data = new byte[16384];
             int total;
@@ -110,6 +112,7 @@ public class UpgradeService extends IntentService {
                 progress += total;
                 broadcastProgress(progress, contentLength);
             }
+            output.close();
 
             SharedPreferences prefs = getSharedPreferences("dynapp_upgrade", MODE_PRIVATE);
             String newName = file.getAbsolutePath();
@@ -133,6 +136,8 @@ public class UpgradeService extends IntentService {
             broadcastEvent("se.lanteno.dynapp.UpgradeFailed", "Failed to download upgrade: " + e.getMessage());
             return;
         } finally {
+            IoUtils.closeQuietly(input);
+            IoUtils.closeQuietly(output);
             conn.disconnect();
         }
         if (ForceUpgradeActivity.isActivityResumed) {
@@ -179,10 +184,15 @@ public class UpgradeService extends IntentService {
         }
 
         String format = LocalizationManager.getInstance().getString2(AppResources.StringResources.loading_content_format);
-        notificationBuilder.setContentText(String.format(format, FormatUtils.formatBytes(progress), FormatUtils.formatBytes(total)));
-
-        double percentage = 100.0 / total;
-        notificationBuilder.setProgress(100, (int) (progress * percentage), false);
+        if (total > 0) {
+            notificationBuilder.setContentText(String.format(format, FormatUtils.formatBytes(progress), FormatUtils.formatBytes(total)));
+            double percentage = 100.0 / total;
+            notificationBuilder.setProgress(100, (int) (progress * percentage), false);
+        } else {
+            // Without a Content-Length only the size downloaded so far is known.
+            notificationBuilder.setContentText(FormatUtils.formatBytes(progress));
+            notificationBuilder.setProgress(0, 0, true);
+        }
         return notificationBuilder.build();
     }
 
