@@ -63,8 +63,7 @@ public class DeleteObjectActionHandler extends BaseActionHandler {
     }
 
     private void deleteItems(Context context, ContentArray items, Action action) {
-        // Starts true. Only a query parse failure makes it false, and deleteMatching's result is
-        // ignored here.
+        // Starts true. A query parse failure or a failed deleteMatching makes it false.
         boolean status = true;
         for (int i = 0; i < items.size(); i++) {
             ContentNode item = items.getItem(i);
@@ -75,7 +74,9 @@ public class DeleteObjectActionHandler extends BaseActionHandler {
                 String value = type+"?identifier="+identifier;
                 try {
                     ContentQuery contentQuery = QueryUriParser.parse("local://"+value);
-                    LocalContentStore.getInstance(context).deleteMatching(contentQuery);
+                    if (!LocalContentStore.getInstance(context).deleteMatching(contentQuery)) {
+                        status = false;
+                    }
                 } catch (LocalQueryException e) {
                     Log.e(TAG, "Could not resolve query from value: "+value);
                     status = false;
