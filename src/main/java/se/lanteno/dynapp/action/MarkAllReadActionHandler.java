@@ -47,6 +47,9 @@ public class MarkAllReadActionHandler extends BaseActionHandler {
                     Timber.e(e, "Could not read content for content key: " + path);
                 }
             }
+            if (model == null) {
+                return false;
+            }
             // The array key defaults to "items".
             String itemcontentkey = BindingResolver.resolveString(context, config.optString("itemcontentkey", "items"), model);
             try {
