@@ -49,13 +49,15 @@ public class OpenLockActionHandler extends BaseActionHandler {
                 boolean hasDeviceSecurity = android.os.Build.VERSION.SDK_INT >= 23 ? km.isDeviceSecure() : true;
                 if (context instanceof Activity && hasDeviceSecurity) {
                     Intent deviceLockPrompt = km.createConfirmDeviceCredentialIntent(action.getTitle(), conf.getMessage());
-                    ((Activity) context).startActivityForResult(deviceLockPrompt, 18909);
+                    if (deviceLockPrompt != null) {
+                        ((Activity) context).startActivityForResult(deviceLockPrompt, 18909);
 
-                    // Stored after starting the prompt so the result callback can run the unlock
-                    // action.
-                    pendingLock = conf;
-                    pendingAction = action;
-                    return true;
+                        // Stored after starting the prompt so the result callback can run the unlock
+                        // action.
+                        pendingLock = conf;
+                        pendingAction = action;
+                        return true;
+                    }
                 }
             }
 
