@@ -41,8 +41,8 @@ public class PlayAudioActionHandler extends BaseActionHandler {
                }
                
                if (ds.existsLocally(value)) {
-                   try {
-                       mp.setDataSource(new FileInputStream(ds.getFile(value)).getFD());
+                   try (FileInputStream fis = new FileInputStream(ds.getFile(value))) {
+                       mp.setDataSource(fis.getFD());
                        return prepareAndStart(mp);
                    } catch (IOException e) {
                        Timber.e(e, "Could not play data item: " + value);
