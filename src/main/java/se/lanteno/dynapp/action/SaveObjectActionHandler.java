@@ -48,6 +48,10 @@ public class SaveObjectActionHandler extends BaseActionHandler {
 			@Override
 			public void run() {
 				JSONObject config = action.getConfiguration(new DynappDataStore(context));
+				if (config == null) {
+					Log.e(TAG, "Missing configuration for action: " + action);
+					return;
+				}
 				ContentArray contentList = action.loadContentList(context);
 				ContentNode content = action.buildContent(context);
 
@@ -114,7 +118,9 @@ public class SaveObjectActionHandler extends BaseActionHandler {
 						@Override
 						public void run() {
 							EventBus eventBus = getEventBroker(context);
-							eventBus.post(resultEvent);
+							if (eventBus != null) {
+								eventBus.post(resultEvent);
+							}
 						}
 					});
 				}
