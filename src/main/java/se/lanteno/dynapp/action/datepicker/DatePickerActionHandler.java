@@ -62,8 +62,13 @@ public class DatePickerActionHandler extends BaseActionHandler {
 
         final String requestId = requestConfiguration.optString("requestid", "0");
         String outDateFormat = BindingResolver.resolveString(context, requestConfiguration.optString("outdateformat"), content);
-        // Output format defaults to yyyy-MM-dd when none is configured.
-        final DateFormat outFormat = DateFormatCache.getFormat(TextUtils.isEmpty(outDateFormat) ? "yyyy-MM-dd" : outDateFormat);
+        // Output format defaults to yyyy-MM-dd when none is configured or the pattern is unusable.
+        DateFormat outFormat;
+        try {
+            outFormat = DateFormatCache.getFormat(TextUtils.isEmpty(outDateFormat) ? "yyyy-MM-dd" : outDateFormat);
+        } catch (IllegalArgumentException e) {
+            outFormat = DateFormatCache.getFormat("yyyy-MM-dd");
+        }
         DateFormat startFormat;
         String startDateFormat = BindingResolver.resolveString(context, requestConfiguration.optString("startdateformat"), content);
         // An unusable start format falls back to the output format, so the start date is read in
