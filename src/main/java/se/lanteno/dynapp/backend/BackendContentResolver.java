@@ -75,12 +75,17 @@ public class BackendContentResolver {
         ContentSource contentSource = ContentProviderFactory.createProviderForUri(context, uri);
         try {
             Object contentNode = contentSource.load(uri);
-            contentSource.close();
             if (contentNode instanceof ContentNode) { return ((ContentNode) contentNode).toJson(); }
         } catch (IOException e) {
             Timber.e(e, "Could not read content");
         } catch (JSONException e) {
             Timber.e(e, "Could not read content");
+        } finally {
+            try {
+                contentSource.close();
+            } catch (Exception e) {
+                Timber.e(e, "Could not close content source");
+            }
         }
         // Load failures yield an empty object rather than null.
         return new JSONObject();
