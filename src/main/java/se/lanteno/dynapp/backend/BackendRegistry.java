@@ -153,6 +153,10 @@ public class BackendRegistry implements ThemeUpdateListener {
      */
     public AuthRequirement createBackend(String backendName, final ContentNode data) {
         AuthRequirement backend = null;
+        if (backendsConfig == null) {
+            Log.e(TAG, "No backends present.");
+            return null;
+        }
         try {
             backend = new AuthRequirement(backendsConfig.getString(backendName), data);
         } catch (JSONException jex) {
