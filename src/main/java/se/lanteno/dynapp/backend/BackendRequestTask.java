@@ -583,6 +583,8 @@ public class BackendRequestTask extends AsyncTask<Void, Void, String> {
 
             } catch (IOException e) {
                 return false;
+            } finally {
+                IoUtils.closeQuietly(fileInputStream);
             }
         }
 
