@@ -139,7 +139,7 @@ public class CachePreloader {
                             JSONObject selection = new JSONObject(value);
                             JSONObject json = ViewBinder.extractFields(context, selection, bindings);
 
-                            AuthRequirement backend = resolveBackend(defaultDetails);
+                            AuthRequirement backend = resolveBackend(action);
                             loadPreload(level - 1, backend, builtAction.getConfiguration(new DynappDataStore(context)), json.toString(), builtAction.getAffinity());
                         } catch (JSONException e) {
                             Log.d(TAG, "Error on binding values");
