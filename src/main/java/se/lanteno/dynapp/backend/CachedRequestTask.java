@@ -119,6 +119,8 @@ public abstract class CachedRequestTask extends AsyncTask<String, Void, Intent> 
             Log.e(TAG, "Could not complete request", e);
             Intent cached = staleIfError();
             return cached != null ? cached : errorReply(e.toString());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 
