@@ -99,11 +99,16 @@ public class DefaultCacheStore implements CacheStorage {
         if (isUsable(context, url)) {
             try {
                 File cachedFile = getCacheFile(context, url);
-                CacheEntry metadata = openEntry(cachedFile);
-                long modified = cachedFile.lastModified();
-                long now = System.currentTimeMillis();
-                long expireTime = metadata.getFormatVersion() + modified;
-                result = (now < expireTime);
+                FileInputStream in = new FileInputStream(cachedFile);
+                try {
+                    CacheEntry metadata = new CacheEntry(in);
+                    long modified = cachedFile.lastModified();
+                    long now = System.currentTimeMillis();
+                    long expireTime = metadata.getFormatVersion() + modified;
+                    result = (now < expireTime);
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -117,12 +122,17 @@ public class DefaultCacheStore implements CacheStorage {
         if (isUsable(context, url)) {
             try {
                 File cachedFile = getCacheFile(context, url);
-                CacheEntry metadata = openEntry(cachedFile);
-                long modified = cachedFile.lastModified();
-                long now = System.currentTimeMillis();
-                long expireTime = metadata.getFormatVersion() + modified;
-                expireTime = metadata.getMaxAge() + expireTime;
-                result = (now < expireTime);
+                FileInputStream in = new FileInputStream(cachedFile);
+                try {
+                    CacheEntry metadata = new CacheEntry(in);
+                    long modified = cachedFile.lastModified();
+                    long now = System.currentTimeMillis();
+                    long expireTime = metadata.getFormatVersion() + modified;
+                    expireTime = metadata.getMaxAge() + expireTime;
+                    result = (now < expireTime);
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -136,12 +146,17 @@ public class DefaultCacheStore implements CacheStorage {
         if (isUsable(context, url)) {
             try {
                 File cachedFile = getCacheFile(context, url);
-                CacheEntry metadata = openEntry(cachedFile);
-                long modified = cachedFile.lastModified();
-                long now = System.currentTimeMillis();
-                long expireTime = metadata.getFormatVersion() + modified;
-                expireTime = metadata.getChecksum() + expireTime;
-                result = (now < expireTime);
+                FileInputStream in = new FileInputStream(cachedFile);
+                try {
+                    CacheEntry metadata = new CacheEntry(in);
+                    long modified = cachedFile.lastModified();
+                    long now = System.currentTimeMillis();
+                    long expireTime = metadata.getFormatVersion() + modified;
+                    expireTime = metadata.getChecksum() + expireTime;
+                    result = (now < expireTime);
+                } finally {
+                    in.close();
+                }
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -159,9 +174,15 @@ public class DefaultCacheStore implements CacheStorage {
         File file = new File(directory, url);
         if (isInDirectory(directory, file) && file.canRead()) {
             try {
-                CacheEntry entry = openEntry(file);
-                int maxAge = entry.getFormatVersion()
-                        + Math.max(entry.getMaxAge(), entry.getChecksum());
+                FileInputStream in = new FileInputStream(file);
+                int maxAge;
+                try {
+                    CacheEntry entry = new CacheEntry(in);
+                    maxAge = entry.getFormatVersion()
+                            + Math.max(entry.getMaxAge(), entry.getChecksum());
+                } finally {
+                    in.close();
+                }
                 if (System.currentTimeMillis() > maxAge + file.lastModified()) {
                     delete(context, url);
                     // Not usable anymore, slated for deletion
