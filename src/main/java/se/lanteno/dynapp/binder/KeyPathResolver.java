@@ -100,8 +100,11 @@ public class KeyPathResolver {
 			}
 			else {
 				ContentSource provider = ContentProviderFactory.createProvider(context, scheme);
-				value = provider.load(source);
-				provider.close();
+				try {
+					value = provider.load(source);
+				} finally {
+					provider.close();
+				}
 			}
 		}
 		return value;
