@@ -55,17 +55,20 @@ public class ScriptEngine {
         // Without JSON the function receives JavaScript null.
         parameters.push(v8json);
 
-        Object result = function.call(null, parameters);
-        // The result is converted to Java before the handles below are released.
-        Object javaReturned = convertValue(result);
-
-        for (V8Value value : values) {
-            value.release();
+        Object javaReturned;
+        try {
+            Object result = function.call(null, parameters);
+            // The result is converted to Java before the handles below are released.
+            javaReturned = convertValue(result);
+        } finally {
+            for (V8Value value : values) {
+                value.release();
+            }
+            if (v8json != null) {
+                v8json.release();
+            }
+            parameters.release();
         }
-        if (v8json != null) {
-            v8json.release();
-        }
-        parameters.release();
 
         return javaReturned;
     }
@@ -136,7 +139,7 @@ public class ScriptEngine {
             Log.e(TAG, "Could not parse " + value.toString());
         }
         // Primitive results come back in their string form, e.g. 3 becomes "3".
-        return value.toString();
+        return value == null ? null : value.toString();
     }
 
     private V8Object toV8Object(V8 runtime, ArrayList<V8Value> originalValues, JSONObject json) {
