@@ -1,5 +1,6 @@
 package se.lanteno.dynapp.binding;
 
+import android.content.Context;
 import android.support.v7.widget.AppCompatSpinner;
 import android.util.Log;
 import android.view.View;
@@ -50,13 +51,14 @@ public class SpinnerBinding extends IndexedComponent implements AdapterView.OnIt
             return;
         }
 
-        // The bus comes from the selected item view's context, but the tag comes from the spinner
-        // itself.
-        if (view.getContext() instanceof EventBusProvider
+        // The bus comes from the selected item view's context (or the spinner's when there is no
+        // item view), but the tag comes from the spinner itself.
+        Context context = view != null ? view.getContext() : parent.getContext();
+        if (context instanceof EventBusProvider
                 && parent.getTag() instanceof String) {
             String topic = "event:view/" + parent.getTag() + "/value";
             Event event = new Event(EventScope.SCENE, topic, result.toString(), true, getIndex());
-            ((EventBusProvider) view.getContext()).getEventBus().post(event);
+            ((EventBusProvider) context).getEventBus().post(event);
         }
     }
 
