@@ -204,6 +204,7 @@ public abstract class DynamicViewStyle  {
     }
 
     public void applyBackground(View view, ThemeResources themeResources) {
+        JSONObject theme = this.theme != null ? this.theme : new JSONObject();
         if(theme != null) {
             // Without a background, border or actioncolor, the view's current background is left
             // untouched.
