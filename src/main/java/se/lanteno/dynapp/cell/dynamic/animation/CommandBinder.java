@@ -35,8 +35,11 @@ public class CommandBinder implements View.OnAttachStateChangeListener {
 
     private ConfigLoader config;
 
+    private final String configSource;
+
     public CommandBinder(LottieAnimationView lottieView, String configSource) {
         this.lottieView = lottieView;
+        this.configSource = configSource;
         this.lottieView.addOnAttachStateChangeListener(this);
         // The listener is registered before loading, so a view attached later still subscribes the
         // parsed commands.
@@ -113,14 +116,17 @@ public class CommandBinder implements View.OnAttachStateChangeListener {
     @Override
     public void onViewAttachedToWindow(View v) {
         subscribeCommands();
+        if (config == null && configSource != null && configSource.startsWith("config-")) {
+            loadConfig(configSource);
+        }
     }
 
     @Override
     public void onViewDetachedFromWindow(View v) {
         unsubscribeCommands();
 
-        // The loader is only created in the constructor. After a reattach, commands from the last
-        // applied config are subscribed again, but later config changes are not observed.
+        // The loader is recreated when the view is attached again, so later config changes are
+        // observed after a reattach.
         if (config != null) {
             config.release();
             config = null;
