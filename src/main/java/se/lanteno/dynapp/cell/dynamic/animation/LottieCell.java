@@ -19,7 +19,7 @@ public class LottieCell extends DynamicViewStyle implements View.OnAttachStateCh
     private final boolean autoplay;
     private final boolean loop;
     private final int repeatMode;
-    private final int speed;
+    private final float speed;
 
     public LottieCell(Context context, JSONObject attributes) {
         super(context, attributes);
@@ -30,8 +30,8 @@ public class LottieCell extends DynamicViewStyle implements View.OnAttachStateCh
         repeatMode = attributes.optBoolean("autoreverse", false)
                 ? 2
                 : 1;
-        // Integer only; a missing "speed" gives 1.
-        speed = attributes.optInt("speed", 1);
+        // Fractional values allowed; a missing "speed" gives 1.
+        speed = (float) attributes.optDouble("speed", 1);
     }
 
     @Override
