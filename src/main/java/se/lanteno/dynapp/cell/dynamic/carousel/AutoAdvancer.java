@@ -17,6 +17,7 @@ public class AutoAdvancer implements CarouselAdapter.TriggerListener {
 	private final CarouselView carousel;
 
 	private Timer timer;	// will be created once needed
+	private int period;	// advance period in ms, 0 when advancing is off
 	
 	public AutoAdvancer(CarouselView view) {
 		this.carousel = view;
@@ -26,8 +27,21 @@ public class AutoAdvancer implements CarouselAdapter.TriggerListener {
 			@Override public boolean onTouch(View v, MotionEvent event) { 
 				// Any touch cancels the timer; returning false leaves the event to the pager so
 				// swiping still works.
+				period = 0;
 				stop();
 				return false;
+			}
+		});
+		
+		// stop advancing while detached and resume when attached again
+		view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+			@Override public void onViewAttachedToWindow(View v) {
+				if (period > 0 && timer == null) {
+					scheduleAdvance(period);
+				}
+			}
+			@Override public void onViewDetachedFromWindow(View v) {
+				stop();
 			}
 		});
 	}
@@ -40,7 +54,9 @@ public class AutoAdvancer implements CarouselAdapter.TriggerListener {
 		// "period" is in seconds and defaults to 5; e.g. 3 gives 3000 ms. Zero or a negative value
 		// disables advancing.
 		int delay = config.optInt("period", 5) * 1000;
-		if (delay > 0) {
+		period = delay > 0 ? delay : 0;
+		// While detached, the attach listener starts advancing once the view is shown again.
+		if (delay > 0 && carousel.getWindowToken() != null) {
 			scheduleAdvance(delay);
 		}
 	}
