@@ -86,8 +86,8 @@ public class PageIndicator implements ViewPager.OnPageChangeListener {
 			float density = r.getDisplayMetrics().density;
 			// Size and spacing come from dimension resources when set, otherwise 10 px per density
 			// unit; e.g. density 2 gives 20 px.
-			int size = sizeRes != 0 ? r.getDimensionPixelSize(sizeRes) : (int) density * 10;
-			int spacing = spacingRes != 0 ? r.getDimensionPixelSize(spacingRes) : (int) density * 10;
+			int size = sizeRes != 0 ? r.getDimensionPixelSize(sizeRes) : (int) (density * 10);
+			int spacing = spacingRes != 0 ? r.getDimensionPixelSize(spacingRes) : (int) (density * 10);
 			LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(size, size);
 			// No left margin on the first dot, so spacing only appears between dots.
 			lp.setMargins(i != 0 ? spacing : 0, 0, 0, 0);
