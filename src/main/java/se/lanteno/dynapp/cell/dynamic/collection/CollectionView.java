@@ -253,6 +253,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 	 */
 	protected void renderCells() {
 		headerView = null;
+		footerView = null;
 		// recreate the array with views so that child classes can access it
 		cellViews = new ArrayList<>();
 		if (cellLoader == null) {
@@ -862,7 +863,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 			int sizeAvailable = widthSize - (columns - 1) * verticalSpacing;
 			widthSize = sizeAvailable / columns + (int)Math.ceil((double) (columns - 1) * (getPaddingLeft() + getPaddingRight()) / columns );
 		} else if (columns == 0 && rows > 0) {
-			   int actualCells = (int)Math.ceil((double)cellViews.size() / rows);
+			   int actualCells = (int)Math.ceil((double)(cellViews != null ? cellViews.size() : 0) / rows);
 			   if (actualCells > 0) {
 				   int sizeAvailable = widthSize - (actualCells - 1) * verticalSpacing;
 				   widthSize = sizeAvailable / actualCells + (int)Math.ceil((double) (actualCells - 1) * (getPaddingLeft() + getPaddingRight()) / actualCells );
@@ -874,10 +875,10 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 	private int computeRowHeight(int heightSize, Point header, Point footer) {
 		int rowHeight = heightSize - header.y - footer.y;
 		if (rows > 0) {
-			int sizeAvailable = heightSize - (rows - 1) * horizontalSpacing;
+			int sizeAvailable = rowHeight - (rows - 1) * horizontalSpacing;
 			rowHeight = sizeAvailable / rows;
 		} else if (rows == 0 && columns > 0) {
-			int actualCells = (int)Math.ceil((double)cellViews.size() / columns);
+			int actualCells = (int)Math.ceil((double)(cellViews != null ? cellViews.size() : 0) / columns);
 			if (actualCells > 0) {
 				int sizeAvailable = heightSize - (actualCells - 1) * horizontalSpacing;
 				rowHeight = sizeAvailable / actualCells + (int)Math.ceil((double) (actualCells - 1) * (getPaddingTop() + getPaddingBottom()) / actualCells );
@@ -901,7 +902,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 					}
 				} else {
 					algorithm.addItem(child.getMeasuredHeight() + vmargin, child.getMeasuredWidth() + hmargin, verticalSpacing, widthSize);
-					if (algorithm.getLine() <= rows) {
+					if (algorithm.getLine() < rows) {
 						if (rowSizes[algorithm.getLine()] < child.getMeasuredHeight() + vmargin) {
 							rowSizes[algorithm.getLine()] = child.getMeasuredHeight() + vmargin;
 						}
@@ -936,7 +937,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 					}
 				} else {
 					algorithm.addItem(child.getMeasuredWidth() + hmargin, child.getMeasuredHeight() + vmargin, horizontalSpacing, heightSize);
-					if (algorithm.getLine() <= columns) {
+					if (algorithm.getLine() < columns) {
 						// now measure add sizes to columns
 						if (columnSizes[algorithm.getLine()] < child.getMeasuredWidth() + hmargin) {
 							columnSizes[algorithm.getLine()] = child.getMeasuredWidth() + hmargin;
