@@ -34,11 +34,16 @@ public class ContentLoader {
     public void load(Context context, Object content, ContentSource source, JSONObject config, ContentCallback callback) {
         // Earlier results are cleared first, so the getters return null unless this load sets
         // them.
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
         list = null;
         item = null;
 
         if (content instanceof String) {
             loadString(context, (String)content, source, config, callback);
+            return;
         }
 
         if (content instanceof JSONObject) {
