@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
 import org.json.JSONObject;
@@ -32,8 +33,8 @@ public class ParallaxFactory implements CellFactory, ViewFactory
     // Only vertical orientation gets a parallax view
     if( attr.getOrientation() == LinearLayout.HORIZONTAL )
     {
-      // Horizontal cells get no container at all; the caller receives null.
-      return null;
+      // Horizontal cells get a plain horizontal scroll view.
+      return new HorizontalScrollView( context );
     }
     else
     {
