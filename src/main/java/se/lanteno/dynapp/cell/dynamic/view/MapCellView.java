@@ -30,6 +30,7 @@ public class MapCellView extends FrameLayout implements NestedScrollingChild, On
     private static final String fragmentTag = UUID.randomUUID().toString();
     private MapUpdateListener callback;
     private GoogleMap map;
+    private SupportMapFragment mapFragment;
     private double latitude;
     private double longitude;
     private final NestedScrollingChildHelper scrollHelper;
@@ -53,8 +54,8 @@ public class MapCellView extends FrameLayout implements NestedScrollingChild, On
         // The context must be a FragmentActivity; any other context throws ClassCastException
         // here.
         FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
-        // A new map fragment is created and added on every attach.
-        SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        // A new map fragment is created and added on every attach and removed again on detach.
+        mapFragment = SupportMapFragment.newInstance();
         fm.beginTransaction().add(getId(), mapFragment, fragmentTag).commitAllowingStateLoss();
         // onMapReady arrives later. Until then map is null and updateMap does nothing.
         mapFragment.getMapAsync(this);
@@ -90,6 +91,12 @@ public class MapCellView extends FrameLayout implements NestedScrollingChild, On
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         scrollHelper.onDetachedFromWindow();
+        if (mapFragment != null) {
+            FragmentManager fm = ((FragmentActivity) getContext()).getSupportFragmentManager();
+            fm.beginTransaction().remove(mapFragment).commitAllowingStateLoss();
+            mapFragment = null;
+            map = null;
+        }
     }
 
     @Override
