@@ -101,6 +101,8 @@ public class ViewCellButton extends AppCompatTextView implements ConfigurationRe
                         action.perform(getContext());
                     }
                 });
+            } else {
+                setOnClickListener(null);
             }
 
             setText(BindingResolver.resolveString(getContext(), config.optString("label", null), currentContent));
