@@ -6,7 +6,10 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+
+import android.text.TextUtils;
 import java.util.Map;
 
 import timber.log.Timber;
@@ -85,6 +88,11 @@ public class AlarmComponent extends AbstractComponent implements Subscriber {
         } else {
             handled = false;
         }
+        for (Iterator<AlarmRequest> it = pendingAlarms.iterator(); it.hasNext();) {
+            if (TextUtils.equals(requestId, it.next().getRequestId())) {
+                it.remove();
+            }
+        }
         return handled;
     }
 
@@ -152,10 +160,9 @@ public class AlarmComponent extends AbstractComponent implements Subscriber {
         paused = false;
         // Fires each held alarm directly, without a session check; repeating ones are scheduled
         // again.
-        for (AlarmRequest request : pendingAlarms) {
-            fireAlarm(request);
+        while (!pendingAlarms.isEmpty()) {
+            fireAlarm(pendingAlarms.remove(0));
         }
-        pendingAlarms.clear();
     }
 
     private void pause() {
