@@ -56,10 +56,10 @@ public class GalleryController implements CameraHost, ScaleBitmapTask.BitmapCall
 
     @Override
     public void onCaptured(EventBus eventBus, final Uri uri) {
-        // Each capture gets its own reporter. onBitmapLoaded reports through whichever reporter
-        // was created last.
-        eventSession = new StatusReporter(eventBus, EventScope.APPLICATION, "event:gallery/" + request.getRequestId());
-        eventSession.setStatus("active");
+        // Each capture gets its own reporter, and its result is reported through that reporter.
+        final StatusReporter session = new StatusReporter(eventBus, EventScope.APPLICATION, "event:gallery/" + request.getRequestId());
+        eventSession = session;
+        session.setStatus("active");
         // A picked video is reported by its content URI as is. Only images are rescaled and
         // copied.
         if (request.getMediaType() == MediaType.VIDEO) {
@@ -68,13 +68,19 @@ public class GalleryController implements CameraHost, ScaleBitmapTask.BitmapCall
                     new Runnable() {
                         @Override
                         public void run() {
-                            eventSession.setValue(uri.toString());
-                            eventSession.setStatus("success");
+                            session.setValue(uri.toString());
+                            session.setStatus("success");
                         }
                     },
                     1200L);
         } else {
-            ScaleBitmapTask task = new ScaleBitmapTask(context, this, request.getMaxSize());
+            ScaleBitmapTask task = new ScaleBitmapTask(context, new ScaleBitmapTask.BitmapCallback() {
+                @Override
+                public void onBitmapLoaded(Bitmap bitmap) {
+                    eventSession = session;
+                    GalleryController.this.onBitmapLoaded(bitmap);
+                }
+            }, request.getMaxSize());
             // Scaling runs off the main thread, and the result arrives in onBitmapLoaded.
             task.executeOnExecutor(ScaleBitmapTask.THREAD_POOL_EXECUTOR, uri);
         }
