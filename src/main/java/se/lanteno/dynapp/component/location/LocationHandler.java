@@ -164,7 +164,9 @@ public class LocationHandler extends AbstractComponent implements GoogleApiClien
         // stop updates if we have no valid requests to process
         if (!hasPendingRequest) {
             Log.d(tag, "Stopping location updates");
-            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            if (apiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            }
             started = false;
         }
 
