@@ -87,7 +87,11 @@ public class MicrophoneComponent extends AbstractComponent {
         } catch (IOException e) {
             Timber.e(e, "Failed to create output file.");
             // The status goes to error here, but currentRequest keeps its previous value.
+            recorder.reset();
+            recorder.release();
+            recorder = null;
             statusReporter.setStatus("error");
+            statusReporter = null;
             return;
         }
 
