@@ -72,6 +72,7 @@ public class ProximityComponent extends AbstractComponent implements RangeNotifi
                 switch (request.getAction3()) {
                     case LISTEN:
                         BeaconSupport.configure(beaconManager, request);
+                        stopListening(request.getRequestId());
                         requests.put(request.getRequestId(), request);
                         startRanging();
                         break;
