@@ -367,11 +367,16 @@ public class LocalContentStore {
         File file = getCacheFile(attachmentName);
         if (!file.exists()) {
             FileOutputStream fo = null;
+            boolean copied = false;
             try {
                 fo = new FileOutputStream(file);
                 IoUtils.copy(attachmentInput, fo);
+                copied = true;
             } finally {
                 IoUtils.closeQuietly(fo);
+                if (!copied) {
+                    file.delete();
+                }
             }
         }
         return "file://" + file.getAbsolutePath();
