@@ -92,26 +92,35 @@ public class ContentModificationStore {
                 SQLiteDatabase oldDatabase = ModificationDatabaseHelper.getDatabase(context);
                 if (oldDatabase != null) {
                     Cursor oldData = oldDatabase.rawQuery("SELECT * from content_modifications;", null);
-                    int contentColumnIndex = oldData.getColumnIndex("content");
-                    int uidColumnIndex = oldData.getColumnIndex("uid");
-                    int keyColumnIndex = oldData.getColumnIndex("key");
-                    int valueColumnIndex = oldData.getColumnIndex("value");
-                    if (oldData.moveToFirst()) {
-                        do {
-                            String contentId = oldData.getString(contentColumnIndex);
-                            String uid = oldData.getString(uidColumnIndex);
-                            String key = oldData.getString(keyColumnIndex);
-                            String value = oldData.getString(valueColumnIndex);
-                            // Overwrite is false so that values saved in this store since startup
-                            // win over legacy values for the same key.
-                            saveModificationWithOverwrite(contentId, uid, key, value, false);
-                        } while (oldData.moveToNext());
+                    boolean migrated = true;
+                    try {
+                        int contentColumnIndex = oldData.getColumnIndex("content");
+                        int uidColumnIndex = oldData.getColumnIndex("uid");
+                        int keyColumnIndex = oldData.getColumnIndex("key");
+                        int valueColumnIndex = oldData.getColumnIndex("value");
+                        if (oldData.moveToFirst()) {
+                            do {
+                                String contentId = oldData.getString(contentColumnIndex);
+                                String uid = oldData.getString(uidColumnIndex);
+                                String key = oldData.getString(keyColumnIndex);
+                                String value = oldData.getString(valueColumnIndex);
+                                // Overwrite is false so that values saved in this store since startup
+                                // win over legacy values for the same key.
+                                if (!saveModificationWithOverwrite(contentId, uid, key, value, false)) {
+                                    migrated = false;
+                                }
+                            } while (oldData.moveToNext());
+                        }
+                    } finally {
+                        oldData.close();
+                        oldDatabase.close();
                     }
-                    oldDatabase.close();
 
                     // Once the file is removed, getDatabase returns null, so later starts skip
                     // this copy.
-                    SQLiteDatabase.deleteDatabase(ModificationDatabaseHelper.getDatabaseFile(context));
+                    if (migrated) {
+                        SQLiteDatabase.deleteDatabase(ModificationDatabaseHelper.getDatabaseFile(context));
+                    }
                 }
             }
         }).start();
@@ -335,9 +344,9 @@ public class ContentModificationStore {
     /**
      * Updates the first document matching the content id and uid, or inserts one if none matches.
      * A change is broadcast even when nothing was written, for example when the value was null or
-     * the key was kept.
+     * the key was kept. Returns false when the store failed, so nothing was written.
      */
-    public void saveModificationWithOverwrite(String contentId, String uid, String key, String value, boolean overwrite) {
+    public boolean saveModificationWithOverwrite(String contentId, String uid, String key, String value, boolean overwrite) {
 
         Query query = queryByUid(contentId, uid);
         try {
@@ -353,11 +362,13 @@ public class ContentModificationStore {
             if (contentId != null) {
                 GroupChangeRegistry.broadcastChanges(context, new String[]{contentId}, new String[0]);
             }
+            return true;
         } catch (CouchbaseLiteException e) {
             Log.e(LOG_TAG, "Could not update local modification", e);
         } catch (JSONException e) {
             Log.e(LOG_TAG, "Could not update local modification", e);
         }
+        return false;
     }
 
     /**
