@@ -111,6 +111,8 @@ public class LockInputDialog extends DialogFragment implements DialogInterface.O
                 lockConfig.runUnlockAction(content, title, extra);
             } catch (JSONException e) {
                 Log.e(TAG, "Could not parse aciton", e);
+                Toast.makeText(getActivity(), "Failed to read unlock action",
+                        Toast.LENGTH_LONG).show();
             }
         } else {
             // On a mismatch the dialog still closes, because the positive button dismisses an
