@@ -131,10 +131,10 @@ public class FcmRegistration {
     }
 
     private static File legacyPrefsFile(Context context) {
-        File root = new File("data" + File.pathSeparator + "data" + File.pathSeparator +
-                context.getPackageName() + File.pathSeparator + "shared_prefs");
+        File root = new File("data" + File.separator + "data" + File.separator +
+                context.getPackageName() + File.separator + "shared_prefs");
         //noinspection ResultOfMethodCallIgnored
         root.mkdirs();
-        return new File("GCMHelper");
+        return new File(root, "GCMHelper.xml");
     }
 }
