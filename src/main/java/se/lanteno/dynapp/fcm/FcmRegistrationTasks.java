@@ -105,14 +105,19 @@ public class FcmRegistrationTasks {
             request.addHeader(sessionStore.getAuthHeaderNonPreemptive());
             request.addHeader(sessionStore.getInstallationHeader());
             request.setEntity(buildRegistrationBody(token, subscriptions));
-            HttpResponse response = sessionStore
-                    .createRequestProcessor()
-                    .execute(new DefaultHttpClient(), request);
-            int statusCode = response.getStatusLine().getStatusCode();
-            // Only 200 to 299 count as success. Redirects and errors throw an IOException carrying
-            // the status and URL.
-            if (statusCode < HttpStatus.SC_OK || statusCode >= HttpStatus.SC_MULTIPLE_CHOICES) {
-                throw new IOException("Failed to register with DynApp, not 2xx Ok: " + statusCode + " using url: " + url);
+            DefaultHttpClient client = new DefaultHttpClient();
+            try {
+                HttpResponse response = sessionStore
+                        .createRequestProcessor()
+                        .execute(client, request);
+                int statusCode = response.getStatusLine().getStatusCode();
+                // Only 200 to 299 count as success. Redirects and errors throw an IOException carrying
+                // the status and URL.
+                if (statusCode < HttpStatus.SC_OK || statusCode >= HttpStatus.SC_MULTIPLE_CHOICES) {
+                    throw new IOException("Failed to register with DynApp, not 2xx Ok: " + statusCode + " using url: " + url);
+                }
+            } finally {
+                client.getConnectionManager().shutdown();
             }
         }
 
@@ -156,12 +161,17 @@ public class FcmRegistrationTasks {
                 request.setHeader("Content-Type", "application/json");
                 request.addHeader(sessionStore.getAuthHeaderNonPreemptive());
                 request.addHeader(sessionStore.getInstallationHeader());
-                HttpResponse response = sessionStore
-                        .createRequestProcessor()
-                        .execute(new DefaultHttpClient(), request);
-                int statusCode = response.getStatusLine().getStatusCode();
-                if (statusCode < HttpStatus.SC_OK || statusCode >= HttpStatus.SC_MULTIPLE_CHOICES) {
-                    throw new IOException("Failed to unregister with DynApp, not 2xx Ok: " + statusCode + " using url: " + url);
+                DefaultHttpClient client = new DefaultHttpClient();
+                try {
+                    HttpResponse response = sessionStore
+                            .createRequestProcessor()
+                            .execute(client, request);
+                    int statusCode = response.getStatusLine().getStatusCode();
+                    if (statusCode < HttpStatus.SC_OK || statusCode >= HttpStatus.SC_MULTIPLE_CHOICES) {
+                        throw new IOException("Failed to unregister with DynApp, not 2xx Ok: " + statusCode + " using url: " + url);
+                    }
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
                 // The flag is cleared only after a 2xx reply. On failure it stays true, so a later
                 // unregister tries again.
