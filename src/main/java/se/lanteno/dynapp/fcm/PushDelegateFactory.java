@@ -9,7 +9,7 @@ import se.lanteno.dynapp.AppConfig;
  * Lazily creates one process-wide PushDelegate, chosen by the delegate class name in AppConfig.
  */
 public class PushDelegateFactory {
-    private static PushDelegate delegate = null;
+    private static volatile PushDelegate delegate = null;
 
     private PushDelegateFactory() {
     }
