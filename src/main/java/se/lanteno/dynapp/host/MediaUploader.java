@@ -207,7 +207,9 @@ public class MediaUploader {
           InputStream errStream = connection.getErrorStream();
           // Read the error body instead
           try {
-            responseBody = new Scanner(errStream).useDelimiter("\\A").next();
+            if (errStream != null) {
+              responseBody = new Scanner(errStream).useDelimiter("\\A").next();
+            }
           } catch (NoSuchElementException e2) {
             Log.e(TAG, "No error text", e);
             responseBody = null;
