@@ -92,8 +92,12 @@ public class SplashScreen {
                     activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
                     mediaPlayer = new MediaPlayer();
                     FileInputStream fis = new FileInputStream(store.getFile(sound));
-                    mediaPlayer.setDataSource(fis.getFD());
-                    mediaPlayer.prepare();
+                    try {
+                        mediaPlayer.setDataSource(fis.getFD());
+                        mediaPlayer.prepare();
+                    } finally {
+                        fis.close();
+                    }
                 }
             }
         } catch (JSONException e) {
