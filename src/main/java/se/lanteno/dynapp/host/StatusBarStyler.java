@@ -197,16 +197,23 @@ public class StatusBarStyler {
     }
 
     /**
-     * Defaults to opaque black. A light color returns the flag for dark navigation icons.
+     * Defaults to opaque black. On O and later a light color returns the flag for dark navigation
+     * icons; on earlier versions a light color is darkened in 5% steps until it is no longer light.
      */
     private int tintNavigationBar(ThemeResources theme) {
         int color = theme.getColor("softwareNavigationBackground", 0xFF000000);
         int navigationColor = 0x00000000;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            activity.getWindow().setNavigationBarColor(color);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ColorUtils.isLight(color)) {
-                navigationColor = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                if (ColorUtils.isLight(color)) {
+                    navigationColor = View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
+                }
+            } else {
+                while (ColorUtils.isLight(color)) {
+                    color = ColorUtils.darken(color, 0.05f);
+                }
             }
+            activity.getWindow().setNavigationBarColor(color);
         }
         return navigationColor;
     }
