@@ -21,7 +21,9 @@ public class ImageTargetTracker {
             //to reset it and make sure that Glide
             //does not reuse the imageview too early
             imageView.setImageDrawable(null);
-            target.getRequest().clear();
+            if (target.getRequest() != null) {
+                target.getRequest().clear();
+            }
         }
         return target;
     }
@@ -31,7 +33,9 @@ public class ImageTargetTracker {
         if (target != null) {
             // Does nothing if no load was ever made into this view. The map entry is kept either
             // way.
-            target.getRequest().clear();
+            if (target.getRequest() != null) {
+                target.getRequest().clear();
+            }
         }
     }
 
