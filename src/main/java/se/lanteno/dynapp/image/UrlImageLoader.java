@@ -28,7 +28,7 @@ public class UrlImageLoader implements ConfigListener {
     /**
      * Process-wide singleton, created on the first getInstance call.
      */
-    private static UrlImageLoader instance;
+    private static volatile UrlImageLoader instance;
     private static final Object lock = new Object();
     private static final String TAG = UrlImageLoader.class.getSimpleName();
     private Header firstHeader;
