@@ -3,6 +3,7 @@ package se.lanteno.dynapp.m;
 import android.content.Context;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -93,7 +94,12 @@ public class SignatureVerifier {
     private static void loadCertificate(Context context) throws IOException, CertificateException {
         if (rootCertificate == null) {
             CertificateFactory factory = CertificateFactory.getInstance("X.509");
-            rootCertificate = (X509Certificate) factory.generateCertificate(context.getAssets().open("content-signer-certificate.pem"));
+            InputStream in = context.getAssets().open("content-signer-certificate.pem");
+            try {
+                rootCertificate = (X509Certificate) factory.generateCertificate(in);
+            } finally {
+                in.close();
+            }
         }
     }
     
