@@ -174,6 +174,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) { //If server dies media still in queue.
             // play() sees a null player and creates a new one. The failed item has already left
             // the queue, so playback moves on to the next item.
+            player.release();
             this.player = null; //Restart playback with existing queue, cross fingers and hope for best.
             currentItem = null;
             state = PlaybackState.NO_ACTIVE_AUDIO;
@@ -335,7 +336,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                         String path = uri.getPath();
                         DynappDataStore dataStore = new DynappDataStore(this);
                         FileInputStream data = new FileInputStream(dataStore.getFile(path));
-                        player.setDataSource(data.getFD());
+                        try {
+                            player.setDataSource(data.getFD());
+                        } finally {
+                            data.close();
+                        }
                         player.prepareAsync();
                         currentItem = item;
                     } else {
@@ -345,6 +350,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                     }
                 } catch (NullPointerException e) {
                     Log.e(LOG_TAG, "Incomplete audiodata", e);
+                    return;
                 } catch (JSONException e) {
                     Log.e(LOG_TAG, "Could not parse JSON data for audio resource", e);
                     return;
@@ -356,8 +362,10 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                     return;
                 } catch (IllegalArgumentException e) {
                     Log.e(LOG_TAG, "Illegal argument when trying to use media player", e);
+                    return;
                 } catch (SecurityException e) {
                     Log.e(LOG_TAG, "Security exception when setting audio resource", e);
+                    return;
                 }
             }
             // Set before preparation finishes. onPrepared starts the actual sound.
@@ -407,8 +415,8 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
     public void pause() {
         if (player != null) {
             player.pause();
+            state = PlaybackState.PAUSED_ACTIVE_AUDIO;
         }
-        state = PlaybackState.PAUSED_ACTIVE_AUDIO;
         // Leaving the foreground while paused lets the system stop the service. play() makes it
         // foreground again.
         if (foreground) {
@@ -423,7 +431,11 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
      */
     public void stop() {
         if (player != null) {
-            player.stop();
+            try {
+                player.stop();
+            } catch (IllegalStateException e) {
+                Log.e(LOG_TAG, "MediaPlayer in illegal state for stop", e);
+            }
         }
         // Also clears the item and the state. The queue is kept, so a later play() starts the next
         // queued item.
@@ -472,6 +484,7 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
         currentItem = null;
         state = PlaybackState.NO_ACTIVE_AUDIO;
         foreground = false;
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(stateReceiver);
         deleteTempFile();
         // Uses the same session id as the syncs made in onCreate and loadConfig.
         DynappDataStore.syncKey(this, sessionId);
@@ -542,8 +555,20 @@ public class MediaPlayerService extends Service implements MediaPlayer.OnComplet
                         player.prepareAsync();
                     } catch (FileNotFoundException e) {
                         Log.e(LOG_TAG, "Temporary file not found.", e);
+                        releasePlayer();
+                        play();
                     } catch (IOException e) {
                         Log.e(LOG_TAG, "Can't read temporary file.", e);
+                        releasePlayer();
+                        play();
+                    } finally {
+                        if (data != null) {
+                            try {
+                                data.close();
+                            } catch (IOException e) {
+                                Log.e(LOG_TAG, "Can't close temporary file.", e);
+                            }
+                        }
                     }
                 } else {
                     Log.e(LOG_TAG, "No player.");
