@@ -78,8 +78,12 @@ public class OptionsMenu {
             if (!TextUtils.isEmpty(menuItem.getIcon())) {
                 try {
                     InputStream bmStream = dataStore.openStream(menuItem.getIcon());
-                    Bitmap bm = BitmapFactory.decodeStream(bmStream);
-                    item.setIcon(new BitmapDrawable(context.getResources(), bm));
+                    try {
+                        Bitmap bm = BitmapFactory.decodeStream(bmStream);
+                        item.setIcon(new BitmapDrawable(context.getResources(), bm));
+                    } finally {
+                        bmStream.close();
+                    }
                 } catch (IOException e) {
                     Log.d (TAG, "Could not load image: " + menuItem.getIcon(), e);
                 }
