@@ -436,7 +436,7 @@ public class ParallaxLayout
             if (type != ViewCompat.TYPE_NON_TOUCH || flingStarted) {
                 // An empty list doesn't take part in parallax; listeners get an offset of 0
                 // instead.
-                if (parallaxEnabled && listView.getChildCount() > 0) {
+                if (canParallax() && listView.getChildCount() > 0) {
                     int previousOffset;
 
                     // If pulling, or zoom enabled and scrolling past the top..
