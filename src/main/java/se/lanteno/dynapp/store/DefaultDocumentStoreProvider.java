@@ -188,7 +188,7 @@ public class DefaultDocumentStoreProvider implements ContentSource {
 
             // Without a limit there is no paging, and offset is neither applied nor reported.
             Integer limit = getIntParameter(uri, "limit", null);
-            Integer offset = getIntParameter(uri, "offset", 0);
+            Integer offset = Math.max(getIntParameter(uri, "offset", 0), 0);
 
             while (cursor.moveToNext()) {
                 try {
@@ -224,6 +224,8 @@ public class DefaultDocumentStoreProvider implements ContentSource {
                     int endPosition = offset + limit;
                     if (endPosition > documents.size()) {
                         endPosition = documents.size();
+                    } else if (endPosition < offset) {
+                        endPosition = offset;
                     }
                     documents = documents.subList(offset, endPosition);
                 }
