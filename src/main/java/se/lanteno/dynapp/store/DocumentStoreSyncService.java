@@ -53,6 +53,7 @@ public class DocumentStoreSyncService extends IntentService {
                 }
             }
         } catch (StoreConfigException e) {
+            Log.e(TAG, "Failed to load store configuration", e);
         } catch (IOException e) {
             Log.e(TAG, "Failed to parse configuration", e);
         } catch (JSONException e) {
