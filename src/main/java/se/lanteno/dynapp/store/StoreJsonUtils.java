@@ -69,6 +69,7 @@ class StoreJsonUtils {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 
 		tables.remove("last");
 		tables.remove("sqlite_master");
