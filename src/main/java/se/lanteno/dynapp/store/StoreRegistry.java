@@ -100,7 +100,7 @@ public class StoreRegistry {
 		try {
 			JSONObject rootJson = new JSONObject(
 					dataStore.readVerifiedString("root.json"));
-			String documentStorePath = rootJson.getString("documentstore");
+			String documentStorePath = rootJson.optString("documentstore");
 			if (TextUtils.isEmpty(documentStorePath)) {
 				return null;
 			} else {
