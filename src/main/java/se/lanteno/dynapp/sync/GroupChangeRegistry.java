@@ -114,8 +114,13 @@ public final class GroupChangeRegistry {
                     Log.e(logTag, "Concurrency issue.", ex);
                 }
                 if (group == null) {
-                    draining = false;
-                    break;
+                    synchronized (GroupChangeRegistry.class) {
+                        if (pendingRemovals.isEmpty()) {
+                            draining = false;
+                            break;
+                        }
+                    }
+                    continue;
                 }
                 // commit() writes synchronously, and this runs on the drain thread rather than the
                 // caller's.
@@ -131,7 +136,7 @@ public final class GroupChangeRegistry {
      *
      * @param context context to use
      */
-    public static void pruneStaleGroups(Context context) {
+    public static synchronized void pruneStaleGroups(Context context) {
         // Removes stored lists for every group without an entry in groupReceivers. Keys are
         // collected first and then removed in a single edit.
         Iterator<? extends Map.Entry<String, ?>> entryIterator = getPreferences(context).getAll().entrySet().iterator();
