@@ -89,6 +89,8 @@ public class ItemFetcher implements Runnable {
             Log.e(TAG, "Failed fetch data item: " + item.getName());
         } catch (IllegalArgumentException ex) {
             Log.e(TAG, "Failed to fetch data item (IllegalArgument): " + item.getName());
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
     }
 }
