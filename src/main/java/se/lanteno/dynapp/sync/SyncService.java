@@ -465,8 +465,10 @@ public final class SyncService extends IntentService implements ItemCallback {
         progressIntent.putExtra("downloaded", downloadedBytes);
         progressIntent.putExtra("total", totalBytes);
         broadcastManager.sendBroadcast(progressIntent);
-        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(NOTIFICATION_ID, buildNotification());
+        if (totalBytes != 0) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.notify(NOTIFICATION_ID, buildNotification());
+        }
     }
 
     /**
