@@ -38,20 +38,26 @@ public class AudioFragment extends DynappBaseFragment implements MediaPlayer.OnC
             // the button is disabled.
             if(getPageContext().existsLocally(content)) {
                 final FileInputStream audioInput = new FileInputStream(getPageContext().getFile(content));
+                try {
+                    // Make keys control sound volume of this stream.
+                    getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-                // Make keys control sound volume of this stream.
-                getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
-
-                player = new MediaPlayer();
-                player.setDataSource(audioInput.getFD());
-                // Prepares synchronously. An IOException here or in the steps above ends in the
-                // catch below.
-                player.prepare();
-                player.setOnCompletionListener(this);
+                    player = new MediaPlayer();
+                    player.setDataSource(audioInput.getFD());
+                    // Prepares synchronously. An IOException here or in the steps above ends in the
+                    // catch below.
+                    player.prepare();
+                    player.setOnCompletionListener(this);
+                } finally {
+                    audioInput.close();
+                }
             }
         } catch(IOException e) {
             Log.e(TAG, "Failed to load audio.", e);
             // Clears any partly built player, so the null checks elsewhere treat it as absent.
+            if(player != null) {
+                player.release();
+            }
             player = null;
         }
     }
