@@ -461,9 +461,6 @@ public class CalendarView extends FrameLayout {
 					if (!isSameMonth(selectedDate, cell.date)) {
 						selectedDate = cell.date;
 						refreshCalendar();
-						if(listener != null) {
-							listener.onDateChanged(selectedDate);
-						}
 					} else {
 						selectedDate = cell.date;
 						DayCell oldCell = (DayCell)selectedDayCell.getTag();
