@@ -112,8 +112,8 @@ public class CountFragment extends DynappBaseFragment {
     @Override
     public void onThemeUpdated(String newTheme) {
         super.onThemeUpdated(newTheme);
-        // Only the count and bindings are re-run here; the styling applied in isDirty is not
-        // redone.
+        // Styling is re-applied first, then the count and bindings are re-run.
+        isDirty();
         getStateJson();
     }
 
