@@ -221,7 +221,9 @@ public class DateGroupedAdapter extends BaseAdapter implements AdapterView.OnIte
         ContentNode item = (ContentNode)getItem(position);
         if (item != null) {
 
-            itemBindings.applyBindings(context, v, item);
+            if (itemBindings != null) {
+                itemBindings.applyBindings(context, v, item);
+            }
 
         } else {
             // Parsing failed for this item
@@ -272,7 +274,7 @@ public class DateGroupedAdapter extends BaseAdapter implements AdapterView.OnIte
         }
 
         // See if item provides a title.
-        String itemTitle = itemBindings.resolveValue(context, "title", selection);
+        String itemTitle = itemBindings != null ? itemBindings.resolveValue(context, "title", selection) : null;
         // A "title" value bound on the item takes priority over the configured detailtitle.
         if (TextUtils.isEmpty(itemTitle)) {
             builder.setTitle(context, detailTitle, selection);
@@ -313,7 +315,7 @@ public class DateGroupedAdapter extends BaseAdapter implements AdapterView.OnIte
             return;
         }
 
-        final SimpleDateFormat dateParser = new SimpleDateFormat(dateFormat);
+        final SimpleDateFormat dateParser = new SimpleDateFormat(dateFormat, LocalizationManager.getInstance().getLocale());
         final JSONObject source = BindingResolver.createLookupSource(dateSource);
 
         Collections.sort(items, new Comparator<ContentNode>() {
@@ -334,11 +336,11 @@ public class DateGroupedAdapter extends BaseAdapter implements AdapterView.OnIte
                     try { adate = dateParser.parse(av); } catch (Exception x) {}
                     try { bdate = dateParser.parse(bv); } catch (ParseException e) {}
 
-                    if (bv == null && av != null) {
+                    if (bdate == null && adate != null) {
                         diff = 1;
-                    } else if (bv != null && av == null) {
+                    } else if (bdate != null && adate == null) {
                         diff = -1;
-                    } else if (bv == null && av == null) {
+                    } else if (bdate == null && adate == null) {
                         diff = 0;
                     } else {
                         diff = adate.compareTo(bdate);
