@@ -91,9 +91,9 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 				getStateJson();
 				content = getItemsContent();
 				JSONObject config = getConfig();
-				showUserPosition = config.optBoolean("showuserposition", false);
 				
 				if (config != null) {
+					showUserPosition = config.optBoolean("showuserposition", false);
 					// Read map config
 					detailAction = config.optString("detailaction");
 					detailParameter = config.optString("detailparameter");
@@ -158,7 +158,8 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 	 */
 	private void getStateJson() {
 		staticMarkers = null;
-		JSONObject stateJson = getConfig().optJSONObject("additionallocations");
+		JSONObject config = getConfig();
+		JSONObject stateJson = config != null ? config.optJSONObject("additionallocations") : null;
 		try {
 			if (stateJson != null) {
 				// Hues outside 0 to 330 fall back to the default, e.g. 400 or -5 both become 210.
@@ -346,6 +347,10 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 		});
 		
 		addMarkers(map, itemMarkers, null);
+		if (selectionMarker != null) {
+			Marker marker = map.addMarker(selectionMarker.toMarkerOptions(new DynappDataStore(getActivity(), sessionKey), 240f));
+			selectionMarker.setTag(marker.getId());
+		}
 		addMarkers(map, staticMarkers, markerHue);
 		
 	}
