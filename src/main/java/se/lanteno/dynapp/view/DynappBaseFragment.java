@@ -1179,6 +1179,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
         } else if(contentKey.startsWith("{") || contentKey.startsWith("[")) {
             try {
                 loadedContent = parseContent(contentKey);
+                loadedContentKey = null;
                 // loadedContent is assigned first because updateTitle binds the title against it.
                 updateTitle();
                 return loadedContent;
