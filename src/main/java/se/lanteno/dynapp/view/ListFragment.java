@@ -172,7 +172,7 @@ public class ListFragment
             refreshList();
             pendingRefresh = false;
         } else {
-            // Restarts the adapter stopped in onPause.
+            // Restarts the adapter stopped in onStop.
             if (listView.getAdapter() instanceof Lifecycle) {
                 ((Lifecycle) listView.getAdapter()).start();
             }
@@ -292,8 +292,8 @@ public class ListFragment
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         // Paired with start in onStart.
         if (listView.getAdapter() instanceof Lifecycle) {
             ((Lifecycle) listView.getAdapter()).stop();
@@ -345,10 +345,10 @@ public class ListFragment
                     // check if close enough to next section to scroll the current one away
                     View child = listView.getChildAt(1);
                     if (child.getTop() < sectionHeader.getMeasuredHeight()) {
-                        // Example: child top 30, child height 48, offset 0 gives delta -18, moving
+                        // Example: child top 30, header height 48, offset 0 gives delta -18, moving
                         // the header 18 px up.
                         final int delta = child.getTop()
-                                - child.getMeasuredHeight() + offset;
+                                - sectionHeader.getMeasuredHeight() + offset;
                         sectionHeader.setTranslationY(delta);
                     }
                 }
