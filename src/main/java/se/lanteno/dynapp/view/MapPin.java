@@ -116,8 +116,12 @@ public class MapPin {
             // Load icon from the data store.
             try {
                 final InputStream inputStream = dataStore.openStream(getIcon());
-                final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                image = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
+                try {
+                    final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                    image = com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap);
+                } finally {
+                    inputStream.close();
+                }
             } catch(IOException ioe) {
                 Log.e(TAG, "Failed to load icon " + getIcon(), ioe);
             }
