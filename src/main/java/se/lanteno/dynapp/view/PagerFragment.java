@@ -209,7 +209,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.OnPag
         getStateJson();
 
         if(itemCount == 0) {
-            final String emptyMessage = BindingResolver.resolveString(getActivity(), getConfig().optString("emptymessage"), getContentList());
+            final String emptyMessage = BindingResolver.resolveString(getActivity(), (getConfig() != null) ? getConfig().optString("emptymessage") : "", getContentList());
             emptyView.setText(emptyMessage);
             emptyView.setVisibility(View.VISIBLE);
         } else {
