@@ -90,7 +90,9 @@ public class PlaceDetailFragment extends DynappBaseFragment implements OnMapRead
         final com.google.android.gms.maps.SupportMapFragment mapFragment = com.google.android.gms.maps.SupportMapFragment.newInstance(mapOptions);
 
         // The tag "mapFragment" is how the map fragment is found again later.
-        getChildFragmentManager().beginTransaction().add(LayoutResources.Ids.mapContainer, mapFragment, "mapFragment").commit();
+        if(getChildFragmentManager().findFragmentByTag("mapFragment") == null) {
+            getChildFragmentManager().beginTransaction().add(LayoutResources.Ids.mapContainer, mapFragment, "mapFragment").commit();
+        }
 
         final ListView detailList = (ListView) placeDetail.findViewById(android.R.id.list);
         // Bindings are null when the item or config was missing or the bindings array failed to
@@ -128,8 +130,12 @@ public class PlaceDetailFragment extends DynappBaseFragment implements OnMapRead
             if(icon != null && dataStore.existsLocally(icon)) {
                 try {
                     final InputStream inputStream = dataStore.openStream(icon);
-                    final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
+                    try {
+                        final Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+                        markerOptions.icon(com.google.android.gms.maps.model.BitmapDescriptorFactory.fromBitmap(bitmap));
+                    } finally {
+                        inputStream.close();
+                    }
                 } catch(IOException e) {
                     Log.e(TAG, "Failed to load icon " + icon, e);
                 }
