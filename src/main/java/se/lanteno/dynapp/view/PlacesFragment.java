@@ -57,8 +57,10 @@ public class PlacesFragment extends DynappBaseFragment implements OnMapReadyCall
 
 		GoogleMapOptions options = new GoogleMapOptions();
 		options.mapToolbarEnabled(false);
-		getChildFragmentManager().beginTransaction()
-				.add(LayoutResources.Ids.mapContainer, SupportMapFragment.newInstance(options), "map").commit();
+		if (getChildFragmentManager().findFragmentByTag("map") == null) {
+			getChildFragmentManager().beginTransaction()
+					.add(LayoutResources.Ids.mapContainer, SupportMapFragment.newInstance(options), "map").commit();
+		}
 
 		runInBackground(new ContentLoader<List<MapPin>>() {
 			@Override
