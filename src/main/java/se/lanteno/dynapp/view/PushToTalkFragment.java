@@ -97,7 +97,7 @@ public class PushToTalkFragment extends DynappBaseFragment {
 			recorder.start();
 			startTime = SystemClock.elapsedRealtime();
 			talkButton.setImageResource(AppResources.DrawableRes.ic_media_stop);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			Log.e(TAG, "Could not start recording", e);
 			if (recorder != null) {
 				recorder.release();
