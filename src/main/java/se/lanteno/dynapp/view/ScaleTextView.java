@@ -40,8 +40,8 @@ public class ScaleTextView extends android.support.v7.widget.AppCompatTextView {
                 scaledTextSize = 35.0f;
             }
 
-            // Converts pixels back by display density, e.g. 65 px at density 2.0 gives 32.5.
-            float scaleSize = scaledTextSize / getResources().getDisplayMetrics().density;
+            // Converts pixels back by scaled display density, e.g. 65 px at scaled density 2.0 gives 32.5.
+            float scaleSize = scaledTextSize / getResources().getDisplayMetrics().scaledDensity;
             setTextSize(scaleSize);
             return true;
         }
