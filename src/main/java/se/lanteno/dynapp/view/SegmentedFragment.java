@@ -118,7 +118,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 			} catch (JSONException e1) {
 				return;
 			} catch (IOException e1) {
-				Log.e(TAG, "Could not load menu from file", e);
+				Log.e(TAG, "Could not load menu from file", e1);
 				return;
 			}
 
@@ -134,7 +134,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 		for (int ii=0; ii<menuItems.size(); ii++) {
 
 			MenuItem2 mi = menuItems.get(ii);
-			MenuItem menuItem = menu.add(mi.getTitle());
+			MenuItem menuItem = menu.add(Menu.NONE, ii+1, Menu.NONE, mi.getTitle());
 
 			try {
 				menuItem.setIcon(viewBinder.loadDrawable(getActivity(), mi.getIcon()));
@@ -152,7 +152,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 		// superclass.
 		int stackPosition = item.getItemId()-1;
 
-		if (menuItems==null || stackPosition<=0 || stackPosition>=menuItems.size()) {
+		if (menuItems==null || stackPosition<0 || stackPosition>=menuItems.size()) {
 			return super.onOptionsItemSelected(item);
 		} else {
 			MenuItem2 menuItem = menuItems.get(stackPosition);
@@ -404,7 +404,16 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 		}
 
 		public android.support.v4.app.Fragment getFragment(int position) {
-			return fragments.get(position).get();
+			WeakReference<android.support.v4.app.Fragment> ref = fragments.get(position);
+			return ref!=null ? ref.get() : null;
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// A page restored with the screen is reused without getItem, so it is recorded here too.
+			Object fragment = super.instantiateItem(container, position);
+			fragments.put(position, new WeakReference<>((android.support.v4.app.Fragment) fragment));
+			return fragment;
 		}
 
 		@Override
