@@ -59,7 +59,9 @@ public class SimpleWebFragment extends ShareableFragment implements
 
 	@Override
 	public void onSaveInstanceState(Bundle out) {
-		this.webView.saveState(out);
+		if (this.webView != null) {
+			this.webView.saveState(out);
+		}
 		super.onSaveInstanceState(out);
 	}
 
@@ -118,9 +120,8 @@ public class SimpleWebFragment extends ShareableFragment implements
 		settings.setAllowUniversalAccessFromFileURLs(false);
 		settings.setAllowFileAccessFromFileURLs(false);
 
-		if (savedInstanceState != null) {
-			this.webView.restoreState(savedInstanceState);
-		} else {
+		// A state saved before the web view existed holds none of its own, so the page loads again.
+		if (savedInstanceState == null || this.webView.restoreState(savedInstanceState) == null) {
 			loadContentProvider();
 		}
 		return configureContainer(parent);
@@ -280,7 +281,10 @@ public class SimpleWebFragment extends ShareableFragment implements
 	private final class WebClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url != null && !url.startsWith("http")) {
+			if (url != null && url.startsWith("file:")) {
+				// local pages stay in the web view
+				return false;
+			} else if (url != null && !url.startsWith("http")) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
@@ -324,7 +328,7 @@ public class SimpleWebFragment extends ShareableFragment implements
 				}
 				// assume content directly
 			} else {
-				this.webView.loadData(url, "text/html; charset=UTF-8", null);
+				this.webView.loadDataWithBaseURL(null, url, "text/html", "UTF-8", null);
 			}
 		}
 	}
