@@ -225,10 +225,11 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
 				JSONArray images = content.toJson();
 				final String imageFile = images.optString(index);
 
-				// A missing file returns before the index moves, so the next tick tries the same
-				// entry again.
+				// A missing file is skipped: the index moves before returning, so the next tick
+				// tries the following entry.
 				if (imageFile==null || !imageResolver.existsLocally(imageFile)) {
 					Log.w(TAG, "Slideshow image " + imageFile + " + not found.");
+					index = (index + 1) % content.size();
 					return;
 				}
 
