@@ -119,6 +119,7 @@ public class StackFragment extends DynappBaseFragment {
                         oldFragment = getChildFragmentManager().findFragmentByTag(tag);
                     } else {
                         tag = UUID.randomUUID().toString();
+                        transactionTags.add(tag);
                     }
                     
                     // Fragments restored under a saved tag are reused instead of added again
@@ -155,9 +156,11 @@ public class StackFragment extends DynappBaseFragment {
             if (getAction().getAffinity() == ScreenType.CONTAINED && fragment instanceof DynappBaseFragment) {
                 ((DynappBaseFragment) fragment).reloadUnsafe();
             }
-            // The tag is recorded only when a fragment was created, so onInsetChanged2 walks only
-            // real children.
-            transactionTags.add(transactionTag);
+            // The tag is normally recorded at its stack index by addStackItems; onInsetChanged2
+            // skips tags without a live child.
+            if (!transactionTags.contains(transactionTag)) {
+                transactionTags.add(transactionTag);
+            }
             FragmentTransaction trans = getChildFragmentManager().beginTransaction().add(AppResources.IdRes.stackContainer, fragment, transactionTag);
             if (animate) {
                 trans.commitNow();
