@@ -100,6 +100,7 @@ public abstract class TableAdapter2 extends BaseAdapter implements Filterable {
                 // Reset on every build so that stale positions from an earlier build are never
                 // looked up.
                 boundaryMarkers = new HashMap<Integer, JSONObject>();
+                boundaryPosition = -1;
 
                 // Split into keyed list of items
                 List<KeyedItem> keys = new ArrayList<KeyedItem>();
@@ -173,7 +174,7 @@ public abstract class TableAdapter2 extends BaseAdapter implements Filterable {
                 if (markerFirst && boundaryPosition == -1) {
                     // The appended marker has no entry in boundaryMarkers, so it is rendered as a
                     // standard marker.
-                    boundaryPosition = content != null ? content.size() : 0;
+                    boundaryPosition = rows.size();
                     rows.add(true);
                 }
 
