@@ -71,8 +71,8 @@ public class TableFragment extends SearchableFragment {
             try {
                 JSONObject config = getConfig();
 
-                JSONObject layoutConfig = config.getJSONObject("layout");
-                boolean showHeaders = layoutConfig.optBoolean("showheaders", false);
+                JSONObject layoutConfig = config.optJSONObject("layout");
+                boolean showHeaders = layoutConfig != null && layoutConfig.optBoolean("showheaders", false);
                 // Without headers, headerContainer stays null, and loadConfig then applies the
                 // inset to the list instead.
                 if (showHeaders) {
@@ -172,7 +172,7 @@ public class TableFragment extends SearchableFragment {
         textView.setMaxLines(1);
         textView.setGravity(Gravity.CENTER_VERTICAL);
         theme.applyFont(textView, font);
-        if (theme.hasColor("tableText")) {
+        if (theme.hasColor("tableHeaderText")) {
             textView.setTextColor(theme.getColorOrDefault("tableHeaderText"));
         }
 
