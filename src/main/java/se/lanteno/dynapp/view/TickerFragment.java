@@ -85,7 +85,7 @@ public class TickerFragment extends DynappBaseFragment {
 			return;
 		}
 		contentSource = getItemsContent();
-		detailAction = config.optString("detailaction");
+		detailAction = config.optString("detailaction", null);
 		detailParameter = config.optString("detailparameter");
         detailConfirm = config.optString("detailconfirm");
 		detailConfig = config.optString("detailconfig", null);
@@ -156,7 +156,7 @@ public class TickerFragment extends DynappBaseFragment {
         animatorSet.addListener(new com.nineoldandroids.animation.AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
-                // Builds the next cell in the background while the slide runs, so
+                // Builds the next cell while the slide runs, so
                 // spareContainerFill can use it.
                 new PrerenderTask().execute();
             }
@@ -187,6 +187,7 @@ public class TickerFragment extends DynappBaseFragment {
         int totalCellCount = (int) (Math.ceil((float) reqWidth / cellWidth) + allowedExtra);
         int startCellCount = tickerContainer.getChildCount();
         int neededCells = totalCellCount - startCellCount;
+        int failures = 0;
 		for (int i = 0; i < neededCells; ++i) {
 			try {
 				final View cell;
@@ -200,8 +201,10 @@ public class TickerFragment extends DynappBaseFragment {
 				tickerContainer.addView(cell);
 			} catch (JSONException e) {
 				Log.e(TAG, "Could not create cell", e);
-				// Retries this slot with the next item, since cellIndex still advances below.
-				--i;
+				// Retries this slot with the next item, since cellIndex still advances below,
+				// until every item has failed once.
+				if (++failures < this.contentSource.size())
+					--i;
 			}
 			// With 3 items the index runs 0, 1, 2, 0, ...
 			cellIndex = (cellIndex + 1) % this.contentSource.size();
@@ -290,7 +293,7 @@ public class TickerFragment extends DynappBaseFragment {
 	@Override
 	public void onThemeUpdated(String item) {
 		// Rereads config, so the ticker restarts from the first item.
-		this.needsReload = false;
+		this.needsReload = true;
 		this.getStateJson();
 	}
 
@@ -305,12 +308,12 @@ public class TickerFragment extends DynappBaseFragment {
 	private class PrerenderTask extends AsyncTask<Void, Void, View> {
         @Override
         protected View doInBackground(Void... params) {
-            return prerenderCell(params);
+            return null;
         }
 
         @Override
         protected void onPostExecute(View view) {
-            setPrerenderedView(view);
+            setPrerenderedView(prerenderCell());
         }
 
         /**
