@@ -61,6 +61,8 @@ public class ToolbarFragment extends DynappBaseFragment {
 			List<MenuItem2> items = MenuItem2.parseList(getActivity(), content);
 			for (int i=0; i<items.size(); i++) {
 				View view = this.createToolbarItem(items.get(i));
+				if (view == null)
+					continue;
 				
 				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)view.getLayoutParams();
 				// A single item wraps its content and sits at the left instead of stretching.
@@ -106,6 +108,7 @@ public class ToolbarFragment extends DynappBaseFragment {
 			} catch (IOException e) {
 				Log.e(TAG, "Could not load image", e);
 				this.toolbarContainer.removeView(imageView); 
+				myView = null;
 			}
 		} else if (item.getTitle() != null){
 			TextView view = (TextView)inflater.inflate(
