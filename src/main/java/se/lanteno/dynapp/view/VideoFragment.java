@@ -91,9 +91,10 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Saved in ms under "currentTime" and read back in onCreateView. This needs the VideoView
-		// to exist already.
-		outState.putInt("currentTime", video.getCurrentPosition());
+		// Saved in ms under "currentTime" and read back in onCreateView. Skipped while the
+		// VideoView does not exist yet.
+		if (video != null)
+			outState.putInt("currentTime", video.getCurrentPosition());
 	}
 
 	@Override
