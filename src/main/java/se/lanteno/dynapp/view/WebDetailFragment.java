@@ -55,10 +55,13 @@ public class WebDetailFragment extends ShareableFragment implements
 	private ImageButton forwardButton;
 	private WebBridge bridge = null;
 	private boolean toolbarHidden = false;
+	private int appliedInset = 0;
 
 	@Override
 	public void onSaveInstanceState(Bundle out) {
-		this.webView.saveState(out);
+		if (this.webView != null) {
+			this.webView.saveState(out);
+		}
 		super.onSaveInstanceState(out);
 	}
 
@@ -91,6 +94,7 @@ public class WebDetailFragment extends ShareableFragment implements
 				.findViewById(AppResources.IdRes.progressbar);
 
 		webView = (WebView) view.findViewById(AppResources.IdRes.webView);
+		appliedInset = 0;
 		applyInsetMargins();
 		// setup navigation
 		navigationView = inflater.inflate(
@@ -126,9 +130,8 @@ public class WebDetailFragment extends ShareableFragment implements
 		settings.setAllowUniversalAccessFromFileURLs(false);
 		settings.setAllowFileAccessFromFileURLs(false);
 
-		if (savedInstanceState != null) {
-			this.webView.restoreState(savedInstanceState);
-		} else {
+		// A state saved before the web view existed holds none of its own, so the page loads again.
+		if (savedInstanceState == null || this.webView.restoreState(savedInstanceState) == null) {
 			loadContentProvider();
 		}
 		return configureContainer(parent);
@@ -459,6 +462,7 @@ public class WebDetailFragment extends ShareableFragment implements
 	private void applyInsetMargins() {
 		applyPadding(webView);
 		applyPadding(progressBar3);
+		appliedInset = getInset();
 	}
 
 	/**
@@ -469,7 +473,7 @@ public class WebDetailFragment extends ShareableFragment implements
 	        FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)
 		            v.getLayoutParams();
 		        params.setMargins(params.leftMargin, params.topMargin
-		        		+ getInset(), params.rightMargin,
+		        		- appliedInset + getInset(), params.rightMargin,
 		                params.bottomMargin);
 		         v.setLayoutParams(params);
 		}
