@@ -104,6 +104,7 @@ public class AuthDialog extends DialogFragment implements TextView.OnEditorActio
     domainInput = (EditText)view.findViewById(AppResources.IdRes.domain);
     usernameInput = (EditText)view.findViewById(AppResources.IdRes.username);
     passwordInput = (EditText)view.findViewById(AppResources.IdRes.password);
+    passwordInput.setOnEditorActionListener(this);
     domainLockStatus = (ImageView)view.findViewById(AppResources.IdRes.domainLockStatus);
 
     // set the labels
