@@ -192,6 +192,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
                     }
                     catch (JSONException e2) {
                         Log.e(TAG4, "Could not read result as json array", e1);
+                        showError("Could not read result as json array", loadContentProvider());
                     }
                 }
             } else if (statusCode == 401) {
@@ -321,6 +322,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
         emptyView.setVisibility(View.INVISIBLE);
         errorView.setVisibility(View.INVISIBLE);
         if (url == null) {
+            refreshLayout.setRefreshing(false);
             showError("No path in configuration", loadContentProvider());
         }
         else {
@@ -385,11 +387,17 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
                 renderAdapter(listState);
             }
             else {
+                if (listView.getAdapter() instanceof ContentLifecycle) {
+                    ((ContentLifecycle) listView.getAdapter()).unbindContent();
+                }
                 listView.setAdapter(null);
                 emptyView.setVisibility(View.VISIBLE);
             }
         }
         else {
+            if (listView.getAdapter() instanceof ContentLifecycle) {
+                ((ContentLifecycle) listView.getAdapter()).unbindContent();
+            }
             listView.setAdapter(null);
             emptyView.setVisibility(View.VISIBLE);
             Log.w(TAG4, "No array found at " + getItemContentKey());
