@@ -142,6 +142,7 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
         // as a change.
         if (formState != null) {
             applyStoredValues(formState);
+            formState = null;
         }
         android.support.v4.content.LocalBroadcastManager.getInstance(getActivity()).registerReceiver(resetReceiver, new IntentFilter(STOP_ACTION));
         initialState = resolveContentUrl().toString();
