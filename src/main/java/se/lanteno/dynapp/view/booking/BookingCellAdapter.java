@@ -63,7 +63,7 @@ public class BookingCellAdapter extends BaseAdapter {
     }
 
     /**
-     * Keeps bookings that lie fully within first..last with end after start, adds their
+     * Keeps bookings that lie fully within first..(last + one slot) with end after start, adds their
      * seconds-of-day as "startInt" and "endInt", and sorts them by start. A room without
      * "bookings" yields null, and getCount then reports 0.
      */
@@ -76,6 +76,7 @@ public class BookingCellAdapter extends BaseAdapter {
             bookings = room.getJSONArray("bookings");
             JSONArray filteredBookings = new JSONArray();
             for (int i = 0; i < bookings.length(); i++) {
+                if (!bookings.optJSONObject(i).has("startTime") || !bookings.optJSONObject(i).has("endTime")) continue;
                 // The time part is taken from character 11 onward and must begin with HH:MM, as in
                 // an ISO-8601 date-time.
                 int start = toSeconds(extractTime(bookings.optJSONObject(i).getString("startTime")));
@@ -156,7 +157,7 @@ public class BookingCellAdapter extends BaseAdapter {
 
                                 if (i != (endslot - slotSeconds)) {  //If its not the last interval
                                     //Add a middle booking slot object
-                                    JSONObject atts = booking.getJSONObject("attributes");
+                                    JSONObject atts = booking.optJSONObject("attributes");
                                     JSONObject middleSlot = new JSONObject(ongoingSlot.toString());
                                     middleSlot.put("attributes", atts);
                                     completeSlots.put(middleSlot);
@@ -243,7 +244,7 @@ public class BookingCellAdapter extends BaseAdapter {
             convertView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, layout, null, null);
         }
         //Bind the values from the current slot to the cell
-        itemBindings.applyBindings(context, convertView, new JsonContent(booking));
+        if(itemBindings != null) itemBindings.applyBindings(context, convertView, new JsonContent(booking));
 
         // The color is looked up in "attributecolors" by attributes.type, or by "notype" when the
         // type is missing. When no color is found, the background is left as it is.
@@ -288,7 +289,7 @@ public class BookingCellAdapter extends BaseAdapter {
 
         // A reversed or empty range rejects every booking.
         if(slotIntervalSecondsStart < slotIntervalSecondsEnd) {
-            return bookingStartTime >= slotIntervalSecondsStart && bookingEndTime <= slotIntervalSecondsEnd && bookingEndTime > bookingStartTime;
+            return bookingStartTime >= slotIntervalSecondsStart && bookingEndTime <= slotIntervalSecondsEnd + slotSeconds && bookingEndTime > bookingStartTime;
         }
         return false;
     }
