@@ -72,17 +72,20 @@ public class BookingFragment extends DynappBaseFragment {
                     config = json != null ? new JSONObject(json) : new JSONObject();
                     rooms = JsonUtils2.getJsonArrayByPath(config, "rooms");
                     if(rooms != null) {
+                        roomNames.clear();
                         for(int i = 0; i < rooms.length(); i++) {
                             // Unnamed rooms are labelled from zero, so the first one is "Room 0".
                             roomNames.add(rooms.getJSONObject(i).optString("name", "Room " + i));
                         }
-                        // Once set, onResume() no longer starts a new fetch.
+                        // Once set, onResume() no longer starts a new fetch until the view is recreated.
                         roomsLoaded = true;
 
                         loadContentProvider();
                         // The title is set here for the current page, because the page listener
                         // only fires when the page changes.
-                        onOffsetChanged(bookingPager.getCurrentItem());
+                        if(!roomNames.isEmpty()) {
+                            onOffsetChanged(bookingPager.getCurrentItem());
+                        }
 
                     } else {
                         Log.w(TAG, "No array found at " + getItemContentKey());
@@ -202,6 +205,7 @@ public class BookingFragment extends DynappBaseFragment {
         loadProgress = (ProgressBar) contentContainer.findViewById(AppResources.IdRes.load_progress);
 
         bookingPager = (ViewPager) contentContainer.findViewById(AppResources.IdRes.booking_pager);
+        roomsLoaded = false;
 
         ImageView infoIcon = (ImageView)  contentContainer.findViewById(AppResources.IdRes.info);
         ImageView chooserIcon = (ImageView)  contentContainer.findViewById(AppResources.IdRes.chooser);
