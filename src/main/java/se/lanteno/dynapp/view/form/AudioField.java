@@ -20,7 +20,9 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -223,6 +225,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 		} catch (IOException e) {
 			timber.log.Timber.e(e, "Failed to prepare MediaRecorder.");
 			recorder.reset();
+			pendingUri = null;
 		}
 		if (view != null) {
 			view.onPlaybackReady();
@@ -257,6 +260,8 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 			Log.e(LOG_TAG, "Could not write to object", e);
 		} catch (URISyntaxException e) {
 			Log.e(LOG_TAG, "Not a valid URI", e);
+		} catch (IllegalArgumentException e) {
+			Log.e(LOG_TAG, "Not a file URI", e);
 		}
 	}
 
@@ -584,6 +589,8 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 	 * array of URI strings, or Base64 audio written to a new temp file.
 	 */
 	private class SaveValueTask extends AsyncTask<String, Void, Void> {
+		private JSONArray loadedRecordings;
+		private final List<String> addedUris = new ArrayList<String>();
 
 		@Override
 		protected void onPreExecute() {
@@ -595,9 +602,6 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 		
 		protected Void saveValue(String... params) {
 			String stringUri = params[0];
-			// Replaces all recordings; earlier files are not deleted.
-			recordings = new JSONArray();
-			index = 0;
 			if(!TextUtils.isEmpty(stringUri)) {
 				FileOutputStream outputStream;
 				File file = null;
@@ -611,17 +615,17 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 					// Ignore
 				}
 				if(file != null && file.exists()) {
-					addRecording(stringUri);
+					addedUris.add(stringUri);
 				} else if (stringUri.startsWith("[")) {
 					try {
 						JSONArray recordingsArray = new JSONArray(stringUri);
 						// The first element decides the form. An object means the array is used as
 						// is; a string means each entry is added as a file URI.
 						if(recordingsArray.optJSONObject(0) != null) {
-							recordings = recordingsArray;
+							loadedRecordings = recordingsArray;
 						} else if(recordingsArray.optString(0, null) != null){
 							for(int i = 0; i < recordingsArray.length(); i++) {
-								addRecording(recordingsArray.optString(i));
+								addedUris.add(recordingsArray.optString(i));
 							}
 						}
 					} catch (JSONException e) {
@@ -635,7 +639,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 							byte[] decoded = Base64.decode(stringUri,
 									Base64.NO_WRAP);
 							outputStream.write(decoded);
-							addRecording(Uri.fromFile(file).toString());
+							addedUris.add(Uri.fromFile(file).toString());
 						} catch (IOException e) {
 							timber.log.Timber.e(e, "Could not write to file: "
 									+ file.toString());
@@ -654,6 +658,12 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 		}
 		
 		protected void onSaveComplete(Void result) {
+			// Replaces all recordings; earlier files are not deleted.
+			recordings = loadedRecordings != null ? loadedRecordings : new JSONArray();
+			index = 0;
+			for(String uri : addedUris) {
+				addRecording(uri);
+			}
 			loadDuration();
 			if(view != null) {
 				view.setDuration(DURATION_FORMAT.format(new Date(duration)));
