@@ -48,6 +48,9 @@ public class FieldListenerRegistry {
                     }
 
                     String src = parts[0];
+                    if (bnd.getFieldName().length() <= src.length()) {
+                        continue;
+                    }
                     // Strips the first segment and its dot. For "user.address.city" the path
                     // looked up is "address.city".
                     String key = bnd.getFieldName().substring(src.length() + 1);
