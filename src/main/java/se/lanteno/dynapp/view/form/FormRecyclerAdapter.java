@@ -60,6 +60,8 @@ public class FormRecyclerAdapter extends RecyclerView.Adapter
 		FormFieldFactory factory = FormFieldFactoryLoader.getProvider(context);
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View fieldView = factory.inflateView(viewTypes.get(viewType), parent, inflater);
+		if (fieldView == null)
+			return null;
 		// The factory's view must implement FormField for this cast.
 		return new FieldViewHolder((FormField)fieldView);
 	}
@@ -94,13 +96,19 @@ public class FormRecyclerAdapter extends RecyclerView.Adapter
     @Override
 	public void onBindViewHolder(RecyclerView.ViewHolder vH, int position)
     {
-		bindField((FieldViewHolder)vH, position);
+		if (vH instanceof FieldViewHolder)
+			bindField((FieldViewHolder)vH, position);
     }
 
     @Override
 	public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
 	{
-		return createHolder(parent, viewType);
+		FieldViewHolder holder = createHolder(parent, viewType);
+		if (holder != null)
+			return holder;
+		View empty = new View(context);
+		empty.setVisibility(View.GONE);
+		return new RecyclerView.ViewHolder(empty) {};
 	}
 
 	private String typeAt(int position) {
