@@ -308,11 +308,14 @@ public class ImageInputField implements FieldState, FieldValidator,
 
 	private String encodeUriToBase64(Uri uri) {
 		if (uri != null) {
-			InputStream inputStream;
+			InputStream inputStream = null;
 			try {
 				inputStream = context
 						.getContentResolver().openInputStream(uri);
 				Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+				if (bitmap == null) {
+					return null;
+				}
 				ByteArrayOutputStream bs = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.JPEG, jpegQuality, bs);
 				bitmap.recycle();
@@ -320,6 +323,14 @@ public class ImageInputField implements FieldState, FieldValidator,
 				return Base64.encodeToString(bs.toByteArray(), Base64.NO_WRAP);
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "File not found for inputimage");
+			} finally {
+				if (inputStream != null) {
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						Log.w(TAG, "Could not close input stream", e);
+					}
+				}
 			}
 		}
 		return null;
@@ -517,15 +528,17 @@ public class ImageInputField implements FieldState, FieldValidator,
 	}
 
 	private class ParseValueTask extends AsyncTask<String, Void, Void> {
+		private JSONArray parsed;
+
 		protected Void doInBackground(String... values) {
 			return parseValues(values);
 		}
 		
 		protected Void parseValues(String ... params) {
 			String value = params[0];
-			// Values are replaced before parsing, so unreadable input leaves the field empty
-			// rather than null.
-			ImageInputField.this.values = new JSONArray();
+			// Values are replaced with the parsed result, so unreadable input leaves the field
+			// empty rather than null.
+			parsed = new JSONArray();
 			if(value.startsWith("[")) {
 				try {
 					JSONArray jsonArray = new JSONArray(value);
@@ -536,9 +549,9 @@ public class ImageInputField implements FieldState, FieldValidator,
 						Log.e(TAG, "Bad data");
 					} else {
 						if(!multiple) {
-							ImageInputField.this.values.put(uri);
+							parsed.put(uri);
 						} else {
-							ImageInputField.this.values = jsonArray;
+							parsed = jsonArray;
 						}
 					}
 				} catch(JSONException ex) {
@@ -547,13 +560,21 @@ public class ImageInputField implements FieldState, FieldValidator,
 			} else {
 				// Short values may be file uris; anything else is treated as Base64 image data
 				if(value.length() < 4000 && fileExists(value)) {
-					ImageInputField.this.values.put(value);
+					parsed.put(value);
 				} else {
-					byte[] data = Base64.decode(value, Base64.NO_WRAP);
+					byte[] data;
+					try {
+						data = Base64.decode(value, Base64.NO_WRAP);
+					} catch(IllegalArgumentException ex) {
+						Log.e(TAG, "Do not have any way to interpret content");
+						data = new byte[0];
+					}
 					Bitmap bitmap = BitmapFactory.decodeByteArray(data , 0, data.length);
 					if(bitmap != null) {
 						Uri tempUri = saveBitmapToUri(bitmap);
-						ImageInputField.this.values.put(tempUri.toString());
+						if(tempUri != null) {
+							parsed.put(tempUri.toString());
+						}
 					}
 				}
 			}
@@ -574,6 +595,7 @@ public class ImageInputField implements FieldState, FieldValidator,
 		}
 		
 		protected void updateView(Void result) {
+			values = parsed;
 			if(listener != null) {
 				listener.setLoading(false);
 				if(multiple) {
