@@ -25,6 +25,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,6 +69,9 @@ public class InputAudio extends LinearLayout implements
 	 * "00:01.50".
 	 */
 	private static final DateFormat timeFormat = new SimpleDateFormat("mm:ss.S", Locale.ENGLISH);
+	static {
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	
 	private AudioField audioState;
 	private TextView timeLabel;
@@ -278,6 +282,9 @@ public class InputAudio extends LinearLayout implements
 		// Refreshes the duration every 100 ms, starting immediately, by posting to the UI thread.
 		// It only updates when the context is an Activity. onRecordingDone or detaching cancels
 		// it.
+		if (progressTimer != null) {
+			progressTimer.cancel();
+		}
 		progressTimer = new Timer();
 		progressTimer.schedule(new TimerTask() {
 			@Override
