@@ -50,6 +50,7 @@ public class InputDropdown extends FrameLayout implements AdapterView.OnItemSele
     private JSONObject       contentJson;
     private JSONObject       config;
     private ObjectField fieldState;
+    private boolean receiverRegistered;
     /**
      * Receives the reply to the GET started in init. The request is matched through getAction(),
      * so each view instance only gets its own results.
@@ -103,15 +104,28 @@ public class InputDropdown extends FrameLayout implements AdapterView.OnItemSele
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!receiverRegistered) {
+            responseCallback.register(getContext());
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        responseCallback.unregister(getContext());
+        if (receiverRegistered) {
+            responseCallback.unregister(getContext());
+            receiverRegistered = false;
+        }
     }
 
     private void initViews() {
         // Registered here, before init can start a request, so that no backend result is missed.
-        // onDetachedFromWindow unregisters it.
+        // onDetachedFromWindow unregisters it and onAttachedToWindow registers it again.
         responseCallback.register(getContext());
+        receiverRegistered = true;
         LayoutInflater inflater = LayoutInflater.from(getContext());
         inflater.inflate(LayoutIds.spinner, this, true);
         spinner = (Spinner) findViewById(IdRes.spinner);
