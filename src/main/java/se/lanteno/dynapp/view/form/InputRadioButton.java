@@ -104,21 +104,21 @@ public class InputRadioButton extends LinearLayout implements RadioGroup.OnCheck
         radioGroup.clearCheck();
         if (values != null) {
             buttons = new RadioButton[values.length()];
-            try {
-                for (int i = 0; i < values.length(); i++) {
-                    final RadioButton button = new RadioButton(getContext());
-                    buttons[i] = button;
+            for (int i = 0; i < values.length(); i++) {
+                final RadioButton button = new RadioButton(getContext());
+                buttons[i] = button;
+                try {
                     CharSequence label = FieldListenerRegistry.loadContent(getContext(), values.getJSONObject(i).getString("label"), contentNode);
                     button.setText(label);
-                    // The button id equals its index in "values", so checkedId in onCheckedChanged
-                    // is the value index. setChecked relies on child order matching that index.
-                    button.setId(i);
-                    styleButton(button, labelColorKey, labelFontKey);
-                    button.setLayoutParams(layoutParams);
-                    radioGroup.addView(button);
+                } catch (JSONException e) {
+                    Log.e(TAG, "Failed to parse configuration", e);
                 }
-            } catch (JSONException e) {
-                Log.e(TAG, "Failed to parse configuration");
+                // The button id equals its index in "values", so checkedId in onCheckedChanged
+                // is the value index. setChecked relies on child order matching that index.
+                button.setId(i);
+                styleButton(button, labelColorKey, labelFontKey);
+                button.setLayoutParams(layoutParams);
+                radioGroup.addView(button);
             }
         }
         radioGroup.setOnCheckedChangeListener(this);
