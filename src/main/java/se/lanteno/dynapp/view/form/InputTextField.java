@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.text.method.PasswordTransformationMethod;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -104,6 +105,10 @@ public class InputTextField extends RelativeLayout implements TextWatcher, Error
     }
 
     private void setType(String type) {
+        // A reused view may still carry the masking set below for a secret phone field.
+        if (editText.getTransformationMethod() instanceof PasswordTransformationMethod) {
+            editText.setTransformationMethod(null);
+        }
         if ("inputpin".equals(type)) {
             // A PIN is always masked, whether or not "secret" is set.
             editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
@@ -121,16 +126,19 @@ public class InputTextField extends RelativeLayout implements TextWatcher, Error
 
         int inputType = editText.getInputType();
         if (secret) {
-            // This tests bits. TYPE_CLASS_TEXT is 1 and TYPE_CLASS_PHONE is 3, so a phone field
-            // passes this test and gets the text password variation. TYPE_CLASS_NUMBER is 2, so
-            // number fields reach the next branch.
-            if ((inputType & (InputType.TYPE_CLASS_TEXT)) != 0) {
+            // This compares the whole class. The phone class has no password variation, so a
+            // phone field is masked with a transformation method instead.
+            int inputClass = inputType & InputType.TYPE_MASK_CLASS;
+            if (inputClass == InputType.TYPE_CLASS_TEXT) {
                 inputType |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
-            } else if ((inputType & InputType.TYPE_CLASS_NUMBER) != 0) {
+            } else if (inputClass == InputType.TYPE_CLASS_NUMBER) {
                 inputType |= InputType.TYPE_NUMBER_VARIATION_PASSWORD;
             }
             // When secret is off, the input type is left as set above.
             editText.setInputType(inputType);
+            if (inputClass == InputType.TYPE_CLASS_PHONE) {
+                editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
+            }
         }
     }
 
