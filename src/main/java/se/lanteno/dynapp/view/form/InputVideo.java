@@ -28,6 +28,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -56,6 +57,9 @@ public class InputVideo extends LinearLayout implements VideoField.VideoFieldLis
      * and 250 ms gives three.
      */
     private static final DateFormat timeFormat = new SimpleDateFormat("mm:ss.S", Locale.ENGLISH);
+    static {
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private VideoField videoField;
     private SurfaceView surfaceView;
     private TextView timeLabel;
