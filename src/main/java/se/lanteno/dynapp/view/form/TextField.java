@@ -143,12 +143,12 @@ public class TextField extends LinearLayout implements FormField {
             // A 48 dp minimum in both directions gives a touch target of at least 48×48 dp.
             setMinimumHeight(ViewUtils.dpToPx(getContext(), 48));
             setMinimumWidth(ViewUtils.dpToPx(getContext(), 48));
-            // setPaintFlags replaces all flags, so only the underline remains set.
-            textView.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+            // The underline is added to the existing flags, so the other flags stay set.
+            textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         } else {
             // Clearing both undoes an earlier init that had an action.
             setOnClickListener(null);
-            textView.setPaintFlags(0);
+            textView.setPaintFlags(textView.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
         }
     }
 
