@@ -204,8 +204,11 @@ public class InputGMSBarCode extends RelativeLayout implements BarcodeScanner.Ba
     public void release() {
         // Shut down preview and release the camera
         cameraSource.resume();
-        // resume() is called before release(), and scanning is reset so the next tap starts again.
+        // resume() is called before release(). A released scanner cannot start again, so a fresh
+        // one and a reset scanning flag let the next tap start again.
         cameraSource.release();
+        cameraSource = new BarcodeScanner(getContext(), cameraPreview);
+        cameraPreview.setVisibility(View.GONE);
         scanning = false;
     }
 

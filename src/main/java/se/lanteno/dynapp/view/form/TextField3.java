@@ -93,7 +93,7 @@ public class TextField3 implements Releasable, FieldState {
 	@Override
 	public void release() {
 		if(view != null) {
-			view.requestFocus();
+			view.release();
 		}
 		
 	}
