@@ -125,6 +125,8 @@ public class VideoField implements MediaPlayer.OnCompletionListener, IntentDeleg
 		if (isPlaying())
 		player.stop();
 		player.reset();
+		prepared = false;
+		loadClip(currentIndex);
 		if (listener != null)
 			listener.onPlayingChanged(isPlaying());
 	}
