@@ -127,8 +127,8 @@ public class LayoutView extends DynappBaseFragment {
                 }
             }
 
-            // "viewmargin" is in dp and converted to pixels; it defaults to 0.
-            int margin = ViewUtils.dpToPx(getActivity(), getConfig().optInt("viewmargin", 0));
+            // "viewmargin" is in dp and converted to pixels with the total below; it defaults to 0.
+            int margin = getConfig().optInt("viewmargin", 0);
             Point displaySize = ViewUtils.getDisplaySize(getActivity());
             int sizeLimit = CellConfigUtils.parseVerticalFlag(getConfig()) == LinearLayout.HORIZONTAL ?
                     displaySize.x : displaySize.y;
