@@ -25,6 +25,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -301,7 +302,20 @@ public class BottomTabFragment extends DynappBaseFragment
 		{
 			try
 			{
-				Bitmap bitmap = BitmapFactory.decodeStream(getPageContext().openStream(item.getIcon()));
+				InputStream stream = getPageContext().openStream(item.getIcon());
+				Bitmap bitmap;
+				try
+				{
+					bitmap = BitmapFactory.decodeStream(stream);
+				}
+				finally
+				{
+					stream.close();
+				}
+				if (bitmap == null)
+				{
+					return null;
+				}
 				// Keeps the aspect ratio and makes the longer side equal size. For example, a
 				// 48×96 bitmap with size 72 gives a factor of 0.75 and a result of 36×72.
 				double px = (double)size / Math.max(bitmap.getHeight(), bitmap.getWidth());
