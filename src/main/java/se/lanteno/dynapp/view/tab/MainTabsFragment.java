@@ -46,6 +46,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 	private static final String LOG_TAG5 = MainTabsFragment.class.getSimpleName();
 	private ViewPager viewPager;
 	private DynappTabLayout tabLayout;
+	private int tabLayoutBasePaddingTop;
 
 	private List<MenuItem2> viewTabs = new ArrayList<MenuItem2>();
 	private List<MenuItem2> menuTabs = new ArrayList<MenuItem2>();
@@ -135,6 +136,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 		viewPager = (ViewPager) tabsView.findViewById(AppResources.IdRes.viewPager);
 		viewPager.addOnPageChangeListener(this);
 		tabLayout = (DynappTabLayout) tabsView.findViewById(AppResources.IdRes.pageIndicator);
+		tabLayoutBasePaddingTop = tabLayout.getPaddingTop();
 
 		// Looked up on the fragment root rather than the tabs layout. It may be absent, which
 		// onPageSelected checks for.
@@ -295,8 +297,8 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 
 	@Override
 	protected void onInsetChanged2() {
-		// Moves the tabs below the top inset by adding it to the current top padding.
-		tabLayout.setPadding(tabLayout.getPaddingLeft(), tabLayout.getPaddingTop() + getInset(), tabLayout.getPaddingRight(), tabLayout.getPaddingBottom());
+		// Moves the tabs below the top inset by adding it to the layout's original top padding.
+		tabLayout.setPadding(tabLayout.getPaddingLeft(), tabLayoutBasePaddingTop + getInset(), tabLayout.getPaddingRight(), tabLayout.getPaddingBottom());
 	}
 
 }
