@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 
 import se.lanteno.dynapp.ActionHandlerFactory2;
@@ -85,7 +86,16 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements Drawab
 		{
 			try
 			{
-				Bitmap bitmap = BitmapFactory.decodeStream(iconLoader.openStream(item.getIcon()));
+				InputStream in = iconLoader.openStream(item.getIcon());
+				Bitmap bitmap;
+				try
+				{
+					bitmap = BitmapFactory.decodeStream(in);
+				}
+				finally
+				{
+					in.close();
+				}
 				bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 				return new BitmapDrawable(context.getResources(), bitmap);
 			}
