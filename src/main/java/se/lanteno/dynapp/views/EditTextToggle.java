@@ -22,6 +22,7 @@ public class EditTextToggle {
                 // Nothing was saved yet, so plain text is the fallback.
                 editText.setInputType(InputType.TYPE_CLASS_TEXT);
             }
+            editText.setFocusableInTouchMode(true);
         } else {
             // Remember the input type so it can be restored when enabled again.
             editText.setTag(AppResources.id.inputtype,
