@@ -25,6 +25,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import se.lanteno.dynapp.ViewUtils;
 
@@ -233,22 +234,27 @@ public class SignatureView extends View {
 
 		if (updatedListener != null) {
 			// Both results reach the listener on the main thread. The tasks start only when a
-			// listener is set.
-			new SignatureStringTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-			new SignatureFileTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			// listener is set. They work on a copy so the UI thread may keep drawing.
+			final Bitmap snapshot = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+			new SignatureStringTask(snapshot).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new SignatureFileTask(snapshot).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
 	}
 
 	public String getSignature() {
+		return encodeBitmap(bitmap);
+	}
+
+	private String encodeBitmap(Bitmap source) {
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 		// JPEG quality 25. NO_WRAP keeps the Base64 output on a single line.
-		bitmap.compress(Bitmap.CompressFormat.JPEG, 25, outputStream);
+		source.compress(Bitmap.CompressFormat.JPEG, 25, outputStream);
 		byte[] bytes = outputStream.toByteArray();
 
 		return Base64.encodeToString(bytes, Base64.NO_WRAP);
 	}
 
-	private File writeSignatureFile(String contentName) {
+	private File writeSignatureFile(String contentName, Bitmap source) {
 		File nextSignatureFile = null;
 		if (!TextUtils.isEmpty(contentName)) {
 			// One file per name, so each save overwrites that name's previous file. An empty name
@@ -258,11 +264,20 @@ public class SignatureView extends View {
 			try {
 				outputStream = new FileOutputStream(nextSignatureFile);
 
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 25, outputStream);
+				source.compress(Bitmap.CompressFormat.JPEG, 25, outputStream);
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "Could not open file", e);
 
 				nextSignatureFile = null;
+			} finally {
+				if (outputStream != null) {
+					try {
+						outputStream.close();
+					} catch (IOException e) {
+						Log.e(TAG, "Could not close file", e);
+						nextSignatureFile = null;
+					}
+				}
 			}
 		}
 
@@ -319,13 +334,19 @@ public class SignatureView extends View {
 	}
 
 	private class SignatureStringTask extends AsyncTask<Void, Void, String> {
+		private final Bitmap snapshot;
+
+		SignatureStringTask(Bitmap snapshot) {
+			this.snapshot = snapshot;
+		}
+
 		@Override
 		protected String doInBackground(Void... params) {
 			return encodeSignature(params);
 		}
 
 		protected String encodeSignature(Void... params) {
-			return getSignature();
+			return encodeBitmap(snapshot);
 		}
 
 		@Override
@@ -339,6 +360,12 @@ public class SignatureView extends View {
 	}
 
 	private class SignatureFileTask extends AsyncTask<Void, Void, Uri> {
+		private final Bitmap snapshot;
+
+		SignatureFileTask(Bitmap snapshot) {
+			this.snapshot = snapshot;
+		}
+
 		@Override
 		protected Uri doInBackground(Void... params) {
 			return saveSignatureFile(params);
@@ -347,7 +374,7 @@ public class SignatureView extends View {
 		protected Uri saveSignatureFile(Void... params) {
 			Uri nextSignatureFile = null;
 			if (name != null) {
-				File signatureFile = writeSignatureFile(name);
+				File signatureFile = writeSignatureFile(name, snapshot);
 				if (signatureFile != null) {
 					nextSignatureFile = Uri.fromFile(signatureFile);
 				}
