@@ -186,7 +186,7 @@ public class WebBridge {
             public void onError(String errorMessage) {
                 Log.e(TAG, "Failed to perform request, error: " + errorMessage);
                 if (!TextUtils.isEmpty(errorCallbackName)) {
-                    runResultScript(errorCallbackName, errorMessage != null ? errorMessage.replace("\"", "\\") : null);
+                    runResultScript(errorCallbackName, errorMessage);
                 }
                 unregister(context);
             }
@@ -208,7 +208,7 @@ public class WebBridge {
             public void onError(String errorMessage) {
                 Log.e(TAG, "Failed to perform request, error: " + errorMessage);
                 if (!TextUtils.isEmpty(errorCallbackName)) {
-                    runResultScript(errorCallbackName, errorMessage != null ? errorMessage.replace("\"", "\\") : null);
+                    runResultScript(errorCallbackName, errorMessage);
                 }
                 unregister(context);
             }
