@@ -178,7 +178,7 @@ public class WebBridgeCompat {
             public void onError(String errorMessage) {
                 Log.e(TAG, "Failed to perform request: " + errorMessage);
                 if (!TextUtils.isEmpty(errorCallbackName)) {
-                    final String script = "javascript:" + errorCallbackName + "('" + WebBridge.escapeScriptString(errorMessage.replace("\"", "\\")) + "');";
+                    final String script = "javascript:" + errorCallbackName + "('" + WebBridge.escapeScriptString(errorMessage) + "');";
                     if (webView != null) {
                         webView.loadUrl(script);
                     }
@@ -224,7 +224,7 @@ public class WebBridgeCompat {
             public void onError(String errorMessage) {
                 Log.e(TAG, "Failed to perform request: " + errorMessage);
                 if (!TextUtils.isEmpty(errorCallbackName)) {
-                    final String script = "javascript:" + errorCallbackName + "('" + WebBridge.escapeScriptString(errorMessage.replace("\"", "\\")) + "');";
+                    final String script = "javascript:" + errorCallbackName + "('" + WebBridge.escapeScriptString(errorMessage) + "');";
                     webView.loadUrl(script);
                 }
                 unregister(context);
