@@ -266,10 +266,11 @@ public class AppSwitchTask extends AsyncTask<Void, Void, Boolean> implements Sta
     }
     // Resulting form: <baseUrl>/rest/groups/<group>/apps/<appName>/data.
     String downloadUrl = appConfig.getBaseUrl() + "/rest/groups/" + appConfig.getGroup() + "/apps/" + appName + "/data";
+    HttpURLConnection conn = null;
     try {
       URL url = new URL(downloadUrl);
       
-      HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+      conn = (HttpURLConnection) url.openConnection();
       conn.addRequestProperty("Accept", "application/json");
 
       Header authHeader = appConfig.getAuthHeaderNonPreemptive();
@@ -285,6 +286,10 @@ public class AppSwitchTask extends AsyncTask<Void, Void, Boolean> implements Sta
       Log.e(tag, "Could not create url for new app", e);
     } catch (IOException e) {
       Log.e(tag, "Could not open connection", e);
+    } finally {
+      if (conn != null) {
+        conn.disconnect();
+      }
     }
     
     return false;
