@@ -110,7 +110,7 @@ public class RemoveAppActionHandler extends BaseActionHandler {
         for (String file : files) {
           File f = new File(root, file);
           if (f != null) {
-            f.delete();
+            deleteRecursively(f);
           }
         }
       }
