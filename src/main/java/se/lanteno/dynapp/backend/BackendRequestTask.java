@@ -236,6 +236,7 @@ public class BackendRequestTask extends AsyncTask<Void, Void, String> {
             }
             finally {
                 IoUtils.closeQuietly(responseStream);
+                httpClient.getConnectionManager().shutdown();
             }
 
             // Null means no entity or an IOException. In the IOException case statusCode stays 0,

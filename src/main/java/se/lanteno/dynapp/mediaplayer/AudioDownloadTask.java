@@ -81,6 +81,7 @@ public class AudioDownloadTask extends AsyncTask<RequestSource, Void, Intent> {
                                 + "should not throw NullPointerExceptions.", e);
             }
         }
+        httpClient.getConnectionManager().shutdown();
         
         return resultIntent;
     }

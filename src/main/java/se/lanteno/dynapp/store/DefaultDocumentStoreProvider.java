@@ -101,7 +101,7 @@ public class DefaultDocumentStoreProvider implements ContentSource {
                 }
             } catch (android.database.sqlite.SQLiteException e) {
                 IOException exception = new IOException(e.getMessage());
-                exception.initCause(e.getCause());
+                exception.initCause(e);
                 throw exception;
             } finally {
                 SqlUtils.endTransactionQuietly(database);
@@ -243,12 +243,12 @@ public class DefaultDocumentStoreProvider implements ContentSource {
         } catch (JSONException e) {
             Log.e(TAG, "Failed to create wrapper", e);
             IOException exception = new IOException(e.getMessage());
-            exception.initCause(e.getCause());
+            exception.initCause(e);
             throw exception;
         } catch (SQLiteException e) {
             Log.e(TAG, "Failed to read database", e);
             IOException exception = new IOException(e.getMessage());
-            exception.initCause(e.getCause());
+            exception.initCause(e);
             throw exception;
         } finally {
             SqlUtils.closeQuietly(cursor);

@@ -111,7 +111,7 @@ public class MetaContentProvider implements ThemeUpdateListener, ContentSource {
                 // Only the first store entry that is not an object, or that lacks a name, aborts
                 // the whole query.
                 IOException exception = new IOException(e.getMessage());
-                exception.initCause(e.getCause());
+                exception.initCause(e);
                 throw exception;
             }
         }

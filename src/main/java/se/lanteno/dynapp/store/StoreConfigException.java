@@ -11,6 +11,6 @@ public class StoreConfigException extends IOException {
 
 	public StoreConfigException(Exception e) {
 		super(e.getMessage());
-		this.initCause(e.getCause());
+		this.initCause(e);
 	}
 }

@@ -37,7 +37,7 @@ public class UpdateDownloader {
 				documentStoreFactory.applyDeltas(store);
 			} catch (Exception e) {
 				IOException ioe = new IOException(e.getMessage());
-				ioe.initCause(e.getCause());
+				ioe.initCause(e);
 				throw ioe;
 			} finally {
 				store.deleteCache(context);
