@@ -39,8 +39,8 @@ public class AddCalendarEventActionHandler extends BaseActionHandler {
             // The date pattern is resolved against the loaded content, not the selection, even
             // when a selection exists.
             String dateFormatString = BindingResolver.resolveString(context, configuration.optString("dateformat"), action.loadContent(context));
-            DateFormat sdf = DateFormatCache.getFormat(dateFormatString);
             try {
+                DateFormat sdf = DateFormatCache.getFormat(dateFormatString);
                 // Start and end are parsed with sdf. A ParseException ends the action with false.
                 CalendarEventBuilder eventBuilder = CalendarEventBuilder.fromJson(context, sdf, configuration, selection);
                 eventBuilder.setDescription(BindingResolver.resolveString(context, configuration.optString("description"), selection));
@@ -56,6 +56,8 @@ public class AddCalendarEventActionHandler extends BaseActionHandler {
                 }
             } catch (ParseException e) {
                 Log.e(TAG, "Failed to parse CalendarEvent from configuration: " + configuration, e);
+            } catch (IllegalArgumentException e) {
+                Log.e(TAG, "Not a date pattern: " + dateFormatString, e);
             }
         } else {
             Log.d(TAG, "Can't add a calendar entry without configuration.");

@@ -42,7 +42,7 @@ public class TimeSinceHandler implements ValueSource {
             } else {
                 millis = (long) (Double.parseDouble(time) * 1000);
             }
-        } catch (ParseException | NumberFormatException e) {
+        } catch (ParseException | IllegalArgumentException e) {
             Log.w(TAG, "Not a time: " + time);
             return null;
         }

@@ -36,7 +36,13 @@ public class UnixTimeHandler implements ValueSource {
                 return null;
             }
         }
-        DateFormat out = DateFormatCache.getFormat(json.optString("out", "yyyy-MM-dd HH:mm"));
+        DateFormat out;
+        try {
+            out = DateFormatCache.getFormat(json.optString("out", "yyyy-MM-dd HH:mm"));
+        } catch (IllegalArgumentException e) {
+            Log.w(TAG, "Not a date pattern: " + json.optString("out"));
+            return null;
+        }
         synchronized (out) {
             return out.format(new Date(millis));
         }
