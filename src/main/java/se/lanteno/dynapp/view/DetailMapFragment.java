@@ -300,8 +300,11 @@ public class DetailMapFragment extends DynappBaseFragment implements GoogleMap.O
 		options.liteMode(false);
 		options.mapToolbarEnabled(false);
 		SupportMapFragment mapFragment = SupportMapFragment.newInstance(options);
-		// Tagged "map" so loadContentProvider can find it; it is added before the reload starts.
-		getChildFragmentManager().beginTransaction().add(LayoutResources.Ids.mapContainer, mapFragment, "map").commit();
+		// Tagged "map" so loadContentProvider can find it; it is added before the reload starts,
+		// once: a recreated view keeps the child fragment it had.
+		if (getChildFragmentManager().findFragmentByTag("map") == null) {
+			getChildFragmentManager().beginTransaction().add(LayoutResources.Ids.mapContainer, mapFragment, "map").commit();
+		}
 		
 		// Perform flow to fill the views
 		isDirty();

@@ -259,7 +259,7 @@ public class ListFragment
         super.onSaveInstanceState(outState);
         // State is saved only when the list's adapter is the CellListAdapter itself. Animated or
         // delegating wrappers save nothing.
-        if (listView.getAdapter() instanceof CellListAdapter) {
+        if (listView != null && listView.getAdapter() instanceof CellListAdapter) {
             CellListAdapter adapter = (CellListAdapter) listView.getAdapter();
             outState.putIntegerArrayList(SAVED_LIST_STATE_CELLS_SELECTED, adapter.getSelectedPositions());
             outState.putIntegerArrayList(SAVED_LIST_STATE_CELLS_EXPANDED, adapter.getCellSelections());

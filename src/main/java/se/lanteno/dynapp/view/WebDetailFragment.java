@@ -287,7 +287,10 @@ public class WebDetailFragment extends ShareableFragment implements
 	private final class WebClient extends WebViewClient {
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if (url != null && !url.startsWith("http")) {
+			if (url != null && url.startsWith("file:")) {
+				// local pages stay in the web view
+				return false;
+			} else if (url != null && !url.startsWith("http")) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
@@ -353,7 +356,7 @@ public class WebDetailFragment extends ShareableFragment implements
 				}
 				// assume content directly
 			} else {
-				this.webView.loadData(this.url, "text/html; charset=UTF-8", null);
+				this.webView.loadDataWithBaseURL(null, this.url, "text/html", "UTF-8", null);
 			}
 		}
 	}

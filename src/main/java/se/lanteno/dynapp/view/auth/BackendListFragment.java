@@ -151,13 +151,15 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
         outState.putString("listDataFragmentTag", listDataTag);
         // Selections are saved only from a CellListAdapter. With no adapter, as for an empty list,
         // the keys are left out and restore keeps null.
-        if (listView.getAdapter() instanceof CellListAdapter) {
+        if (listView != null && listView.getAdapter() instanceof CellListAdapter) {
             outState.putIntegerArrayList("selectedCells",
                     ((CellListAdapter)listView.getAdapter()).getSelectedPositions());
             outState.putIntegerArrayList("expandedCells",
                     ((CellListAdapter)listView.getAdapter()).getCellSelections());
         }
-        outState.putParcelable("listState", listView.onSaveInstanceState());
+        if (listView != null) {
+            outState.putParcelable("listState", listView.onSaveInstanceState());
+        }
         super.onSaveInstanceState(outState);
     }
 

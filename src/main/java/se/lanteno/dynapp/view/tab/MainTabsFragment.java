@@ -214,7 +214,9 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
-		outState.putParcelable("pagerState", viewPager.onSaveInstanceState());
+		if (viewPager != null) {
+			outState.putParcelable("pagerState", viewPager.onSaveInstanceState());
+		}
 	}
 
 	@Override
