@@ -113,7 +113,7 @@ public class MicrophoneComponent extends AbstractComponent {
                     }
                 }, request.getMaxLength() * 1000);
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             Timber.e(e, "Failed to prepare MediaRecorder.");
             // Reset and release the recorder on error
             recorder.reset();

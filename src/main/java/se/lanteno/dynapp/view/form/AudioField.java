@@ -222,7 +222,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 			if (view != null) {
 				view.updateButtons();
 			}
-		} catch (IOException e) {
+		} catch (Exception e) {
 			timber.log.Timber.e(e, "Failed to prepare MediaRecorder.");
 			recorder.reset();
 			pendingUri = null;
