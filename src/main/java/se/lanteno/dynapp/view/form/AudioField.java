@@ -16,6 +16,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.text.DateFormat;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 
 import org.json.JSONArray;
@@ -52,6 +54,9 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 	 */
 	private static final DateFormat DURATION_FORMAT = new SimpleDateFormat(
 			"mm:ss.S", Locale.ENGLISH);
+	static {
+		DURATION_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private Context context;
 	private boolean enabled;
 	
@@ -409,7 +414,13 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 					// Always the first recording, not the selected one. On read failure the value
 					// stays null.
 					pUri = recordings.optJSONObject(0).optString("uri", "");
-					byte[] inBytes = IoUtils.readBytes(context.getContentResolver().openInputStream(Uri.parse(pUri)));
+					InputStream in = context.getContentResolver().openInputStream(Uri.parse(pUri));
+					byte[] inBytes;
+					try {
+						inBytes = IoUtils.readBytes(in);
+					} finally {
+						IoUtils.closeQuietly(in);
+					}
 					value = Base64.encodeToString(inBytes, Base64.NO_WRAP);
 				} catch (FileNotFoundException e) {
 					timber.log.Timber.e(e, "Could not find file: " + pUri);

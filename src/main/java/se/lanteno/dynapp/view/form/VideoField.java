@@ -17,6 +17,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -57,6 +58,9 @@ public class VideoField implements MediaPlayer.OnCompletionListener, IntentDeleg
 	 * shown, so an hour or more wraps.
 	 */
 	private static final DateFormat TIME_FORMAT = new SimpleDateFormat("mm:ss.S", Locale.ENGLISH);
+	static {
+		TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private MediaPlayer player;
 	private File tempFile;
 	private Context context;
