@@ -34,6 +34,7 @@ public abstract class MenuListFragment extends DynappBaseFragment implements Ada
 
     private static final String TAG = MenuListFragment.class.getSimpleName();
     private AbsListView listView;
+    private int listBasePaddingTop;
     private BaseAdapter adapter;
     /**
      * Every badge change rebuilds the whole adapter through hasOnShowAction.
@@ -149,6 +150,7 @@ public abstract class MenuListFragment extends DynappBaseFragment implements Ada
                 true);
 
         listView = (AbsListView) content.findViewById(AppResources.IdRes.menu);
+        listBasePaddingTop = listView.getPaddingTop();
         try {
             adapter = isDirty();
         } catch (Exception ex) {
@@ -237,6 +239,6 @@ public abstract class MenuListFragment extends DynappBaseFragment implements Ada
 
     @Override
     protected void onInsetChanged2() {
-        listView.setPadding(listView.getPaddingLeft(), listView.getPaddingTop() + getInset(), listView.getPaddingRight(), listView.getPaddingBottom());
+        listView.setPadding(listView.getPaddingLeft(), listBasePaddingTop + getInset(), listView.getPaddingRight(), listView.getPaddingBottom());
     }
 }

@@ -96,6 +96,10 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements Drawab
 				{
 					in.close();
 				}
+				if (bitmap == null)
+				{
+					return null;
+				}
 				bitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
 				return new BitmapDrawable(context.getResources(), bitmap);
 			}
