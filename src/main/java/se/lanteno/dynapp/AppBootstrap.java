@@ -17,7 +17,7 @@ import lombok.SneakyThrows;
 import se.lanteno.dynapp.content.local.LocalContentStore;
 import se.lanteno.dynapp.content.modifications.ContentModificationStore;
 import se.lanteno.dynapp.local.LocalCacheFactory;
-import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.signature.SignatureStore;
 import se.lanteno.dynapp.sync.GroupChangeRegistry;
 import se.lanteno.dynapp.sync.LocalManifest;
 

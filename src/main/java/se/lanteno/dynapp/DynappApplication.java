@@ -14,7 +14,7 @@ import se.lanteno.dynapp.adapter.DefaultEventBus;
 import se.lanteno.dynapp.adapter.EventBus;
 import se.lanteno.dynapp.adapter.EventBusProvider;
 import se.lanteno.dynapp.content.modifications.ContentModificationStore;
-import se.lanteno.dynapp.k.NotificationChannels;
+import se.lanteno.dynapp.notification.NotificationChannels;
 import timber.log.Timber;
 
 /**

@@ -14,11 +14,11 @@ import java.io.InputStream;
 import java.security.GeneralSecurityException;
 
 import se.lanteno.dynapp.local.LocalCacheFactory;
-import se.lanteno.dynapp.m.SignatureBytes;
-import se.lanteno.dynapp.m.SignatureStore;
-import se.lanteno.dynapp.m.SignatureVerificationException;
-import se.lanteno.dynapp.m.SignatureVerifier;
-import se.lanteno.dynapp.m.VerifyingInputStream;
+import se.lanteno.dynapp.signature.SignatureBytes;
+import se.lanteno.dynapp.signature.SignatureStore;
+import se.lanteno.dynapp.signature.SignatureVerificationException;
+import se.lanteno.dynapp.signature.SignatureVerifier;
+import se.lanteno.dynapp.signature.VerifyingInputStream;
 import se.lanteno.dynapp.sync.GroupChangeRegistry;
 import se.lanteno.dynapp.sync.LocalManifest;
 

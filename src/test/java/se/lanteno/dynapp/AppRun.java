@@ -43,7 +43,7 @@ import se.lanteno.dynapp.content.modifications.ContentModificationStore;
 import se.lanteno.dynapp.environment.EnvironmentRegistry;
 import se.lanteno.dynapp.image.UrlImageLoader;
 import se.lanteno.dynapp.local.LocalCacheFactory;
-import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.signature.SignatureStore;
 import se.lanteno.dynapp.server.ContentServer;
 import se.lanteno.dynapp.store.DocumentStoreProvider;
 import se.lanteno.dynapp.view.auth.AuthActivityHost;

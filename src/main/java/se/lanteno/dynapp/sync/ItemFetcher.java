@@ -17,7 +17,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import se.lanteno.dynapp.AppConfig;
 import se.lanteno.dynapp.IoUtils;
 import se.lanteno.dynapp.local.DownloadTransaction;
-import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.signature.SignatureStore;
 
 /**
  * Downloads one item into a download transaction, then records its signature and reports it

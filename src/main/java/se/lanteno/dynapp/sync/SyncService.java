@@ -45,7 +45,7 @@ import se.lanteno.dynapp.LocalizationManager;
 import se.lanteno.dynapp.helpers.FormatUtils;
 import se.lanteno.dynapp.local.DownloadTransaction;
 import se.lanteno.dynapp.local.LocalCacheFactory;
-import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.signature.SignatureStore;
 import se.lanteno.dynapp.statistics.ActionPayload;
 import se.lanteno.dynapp.statistics.StatisticsTracker;
 import se.lanteno.dynapp.store.DocumentStoreSyncService;

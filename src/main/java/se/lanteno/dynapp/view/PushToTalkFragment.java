@@ -28,7 +28,7 @@ import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.backend.BackendRegistry;
 import se.lanteno.dynapp.helpers.AudioHelper;
 import se.lanteno.dynapp.host.MediaUploader;
-import se.lanteno.dynapp.l.PermissionDeniedListener;
+import se.lanteno.dynapp.permission.PermissionDeniedListener;
 import se.lanteno.dynapp.view.auth.AuthRequirement;
 
 /**

@@ -60,7 +60,7 @@ import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.backend.BackendService;
 import se.lanteno.dynapp.local.LocalCacheFactory;
 import se.lanteno.dynapp.mediaplayer.MediaPlayerService;
-import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.signature.SignatureStore;
 import se.lanteno.dynapp.server.ContentServer;
 import se.lanteno.dynapp.webbridge.WebBridge;
 import se.lanteno.dynapp.webbridge.WebBridgeCompat;

@@ -23,7 +23,7 @@ import se.lanteno.dynapp.component.AbstractComponent;
 import se.lanteno.dynapp.component.Component;
 import se.lanteno.dynapp.component.ComponentFactory;
 import se.lanteno.dynapp.component.InvalidRequestException;
-import se.lanteno.dynapp.l.PermissionDeniedListener;
+import se.lanteno.dynapp.permission.PermissionDeniedListener;
 
 /**
  * Shares one location-update subscription among all tracking requests. Updates stop once every

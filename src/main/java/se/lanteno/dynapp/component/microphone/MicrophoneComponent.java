@@ -18,7 +18,7 @@ import se.lanteno.dynapp.component.ComponentFactory;
 import se.lanteno.dynapp.component.InvalidRequestException;
 import se.lanteno.dynapp.component.StatusReporter;
 import se.lanteno.dynapp.helpers.AudioHelper;
-import se.lanteno.dynapp.l.PermissionDeniedListener;
+import se.lanteno.dynapp.permission.PermissionDeniedListener;
 
 public class MicrophoneComponent extends AbstractComponent {
 

@@ -28,7 +28,7 @@ import se.lanteno.dynapp.component.AbstractComponent;
 import se.lanteno.dynapp.component.Component;
 import se.lanteno.dynapp.component.ComponentFactory;
 import se.lanteno.dynapp.component.InvalidRequestException;
-import se.lanteno.dynapp.l.PermissionDeniedListener;
+import se.lanteno.dynapp.permission.PermissionDeniedListener;
 
 /**
  * Tracks beacon requests by request id and ranges each region while at least one request is

@@ -28,7 +28,7 @@ import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.helpers.JsonUtils2;
-import se.lanteno.dynapp.image2.ImageUtils;
+import se.lanteno.dynapp.image.ImageUtils;
 import se.lanteno.dynapp.view.form.delegate.IntentDelegate;
 
 /**

@@ -42,7 +42,7 @@ import se.lanteno.dynapp.ThemeViewStyler;
 import se.lanteno.dynapp.ViewUtils;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.helpers.SetUtils;
-import se.lanteno.dynapp.l.PermissionDeniedListener;
+import se.lanteno.dynapp.permission.PermissionDeniedListener;
 import se.lanteno.dynapp.views.SelectableHorizontalItemsList;
 
 /**

@@ -31,7 +31,7 @@ import se.lanteno.dynapp.AppBootstrap;
 import se.lanteno.dynapp.AppConfig;
 import se.lanteno.dynapp.StatusListener;
 import se.lanteno.dynapp.SyncScheduler;
-import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.signature.SignatureStore;
 import se.lanteno.dynapp.dialog.ProgressDialogFragment;
 import se.lanteno.dynapp.fcm.FcmRegistration;
 import se.lanteno.dynapp.fcm.FcmRegistrationTasks;

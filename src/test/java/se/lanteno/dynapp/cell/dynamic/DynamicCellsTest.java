@@ -38,7 +38,7 @@ import se.lanteno.dynapp.adapter.Event;
 import se.lanteno.dynapp.adapter.EventScope;
 import se.lanteno.dynapp.cell.dynamic.carousel.CarouselView;
 import se.lanteno.dynapp.local.LocalCacheFactory;
-import se.lanteno.dynapp.m.SignatureStore;
+import se.lanteno.dynapp.signature.SignatureStore;
 import se.lanteno.dynapp.sync.GroupChangeRegistry;
 
 /**

@@ -21,9 +21,9 @@ import se.lanteno.dynapp.component.StatusReporter;
 import se.lanteno.dynapp.component.camera.CameraHost;
 import se.lanteno.dynapp.component.camera.CameraRequest;
 import se.lanteno.dynapp.component.camera.MediaType;
-import se.lanteno.dynapp.image2.ImageUtils;
-import se.lanteno.dynapp.image2.RotateWaitTask;
-import se.lanteno.dynapp.image2.ScaleBitmapTask;
+import se.lanteno.dynapp.image.ImageUtils;
+import se.lanteno.dynapp.image.RotateWaitTask;
+import se.lanteno.dynapp.image.ScaleBitmapTask;
 import se.lanteno.dynapp.view.form.delegate.IntentDelegate;
 
 /**

@@ -10,7 +10,7 @@ import se.lanteno.dynapp.component.Component;
 import se.lanteno.dynapp.component.ComponentFactory;
 import se.lanteno.dynapp.component.camera.CameraComponent;
 import se.lanteno.dynapp.component.camera.CameraHost;
-import se.lanteno.dynapp.l.PermissionDeniedListener;
+import se.lanteno.dynapp.permission.PermissionDeniedListener;
 
 public class PermissionCameraComponent extends CameraComponent {
 

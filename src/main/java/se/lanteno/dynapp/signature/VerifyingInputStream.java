@@ -1,4 +1,4 @@
-package se.lanteno.dynapp.m;
+package se.lanteno.dynapp.signature;
 
 import android.content.Context;
 

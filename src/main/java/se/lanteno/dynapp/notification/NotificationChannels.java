@@ -1,4 +1,4 @@
-package se.lanteno.dynapp.k;
+package se.lanteno.dynapp.notification;
 
 import android.app.Notification;
 import android.app.NotificationChannel;

@@ -1,4 +1,4 @@
-package se.lanteno.dynapp.l;
+package se.lanteno.dynapp.permission;
 
 import android.Manifest;
 import android.app.AlertDialog;

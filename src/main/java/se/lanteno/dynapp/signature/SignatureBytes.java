@@ -1,4 +1,4 @@
-package se.lanteno.dynapp.m;
+package se.lanteno.dynapp.signature;
 
 /**
  * Raw signature bytes. The array is kept as given, not copied.

@@ -1,4 +1,4 @@
-package se.lanteno.dynapp.image2;
+package se.lanteno.dynapp.image;
 
 import android.net.Uri;
 import android.os.AsyncTask;

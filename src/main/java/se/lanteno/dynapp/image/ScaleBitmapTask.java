@@ -1,4 +1,4 @@
-package se.lanteno.dynapp.image2;
+package se.lanteno.dynapp.image;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package se.lanteno.dynapp.m;
+package se.lanteno.dynapp.signature;
 
 import static org.junit.Assert.fail;
 
