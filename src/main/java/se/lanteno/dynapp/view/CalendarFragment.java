@@ -34,7 +34,7 @@ import se.lanteno.dynapp.binder.BindingResolver;
  */
 public class CalendarFragment extends DynappBaseFragment implements CalendarView.DateFilter,
         CalendarView.OnDateChangedListener {
-    private static final String LOG_TAG2 = CalendarView.class.getSimpleName();
+    private static final String LOG_TAG = CalendarView.class.getSimpleName();
 
     private CalendarView calendarView;
     private DateGroupedAdapter eventAdapter;
@@ -120,7 +120,7 @@ public class CalendarFragment extends DynappBaseFragment implements CalendarView
         // restored after it.
         Parcelable state = lv.onSaveInstanceState();
         Date date = calendarView.getSelectedDate();
-        Log.d(LOG_TAG2, "Selected date "+date);
+        Log.d(LOG_TAG, "Selected date "+date);
 
         // Rebuilt for the calendar's current date rather than today, so a theme change keeps the
         // user's selection.

@@ -26,7 +26,7 @@ import se.lanteno.dynapp.content.ContentNode;
  */
 public class WeatherDetailFragment extends DynappBaseFragment {
 
-    private static final String LOG_TAG3 = WeatherDetailFragment.class.getSimpleName();
+    private static final String LOG_TAG = WeatherDetailFragment.class.getSimpleName();
     private ListView listView;
     private WeatherCurrentConditionsView currentView;
     private WeatherSourceFooterView footerView;
@@ -88,7 +88,7 @@ public class WeatherDetailFragment extends DynappBaseFragment {
             currentView.setWeather(getStateJson());
             footerView.setWeather(getStateJson());
         } catch (ContentException e) {
-            Log.e(LOG_TAG3, "Could not set weather content", e);
+            Log.e(LOG_TAG, "Could not set weather content", e);
         }
         listView.setAdapter(adapter);
         listView.onRestoreInstanceState(state);

@@ -25,7 +25,7 @@ import se.lanteno.dynapp.content.ContentNotFoundException;
  */
 public class WeatherSummaryFragment extends DynappBaseFragment {
 
-    private static final String LOG_TAG4 = WeatherSummaryFragment.class.getSimpleName();
+    private static final String LOG_TAG = WeatherSummaryFragment.class.getSimpleName();
     private WeatherForecastsView forecastsView;
     private WeatherCurrentConditionsView currentView;
 
@@ -65,13 +65,13 @@ public class WeatherSummaryFragment extends DynappBaseFragment {
             try {
                 currentView.setWeather(weather);
             } catch (ContentException e) {
-                Log.e(LOG_TAG4, "Could not set current weather conditions", e);
+                Log.e(LOG_TAG, "Could not set current weather conditions", e);
             }
 
             try {
                 forecastsView.setWeather(weather);
             } catch (ContentNotFoundException e) {
-                Log.e(LOG_TAG4, "Could not set weather forecasts", e);
+                Log.e(LOG_TAG, "Could not set weather forecasts", e);
             }
 
         }

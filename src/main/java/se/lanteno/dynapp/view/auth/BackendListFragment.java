@@ -48,7 +48,7 @@ import se.lanteno.dynapp.view.SearchMenuHelper;
  */
 public class BackendListFragment extends BaseDataFragment implements SwipeRefreshLayout.OnRefreshListener {
 
-    private static final String TAG4 = BackendListFragment.class.getSimpleName();
+    private static final String TAG = BackendListFragment.class.getSimpleName();
 
     protected TextView emptyView;
     protected TextView errorView;
@@ -193,7 +193,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
                         stateJson.put(getItemContentKey(), isDirty());
                     }
                     catch (JSONException e2) {
-                        Log.e(TAG4, "Could not read result as json array", e1);
+                        Log.e(TAG, "Could not read result as json array", e1);
                         showError("Could not read result as json array", loadContentProvider());
                     }
                 }
@@ -402,7 +402,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
             }
             listView.setAdapter(null);
             emptyView.setVisibility(View.VISIBLE);
-            Log.w(TAG4, "No array found at " + getItemContentKey());
+            Log.w(TAG, "No array found at " + getItemContentKey());
         }
     }
 
@@ -435,7 +435,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
     private void showError(String debugMessage, String message) {
         // With no debug message the user message is logged; the "" + concatenation turns a null
         // message into the text "null".
-        Log.e(TAG4, (debugMessage == null) ? "" + message : debugMessage);
+        Log.e(TAG, (debugMessage == null) ? "" + message : debugMessage);
         errorView.setText(message);
         errorView.setVisibility(View.VISIBLE);
     }

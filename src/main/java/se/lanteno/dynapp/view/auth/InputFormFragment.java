@@ -38,7 +38,7 @@ import se.lanteno.dynapp.view.form.FormStateful;
  */
 public class InputFormFragment extends BaseDataFragment implements FormStateful, FormRefreshReceiver.RefreshCallback {
 
-    private static final String TAG5 = InputFormFragment.class.getSimpleName();
+    private static final String TAG = InputFormFragment.class.getSimpleName();
 
     /**
      * Receiving this action calls pauseFields on both groups. The receiver is registered in onResume()
@@ -102,7 +102,7 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
         bottomContainer = (LinearLayout) view.findViewById(AppResources.IdRes.bottomContainer);
         JSONObject config = getConfig();
         if (config == null) {
-            Log.w(TAG5, "No configuration");
+            Log.w(TAG, "No configuration");
         }
         else {
             ContentNode jsonObject = getContentList();
@@ -180,7 +180,7 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
                             .setFallbackAffinity(getDisplayMode())
                             .buildAndPerform(getContext());
                 } catch (JSONException e) {
-                    Log.e(TAG5, "Could not resolve persistaction from config: " + getConfig().optJSONObject("persistaction"));
+                    Log.e(TAG, "Could not resolve persistaction from config: " + getConfig().optJSONObject("persistaction"));
                 }
             }
         } else if (persistValuesKey != null) {
@@ -211,7 +211,7 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
                 bottomFormController.setValues(stateJson);
             }
             catch (JSONException e){
-                Log.e(TAG5, "Could not parse values");
+                Log.e(TAG, "Could not parse values");
             }
         }
     }

@@ -43,7 +43,7 @@ import se.lanteno.dynapp.view.DynappBaseFragment;
  * close the keyboard.
  */
 public class MainTabsFragment extends DynappBaseFragment implements ViewPager.OnPageChangeListener {
-	private static final String LOG_TAG5 = MainTabsFragment.class.getSimpleName();
+	private static final String LOG_TAG = MainTabsFragment.class.getSimpleName();
 	private ViewPager viewPager;
 	private DynappTabLayout tabLayout;
 	private int tabLayoutBasePaddingTop;
@@ -109,17 +109,17 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 						if (ActionHandlerFactory2.getActionHandler(getActivity()).handleAction(getActivity(), item.getAction())) {
 							viewTabs.add(item);
 						} else {
-							Log.w(LOG_TAG5, "Hiding unknown view " + item.getAction());
+							Log.w(LOG_TAG, "Hiding unknown view " + item.getAction());
 						}
 					} else {
 						menuTabs.add(item);
 					}
 				} else {
-					Log.w(LOG_TAG5, "Ignoring " + item.getTitle() + ", " + item.getAction());
+					Log.w(LOG_TAG, "Ignoring " + item.getTitle() + ", " + item.getAction());
 				}
 			}
 		} catch (Exception ex) {
-			Log.e(LOG_TAG5, "Failed to load configuration", ex);
+			Log.e(LOG_TAG, "Failed to load configuration", ex);
 		}
 	}
 

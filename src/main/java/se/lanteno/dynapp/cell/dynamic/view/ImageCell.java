@@ -22,7 +22,7 @@ import se.lanteno.dynapp.cell.dynamic.DynamicViewStyle;
  */
 public class ImageCell extends DynamicViewStyle {
 
-    private static final String TAG2 = ImageCell.class.getSimpleName();
+    private static final String TAG = ImageCell.class.getSimpleName();
     private ImageView.ScaleType scaleType;
     private boolean adjustBounds = false;
     private final boolean zoomEnabled;
@@ -96,7 +96,7 @@ public class ImageCell extends DynamicViewStyle {
                 Drawable image = resources.loadImageDrawable(view.getContext(), key);
                 ((ImageView) view).setImageDrawable(image);
             } catch (IOException e) {
-                Log.e(TAG2, "Could not load theme image", e);
+                Log.e(TAG, "Could not load theme image", e);
             }
         }
     }

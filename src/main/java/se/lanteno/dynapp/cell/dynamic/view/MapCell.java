@@ -28,7 +28,7 @@ import se.lanteno.dynapp.cell.dynamic.DynamicViewStyle;
  */
 public class MapCell extends DynamicViewStyle implements MapCellView.MapUpdateListener {
 
-    private static final String TAG3 = MapCell.class.getSimpleName();
+    private static final String TAG = MapCell.class.getSimpleName();
     private float zoom;
     private boolean displayPin;
     private String pinColor;
@@ -54,7 +54,7 @@ public class MapCell extends DynamicViewStyle implements MapCellView.MapUpdateLi
         try {
             pinColor = json.getJSONObject("theme").getString("pincolor");
         } catch (JSONException e) {
-            Log.i(TAG3, "No pin color specified");
+            Log.i(TAG, "No pin color specified");
         }
         draggable = json.optBoolean("dragablepin", false);
         interactionEnabled = json.optBoolean("enableinteraction", false);
@@ -131,10 +131,10 @@ public class MapCell extends DynamicViewStyle implements MapCellView.MapUpdateLi
                 // The payload is like {"lat":59.3,"lon":18.0} and is posted in scene scope.
                 Event pinEvent = new Event(EventScope.SCENE, topic, payload, true);
                 ((EventBusProvider) context).getEventBus().post(pinEvent);
-                Log.d(TAG3, "Pin moved: " + pinEvent);
+                Log.d(TAG, "Pin moved: " + pinEvent);
             }
         } else {
-            Log.w(TAG3, "Could not notify pin changed for " + getName());
+            Log.w(TAG, "Could not notify pin changed for " + getName());
         }
     }
 
@@ -150,7 +150,7 @@ public class MapCell extends DynamicViewStyle implements MapCellView.MapUpdateLi
             json.put("lon", location.longitude);
             pinEvent = json.toString();
         } catch (JSONException e) {
-            Log.e(TAG3, "Could not create pin event", e);
+            Log.e(TAG, "Could not create pin event", e);
         }
         return pinEvent;
     }
