@@ -160,7 +160,7 @@ public class LinkHandler implements ThemeUpdateListener {
     private JSONObject findMatchingRule(String url) {
         if (rules != null) {
             for (PatternMatcher rule : rules) {
-                if (rule.matches2(url)) {
+                if (rule.matches(url)) {
                     return rule.getJson();
                 }
             }

@@ -24,7 +24,7 @@ public class PatternMatcher {
     }
 
     /** True when the whole link matches the pattern. */
-    public boolean matches2(String url) {
+    public boolean matches(String url) {
         return url != null && pattern.matcher(url).matches();
     }
 

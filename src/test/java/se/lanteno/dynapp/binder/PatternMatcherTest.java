@@ -19,9 +19,9 @@ public class PatternMatcherTest {
         PatternMatcher rule = new PatternMatcher(new JSONObject(
                 "{\"pattern\":\"https://example\\\\.org/news/\\\\d+\",\"action\":\"open\",\"parameter\":\"$url\"}"));
 
-        assertTrue(rule.matches2("https://example.org/news/12"));
-        assertFalse(rule.matches2("https://example.org/news/12/comments"));
-        assertFalse(rule.matches2(null));
+        assertTrue(rule.matches("https://example.org/news/12"));
+        assertFalse(rule.matches("https://example.org/news/12/comments"));
+        assertFalse(rule.matches(null));
         assertEquals("$url", rule.getJson().getString("parameter"));
     }
 

@@ -146,7 +146,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 				public void onCompletion(MediaPlayer mp) {
 					if (view != null) {
 						view.onRecordingDone();
-						view.setPlaying(isPlaying2());
+						view.setPlaying(isPlaying());
 					}
 					// Returns the player to idle so the next play() can call setDataSource again.
 					mp.reset();
@@ -169,19 +169,19 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 			}
 		}
 		if (view != null) {
-			view.setPlaying(isPlaying2());
+			view.setPlaying(isPlaying());
 			view.updateButtons();
 		}
 	}
 
 	public void stopPlayback() {
 		MediaPlayer player = getPlayer();
-		if (isPlaying2()) {
+		if (isPlaying()) {
 			player.stop();
 		}
 		player.reset();
 		if (view != null) {
-			view.setPlaying(isPlaying2());
+			view.setPlaying(isPlaying());
 		}
 	}
 	
@@ -357,7 +357,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 		return recordings.optJSONObject(index) != null;
 	}
 
-	public boolean isPlaying2() {
+	public boolean isPlaying() {
 		return MediaManager.getPlayer(key).isPlaying(); 
 	}
 	
@@ -511,7 +511,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 	 * metadata duration.
 	 */
 	private synchronized void loadDuration()  {
-		if(isPlaying2()) {
+		if(isPlaying()) {
 			MediaPlayer player = getPlayer();
 			duration = player.getCurrentPosition();
 		} else if(isRecording()) {

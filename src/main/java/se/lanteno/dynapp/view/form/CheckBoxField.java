@@ -27,7 +27,7 @@ public class CheckBoxField implements FieldState {
 
 	}
 	
-	public void setChecked2(boolean checked) {
+	public void setChecked(boolean checked) {
 		this.checked = checked;
 	}
 

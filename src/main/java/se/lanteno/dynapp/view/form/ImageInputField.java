@@ -120,10 +120,10 @@ public class ImageInputField implements FieldState, FieldValidator,
 	public boolean isValid() {
 		boolean isValid;
 		if (required && (values == null || values.length() == 0)) {
-			setError2("This field is required");
+			setError("This field is required");
 			isValid = false;
 		} else {
-			setError2(null);
+			setError(null);
 			isValid = true;
 		}
 		return isValid;
@@ -251,7 +251,7 @@ public class ImageInputField implements FieldState, FieldValidator,
 		return false;
 	}
 
-	private void setError2(String error) {
+	private void setError(String error) {
 		this.error = error;
 		if (listener != null) {
 			listener.setError(error);

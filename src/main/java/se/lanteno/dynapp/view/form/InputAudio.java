@@ -127,7 +127,7 @@ public class InputAudio extends LinearLayout implements
 			@Override
 			public void onClick(View view) {
 				if (audioState != null) {
-					if (audioState.isPlaying2()) {
+					if (audioState.isPlaying()) {
 						audioState.stopPlayback();
 					} else {
 						audioState.play();
@@ -364,7 +364,7 @@ public class InputAudio extends LinearLayout implements
 	
 	private void updatePlayIcon() {
 		if (audioState != null) {
-			if (audioState.isPlaying2()) {
+			if (audioState.isPlaying()) {
 				playStopButton.setImageResource(AppResources.DrawableRes.ic_media_stop);
 			} else {
 				playStopButton.setImageResource(AppResources.DrawableRes.ic_media_play);

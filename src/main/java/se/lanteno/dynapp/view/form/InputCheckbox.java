@@ -151,13 +151,13 @@ public class InputCheckbox extends LinearLayout
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (fieldState != null) {
-			fieldState.setChecked2(isChecked);
+			fieldState.setChecked(isChecked);
 		}
 	}
 
 	/**
 	 * CheckBox.setChecked notifies the listener on a change, so state pushed into the view echoes
-	 * back into fieldState.setChecked2.
+	 * back into fieldState.setChecked.
 	 */
 	@Override
 	public void setChecked(boolean checked) {
