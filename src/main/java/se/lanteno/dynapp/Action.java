@@ -28,7 +28,7 @@ import se.lanteno.dynapp.content.JsonContent;
 import se.lanteno.dynapp.content.JsonContentArray;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.helpers.FormatUtils;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import timber.log.Timber;
 
 public class Action implements Parcelable {
@@ -786,9 +786,9 @@ public class Action implements Parcelable {
         }
 
         public Builder applyTemplate(Context context, final ViewAction action, final ContentNode data) {
-            if (!JsonUtils2.isEmpty(action.getTitle())) {
+            if (!JsonUtils.isEmpty(action.getTitle())) {
                 this.action.title = BindingResolver.resolveString(context, action.getTitle(), data);
-            } else if (!JsonUtils2.isEmpty(action.getText())) {
+            } else if (!JsonUtils.isEmpty(action.getText())) {
                 this.action.title = BindingResolver.resolveString(context, action.getText(), data);
             }
             if (!TextUtils.isEmpty(this.action.title) && action.getText().optBoolean("html", false)) {

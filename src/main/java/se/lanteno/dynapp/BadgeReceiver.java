@@ -19,7 +19,7 @@ import org.json.JSONObject;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.helpers.SetUtils;
 
 /**
@@ -46,7 +46,7 @@ public abstract class BadgeReceiver extends BroadcastReceiver {
                     // The extra is a JSON array string. Malformed JSON is logged and the broadcast
                     // is dropped.
                     JSONArray array = new JSONArray(intent.getStringExtra(ReadStateManager.CHANGED));
-                    Set<String> changed = JsonUtils2.toStringSet(array);
+                    Set<String> changed = JsonUtils.toStringSet(array);
                     changed.retainAll(unreadBadgeKeys);
 
                     if (changed.size() > 0) {

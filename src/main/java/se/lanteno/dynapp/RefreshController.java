@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.dialog.ProgressDialogManager;
 import se.lanteno.dynapp.sync.SyncResultReceiver;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * Starts a sync for one item, a set of items or everything, and shows a progress dialog until
@@ -44,7 +44,7 @@ public class RefreshController implements StatusListener {
                 this.dataItem = itemObj.getString("data-item");
             } catch (JSONException e) {
                 try {
-                    this.items = JsonUtils2.toStringSet(new JSONArray(item));
+                    this.items = JsonUtils.toStringSet(new JSONArray(item));
                 } catch (JSONException e1) {
                     Log.d(TAG, "Could not resolve items to refresh from parameter: " + item);
                 }

@@ -31,7 +31,7 @@ import se.lanteno.dynapp.cell.ContentBindable;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.JsonContent;
 import se.lanteno.dynapp.helpers.ContextUtils;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * Handler for View bindings for a single screen. Each binder holds a list of bindings.
@@ -127,10 +127,10 @@ public class ViewBinder {
                         // for example "[1,2]" becomes an array. Unparsable text such as "{x" falls
                         // back to the plain string.
                         if (source.startsWith("{")) {
-                            JSONObject valueObject = JsonUtils2.parseJsonObject(source);
+                            JSONObject valueObject = JsonUtils.parseJsonObject(source);
                             values.put(fieldName, valueObject);
                         } else if (source.startsWith("[")) {
-                            JSONArray valueArray = JsonUtils2.parseJsonArray(source);
+                            JSONArray valueArray = JsonUtils.parseJsonArray(source);
                             values.put(fieldName, valueArray);
                         }
                     } catch (JSONException e) {

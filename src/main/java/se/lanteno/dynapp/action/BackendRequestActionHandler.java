@@ -15,7 +15,7 @@ import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.backend.BackendContentResolver;
 import se.lanteno.dynapp.backend.BackendRegistry;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.helpers.SetUtils;
 
 public class BackendRequestActionHandler extends BaseActionHandler {
@@ -41,7 +41,7 @@ public class BackendRequestActionHandler extends BaseActionHandler {
                 // only the listed keys are copied into JSON.
                 String parameter = action.getParameter();
                 if (!TextUtils.isEmpty(parameter)) {
-                    configuration = JsonUtils2.uriToJson(Uri.parse(parameter), "method", "path", "requestid", "sendall");
+                    configuration = JsonUtils.uriToJson(Uri.parse(parameter), "method", "path", "requestid", "sendall");
                 }
             }
             if (configuration != null) {

@@ -13,7 +13,7 @@ import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ViewBinder;
 import se.lanteno.dynapp.backend.BackendContentResolver;
 import se.lanteno.dynapp.backend.CacheStoreProvider;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.helpers.SetUtils;
 
 public class RemoveBackendCacheActionHandler extends BaseActionHandler {
@@ -50,7 +50,7 @@ public class RemoveBackendCacheActionHandler extends BaseActionHandler {
         // Without it only the fields named in "bindings" are kept.
         if (conf.optBoolean("sendall", false)) {
             try {
-                JSONObject object = JsonUtils2.parseJsonObject(content);
+                JSONObject object = JsonUtils.parseJsonObject(content);
                 if (object != null) {
                     result = object.toString();
                 }

@@ -17,7 +17,7 @@ import se.lanteno.dynapp.content.ContentSource;
 import se.lanteno.dynapp.content.local.LocalContentStore;
 import se.lanteno.dynapp.content.local.LocalQueryException;
 import se.lanteno.dynapp.content.local.QueryUriParser;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 public class BackendContentResolver {
 
@@ -44,12 +44,12 @@ public class BackendContentResolver {
     }
 
     /**
-     * Either side may be null; when both are present, JsonUtils2.merge decides precedence.
+     * Either side may be null; when both are present, JsonUtils.merge decides precedence.
      */
     private static JSONObject mergeObjects(JSONObject source, JSONObject data) {
         JSONObject merged;
         if (data != null && source != null) {
-            merged = JsonUtils2.merge(data, source);
+            merged = JsonUtils.merge(data, source);
         } else if (source == null) {
             merged = data;
         } else {

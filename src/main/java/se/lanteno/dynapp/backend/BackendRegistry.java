@@ -16,7 +16,7 @@ import se.lanteno.dynapp.ThemeUpdateListener;
 import se.lanteno.dynapp.ViewBinder;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.JsonContent;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.view.auth.AuthRequirement;
 
 /**
@@ -107,7 +107,7 @@ public class BackendRegistry implements ThemeUpdateListener {
                 boolean sendall = parameters.optBoolean("sendall", false);
                 if (sendall) {
                     try {
-                        JSONObject mergedObject = JsonUtils2.parseJsonObject(content);
+                        JSONObject mergedObject = JsonUtils.parseJsonObject(content);
                         mappedData = mergedObject != null ? mergedObject.toString() : null;
                     } catch (JSONException jex) {
                         Log.d(TAG, "Content is not a valid JSONObject, sending content as is.");

@@ -15,7 +15,7 @@ import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ViewBinder;
 import se.lanteno.dynapp.content.JsonContent;
 import se.lanteno.dynapp.executor.ThreadPools;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.view.auth.AuthRequirement;
 
 public class CachePreloader {
@@ -106,7 +106,7 @@ public class CachePreloader {
                 } else {
                     root = new JSONObject();
                 }
-                items = JsonUtils2.getJsonArrayByPath(root, getItemsKey(config));
+                items = JsonUtils.getJsonArrayByPath(root, getItemsKey(config));
             } catch (JSONException e) {
                 try {
                     items = new JSONArray(apiResult);

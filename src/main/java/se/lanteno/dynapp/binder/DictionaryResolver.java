@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 public class DictionaryResolver implements ValueSource {
 	
@@ -58,9 +58,9 @@ public class DictionaryResolver implements ValueSource {
 							// Strings starting with "{" or "[" are parsed, so the output nests
 							// real JSON rather than text.
 							if (str.startsWith("{")) {
-								converted.put(key, JsonUtils2.parseJsonObject((String) value));
+								converted.put(key, JsonUtils.parseJsonObject((String) value));
 							} else if (str.startsWith("[")) {
-								converted.put(key, JsonUtils2.parseJsonArray((String) value));
+								converted.put(key, JsonUtils.parseJsonArray((String) value));
 							} else {
 								converted.put(key, str);
 							}

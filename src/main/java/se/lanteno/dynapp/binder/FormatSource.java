@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import timber.log.Timber;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.JsonContent;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /** Value source that formats a string using injections from other sources.
  */
@@ -119,9 +119,9 @@ public class FormatSource implements ValueSource {
                         // reach into them. Other strings, and strings that fail to parse, are
                         // stored as text.
                         if (source.startsWith("{")) {
-                            injectValues.put(key, JsonUtils2.parseJsonObject(source));
+                            injectValues.put(key, JsonUtils.parseJsonObject(source));
                         } else if (source.startsWith("[")) {
-                            injectValues.put(key, JsonUtils2.parseJsonArray(source));
+                            injectValues.put(key, JsonUtils.parseJsonArray(source));
                         }
                     } catch (JSONException e) {
                         Timber.d("JSON parsing failed for string: " + source);

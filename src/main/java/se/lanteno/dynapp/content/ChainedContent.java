@@ -3,7 +3,7 @@ package se.lanteno.dynapp.content;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 public class ChainedContent implements ContentNode {
 
@@ -100,6 +100,6 @@ public class ChainedContent implements ContentNode {
     JSONObject primaryJson = primary.toJson();
     // Both sides are serialized fully, even when one side is empty.
     JSONObject fallbackJson = fallback.toJson();
-    return JsonUtils2.merge(primaryJson, fallbackJson);
+    return JsonUtils.merge(primaryJson, fallbackJson);
   }
 }

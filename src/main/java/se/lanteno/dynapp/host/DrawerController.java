@@ -29,7 +29,7 @@ import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.ViewUtils;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * Controls the left drawer for the application if one exists.
@@ -114,7 +114,7 @@ public class DrawerController {
       if (isTablet) {
         JSONObject tabletJson = root.optJSONObject("tablet");
         if (tabletJson != null) {
-          root = JsonUtils2.merge(tabletJson, root);
+          root = JsonUtils.merge(tabletJson, root);
         }
       }
 

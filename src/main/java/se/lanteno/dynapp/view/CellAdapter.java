@@ -42,7 +42,7 @@ import se.lanteno.dynapp.cell.dynamic.DynamicException;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * An adapter which displays model items in a list or grid using custom cell layouts
@@ -455,7 +455,7 @@ public class CellAdapter extends BaseAdapter implements AdapterView.OnItemClickL
             if (bindings == null) {
                 // The key is a path into the widget config, and its binder is cached under that
                 // key.
-                final JSONArray bindingsDesc = JsonUtils2.getJsonArrayByPath(this.config, key);
+                final JSONArray bindingsDesc = JsonUtils.getJsonArrayByPath(this.config, key);
                 if (bindingsDesc == null) {
                     Log.w(TAG, "No item bindings for item " + item);
                     result = ViewBinder.EMPTY;

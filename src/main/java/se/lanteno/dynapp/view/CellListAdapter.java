@@ -42,7 +42,7 @@ import se.lanteno.dynapp.cell.dynamic.DynamicException;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ContentLifecycle, ValuePairListener {
 
@@ -511,7 +511,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
         }
 
         // A missing array is not cached, so the path lookup repeats on every call for that key.
-        JSONArray array = JsonUtils2.getJsonArrayByPath(config, key);
+        JSONArray array = JsonUtils.getJsonArrayByPath(config, key);
 
         if (array == null) {
             Log.w(LOG_TAG, "No item bindings for item " + content);

@@ -85,7 +85,7 @@ import se.lanteno.dynapp.parallax.ParallaxScrollView;
 import se.lanteno.dynapp.parallax.ParallaxTabView;
 import se.lanteno.dynapp.host.Tooltips;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 public abstract class DynappBaseFragment extends android.support.v4.app.Fragment implements ConditionCheck, ThemeUpdateListener,
         InsetReceiver.InsetListener, IndexListener, Refreshable {
@@ -1390,7 +1390,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
     }
 
     protected String getConfigString(String path) {
-        return JsonUtils2.getStringByPath(viewConfig, path);
+        return JsonUtils.getStringByPath(viewConfig, path);
     }
 
     @Override

@@ -35,7 +35,7 @@ import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.JsonContentArray;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * Shows the content items as swipeable pages, with dots or an "n / total" label as the index.
@@ -341,7 +341,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.OnPag
                 bindings = bindingsCache.get(bindingsKey);
 
                 if(bindings == null) {
-                    final JSONArray bindingsJson = JsonUtils2.getJsonArrayByPath(getConfig(), bindingsKey);
+                    final JSONArray bindingsJson = JsonUtils.getJsonArrayByPath(getConfig(), bindingsKey);
                     if(bindingsJson == null) {
                         Log.w(TAG, "No item bindings for item " + item);
                         bindings = ViewBinder.EMPTY;

@@ -32,7 +32,7 @@ import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ViewBinder;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.resources.LayoutResources;
 
 /**
@@ -87,7 +87,7 @@ public class PlacesFragment extends DynappBaseFragment implements OnMapReadyCall
 		if (getActivity() == null || places == null || config == null) {
 			return;
 		}
-		final String cell = JsonUtils2.getStringByPath(config, "layout.cell");
+		final String cell = JsonUtils.getStringByPath(config, "layout.cell");
 		final ViewBinder bindings = new ViewBinder(config.optJSONArray("itembindings"));
 		list.setAdapter(new BaseAdapter() {
 			@Override

@@ -22,7 +22,7 @@ import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ViewBinder;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * Shows one item of its content in a popup cell ("layout.cell": popup-default, popup-image,
@@ -61,7 +61,7 @@ public class PopupFragment extends DynappBaseFragment {
 			return;
 		}
 		JSONObject config = getConfig();
-		String cell = config != null ? JsonUtils2.getStringByPath(config, "layout.cell") : null;
+		String cell = config != null ? JsonUtils.getStringByPath(config, "layout.cell") : null;
 		if (cell == null || cell.length() == 0) {
 			cell = "popup-default";
 		}

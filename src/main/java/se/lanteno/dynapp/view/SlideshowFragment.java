@@ -34,7 +34,7 @@ import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.JsonContentArray;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * Cycles on a timer through the slideshow images, or through item cells when a cell layout is configured.
@@ -261,7 +261,7 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
 
 			if (itemBindings == null) {
 				// Not cached, load item bindings
-				JSONArray itemBindingsArray = JsonUtils2.getJsonArrayByPath(getConfig(), itemBindingsPath);
+				JSONArray itemBindingsArray = JsonUtils.getJsonArrayByPath(getConfig(), itemBindingsPath);
 				if (itemBindingsArray == null) {
 					Log.w(TAG, "No item bindings for item " + contentItem);
 					itemBindings = ViewBinder.EMPTY;

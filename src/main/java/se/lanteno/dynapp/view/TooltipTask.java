@@ -16,7 +16,7 @@ import se.lanteno.dynapp.ViewBinder;
 import se.lanteno.dynapp.ViewUtils;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.host.Tooltips;
 
 /**
@@ -85,7 +85,7 @@ public class TooltipTask extends AsyncTask<JSONObject, Void, JSONObject> {
         } else {
             // A custom cell uses the config's own itembindings instead of the default tooltip
             // binding.
-            binding = new ViewBinder(JsonUtils2.getJsonArrayByPath(config, "itembindings"));
+            binding = new ViewBinder(JsonUtils.getJsonArrayByPath(config, "itembindings"));
             iconMissing = false;
         }
 

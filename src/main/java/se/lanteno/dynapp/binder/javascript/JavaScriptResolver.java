@@ -20,7 +20,7 @@ import se.lanteno.dynapp.binder.ValueSource;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.DefaultContentProvider;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * Resolves a value by calling a named function in a script file. One engine is kept per script
@@ -123,7 +123,7 @@ public class JavaScriptResolver implements ThemeUpdateListener, ValueSource {
         // Each argument value is then read as a key path. Nodes and arrays become JSON, byte
         // arrays become Base64 without line breaks, and strings stay as they are. Other results
         // are not added.
-        if (!JsonUtils2.isEmpty(arguments)) {
+        if (!JsonUtils.isEmpty(arguments)) {
             JSONObject content = new JSONObject();
             Iterator<String> it = arguments.keys();
             while (it.hasNext()) {
@@ -148,7 +148,7 @@ public class JavaScriptResolver implements ThemeUpdateListener, ValueSource {
                 }
             }
             // The fetched content is merged with the resolved arguments before the call.
-            arguments = JsonUtils2.merge(content, arguments);
+            arguments = JsonUtils.merge(content, arguments);
         }
         return arguments;
     }

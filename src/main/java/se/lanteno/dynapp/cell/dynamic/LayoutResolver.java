@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * Expands one layout tree: applies tablet and android overrides, follows one import, applies class
@@ -37,12 +37,12 @@ public class LayoutResolver {
             JSONObject tablet = layout.optJSONObject("tablet");
             if(tablet != null) {
                 // Tablet overrides are merged before the android block is looked up.
-                layout = JsonUtils2.merge(tablet, layout);
+                layout = JsonUtils.merge(tablet, layout);
             }
         }
         JSONObject platform = layout.optJSONObject("android");
         if(platform != null) {
-            layout = JsonUtils2.merge(platform, layout);
+            layout = JsonUtils.merge(platform, layout);
         }
 
 
@@ -142,7 +142,7 @@ public class LayoutResolver {
                     classTemplate.applyTo(combinedTemplate);
                 }
             }
-            layout = JsonUtils2.merge(layout, combinedTemplate);
+            layout = JsonUtils.merge(layout, combinedTemplate);
         }
         return layout;
     }

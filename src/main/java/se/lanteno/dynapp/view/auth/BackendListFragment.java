@@ -36,7 +36,7 @@ import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.JsonContentArray;
 import se.lanteno.dynapp.dialog.MessageDialog;
 import se.lanteno.dynapp.helpers.ContextUtils;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.view.CellListAdapter;
 import se.lanteno.dynapp.view.DynappBaseFragment;
 import se.lanteno.dynapp.view.SearchMenuHelper;
@@ -180,7 +180,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
                 JSONObject stateJson;
                 try {
                     stateJson = (result == null) ? new JSONObject() : new JSONObject(result);
-                    JSONArray array = JsonUtils2.getJsonArrayByPath(stateJson, getItemContentKey());
+                    JSONArray array = JsonUtils.getJsonArrayByPath(stateJson, getItemContentKey());
                     setItems(array);
                     getStateJson();
                 }

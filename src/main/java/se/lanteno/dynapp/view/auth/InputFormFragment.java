@@ -22,7 +22,7 @@ import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.JsonContent;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.view.DynappBaseFragment;
 import se.lanteno.dynapp.view.form.FieldListenerRegistry;
 import se.lanteno.dynapp.view.form.FormFieldManager;
@@ -229,20 +229,20 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
         JSONObject componentValues = needsHeaderInset();
         JSONObject fields = valuesFormController.getStateJson();
         JSONObject bottom = bottomFormController.getStateJson();
-        JSONObject merge = JsonUtils2.merge(fields, bottom);
-        return JsonUtils2.merge(merge, componentValues);
+        JSONObject merge = JsonUtils.merge(fields, bottom);
+        return JsonUtils.merge(merge, componentValues);
     }
 
     public JSONObject loadContentProvider() {
         JSONObject fields = valuesFormController.getPersistedValues();
         JSONObject bottom = bottomFormController.getPersistedValues();
-        return JsonUtils2.merge(fields, bottom);
+        return JsonUtils.merge(fields, bottom);
     }
 
     public JSONObject resolveContentUrl() {
         JSONObject fields = valuesFormController.getAllValues();
         JSONObject bottom = bottomFormController.getAllValues();
-        return JsonUtils2.merge(fields, bottom);
+        return JsonUtils.merge(fields, bottom);
     }
 
 
@@ -256,7 +256,7 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
 
     public String showOnAction() {
         JSONObject componentValues = needsHeaderInset();
-        return JsonUtils2.merge(componentValues, loadContentProvider()).toString();
+        return JsonUtils.merge(componentValues, loadContentProvider()).toString();
     }
 
     /**

@@ -19,7 +19,7 @@ import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.ViewBinder;
 import se.lanteno.dynapp.content.JsonContent;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * One cell per time slot. The slots array and timeSlots must stay aligned by index, because
@@ -88,7 +88,7 @@ public class BookingCellAdapter extends BaseAdapter {
                     filteredBookings.put(booking);
                 }
             }
-            bookings = JsonUtils2.sortJsonArrayByField(filteredBookings, "startInt", true);
+            bookings = JsonUtils.sortJsonArrayByField(filteredBookings, "startInt", true);
             bookings = fillSlots(bookings, first, last);
 
         } catch(JSONException e) {

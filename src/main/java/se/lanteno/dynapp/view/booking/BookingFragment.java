@@ -34,7 +34,7 @@ import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.backend.BackendRequests;
 import se.lanteno.dynapp.backend.BackendResultReceiver;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.view.DynappBaseFragment;
 import se.lanteno.dynapp.view.auth.ResultType;
 
@@ -70,7 +70,7 @@ public class BookingFragment extends DynappBaseFragment {
             if(statusCode >= 200 && statusCode < 300) {
                 try {
                     config = json != null ? new JSONObject(json) : new JSONObject();
-                    rooms = JsonUtils2.getJsonArrayByPath(config, "rooms");
+                    rooms = JsonUtils.getJsonArrayByPath(config, "rooms");
                     if(rooms != null) {
                         roomNames.clear();
                         for(int i = 0; i < rooms.length(); i++) {

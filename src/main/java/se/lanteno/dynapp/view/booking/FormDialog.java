@@ -30,7 +30,7 @@ import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.JsonContent;
 import se.lanteno.dynapp.dialog.MessageDialog;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.view.form.FieldListenerRegistry;
 import se.lanteno.dynapp.view.form.FormFieldManager;
 import se.lanteno.dynapp.view.form.FormLayoutBuilder;
@@ -263,7 +263,7 @@ public class FormDialog extends DialogFragment implements FormStateful {
         JSONObject bottom = bottomForm.getStateJson();
         // The state from the two parts is combined into one object, and the validator and the
         // action see this combined state.
-        return JsonUtils2.merge(scroll, bottom);
+        return JsonUtils.merge(scroll, bottom);
     }
 
     /**

@@ -37,7 +37,7 @@ import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.helpers.AudioHelper;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.helpers.RingerUtils;
 import se.lanteno.dynapp.view.auth.InputFormFragment;
 
@@ -313,7 +313,7 @@ public class AudioField implements Refreshable, FieldValidator, FieldState, Disp
 				if(!file.exists() || !file.delete()) {
 					timber.log.Timber.w("Could not delete recording: " + file.toString());
 				}	
-				recordings = JsonUtils2.removeAt(recordings, index);
+				recordings = JsonUtils.removeAt(recordings, index);
 				// Clamps the selection. Removing index 2 of 3 selects 1; emptying the list selects
 				// 0.
 				if(index >= recordings.length()) {

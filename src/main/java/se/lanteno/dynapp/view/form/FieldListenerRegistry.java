@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 public class FieldListenerRegistry {
     private static final String TAG = FieldListenerRegistry.class.getSimpleName();
@@ -55,7 +55,7 @@ public class FieldListenerRegistry {
                     // looked up is "address.city".
                     String key = bnd.getFieldName().substring(src.length() + 1);
                     JSONObject json = (JSONObject)data;
-                    val = JsonUtils2.getStringByPath(json, key);
+                    val = JsonUtils.getStringByPath(json, key);
                 } else {
                     val = "";
                 }

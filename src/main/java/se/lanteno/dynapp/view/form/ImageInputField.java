@@ -27,7 +27,7 @@ import org.json.JSONObject;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.image.ImageUtils;
 import se.lanteno.dynapp.view.form.delegate.IntentDelegate;
 
@@ -292,7 +292,7 @@ public class ImageInputField implements FieldState, FieldValidator,
 		if(index == -1) {
 			values = null;
 		} else {
-			values = JsonUtils2.removeAt(values, index);
+			values = JsonUtils.removeAt(values, index);
 		}
 		if(listener != null) {
 			// Resets both the single and multiple views and ends the loading state.

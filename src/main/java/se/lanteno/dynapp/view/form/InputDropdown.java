@@ -30,7 +30,7 @@ import se.lanteno.dynapp.ViewUtils;
 import se.lanteno.dynapp.backend.BackendRequests;
 import se.lanteno.dynapp.backend.BackendResultReceiver;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.helpers.SetUtils;
 import se.lanteno.dynapp.view.auth.ResultType;
 
@@ -66,7 +66,7 @@ public class InputDropdown extends FrameLayout implements AdapterView.OnItemSele
                     // after config has been parsed.
                     String            contentKey = config.optString("itemcontentkey", "items");
                     JSONObject displayJSON = new JSONObject(response);
-                    JSONArray array = JsonUtils2.getJsonArrayByPath(displayJSON, contentKey);
+                    JSONArray array = JsonUtils.getJsonArrayByPath(displayJSON, contentKey);
                     showItems(array);
                 } catch (JSONException e) {
                     showError("Failed to parse response");
@@ -204,7 +204,7 @@ public class InputDropdown extends FrameLayout implements AdapterView.OnItemSele
             if (appDataStore.existsLocally(contentPath)) {
                 try {
                     JSONObject content = new JSONObject(appDataStore.readVerifiedString(contentPath));
-                    JSONArray items = JsonUtils2.getJsonArrayByPath(content, config.optString("itemcontentkey", "items"));
+                    JSONArray items = JsonUtils.getJsonArrayByPath(content, config.optString("itemcontentkey", "items"));
                     showItems(items);
                 } catch (JSONException e) {
                     showError("Failed to parse content");
@@ -216,7 +216,7 @@ public class InputDropdown extends FrameLayout implements AdapterView.OnItemSele
             }
         } else if (contentNode != null) {
             try {
-                JSONArray items = JsonUtils2.getJsonArrayByPath(contentNode.toJson(), config.optString("itemcontentkey", "items"));
+                JSONArray items = JsonUtils.getJsonArrayByPath(contentNode.toJson(), config.optString("itemcontentkey", "items"));
                 showItems(items);
             } catch (JSONException e) {
                 showError("Failed to bind content");

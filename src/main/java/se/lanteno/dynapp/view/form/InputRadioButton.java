@@ -26,7 +26,7 @@ import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.ViewUtils;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.helpers.SetUtils;
 
 /**
@@ -96,7 +96,7 @@ public class InputRadioButton extends LinearLayout implements RadioGroup.OnCheck
         // One LayoutParams object is shared by all buttons, with 15 dp margins left and right.
         RadioGroup.LayoutParams layoutParams = new RadioGroup.LayoutParams(getContext(), null);
         layoutParams.setMargins(margin, 0, margin, 0);
-        JSONArray values = JsonUtils2.getJsonArrayByPath(config, "values");
+        JSONArray values = JsonUtils.getJsonArrayByPath(config, "values");
         // The listener is detached while the group is rebuilt, so removing and clearing buttons
         // does not reach the field state. It is attached again at the end.
         radioGroup.setOnCheckedChangeListener(null);

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * Single choice among the configured "values" objects, each carrying a "value" and an optional
@@ -36,7 +36,7 @@ public class SelectionField implements FieldState {
 
 	public SelectionField(Context context, JSONObject conf,
 			ContentNode contentNode) {
-		this.values = JsonUtils2.getJsonArrayByPath(conf, "values");
+		this.values = JsonUtils.getJsonArrayByPath(conf, "values");
 		if (this.values == null) {
 			this.values = new JSONArray();
 		}

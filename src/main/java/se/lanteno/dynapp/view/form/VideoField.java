@@ -26,7 +26,7 @@ import org.json.JSONObject;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentNode;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.helpers.RingerUtils;
 import se.lanteno.dynapp.view.form.delegate.IntentDelegate;
 
@@ -156,7 +156,7 @@ public class VideoField implements MediaPlayer.OnCompletionListener, IntentDeleg
 		valueHolder.setOnce(getRawValue());
 		if (clips.length() != 0)
 		{
-			clips = JsonUtils2.removeAt(clips, currentIndex);
+			clips = JsonUtils.removeAt(clips, currentIndex);
 			// Steps back one and stays at 0, so removing clip 0 keeps index 0.
 			currentIndex = currentIndex - 1 < 0 ? 0 : currentIndex - 1;
 			notifyListeners();

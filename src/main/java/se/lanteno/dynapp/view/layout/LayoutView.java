@@ -30,7 +30,7 @@ import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ViewUtils;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 import se.lanteno.dynapp.view.DynappBaseFragment;
 
 /**
@@ -149,7 +149,7 @@ public class LayoutView extends DynappBaseFragment {
 
         // Sort children
         try {
-            columns = JsonUtils2.sortJsonArrayByKey(columns, "priority");
+            columns = JsonUtils.sortJsonArrayByKey(columns, "priority");
         } catch (JSONException e) {
             Log.e(TAG, "Could not sort", e);
         }

@@ -29,7 +29,7 @@ import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.content.ContentProviderFactory;
 import se.lanteno.dynapp.content.ContentSource;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * Owns a collection's config, content source, item bindings and cell types. Every change is
@@ -177,7 +177,7 @@ public class CollectionController implements JsonConfigLoadTask.Callback, ThemeU
             // looked up again next time.
             itemBinding = itemBindings.get(key);
             if (itemBinding == null) {
-                JSONArray array = JsonUtils2.getJsonArrayByPath(config, key);
+                JSONArray array = JsonUtils.getJsonArrayByPath(config, key);
                 if (array == null) {
                     Log.w(tag, "No item bindings for item " + item);
                     itemBinding = ViewBinder.EMPTY;

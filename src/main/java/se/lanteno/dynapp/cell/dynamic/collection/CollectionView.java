@@ -55,7 +55,7 @@ import se.lanteno.dynapp.content.ContentProviderFactory;
 import se.lanteno.dynapp.content.ContentSource;
 import se.lanteno.dynapp.content.JsonContent;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * View component that presents the items of its content as configurable cells
@@ -640,7 +640,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 			binder = bindingsCache.get(key);
 			// not cached yet, build it from the configuration
 			if (binder == null) {
-				JSONArray itemBindings = JsonUtils2.getJsonArrayByPath(configuration, key);
+				JSONArray itemBindings = JsonUtils.getJsonArrayByPath(configuration, key);
 				if (itemBindings == null) {
 					Log.w(LOG_TAG, "No item bindings for item " + data);
 					binder = ViewBinder.EMPTY;

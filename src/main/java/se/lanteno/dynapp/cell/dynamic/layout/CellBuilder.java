@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.cell.dynamic.CellException;
 import se.lanteno.dynapp.cell.dynamic.CellHost;
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * Builds a container from JSON, then creates and adds each subview through cellHost.
@@ -45,8 +45,8 @@ public class CellBuilder {
     public static ViewGroup.LayoutParams createParams(Context context, CellFactory factory, JSONObject json) {
         JSONObject androidConfig = json.optJSONObject("android");
         // The "android" object is merged with the base config for params; which side wins a
-        // duplicate key depends on JsonUtils2.merge.
-        JSONObject joinedConfig = androidConfig != null ? JsonUtils2.merge(androidConfig, json) : json;
+        // duplicate key depends on JsonUtils.merge.
+        JSONObject joinedConfig = androidConfig != null ? JsonUtils.merge(androidConfig, json) : json;
         return factory.createLayoutParamsProvider(context, joinedConfig).createLayoutParams(context);
     }
 }

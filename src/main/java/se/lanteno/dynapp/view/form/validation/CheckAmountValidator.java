@@ -2,7 +2,7 @@ package se.lanteno.dynapp.view.form.validation;
 
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.helpers.JsonUtils2;
+import se.lanteno.dynapp.helpers.JsonUtils;
 
 /**
  * Config keys "amountcurrent" and "amountsubtract" are paths into the data. The data is valid when
@@ -28,9 +28,9 @@ public class CheckAmountValidator implements JsonValidator
 			try
 			{
 				double current = Double.parseDouble(
-					JsonUtils2.getStringByPath(data, config.optString("amountcurrent")));
+					JsonUtils.getStringByPath(data, config.optString("amountcurrent")));
 				double subtract = Double.parseDouble(
-					JsonUtils2.getStringByPath(data, config.optString("amountsubtract")));
+					JsonUtils.getStringByPath(data, config.optString("amountsubtract")));
 
 				result = current >= subtract;
 			}

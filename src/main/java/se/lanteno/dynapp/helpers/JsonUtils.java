@@ -18,9 +18,9 @@ import org.json.JSONObject;
 /**
  * Helper methods for JSON objects and arrays
  */
-public class JsonUtils2 {
+public class JsonUtils {
 
-    private static final String TAG = JsonUtils2.class.getSimpleName();
+    private static final String TAG = JsonUtils.class.getSimpleName();
 
     /**
      * On a key present in both objects the value from original is written last and wins. A null
