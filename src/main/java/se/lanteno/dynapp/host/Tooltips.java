@@ -97,11 +97,11 @@ public class Tooltips {
      * Builds literal bindings for the "icon" and "message" views, with the message resolved
      * against contentNode. On a JSON error it returns an empty binding, never null.
      */
-    public static ViewBinder createBinding(Context context, ContentNode contentNode, JSONObject tooltipConfig, boolean showIcon, String iconValue) {
+    public static ViewBinder createBinding(Context context, ContentNode contentNode, JSONObject tooltipConfig, boolean iconMissing, String iconValue) {
         ViewBinder binding;
         try {
             JSONArray bindingDef = new JSONArray();
-            if (!showIcon) {
+            if (!iconMissing) {
                 JSONObject iconDef = new JSONObject();
                 iconDef.put("view", "icon");
                 {
