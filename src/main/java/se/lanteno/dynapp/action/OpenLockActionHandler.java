@@ -46,7 +46,7 @@ public class OpenLockActionHandler extends BaseActionHandler {
                 KeyguardManager km = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 
                 // isDeviceSecure exists from API 23; below that a secured device is assumed.
-                boolean hasDeviceSecurity = android.os.Build.VERSION.SDK_INT >= 23 ? km.isDeviceSecure() : true;
+                boolean hasDeviceSecurity = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ? km.isDeviceSecure() : true;
                 if (context instanceof Activity && hasDeviceSecurity) {
                     Intent deviceLockPrompt = km.createConfirmDeviceCredentialIntent(action.getTitle(), conf.getMessage());
                     if (deviceLockPrompt != null) {

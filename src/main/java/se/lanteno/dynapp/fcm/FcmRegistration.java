@@ -86,25 +86,25 @@ public class FcmRegistration {
     }
 
     public static boolean isRegistered(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("dynapp.fcm.preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dynapp.fcm.preferences", Context.MODE_PRIVATE);
         // Defaults to false when nothing has been stored.
         return prefs.getBoolean("registered", false);
     }
 
     public static void setRegistered(Context context, boolean value) {
-        SharedPreferences prefs = context.getSharedPreferences("dynapp.fcm.preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dynapp.fcm.preferences", Context.MODE_PRIVATE);
         prefs.edit().putBoolean("registered", value).apply();
     }
 
     private static void saveToken(Context context, String token) {
         cachedToken = token;
-        SharedPreferences prefs = context.getSharedPreferences("dynapp.fcm.preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dynapp.fcm.preferences", Context.MODE_PRIVATE);
         prefs.edit().putString("token", cachedToken).apply();
     }
 
     private static void clearToken(Context context) {
         cachedToken = null;
-        SharedPreferences prefs = context.getSharedPreferences("dynapp.fcm.preferences", 0);
+        SharedPreferences prefs = context.getSharedPreferences("dynapp.fcm.preferences", Context.MODE_PRIVATE);
         prefs.edit().remove("token").apply();
     }
 
@@ -112,7 +112,7 @@ public class FcmRegistration {
         // Preferences are read only while the cache is empty. After that the static field is the
         // source, so saveToken and clearToken update both together.
         if (cachedToken == null) {
-            SharedPreferences prefs = context.getSharedPreferences("dynapp.fcm.preferences", 0);
+            SharedPreferences prefs = context.getSharedPreferences("dynapp.fcm.preferences", Context.MODE_PRIVATE);
             cachedToken = prefs.getString("token", null);
         }
     }

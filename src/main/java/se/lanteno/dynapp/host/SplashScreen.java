@@ -177,7 +177,7 @@ public class SplashScreen {
      * in range even if the list shrinks. Example: stored 5, length 3 returns 2 and stores 0.
      */
     private int nextIndex(int listLength) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("splashpreferences", 0);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("splashpreferences", AppCompatActivity.MODE_PRIVATE);
         int currentIndex = sharedPreferences.getInt("index", 0);
         int nextIndex = (currentIndex + 1) % listLength;
 

@@ -147,7 +147,7 @@ public class UrlImageLoader implements ConfigListener {
             // before this one starts.
             ImageTarget target = tracker.getTarget(imageView);
             // isDestroyed exists only from API 17, so on older devices this check is skipped.
-            if (context instanceof android.support.v7.app.AppCompatActivity && Build.VERSION.SDK_INT >= 17
+            if (context instanceof android.support.v7.app.AppCompatActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1
                     && ((android.support.v7.app.AppCompatActivity) context).isDestroyed()) {
                 //cant load into a destroyed context
                 Log.e(TAG, "Activity is destroyed so loading images here is bad");

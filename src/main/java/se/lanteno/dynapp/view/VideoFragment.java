@@ -125,7 +125,7 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
 		styler.setTextViewStyle(AppResources.IdRes.error, "error");
 		errorView.setText(this.getStateJson());
         // The buffering spinner is driven only on API 17+. Below that, isDirty never shows it.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             video.setOnInfoListener(new MediaPlayer.OnInfoListener() {
                 @Override
                 public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
@@ -179,7 +179,7 @@ public class VideoFragment extends DynappBaseFragment implements MediaPlayer.OnP
 		}
 		if (target != null) {
 	        video.setVideoURI(target);
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 				progressBar2.setVisibility(View.VISIBLE);
 		}
 		else

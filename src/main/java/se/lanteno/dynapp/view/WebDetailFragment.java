@@ -77,7 +77,7 @@ public class WebDetailFragment extends ShareableFragment implements
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		if (Build.VERSION.SDK_INT >= 19 && ContextUtils.isDebuggable(context)) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && ContextUtils.isDebuggable(context)) {
 			WebView.setWebContentsDebuggingEnabled(true);
 		}
 	}

@@ -36,7 +36,7 @@ public class FormRefreshReceiver extends BroadcastReceiver {
             IntentFilter filter = new IntentFilter(FormRefreshReceiver.class.getName() + "-" + name);
             filter.addAction(FormRefreshReceiver.class.getName() + "-ALL");
             // From Android 13 a receiver says whether other apps may reach it; only this app resets forms.
-            if (android.os.Build.VERSION.SDK_INT >= 33) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 context.registerReceiver(this, filter);
