@@ -37,7 +37,7 @@ public class DictionaryResolver implements ValueSource {
 
 		try {
 			JSONObject dict = source.getJSONObject("value");
-			for (Iterator<String> i = (Iterator<String>) dict.keys(); i.hasNext();) {
+			for (Iterator<String> i = dict.keys(); i.hasNext();) {
 				String key = i.next();
 				Object value = dict.get(key);
 				if (value instanceof String) {
@@ -98,7 +98,7 @@ public class DictionaryResolver implements ValueSource {
 		Set<String> keys = new HashSet<String>();
 		try {
 			JSONObject dict = source.getJSONObject("value");
-			for (Iterator<String> i = (Iterator<String>) dict.keys(); i.hasNext(); ) {
+			for (Iterator<String> i = dict.keys(); i.hasNext(); ) {
 				String key = i.next();
 				try {
 					keys.addAll(resolver.resolveKeys(dict.getString(key), parent, fieldName));

@@ -146,7 +146,7 @@ public abstract class FlipCard extends ViewFlipper {
 	 * after margins are set.
 	 */
 	protected void bindFlipButtons() {
-		((View) findViewById(IdRes.flipback))
+		findViewById(IdRes.flipback)
 				.setOnClickListener(new OnClickListener() {
 
 					@Override
@@ -156,7 +156,7 @@ public abstract class FlipCard extends ViewFlipper {
 
 					}
 				});
-		((View) findViewById(IdRes.flip))
+		findViewById(IdRes.flip)
 				.setOnClickListener(new OnClickListener() {
 
 					@Override

@@ -110,7 +110,7 @@ public class WeatherForecastAdapter extends TableAdapter2 {
         });
         // This is -1 when the theme does not resolve listPreferredItemHeight. The TypedArray must
         // be recycled once it has been read.
-        rowHeight = (int) styledAttributes.getDimensionPixelSize(0, -1);
+        rowHeight = styledAttributes.getDimensionPixelSize(0, -1);
         styledAttributes.recycle();
     }
 

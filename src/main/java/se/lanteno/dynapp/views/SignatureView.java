@@ -183,7 +183,7 @@ public class SignatureView extends View {
 
 	public void setStrokeWidth(int strokeWidth) {
 		if (strokePaint != null && this.strokeWidth != strokeWidth) {
-			strokePaint.setStrokeWidth(ViewUtils.dpToPx(getContext(), (int) strokeWidth));
+			strokePaint.setStrokeWidth(ViewUtils.dpToPx(getContext(), strokeWidth));
 		}
 		this.strokeWidth = strokeWidth;
 	}

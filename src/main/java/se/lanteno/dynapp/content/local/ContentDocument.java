@@ -85,7 +85,7 @@ public class ContentDocument {
                     Iterator<String> it = ((JSONObject) value).keys();
                     Map<String, Object> map = new HashMap<String, Object>();
                     while (it.hasNext()) {
-                        String key = (String) it.next();
+                        String key = it.next();
                         try {
                             map.put(key, convertValue(((JSONObject) value).get(key)));
                         } catch (JSONException e) {
