@@ -83,6 +83,13 @@ public class ReadStateActionsTest {
     }
 
     @Test
+    public void markAllReadOnContentThatDoesNotLoadIsNotHandledInsteadOfCrashing() throws Exception {
+        AppRun.putItem(app, "config-markall.json", "{\"content\":\"missing.json\",\"itemkey\":\"$id\"}");
+        assertFalse(perform(app, "{\"action\":\"mark-all-read\",\"config\":\"config-markall.json\"}"));
+        assertTrue(badgeChanges.isEmpty());
+    }
+
+    @Test
     public void resetUnreadCountClearsTheCountOfItsKey() throws Exception {
         assertTrue(perform(app, "{\"action\":\"reset-unread-count\",\"parameter\":\"news\"}"));
         assertEquals(Arrays.asList("count [news]"), badgeChanges);
