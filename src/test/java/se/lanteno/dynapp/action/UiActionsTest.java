@@ -142,6 +142,14 @@ public class UiActionsTest {
     }
 
     @Test
+    public void datePickerWithAnUnusableOutFormatPostsTheDateAsYearMonthDay() throws Exception {
+        DynappActivity activity = AppRun.start(null);
+        AppRun.putItem(app, "config-date.json", "{\"requestid\":\"trip\",\"startdate\":\"2026-01-30\",\"outdateformat\":\"qqq\"}");
+        assertTrue(perform(activity, "{\"action\":\"date-picker\",\"parameter\":\"date/add?days=3\",\"config\":\"config-date.json\"}"));
+        assertEquals("2026-02-02", activity.getEventBus().getSticky("event:datepicker/trip/value").getValue());
+    }
+
+    @Test
     public void datePickerDialogPostsThePickedDate() throws Exception {
         DynappActivity activity = AppRun.start(null);
         AppRun.putItem(app, "config-date.json", "{\"requestid\":\"trip\",\"startdate\":\"2026-01-30\",\"startdateformat\":\"yyyy-MM-dd\",\"outdateformat\":\"dd/MM yyyy\"}");
