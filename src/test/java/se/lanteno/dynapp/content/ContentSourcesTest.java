@@ -1,6 +1,7 @@
 package se.lanteno.dynapp.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,6 +12,8 @@ import android.provider.MediaStore;
 
 import java.io.FileInputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +23,7 @@ import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.IoUtils;
+import se.lanteno.dynapp.host.ExecutorHolder;
 
 /**
  * Content the app serves: data items to other apps through DataItemContentProvider, and objects
@@ -64,5 +68,26 @@ public class ContentSourcesTest {
         DynappActivity notes = AppRun.perform("{\"action\":\"view-list\",\"config\":\"config-notes.json\"}");
 
         AppRun.waitForTexts(notes, "Buy milk");
+    }
+
+    @Test
+    public void saveObjectWithAMissingConfigLeavesTheSaveThreadRunningInsteadOfCrashingIt() throws Exception {
+        AppRun.bootstrap();
+        Thread saver = executorThread();
+        AppRun.perform("{\"action\":\"save-object\",\"config\":\"config-missing.json\"}");
+        // An exception escaping the save ends the executor's thread (on a device, the app).
+        assertSame("the save crashed its thread", saver, executorThread());
+    }
+
+    /** Returns the thread of the app's background executor, once the tasks queued before are done. */
+    private static Thread executorThread() throws Exception {
+        FutureTask<Thread> task = new FutureTask<Thread>(new Callable<Thread>() {
+            @Override
+            public Thread call() {
+                return Thread.currentThread();
+            }
+        });
+        ExecutorHolder.getInstance().getExecutor().execute(task);
+        return task.get(20, TimeUnit.SECONDS);
     }
 }
