@@ -7,12 +7,14 @@ import static se.lanteno.dynapp.view.ListScreensTest.items;
 import static se.lanteno.dynapp.view.ListScreensTest.open;
 import static se.lanteno.dynapp.view.ListScreensTest.tap;
 
+import android.app.Application;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,6 +61,15 @@ public class PagerScreensTest {
         DynappActivity main = open("view-page", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"page-tickerimage\"},"
                 + TAPPABLE_TITLE + ",\"emptymessage\":\"Nothing here\"}", "{\"items\":[]}");
         AppRun.waitForTexts(main, "Nothing here");
+    }
+
+    @Test
+    public void pageWithoutAConfigOnEmptyContentOpensInsteadOfCrashing() throws Exception {
+        Application app = AppRun.bootstrap();
+        AppRun.putItem(app, "items.json", "{\"items\":[]}");
+        DynappActivity main = AppRun.start(new JSONObject().put("action", "view-page").put("title", "Screen")
+                .put("parameter", "items.json").toString());
+        AppRun.waitForTexts(main, "Screen");
     }
 
     @Test
