@@ -293,6 +293,24 @@ public class ListScreensTest {
     }
 
     @Test
+    public void calendarWithoutItemBindingsShowsItsRowsAndATapOpensTheDetail() throws Exception {
+        DynappActivity main = open("view-calendar", "{\"content\":\"items.json\",\"layout\":{\"cell\":\"cell-default\"},"
+                + "\"datesource\":\"day\",\"dateformat\":\"yyyy-MM-dd\"," + DETAIL + "}", items());
+        final ListView list = (ListView) main.findViewById(AppResources.IdRes.calendarList);
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() == 1 + 2;
+            }
+        });
+
+        // Row 0 is the calendar; Alpha's row follows it.
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertOpensText((Action) shadowOf(main).getNextStartedActivity().getParcelableExtra("fullAction"), "about.txt");
+    }
+
+    @Test
     public void calendarShowsTheItemsOfTheChosenDay() throws Exception {
         Calendar other = Calendar.getInstance();
         other.add(Calendar.DATE, other.get(Calendar.DAY_OF_MONTH) == other.getActualMaximum(Calendar.DAY_OF_MONTH) ? -1 : 1);
