@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.AppRun;
@@ -45,24 +46,14 @@ public class BookingFragmentTest {
 
     @Test
     public void showsARoomAPageWithItsBookingsAndTheAddActionBooks() throws Exception {
-        server = new ContentServer(folder.newFolder("content"), ContentServer.readKey(new File("tools/sample-signing-key.pem")));
-        server.start(0);
-        server.getBackend("shop").put("/bookings", "{\"stepInterval\":1800,\"openStart\":\"08:00\",\"openEnd\":\"10:00\",\"rooms\":["
+        final DynappActivity activity = openBookings("{\"stepInterval\":1800,\"openStart\":\"08:00\",\"openEnd\":\"10:00\",\"rooms\":["
                 + "{\"name\":\"Blue room\",\"bookings\":[{\"id\":\"b1\",\"title\":\"Standup\",\"startTime\":\"2026-12-16T08:00\",\"endTime\":\"2026-12-16T08:30\"}]},"
                 + "{\"name\":\"Red room\",\"bookings\":[]}]}");
-        Application app = AppRun.bootstrap();
-        AppRun.putItem(app, "backends.json", new JSONObject().put("shop", server.getBackendUrl("shop")).toString());
-        AppRun.putItem(app, "config-booking.json", "{\"backend\":\"shop\",\"path\":\"/bookings\","
-                + "\"layout\":{\"cell\":\"cell-booking\"},\"itembindings\":[{\"view\":\"title\",\"source\":\"$title\"}],"
-                + "\"addaction\":{\"action\":\"view-booking-form\",\"parameter\":\"config-bookform.json\"}}");
+        Application app = RuntimeEnvironment.getApplication();
         AppRun.putItem(app, "config-bookform.json", "{\"scrollfield\":[{\"type\":\"inputtext\",\"key\":\"subject\",\"label\":\"Subject\",\"required\":true}],"
                 + "\"action\":\"backend-request\",\"config\":\"config-book.json\"}");
         AppRun.putItem(app, "config-book.json", "{\"backend\":\"shop\",\"path\":\"/requests\",\"method\":\"post\",\"sendall\":true}");
 
-        final DynappActivity activity = AppRun.start("{\"action\":\"view-booking\",\"title\":\"Rooms\","
-                + "\"config\":\"config-booking.json\",\"backends\":\"backends.json\"}");
-
-        BackendListFragmentTest.runBackendService(app);
         AppRun.waitForTexts(activity, "Blue room", "Standup", "08:00", "09:30");
         ViewPager pager = (ViewPager) activity.findViewById(AppResources.IdRes.booking_pager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -92,5 +83,37 @@ public class BookingFragmentTest {
             }
         });
         assertEquals("Planning", new JSONObject(server.getBackend("shop").get("/requests/1")).getString("subject"));
+    }
+
+    @Test
+    public void aBookingResponseWithNoRoomsShowsNoPagesInsteadOfCrashing() throws Exception {
+        DynappActivity activity = openBookings("{\"stepInterval\":1800,\"openStart\":\"08:00\",\"openEnd\":\"10:00\",\"rooms\":[]}");
+        final ViewPager pager = (ViewPager) activity.findViewById(AppResources.IdRes.booking_pager);
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pager.getAdapter() != null;
+            }
+        });
+        assertEquals(0, pager.getAdapter().getCount());
+    }
+
+    /**
+     * Starts the app on a view-booking screen, with an add action, whose backend answers
+     * /bookings with the response, and runs its request.
+     */
+    private DynappActivity openBookings(String response) throws Exception {
+        server = new ContentServer(folder.newFolder("content"), ContentServer.readKey(new File("tools/sample-signing-key.pem")));
+        server.start(0);
+        server.getBackend("shop").put("/bookings", response);
+        Application app = AppRun.bootstrap();
+        AppRun.putItem(app, "backends.json", new JSONObject().put("shop", server.getBackendUrl("shop")).toString());
+        AppRun.putItem(app, "config-booking.json", "{\"backend\":\"shop\",\"path\":\"/bookings\","
+                + "\"layout\":{\"cell\":\"cell-booking\"},\"itembindings\":[{\"view\":\"title\",\"source\":\"$title\"}],"
+                + "\"addaction\":{\"action\":\"view-booking-form\",\"parameter\":\"config-bookform.json\"}}");
+        DynappActivity activity = AppRun.start("{\"action\":\"view-booking\",\"title\":\"Rooms\","
+                + "\"config\":\"config-booking.json\",\"backends\":\"backends.json\"}");
+        BackendListFragmentTest.runBackendService(app);
+        return activity;
     }
 }
