@@ -98,6 +98,13 @@ public class BookingFragmentTest {
         assertEquals(0, pager.getAdapter().getCount());
     }
 
+    @Test
+    public void aBookingInTheLastSlotShowsItsTitle() throws Exception {
+        DynappActivity activity = openBookings("{\"stepInterval\":1800,\"openStart\":\"08:00\",\"openEnd\":\"10:00\",\"rooms\":["
+                + "{\"name\":\"Blue room\",\"bookings\":[{\"id\":\"b1\",\"title\":\"Wrap-up\",\"startTime\":\"2026-12-16T09:30\",\"endTime\":\"2026-12-16T10:00\"}]}]}");
+        AppRun.waitForTexts(activity, "Blue room", "09:30", "Wrap-up");
+    }
+
     /**
      * Starts the app on a view-booking screen, with an add action, whose backend answers
      * /bookings with the response, and runs its request.
