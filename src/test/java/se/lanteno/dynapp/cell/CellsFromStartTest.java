@@ -36,6 +36,7 @@ import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.adapter.Event;
 import se.lanteno.dynapp.adapter.EventScope;
+import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.binder.LinkHandler;
 
 /**
@@ -96,6 +97,25 @@ public class CellsFromStartTest {
                 return fromUrl.getDrawable() != null;
             }
         });
+    }
+
+    // Job: a script binding that returns nothing for one row leaves that row's view empty, and the other rows show their values.
+
+    @Test
+    public void scriptReturningNothingForOneRowLeavesTheOtherRowsShown() throws Exception {
+        // The binding resolver keeps the script loader of an earlier test's application, as a new process would not.
+        Field resolver = BindingResolver.class.getDeclaredField("instance");
+        resolver.setAccessible(true);
+        resolver.set(null, null);
+        Application app = AppRun.bootstrap();
+        AppRun.putItem(app, "pick.js", "function pick(a) { if (a.who != 'Museum') { return 'Visit ' + a.who; } }");
+        AppRun.putItem(app, "visits.json", "{\"items\":[{\"name\":\"Lighthouse\"},{\"name\":\"Museum\"},{\"name\":\"Harbour\"}]}");
+        AppRun.putItem(app, "config-visits.json", "{\"content\":\"visits.json\",\"layout\":{\"cell\":\"cell-default\",\"rowheight\":\"wrap\"},\"itembindings\":["
+                + "{\"view\":\"title\",\"source\":{\"type\":\"javascript\",\"script\":\"pick.js\",\"function\":\"pick\",\"argument\":{\"who\":\"$name\"}}}]}");
+
+        DynappActivity screen = AppRun.start("{\"action\":\"view-list\",\"title\":\"Visits\",\"config\":\"config-visits.json\"}");
+
+        AppRun.waitForTexts(screen, "Visit Lighthouse", "Visit Harbour");
     }
 
     // Job: a viewcell-button shows its label and its tap performs its action.
