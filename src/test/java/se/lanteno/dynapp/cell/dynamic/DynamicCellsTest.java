@@ -92,6 +92,19 @@ public class DynamicCellsTest {
         });
     }
 
+    // Job: a horizontal parallax layout shows its subview.
+
+    @Test
+    public void horizontalParallaxShowsItsSubview() throws Exception {
+        AppRun.putItem(app, "cell-strip.json", "{\"type\":\"parallax\",\"name\":\"strip\",\"orientation\":\"horizontal\",\"width\":\"fill\",\"height\":100,"
+                + "\"subviews\":[{\"type\":\"text\",\"name\":\"label\",\"text\":\"Sideways\",\"width\":200,\"height\":40}]}");
+        AppRun.putItem(app, "config-strip.json", "{\"layout\":{\"cell\":\"cell-strip.json\"}}");
+
+        DynappActivity screen = openCellWrapper("config-strip.json");
+
+        AppRun.waitForTexts(screen, "Sideways");
+    }
+
     // Job: a collection shows the items of its content and a tap on one runs its item action.
 
     @Test
