@@ -52,6 +52,17 @@ public class MediaPlayerServiceTest {
         assertEquals("stopped", service.get().getStatus().getString("status"));
     }
 
+    @Test
+    public void pauseWithNothingPlayingLeavesALaterPlayStopped() throws Exception {
+        AppRun.bootstrap();
+        ServiceController<MediaPlayerService> service = Robolectric.buildService(MediaPlayerService.class).create();
+
+        command(service, "{\"command\":\"pause\"}");
+        command(service, "{\"command\":\"play\"}");
+
+        assertEquals("stopped", service.get().getStatus().getString("status"));
+    }
+
     /** Performs a "mediaplayer" action in the app and hands the command it sends to the service. */
     private static void command(ServiceController<MediaPlayerService> service, String command) throws Exception {
         AppRun.perform("{\"action\":\"mediaplayer\",\"parameter\":{\"type\":\"literal\",\"value\":" + command + "}}");
