@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import se.lanteno.dynapp.backend.BackendRegistry;
 import se.lanteno.dynapp.backend.CachePreloader;
 import se.lanteno.dynapp.backend.CacheStoreProvider;
+import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.cell.dynamic.DynamicCells;
 import se.lanteno.dynapp.content.local.LocalContentStore;
 import se.lanteno.dynapp.content.modifications.ContentModificationStore;
@@ -72,7 +73,8 @@ public final class AppRun {
         DynamicCells.getCellHost(app);
         for (Class<?> type : new Class<?>[] {LocalizationManager.class, DynappEnvironment.class, ContentModificationStore.class,
                 ConfirmedGroupStore.class, SignatureStore.class, CachePreloader.class, CacheStoreProvider.class, UrlImageLoader.class,
-                LocalContentStore.class, ReadStateManager.class, DocumentStoreProvider.class, BackendRegistry.class, EnvironmentRegistry.class}) {
+                LocalContentStore.class, ReadStateManager.class, DocumentStoreProvider.class, BackendRegistry.class, EnvironmentRegistry.class,
+                BindingResolver.class}) {
             setStatic(type, "instance", null);
         }
         setStatic(AuthActivityHost.class, "sInstance", null);

@@ -36,7 +36,6 @@ import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.adapter.Event;
 import se.lanteno.dynapp.adapter.EventScope;
-import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.binder.LinkHandler;
 
 /**
@@ -103,10 +102,6 @@ public class CellsFromStartTest {
 
     @Test
     public void scriptReturningNothingForOneRowLeavesTheOtherRowsShown() throws Exception {
-        // The binding resolver keeps the script loader of an earlier test's application, as a new process would not.
-        Field resolver = BindingResolver.class.getDeclaredField("instance");
-        resolver.setAccessible(true);
-        resolver.set(null, null);
         Application app = AppRun.bootstrap();
         AppRun.putItem(app, "pick.js", "function pick(a) { if (a.who != 'Museum') { return 'Visit ' + a.who; } }");
         AppRun.putItem(app, "visits.json", "{\"items\":[{\"name\":\"Lighthouse\"},{\"name\":\"Museum\"},{\"name\":\"Harbour\"}]}");
