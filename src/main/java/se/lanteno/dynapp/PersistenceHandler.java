@@ -3,7 +3,7 @@ package se.lanteno.dynapp;
 import android.content.Context;
 
 /**
- * Saves and loads raw bytes by file path; ActionHandlerFactory chooses the implementation.
+ * Saves and loads raw bytes by file path; PersistenceHandlerFactory chooses the implementation.
  */
 public interface PersistenceHandler {
 

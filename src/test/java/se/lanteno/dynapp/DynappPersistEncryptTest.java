@@ -32,7 +32,7 @@ public class DynappPersistEncryptTest {
         AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ActionHandlerFactory.getHandler(context).load(context, "intranet") != null;
+                return PersistenceHandlerFactory.getHandler(context).load(context, "intranet") != null;
             }
         });
 

@@ -15,7 +15,7 @@ import java.util.HashMap;
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
 
-import se.lanteno.dynapp.ActionHandlerFactory;
+import se.lanteno.dynapp.PersistenceHandlerFactory;
 
 /**
  * Credential provider which caches and stores the credentials for a particular
@@ -131,7 +131,7 @@ public class AuthActivityHost implements CredentialProvider {
   private boolean loadCredentials(String realm) {
     long start = System.currentTimeMillis();
     // check stored values for this realm
-    byte[] stored = ActionHandlerFactory.getHandler(context).load(context, realm);
+    byte[] stored = PersistenceHandlerFactory.getHandler(context).load(context, realm);
     if (stored != null) {
       Credentials c = new Credentials();
       c.deserialize(stored);
@@ -190,7 +190,7 @@ public class AuthActivityHost implements CredentialProvider {
       @Override
       protected Void doInBackground(CredentialEntry... credentialEntries) {
         CredentialEntry entry = credentialEntries[0];
-        ActionHandlerFactory.getHandler(context).save(entry.context, entry.realm, entry.data);
+        PersistenceHandlerFactory.getHandler(context).save(entry.context, entry.realm, entry.data);
         return null;
       }
     }.execute(new CredentialEntry(context, realm, cred.serialize()));

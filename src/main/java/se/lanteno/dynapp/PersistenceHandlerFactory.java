@@ -3,8 +3,8 @@ package se.lanteno.dynapp;
 import android.content.Context;
 import android.util.Log;
 
-public class ActionHandlerFactory {
-    private static final String TAG = ActionHandlerFactory.class.getSimpleName();
+public class PersistenceHandlerFactory {
+    private static final String TAG = PersistenceHandlerFactory.class.getSimpleName();
 
     private static PersistenceHandler handler = null;
 
@@ -34,7 +34,7 @@ public class ActionHandlerFactory {
                 }
             }
         } catch (Exception e) {
-            Log.e(TAG, "Could not create action handler", e);
+            Log.e(TAG, "Could not create persistence handler", e);
         }
         return new DynappPersistEncrypt();
     }
