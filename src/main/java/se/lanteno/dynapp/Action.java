@@ -505,7 +505,7 @@ public class Action implements Parcelable {
             if (action.isView()) {
                 if (action.affinity == null) {
                     action.affinity = context != null
-                                      ? ActionHandlerFactory2.getActionHandler(context).getAction(action.actionName)
+                                      ? UIBuilderFactory.getActionHandler(context).getAction(action.actionName)
                                       : ScreenType.DEFAULT;
                 }
 

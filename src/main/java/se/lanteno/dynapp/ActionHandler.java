@@ -15,7 +15,7 @@ import se.lanteno.dynapp.content.ContentNode;
 
 /**
  * Builds views and fragments for actions identified by key. The implementation comes from
- * ActionHandlerFactory2, which falls back to DynappUIBuilder.
+ * UIBuilderFactory, which falls back to DynappUIBuilder.
  */
 public interface ActionHandler {
 

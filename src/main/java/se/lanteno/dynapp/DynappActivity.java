@@ -127,7 +127,7 @@ public class DynappActivity extends AppCompatActivity implements EventBusProvide
      * Shows the screen of the page in the master pane.
      */
     private void showPage() {
-        Fragment fragment = ActionHandlerFactory2.getActionHandler(this).getDialogFragment(delegate.getRootAction());
+        Fragment fragment = UIBuilderFactory.getActionHandler(this).getDialogFragment(delegate.getRootAction());
         if (fragment != null) {
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.master_container, fragment, delegate.getFragmentTag())
@@ -290,7 +290,7 @@ public class DynappActivity extends AppCompatActivity implements EventBusProvide
 
     @Override
     public boolean canShow(Action action) {
-        Fragment fragment = ActionHandlerFactory2.getActionHandler(this).getDialogFragment(action);
+        Fragment fragment = UIBuilderFactory.getActionHandler(this).getDialogFragment(action);
         if (fragment == null) {
             return false;
         }

@@ -13,7 +13,7 @@ import java.util.Set;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.ActionHandler;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.ActionPolicy;
 import se.lanteno.dynapp.ActionRegistry;
 import se.lanteno.dynapp.DynappApplication;
@@ -32,7 +32,7 @@ public class UIBuilderActionHandler extends BaseActionHandler {
     public UIBuilderActionHandler(Context context) {
         // The action keys come from the handler obtained at construction. handleAction instead
         // fetches a handler from whichever context it is given.
-        dialogManager = ActionHandlerFactory2.getActionHandler(context);
+        dialogManager = UIBuilderFactory.getActionHandler(context);
     }
 
     @Override
@@ -40,7 +40,7 @@ public class UIBuilderActionHandler extends BaseActionHandler {
         boolean success;
         // This branch returns true even when the context is not a FragmentActivity or no fragment
         // is returned, in which case nothing is shown.
-        if (ActionHandlerFactory2.getActionHandler(context).isSupported(action)) {
+        if (UIBuilderFactory.getActionHandler(context).isSupported(action)) {
             if (context instanceof FragmentActivity) {
                 FragmentActivity activity = (FragmentActivity) context;
                 FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
@@ -52,7 +52,7 @@ public class UIBuilderActionHandler extends BaseActionHandler {
                 }
 
                 // Add the dialog fragment
-                DialogFragment dialog = ActionHandlerFactory2
+                DialogFragment dialog = UIBuilderFactory
                         .getActionHandler(context)
                         .getFragment(action);
                 if (dialog != null) {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.DynappDataStore;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.R;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeManager;
@@ -281,7 +281,7 @@ public class DrawerController {
   public void showDrawerFragment(String fragmentTag) {
     if (rootAction != null) {
       // Load drawer into drawer_container, if it exists
-      final Fragment fragment = ActionHandlerFactory2.getActionHandler(activity).getDialogFragment(rootAction);
+      final Fragment fragment = UIBuilderFactory.getActionHandler(activity).getDialogFragment(rootAction);
       // Skipped when the handler yields no fragment or the layout has no drawer_container.
       if (fragment != null &&
           activity.findViewById(R.id.drawer_container) != null) {

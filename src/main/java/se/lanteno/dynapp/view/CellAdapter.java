@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.ActionHandlerFactory3;
 import se.lanteno.dynapp.BadgeType;
 import se.lanteno.dynapp.BadgeUtils;
@@ -316,7 +316,7 @@ public class CellAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 		 */
 		if (view == null) {
 			String key = getCellKey(position);
-			View cellView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, key,
+			View cellView = UIBuilderFactory.getActionHandler(context).createView(context, parent, key,
 					LayoutIds.gridcellimagetitle, null, null, cellConfig);
 
 			if (this.itemBadge != null) {

@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.BadgeType;
 import se.lanteno.dynapp.BadgeUtils;
@@ -300,7 +300,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                     resultView = parentView;
                 }
 
-                final View cellView = ActionHandlerFactory2.getActionHandler(context).createView(context, parentView, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
+                final View cellView = UIBuilderFactory.getActionHandler(context).createView(context, parentView, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
                 ViewGroup.LayoutParams cellLp = cellView.getLayoutParams();
                 // The wrapper takes the cell's configured height, and the cell then fills the
                 // wrapper.
@@ -310,7 +310,7 @@ public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItem
                 // draws children in order.
                 parentView.addView(cellView, 0);
             } else {
-                resultView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
+                resultView = UIBuilderFactory.getActionHandler(context).createView(context, parent, cellKey, AppResources.LayoutIds.celldefault, null, null, null);
             }
             // Only cells the dynamic host does not define get the table background here.
             if (! DynamicCells.getCellHost(context).hasCell(cellKey)) {

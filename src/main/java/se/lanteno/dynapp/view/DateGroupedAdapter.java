@@ -25,7 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.ActionHandlerFactory3;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.LocalizationManager;
@@ -212,7 +212,7 @@ public class DateGroupedAdapter extends BaseAdapter implements AdapterView.OnIte
         if (v == null) {
             // The holder is attached only to newly created cells. Recycled views are expected to
             // already carry one.
-            v = ActionHandlerFactory2.getActionHandler(context).createView(context,
+            v = UIBuilderFactory.getActionHandler(context).createView(context,
                     parent, cellType, AppResources.LayoutIds.celldefault, null, null, null);
             v.setTag(new EventRowHolder(v));
         }

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
@@ -137,7 +137,7 @@ public class DetailFragment extends DynappBaseFragment implements DynamicCell.Ce
 		ViewBinder binder = new ViewBinder(config.optJSONArray("bindings"));
 		binder.setState(getDisplayMode());
 
-		final View cellRoot = ActionHandlerFactory2.getActionHandler(activity).createView(activity, contentContainer2,
+		final View cellRoot = UIBuilderFactory.getActionHandler(activity).createView(activity, contentContainer2,
 				cell, AppResources.LayoutIds.celldefault, binder, content, null);
 
 		if (getAction().getAffinity() == ScreenType.DIALOG) {

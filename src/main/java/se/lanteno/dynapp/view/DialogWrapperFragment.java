@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import java.util.UUID;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.FragmentFactory;
@@ -84,7 +84,7 @@ public class DialogWrapperFragment extends android.support.v4.app.DialogFragment
 
 	private void showContent() {
 		android.support.v4.app.FragmentManager fm = getChildFragmentManager();
-		android.support.v4.app.Fragment child = ActionHandlerFactory2.getActionHandler(getActivity()).getDialogFragment(action);
+		android.support.v4.app.Fragment child = UIBuilderFactory.getActionHandler(getActivity()).getDialogFragment(action);
 		android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 		// When the handler returns no fragment, nothing is placed but the transaction is still
 		// committed.

@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.view.form.Refreshable;
 import se.lanteno.dynapp.ConditionCheck;
 import se.lanteno.dynapp.DynappDataStore;
@@ -1299,7 +1299,7 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
                         .setParentAction(getAction())
                         .setAffinity(ScreenType.CONTAINED)
                         .build(getActivity());
-                created = ActionHandlerFactory2.getActionHandler(getActivity()).getDialogFragment(action);
+                created = UIBuilderFactory.getActionHandler(getActivity()).getDialogFragment(action);
             }
 
             // If creation fails, the container keeps its previous layout params.

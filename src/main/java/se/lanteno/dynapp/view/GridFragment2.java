@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppResources;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeResources;
@@ -226,7 +226,7 @@ public class GridFragment2 extends DynappBaseFragment {
 						View cell = null;
 						if (content.size() > itemIndex) {
 							final ContentNode item = content.getItem(itemIndex);
-							cell = ActionHandlerFactory2.getActionHandler(GridFragment2.this.getActivity())
+							cell = UIBuilderFactory.getActionHandler(GridFragment2.this.getActivity())
 									.createView(GridFragment2.this.getActivity(), container, cellName, AppResources.LayoutIds.gridcellimagetitle, bindings, item, null);
 							cell.setOnClickListener(new View.OnClickListener() {
 								@Override

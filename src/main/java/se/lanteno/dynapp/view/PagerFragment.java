@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
@@ -299,7 +299,7 @@ public class PagerFragment extends DynappBaseFragment implements ViewPager.OnPag
             final ContentNode currentItem = items.getItem(position);
             // Each page resolves its own layout key from its item.
             final String layoutKey = BindingResolver.resolveString(PagerFragment.this.getActivity(), layout, currentItem);
-            final View view = ActionHandlerFactory2.getActionHandler(PagerFragment.this.getActivity()).createView(PagerFragment.this.getActivity(), container, layoutKey, AppResources.LayoutIds.page_card, bindingsFor(currentItem), currentItem, null);
+            final View view = UIBuilderFactory.getActionHandler(PagerFragment.this.getActivity()).createView(PagerFragment.this.getActivity(), container, layoutKey, AppResources.LayoutIds.page_card, bindingsFor(currentItem), currentItem, null);
             container.addView(view);
 
             return view;

@@ -23,7 +23,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.ContentLoader;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.DynappResources;
@@ -107,7 +107,7 @@ public class PlacesFragment extends DynappBaseFragment implements OnMapReadyCall
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				return ActionHandlerFactory2.getActionHandler(getActivity()).createView(getActivity(), parent,
+				return UIBuilderFactory.getActionHandler(getActivity()).createView(getActivity(), parent,
 						cell != null && cell.length() > 0 ? cell : "cell-default", DynappResources.LayoutIds.celldefault, bindings,
 						places.getItem(position), null);
 			}

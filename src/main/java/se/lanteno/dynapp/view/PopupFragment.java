@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Random;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ContentLoader;
 import se.lanteno.dynapp.DynappResources;
@@ -85,7 +85,7 @@ public class PopupFragment extends DynappBaseFragment {
 		}
 
 		popupContainer.removeAllViews();
-		View cellView = ActionHandlerFactory2.getActionHandler(getActivity()).createView(getActivity(),
+		View cellView = UIBuilderFactory.getActionHandler(getActivity()).createView(getActivity(),
 				popupContainer, cell, DynappResources.LayoutIds.popupdefault, bindings, item, null);
 		popupContainer.addView(cellView);
 	}

@@ -29,7 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.ActionHandlerFactory3;
 import se.lanteno.dynapp.ActionHandler2;
 import se.lanteno.dynapp.AppResources;
@@ -430,7 +430,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 						.setAffinity(screenType)
 						.build(context);
 
-				fragment = ActionHandlerFactory2.getActionHandler(context).getDialogFragment(subAction);
+				fragment = UIBuilderFactory.getActionHandler(context).getDialogFragment(subAction);
 			} catch (JSONException e) {
 				Log.e(TAG, "Could not create fragment: " + configs.opt(position), e);
 			}

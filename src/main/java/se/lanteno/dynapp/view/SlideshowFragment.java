@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ScreenProvider;
@@ -209,7 +209,7 @@ public class SlideshowFragment extends DynappBaseFragment implements ViewSwitche
 
 			final ViewBinder itemBindings = resolveItemBindings(contentItem);
 
-			View cell = ActionHandlerFactory2.getActionHandler(getActivity()).createView(getActivity(), cellView, layoutName, AppResources.LayoutIds.celldefault, itemBindings, contentItem, null);
+			View cell = UIBuilderFactory.getActionHandler(getActivity()).createView(getActivity(), cellView, layoutName, AppResources.LayoutIds.celldefault, itemBindings, contentItem, null);
 
 			cellView.removeAllViews();
 			cellView.addView(cell);

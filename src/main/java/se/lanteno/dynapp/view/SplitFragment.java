@@ -14,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
@@ -97,7 +97,7 @@ public class SplitFragment extends DynappBaseFragment {
 			}
 		}
 
-		android.support.v4.app.Fragment fragment = ActionHandlerFactory2.getActionHandler(getActivity()).getDialogFragment(subAction);
+		android.support.v4.app.Fragment fragment = UIBuilderFactory.getActionHandler(getActivity()).getDialogFragment(subAction);
 
 		android.support.v4.app.FragmentManager fm = getChildFragmentManager();
 		android.support.v4.app.FragmentTransaction t = fm.beginTransaction();

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ScreenProvider;
@@ -151,7 +151,7 @@ public class StackFragment extends DynappBaseFragment {
     }
 
     private void addStackItem(Action action, String transactionTag, boolean animate) {
-        Fragment fragment = ActionHandlerFactory2.getActionHandler(getActivity()).getDialogFragment(action);
+        Fragment fragment = UIBuilderFactory.getActionHandler(getActivity()).getDialogFragment(action);
         if (fragment != null) {
             if (getAction().getAffinity() == ScreenType.CONTAINED && fragment instanceof DynappBaseFragment) {
                 ((DynappBaseFragment) fragment).reloadUnsafe();

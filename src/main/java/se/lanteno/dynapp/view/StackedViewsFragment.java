@@ -19,7 +19,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
@@ -122,7 +122,7 @@ public class StackedViewsFragment extends DynappBaseFragment {
             // stack.
             Action fragAction = new Action.Builder().applyJson(getActivity(), configElement, null).setAffinity(ScreenType.CONTAINED).build(getActivity());
 
-            fragment = ActionHandlerFactory2.getActionHandler(this.getActivity()).getDialogFragment(fragAction);
+            fragment = UIBuilderFactory.getActionHandler(this.getActivity()).getDialogFragment(fragAction);
     		if (fragment == null)
     			return null;
     		// reloadUnsafe runs only when this stack is itself contained.

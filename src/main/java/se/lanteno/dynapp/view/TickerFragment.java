@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
@@ -219,7 +219,7 @@ public class TickerFragment extends DynappBaseFragment {
 			cell = cachedFirstView;
 			cachedFirstView = null;
 		} else {
-            cell = ActionHandlerFactory2.getActionHandler(getActivity()).createView(getActivity(), tickerContainer, cellLayout, AppResources.LayoutIds.page_ticker_image, itemBinder, content, null);
+            cell = UIBuilderFactory.getActionHandler(getActivity()).createView(getActivity(), tickerContainer, cellLayout, AppResources.LayoutIds.page_ticker_image, itemBinder, content, null);
 		}
         // The click listener reads the item from the tag, so it always acts on the content this
         // cell shows.

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ViewBinder;
@@ -95,7 +95,7 @@ public class TooltipTask extends AsyncTask<JSONObject, Void, JSONObject> {
         // Made visible but fully transparent until Tooltips.showTooltip runs.
         container.setAlpha(0);
 
-        final View content2 = ActionHandlerFactory2.getActionHandler(context).createView(context, container, cell, AppResources.LayoutIds.tooltip_default, binding, content, null);
+        final View content2 = UIBuilderFactory.getActionHandler(context).createView(context, container, cell, AppResources.LayoutIds.tooltip_default, binding, content, null);
         container.addView(content2);
         final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height, Tooltips.getGravity(config));
         container.setLayoutParams(lp);

@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources.LayoutIds;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeManager;
@@ -129,7 +129,7 @@ public class WeatherForecastAdapter extends TableAdapter2 {
         if (result == null) {
             View view;
             if (convertView == null) {
-                view = ActionHandlerFactory2.getActionHandler(context).createView(
+                view = UIBuilderFactory.getActionHandler(context).createView(
                         context, parent, cellLayout, LayoutIds.cellweatherforecast, null, null, null);
 
                 // Units are set only on newly created cells. A recycled cell keeps the units it

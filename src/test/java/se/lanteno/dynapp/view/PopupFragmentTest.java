@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 
 /** An ordered popup shows the next item of its content each time it opens. */
@@ -38,7 +38,7 @@ public class PopupFragmentTest {
                 .put("content", new JSONObject().put("type", "literal").put("value", CONTENT))
                 .put("config", new JSONObject().put("type", "literal").put("value", "{\"layout\":{\"cell\":\"" + cell + "\"},\"itembindings\":" + BINDINGS + "}"));
         Action action = new Action.Builder().applyJson(activity, json, null, false).build(activity);
-        Fragment popup = ActionHandlerFactory2.getActionHandler(activity).getDialogFragment(action);
+        Fragment popup = UIBuilderFactory.getActionHandler(activity).getDialogFragment(action);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, popup).commitNow();
 
         TextView title = null;

@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeResources;
@@ -236,12 +236,12 @@ public class BookingCellAdapter extends BaseAdapter {
 
             // Only single-slot cells use the configurable "cell" layout, falling back to
             // celldefault. The other types use fixed layouts.
-            int layout = (getItemViewType(position) == 1) ? ActionHandlerFactory2.getActionHandler(context).getInt(cellLayout, AppResources.LayoutIds.celldefault) :
+            int layout = (getItemViewType(position) == 1) ? UIBuilderFactory.getActionHandler(context).getInt(cellLayout, AppResources.LayoutIds.celldefault) :
                 (getItemViewType(position) == 2) ?  AppResources.LayoutIds.cellbooking_top :
                     (getItemViewType(position) == 3) ? AppResources.LayoutIds.cellbooking_bottom :
                             (getItemViewType(position) == 4) ? AppResources.LayoutIds.cellbooking_middle : AppResources.LayoutIds.cellbooking_empty;
 
-            convertView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, layout, null, null);
+            convertView = UIBuilderFactory.getActionHandler(context).createView(context, parent, layout, null, null);
         }
         //Bind the values from the current slot to the cell
         if(itemBindings != null) itemBindings.applyBindings(context, convertView, new JsonContent(booking));

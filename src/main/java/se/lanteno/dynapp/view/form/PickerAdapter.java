@@ -11,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ViewBinder;
@@ -98,7 +98,7 @@ public class PickerAdapter extends BaseAdapter implements AdapterView.OnItemSele
 		if (convertView == null)
 		{
 			// Falls back to the picker_cell resource when "cell" names nothing usable.
-			convertView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, layout.optString("cell"), AppResources.layout.picker_cell, null, null, null);
+			convertView = UIBuilderFactory.getActionHandler(context).createView(context, parent, layout.optString("cell"), AppResources.layout.picker_cell, null, null, null);
 		}
 		itemBinder.applyBindings(context, convertView, new JsonContent(getItemAt(position)));
 		return convertView;
@@ -110,7 +110,7 @@ public class PickerAdapter extends BaseAdapter implements AdapterView.OnItemSele
 		if (convertView == null)
 		{
 			// The dropdown uses "dropdowncell" with the celldefault resource.
-			convertView = ActionHandlerFactory2.getActionHandler(context).createView(context, parent, layout.optString("dropdowncell"), AppResources.layout.celldefault, null, null, null);
+			convertView = UIBuilderFactory.getActionHandler(context).createView(context, parent, layout.optString("dropdowncell"), AppResources.layout.celldefault, null, null, null);
 		}
 		itemBinder.applyBindings(context, convertView, new JsonContent(getItemAt(position)));
 		return convertView;

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.ActionHandler;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
@@ -301,7 +301,7 @@ public class LayoutView extends DynappBaseFragment {
         String view = rowDef.getString("view");
         JSONObject cellconfig = CellConfigUtils.loadCellConfig(getPageContext(),
                 rowDef.optString("config"));
-        ActionHandler handler = ActionHandlerFactory2.getActionHandler(getActivity());
+        ActionHandler handler = UIBuilderFactory.getActionHandler(getActivity());
         // Names starting with "view-" are hosted as fragments; all other names become plain views
         // through the handler.
         if (view.startsWith("view-")) {

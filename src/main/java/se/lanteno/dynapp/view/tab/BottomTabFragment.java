@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.LocalizationManager;
 import se.lanteno.dynapp.ScreenProvider;
@@ -388,7 +388,7 @@ public class BottomTabFragment extends DynappBaseFragment
 
 	private void showAction(Action action, boolean navigation)
 	{
-		showFragment(ActionHandlerFactory2.getActionHandler(getActivity()).getDialogFragment(action), navigation);
+		showFragment(UIBuilderFactory.getActionHandler(getActivity()).getDialogFragment(action), navigation);
 		// Recorded even when no fragment was resolved, and saved for restore in
 		// onSaveInstanceState.
 		currentAction = action;

@@ -22,7 +22,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.ActionHandlerFactory3;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ScreenProvider;
@@ -106,7 +106,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 					// registered view is dropped, not moved to the menu.
 					if (item.getAction().startsWith("view-")) {
 
-						if (ActionHandlerFactory2.getActionHandler(getActivity()).handleAction(getActivity(), item.getAction())) {
+						if (UIBuilderFactory.getActionHandler(getActivity()).handleAction(getActivity(), item.getAction())) {
 							viewTabs.add(item);
 						} else {
 							Log.w(LOG_TAG, "Hiding unknown view " + item.getAction());

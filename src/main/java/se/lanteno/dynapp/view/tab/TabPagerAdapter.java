@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.menu.MenuItem2;
@@ -52,7 +52,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements Drawab
 		// A new fragment is resolved on each call; it must be a DynappBaseFragment or the cast
 		// throws.
 		MenuItem2 item = items.get(position);
-		DynappBaseFragment fragment = (DynappBaseFragment)ActionHandlerFactory2.getActionHandler(context)
+		DynappBaseFragment fragment = (DynappBaseFragment)UIBuilderFactory.getActionHandler(context)
 			.getDialogFragment(item.buildAction(context, ScreenType.CONTAINED, ScreenType.CONTAINED));
 
 		// All pages share the single parallax layout given to the constructor.

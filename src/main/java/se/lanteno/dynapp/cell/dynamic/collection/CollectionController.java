@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.JsonConfigLoadTask;
 import se.lanteno.dynapp.ThemeUpdateListener;
@@ -248,7 +248,7 @@ public class CollectionController implements JsonConfigLoadTask.Callback, ThemeU
         if (!cellTypes.contains(cell)) {
             cellTypes.add(cell);
         }
-        return ActionHandlerFactory2.getActionHandler(context)
+        return UIBuilderFactory.getActionHandler(context)
                 .createView(context, parent, cell, cellDefault, null, null, null);
     }
 

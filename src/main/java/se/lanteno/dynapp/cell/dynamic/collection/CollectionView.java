@@ -36,7 +36,7 @@ import se.lanteno.dynapp.ViewBinder;
 import se.lanteno.dynapp.BadgeReceiver;
 import se.lanteno.dynapp.BadgeType;
 import se.lanteno.dynapp.BadgeUtils;
-import se.lanteno.dynapp.ActionHandlerFactory2;
+import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.adapter.ActionSubscriber;
 import se.lanteno.dynapp.adapter.CollectionSubscriber;
@@ -327,7 +327,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 						ContentNode item = contentHelper.getList().getItem(i);
 						String cellType = BindingResolver.resolveString(getContext(), layout.optString("cell"), item);
 						cellLoader.registerCellType(cellType);
-						View v = ActionHandlerFactory2.getActionHandler(getContext()).createViewWithExtra(getContext(), this, cellType,
+						View v = UIBuilderFactory.getActionHandler(getContext()).createViewWithExtra(getContext(), this, cellType,
 								R.layout.celldefault, getItemBindings(item), item, null, i);
 
 						if (!TextUtils.isEmpty(detailAction)) {
@@ -494,7 +494,7 @@ public class CollectionView extends ViewGroup implements ThemeUpdateListener, Dy
 		}
 		cellLoader.registerCellType(cellName);
 
-		View cellView = ActionHandlerFactory2.getActionHandler(getContext()).createView(getContext(), this, cellName,
+		View cellView = UIBuilderFactory.getActionHandler(getContext()).createView(getContext(), this, cellName,
 				R.layout.celldefault, bindings, contentHelper.getItem(), null);
 
 		setActionListener(cellView, view);

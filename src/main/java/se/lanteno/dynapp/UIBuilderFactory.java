@@ -3,9 +3,9 @@ package se.lanteno.dynapp;
 import android.content.Context;
 import android.util.Log;
 
-public class ActionHandlerFactory2 {
+public class UIBuilderFactory {
 
-    private static final String TAG = ActionHandlerFactory2.class.getSimpleName();
+    private static final String TAG = UIBuilderFactory.class.getSimpleName();
     private static ActionHandler handler = null;
 
     /**
