@@ -217,7 +217,7 @@ public class Action implements Parcelable {
                 originalActionHandled = showConfirm(context);
             }
             else {
-                originalActionHandled = ActionHandlerFactory3.getActionHandler(context).canHandle(context, this);
+                originalActionHandled = ActionDispatcherFactory.getActionHandler(context).canHandle(context, this);
             }
         }
 
@@ -381,7 +381,7 @@ public class Action implements Parcelable {
     }
 
     public boolean isSupported(Context context) {
-        boolean actionHandled = ActionHandlerFactory3.getActionHandler(context).canHandleKey(context, actionName);
+        boolean actionHandled = ActionDispatcherFactory.getActionHandler(context).canHandleKey(context, actionName);
 
         return actionHandled;
     }
@@ -416,7 +416,7 @@ public class Action implements Parcelable {
                             if (checkBox != null && checkBox.isChecked()) {
                                 ConfirmedGroupStore.confirmGroup(context, groupId);
                             }
-                            ActionHandlerFactory3.getActionHandler(context).canHandle(context, Action.this);
+                            ActionDispatcherFactory.getActionHandler(context).canHandle(context, Action.this);
                     }
                 })
                 .setNegativeButton(confirmConfig.optString("cancel", LocalizationManager.getInstance().getString2(DynappResources.StringIds.button_cancel)), new DialogInterface.OnClickListener() {

@@ -86,7 +86,7 @@ public class BindingListAdapter extends BaseAdapter implements
         boolean isEnabled = false;
         if (binding.getAction() != null) {
             String action = BindingResolver.resolveString(context, binding.getAction(), dataContext);
-            isEnabled = ActionHandlerFactory3.getActionHandler(context).canHandleKey(context, action);
+            isEnabled = ActionDispatcherFactory.getActionHandler(context).canHandleKey(context, action);
         }
 
         return isEnabled;

@@ -65,7 +65,7 @@ public class BootstrapTask extends AsyncTask<Void, Void, Void> {
 		try {
 
 			Action action = loadRootAction(activity);		
-			ActionHandlerFactory3.getActionHandler(activity).canHandle(activity, action);
+			ActionDispatcherFactory.getActionHandler(activity).canHandle(activity, action);
 			
 			StatisticsTracker stats = StatisticsTracker.getInstance(activity);
 			stats.track("app-start", "");

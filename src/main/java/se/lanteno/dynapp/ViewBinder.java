@@ -325,7 +325,7 @@ public class ViewBinder {
             }
             if (action.getAction() != null && action.getAction().length() > 0) {
                 String ah = BindingResolver.resolveString(context, action.getAction(), context2);
-                ActionHandler2 ab = ActionHandlerFactory3.getActionHandler(context);
+                ActionHandler2 ab = ActionDispatcherFactory.getActionHandler(context);
                 if (ab.canHandleKey(context, ah)) {
                     OnClickBinder.setListener(v, new View.OnClickListener() {
                         @Override

@@ -59,7 +59,7 @@ public class ActionDispatchTest {
         Action action = fromJson("{\"action\":\"no-such-action\",\"parameter\":\"Hello\"}");
 
         assertFalse(action.perform(activity));
-        assertFalse(ActionHandlerFactory3.getActionHandler(activity).canHandle(activity, action));
+        assertFalse(ActionDispatcherFactory.getActionHandler(activity).canHandle(activity, action));
         assertNull(ShadowToast.getLatestToast());
     }
 

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.ActionHandler2;
-import se.lanteno.dynapp.ActionHandlerFactory3;
+import se.lanteno.dynapp.ActionDispatcherFactory;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ShakeDetector;
 import se.lanteno.dynapp.helpers.VibrationUtils;
@@ -62,14 +62,14 @@ public class ShakeController implements ShakeDetector.ShakeListener {
    * @return {@code true} if shakeAction is not null and is handled.
    */
   private boolean canShake() {
-    ActionHandler2 handler = ActionHandlerFactory3.getActionHandler(context);
+    ActionHandler2 handler = ActionDispatcherFactory.getActionHandler(context);
     return shakeAction != null && handler.canHandleKey(context, shakeAction);
   }
 
   @Override
   public void onShake() {
     if (shakeAction != null) {
-      ActionHandler2 handler = ActionHandlerFactory3.getActionHandler(context);
+      ActionHandler2 handler = ActionDispatcherFactory.getActionHandler(context);
 
       // Checked again because the config may have been reloaded since listening started.
       if (handler.canHandleKey(context, shakeAction)) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.UIBuilderFactory;
-import se.lanteno.dynapp.ActionHandlerFactory3;
+import se.lanteno.dynapp.ActionDispatcherFactory;
 import se.lanteno.dynapp.BadgeType;
 import se.lanteno.dynapp.BadgeUtils;
 import se.lanteno.dynapp.DynappDataStore;
@@ -383,7 +383,7 @@ public class CellAdapter extends BaseAdapter implements AdapterView.OnItemClickL
 				&& getItemData(position) != null) {
 			final String action = BindingResolver.resolveString(context, this.detailAction,
 					getItemData(position));
-			return ActionHandlerFactory3.getActionHandler(context).canHandleKey(context, action);
+			return ActionDispatcherFactory.getActionHandler(context).canHandleKey(context, action);
 		} else {
 			return false;
 		}

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.UIBuilderFactory;
-import se.lanteno.dynapp.ActionHandlerFactory3;
+import se.lanteno.dynapp.ActionDispatcherFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.LocalizationManager;
 import se.lanteno.dynapp.ScreenType;
@@ -200,7 +200,7 @@ public class DateGroupedAdapter extends BaseAdapter implements AdapterView.OnIte
         boolean enabled = false;
         if (detailAction != null && detailAction.length() > 0) {
             String action = BindingResolver.resolveString(context, detailAction, (ContentNode)getItem(position));
-            enabled = ActionHandlerFactory3.getActionHandler(context).canHandleKey(context, action);
+            enabled = ActionDispatcherFactory.getActionHandler(context).canHandleKey(context, action);
         }
         return enabled;
     }

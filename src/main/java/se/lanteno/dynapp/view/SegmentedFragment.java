@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.UIBuilderFactory;
-import se.lanteno.dynapp.ActionHandlerFactory3;
+import se.lanteno.dynapp.ActionDispatcherFactory;
 import se.lanteno.dynapp.ActionHandler2;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ConditionCheck;
@@ -353,7 +353,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 
 			JSONArray configuredViews = config.getJSONArray("views");
 
-			ActionHandler2 actionHandler = ActionHandlerFactory3.getActionHandler(getContext());
+			ActionHandler2 actionHandler = ActionDispatcherFactory.getActionHandler(getContext());
 
 			for (int ii=0; ii<configuredViews.length(); ii++) {
 				JSONObject jsonView = configuredViews.getJSONObject(ii);

@@ -18,7 +18,7 @@ import java.util.List;
 import org.json.JSONArray;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory3;
+import se.lanteno.dynapp.ActionDispatcherFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
@@ -121,7 +121,7 @@ public class ToolbarFragment extends DynappBaseFragment {
 		}
 		// Only items whose action the handler can handle are added and made clickable. Others are
 		// returned but never added.
-		if (myView != null && ActionHandlerFactory3.getActionHandler(this.getActivity()).canHandleKey(this.getActivity(), item.getAction())) {
+		if (myView != null && ActionDispatcherFactory.getActionHandler(this.getActivity()).canHandleKey(this.getActivity(), item.getAction())) {
 			this.toolbarContainer.addView(myView, this.toolbarContainer.getChildCount());
 			myView.setOnClickListener(new View.OnClickListener() {
 				@Override

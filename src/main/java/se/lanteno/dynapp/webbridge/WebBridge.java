@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory3;
+import se.lanteno.dynapp.ActionDispatcherFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.IoUtils;
@@ -79,7 +79,7 @@ public class WebBridge {
 
     @JavascriptInterface
     public void canHandleAction( String intent, final String callbackName ) {
-        final boolean canHandle = ActionHandlerFactory3.getActionHandler(context).canHandleKey(context,intent );
+        final boolean canHandle = ActionDispatcherFactory.getActionHandler(context).canHandleKey(context,intent );
         postCallback(callbackName, canHandle);
     }
 

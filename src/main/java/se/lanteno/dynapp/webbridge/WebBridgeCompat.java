@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 import se.lanteno.dynapp.Action;
-import se.lanteno.dynapp.ActionHandlerFactory3;
+import se.lanteno.dynapp.ActionDispatcherFactory;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.IoUtils;
 import se.lanteno.dynapp.backend.BackendRequests;
@@ -99,7 +99,7 @@ public class WebBridgeCompat {
 
     @JavascriptInterface
     public boolean canHandleAction( String actionId ) {
-        return ActionHandlerFactory3.getActionHandler(context).canHandleKey(context, actionId);
+        return ActionDispatcherFactory.getActionHandler(context).canHandleKey(context, actionId);
     }
 
     @JavascriptInterface

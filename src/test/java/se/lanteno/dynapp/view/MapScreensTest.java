@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import se.lanteno.dynapp.UIBuilderFactory;
-import se.lanteno.dynapp.ActionHandlerFactory3;
+import se.lanteno.dynapp.ActionDispatcherFactory;
 import se.lanteno.dynapp.AppConfig;
 import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.DynappActivity;
@@ -68,7 +68,7 @@ public class MapScreensTest {
     @After
     public void dropBuilders() throws Exception {
         // The action registry keeps the view names of the UI builder it was made with.
-        for (Class<?> factory : new Class<?>[] {UIBuilderFactory.class, ActionHandlerFactory3.class}) {
+        for (Class<?> factory : new Class<?>[] {UIBuilderFactory.class, ActionDispatcherFactory.class}) {
             Field handler = factory.getDeclaredField("handler");
             handler.setAccessible(true);
             handler.set(null, null);

@@ -23,7 +23,7 @@ import org.json.JSONArray;
 
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.UIBuilderFactory;
-import se.lanteno.dynapp.ActionHandlerFactory3;
+import se.lanteno.dynapp.ActionDispatcherFactory;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
@@ -101,7 +101,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 			final JSONArray items = new JSONArray(strValue);
 			List<MenuItem2> menuItems = MenuItem2.parseList(getActivity(), items);
 			for (MenuItem2 item : menuItems) {
-				if (item.getAction() != null && ActionHandlerFactory3.getActionHandler(getActivity()).canHandleKey(getActivity(), item.getAction())) {
+				if (item.getAction() != null && ActionDispatcherFactory.getActionHandler(getActivity()).canHandleKey(getActivity(), item.getAction())) {
 					// The "view-" prefix decides tab versus menu entry. A view action with no
 					// registered view is dropped, not moved to the menu.
 					if (item.getAction().startsWith("view-")) {

@@ -9,9 +9,9 @@ import android.util.Log;
  * implement ActionHandler2 and have a public constructor taking a Context), else
  * DynappActionHandler.
  */
-public class ActionHandlerFactory3 {
+public class ActionDispatcherFactory {
 
-    private static final String TAG = ActionHandlerFactory3.class.getSimpleName();
+    private static final String TAG = ActionDispatcherFactory.class.getSimpleName();
     private static ActionHandler2 handler = null;
 
     /**
