@@ -38,7 +38,7 @@ public class ViewBinderProvider implements BinderProvider {
 	private final ViewBinder positionBinder = new PositionBinder();
 	private final ViewBinder subviewsBinder = new SubviewsBinder();
 	private final ViewBinder collectionBinder = new CollectionBinder();
-	private final ViewBinder menuBinder = new CollectionBinder2();
+	private final ViewBinder menuBinder = new MenuBinder();
 	private final ViewBinder collectionAdapterBinder = new CollectionAdapterBinder();
 	private final ViewBinder carouselBinder = new CarouselBinder();
 

@@ -22,12 +22,12 @@ import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.ThemeResources;
 
 /**
- * Adapter for MenuItem2 cells. Styling is applied once per inflated view. Content, visibility and
+ * Adapter for MenuEntry cells. Styling is applied once per inflated view. Content, visibility and
  * badges are set on every getView because views are recycled.
  */
 public class MenuItemAdapter extends BaseAdapter {
     private static final String TAG = MenuItemAdapter.class.getSimpleName();
-    private List<MenuItem2> items;
+    private List<MenuEntry> items;
     private LayoutInflater inflater;
     private DynappDataStore iconLoader;
     private ThemeResources theme;
@@ -41,7 +41,7 @@ public class MenuItemAdapter extends BaseAdapter {
     private String subtitleAppearanceKey;
     private final int cellHeight;
 
-    public MenuItemAdapter(Context context, DynappDataStore iconLoader, List<MenuItem2> items, int layoutRes, String titleStyleKey, String titleColorKey, String subtitleColorKey, String layoutStyle, String titleAppearanceKey, String subtitleAppearanceKey, int cellHeight) {
+    public MenuItemAdapter(Context context, DynappDataStore iconLoader, List<MenuEntry> items, int layoutRes, String titleStyleKey, String titleColorKey, String subtitleColorKey, String layoutStyle, String titleAppearanceKey, String subtitleAppearanceKey, int cellHeight) {
         this.context = context;
         this.items = items;
         this.layoutRes = layoutRes;
@@ -62,7 +62,7 @@ public class MenuItemAdapter extends BaseAdapter {
     @Override
     public boolean isEnabled(int position) {
         // Items with no action are disabled and show no disclosure indicator.
-        MenuItem2 menuItem = (MenuItem2) getItem(position);
+        MenuEntry menuItem = (MenuEntry) getItem(position);
         return !TextUtils.isEmpty(menuItem.getAction());
     }
 
@@ -84,7 +84,7 @@ public class MenuItemAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        MenuItem2 item = (MenuItem2) getItem(position);
+        MenuEntry item = (MenuEntry) getItem(position);
         if (convertView == null) {
             convertView = inflater.inflate(layoutRes, parent, false);
             convertView.setTag(new ViewHolder(convertView));

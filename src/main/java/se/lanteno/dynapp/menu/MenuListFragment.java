@@ -27,7 +27,7 @@ import se.lanteno.dynapp.helpers.ViewUtils;
 import se.lanteno.dynapp.view.DynappBaseFragment;
 
 /**
- * Base for menu screens that render a JSON array of MenuItem2. Subclasses supply the layouts and
+ * Base for menu screens that render a JSON array of MenuEntry. Subclasses supply the layouts and
  * theme keys. Badge and theme changes rebuild the adapter.
  */
 public abstract class MenuListFragment extends DynappBaseFragment implements AdapterView.OnItemClickListener, ThemeUpdateListener {
@@ -100,7 +100,7 @@ public abstract class MenuListFragment extends DynappBaseFragment implements Ada
             //store the key so that it can be explicitly removed
             DynappDataStore.syncKeyValue(getActivity(), sessionKey, contentKey);
 		    JSONArray json = new JSONArray(getPageContext().readVerifiedString(contentKey));
-		    List<MenuItem2> items = MenuItem2.parseList(getActivity(), json);
+		    List<MenuEntry> items = MenuEntry.parseList(getActivity(), json);
 		    // Badge keys are reset before the new items register theirs, so removed items stop
 		    // being tracked.
 		    updateBadges(items);
@@ -131,9 +131,9 @@ public abstract class MenuListFragment extends DynappBaseFragment implements Ada
     /**
      * Only unread-count badges register a key, and the badge value is used as that key.
      */
-    private void updateBadges(List<MenuItem2> items) {
+    private void updateBadges(List<MenuEntry> items) {
         badgeListener.clearKeys();
-        for (MenuItem2 item : items) {
+        for (MenuEntry item : items) {
             if (item.hasBadge() && BadgeType.UNREAD_COUNT.equals(item.getBadgeType())) {
                 badgeListener.addUnreadKey(item.getBadgeValue());
             }
@@ -196,7 +196,7 @@ public abstract class MenuListFragment extends DynappBaseFragment implements Ada
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // Builds and performs the item's action, using the display mode as fallback affinity.
-        MenuItem2 item = (MenuItem2) adapter.getItem(position);
+        MenuEntry item = (MenuEntry) adapter.getItem(position);
         item.canExecute(getActivity(), getDisplayMode());
     }
 

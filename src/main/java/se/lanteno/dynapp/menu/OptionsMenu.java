@@ -31,7 +31,7 @@ public class OptionsMenu {
     
     private Context context;
     
-    private List<MenuItem2> menuEntries;
+    private List<MenuEntry> menuEntries;
     
     private List<MenuItem> menuItems;
 
@@ -40,7 +40,7 @@ public class OptionsMenu {
         if (config != null) {
             JSONArray menuArray = loadMenuArray(config, dataStore);
             if (menuArray != null) {
-                menuEntries = MenuItem2.parseList(context, menuArray);
+                menuEntries = MenuEntry.parseList(context, menuArray);
                 // With two or more entries every item goes to the overflow. A single entry is
                 // shown in the action bar if there is room.
                 boolean icons = (menuEntries.size() > 1);
@@ -72,7 +72,7 @@ public class OptionsMenu {
 
     private void populateMenu(Menu menu, DynappDataStore dataStore, boolean icons) {
         menuItems = new ArrayList<MenuItem>();
-        for (MenuItem2 menuItem : menuEntries) {
+        for (MenuEntry menuItem : menuEntries) {
             MenuItem item = menu.add(menuItem.getTitle());
             // A failed icon load is only logged, and the item is still added without an icon.
             if (!TextUtils.isEmpty(menuItem.getIcon())) {
@@ -102,7 +102,7 @@ public class OptionsMenu {
         boolean handled = false;
         if (menuItems != null) {
             int index = menuItems.indexOf(item);
-            MenuItem2 entry = menuEntries.get(index);
+            MenuEntry entry = menuEntries.get(index);
             handled = entry.canExecute(context, type);
         }
         return handled;

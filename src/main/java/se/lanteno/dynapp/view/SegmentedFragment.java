@@ -39,7 +39,7 @@ import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ViewBinder;
 import se.lanteno.dynapp.ViewUtils;
 import se.lanteno.dynapp.binder.BindingResolver;
-import se.lanteno.dynapp.menu.MenuItem2;
+import se.lanteno.dynapp.menu.MenuEntry;
 import se.lanteno.dynapp.views.IconButton;
 import se.lanteno.dynapp.views.SegmentedRadioGroup;
 
@@ -92,7 +92,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 
 	private SegmentedRadioGroup segmentedControl;
 
-	private List<MenuItem2> menuItems;
+	private List<MenuEntry> menuItems;
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -126,14 +126,14 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 
 
 
-		menuItems = MenuItem2.parseList(getActivity(), menuConfig);
+		menuItems = MenuEntry.parseList(getActivity(), menuConfig);
 
 		ViewBinder viewBinder = new ViewBinder(new ArrayList<>());
 		viewBinder.setState(getAction().getAffinity());
 
 		for (int ii=0; ii<menuItems.size(); ii++) {
 
-			MenuItem2 mi = menuItems.get(ii);
+			MenuEntry mi = menuItems.get(ii);
 			MenuItem menuItem = menu.add(Menu.NONE, ii+1, Menu.NONE, mi.getTitle());
 
 			try {
@@ -155,7 +155,7 @@ public class SegmentedFragment extends DynappBaseFragment implements ViewPager.O
 		if (menuItems==null || stackPosition<0 || stackPosition>=menuItems.size()) {
 			return super.onOptionsItemSelected(item);
 		} else {
-			MenuItem2 menuItem = menuItems.get(stackPosition);
+			MenuEntry menuItem = menuItems.get(stackPosition);
 			return menuItem.canExecute(getActivity(), getDisplayMode());
 		}
 	}

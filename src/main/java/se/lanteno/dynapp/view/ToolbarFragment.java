@@ -23,7 +23,7 @@ import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ViewUtils;
-import se.lanteno.dynapp.menu.MenuItem2;
+import se.lanteno.dynapp.menu.MenuEntry;
 
 /**
  * Toolbar built from a JSON array of menu items in the page content. It is rebuilt from scratch on
@@ -58,7 +58,7 @@ public class ToolbarFragment extends DynappBaseFragment {
 		this.toolbarContainer.removeAllViews();
 		try {
 			JSONArray content = new JSONArray(this.getPageContext().readVerifiedString(this.resolveContentId()));
-			List<MenuItem2> items = MenuItem2.parseList(getActivity(), content);
+			List<MenuEntry> items = MenuEntry.parseList(getActivity(), content);
 			for (int i=0; i<items.size(); i++) {
 				View view = this.createToolbarItem(items.get(i));
 				if (view == null)
@@ -93,7 +93,7 @@ public class ToolbarFragment extends DynappBaseFragment {
 		}
 	}
 	
-	private View createToolbarItem(final MenuItem2 item) {
+	private View createToolbarItem(final MenuEntry item) {
 		View myView = null;
 		LayoutInflater inflater = LayoutInflater.from(getActivity());
 		// An icon is used only when its file exists locally. Otherwise the title is used, and with

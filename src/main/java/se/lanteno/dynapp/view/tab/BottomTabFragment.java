@@ -42,7 +42,7 @@ import se.lanteno.dynapp.ScreenProvider;
 import se.lanteno.dynapp.ScreenType;
 import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.ViewUtils;
-import se.lanteno.dynapp.menu.MenuItem2;
+import se.lanteno.dynapp.menu.MenuEntry;
 import se.lanteno.dynapp.view.DynappBaseFragment;
 import se.lanteno.dynapp.view.IndexListener;
 
@@ -68,8 +68,8 @@ public class BottomTabFragment extends DynappBaseFragment
 
 	private Action currentAction;
 
-	private final List<MenuItem2> primaryItems = new ArrayList<MenuItem2>();
-	private final List<MenuItem2> excessItems = new ArrayList<MenuItem2>();
+	private final List<MenuEntry> primaryItems = new ArrayList<MenuEntry>();
+	private final List<MenuEntry> excessItems = new ArrayList<MenuEntry>();
 
 	/**
 	 * Random per instance so tag lookups find only the child this instance placed; a recreated
@@ -184,12 +184,12 @@ public class BottomTabFragment extends DynappBaseFragment
 			jsonContent = jsonContent == null ? getContentString() : jsonContent;
 			JSONArray jsonArray = new JSONArray(jsonContent);
 
-			primaryItems.addAll(MenuItem2.parseList(getActivity(), jsonArray));
+			primaryItems.addAll(MenuEntry.parseList(getActivity(), jsonArray));
 			// More than five items keeps four in the bar plus "more"; exactly five all fit. For
 			// example, 7 items give 4 tabs, 3 excess items and 5 bar entries.
 			if (primaryItems.size() > 5)
 			{
-				List<MenuItem2> subList = primaryItems.subList(4, primaryItems.size());
+				List<MenuEntry> subList = primaryItems.subList(4, primaryItems.size());
 				// subList is a view over primaryItems, so it is copied into excessItems before the
 				// removal.
 				excessItems.addAll(subList);
@@ -279,7 +279,7 @@ public class BottomTabFragment extends DynappBaseFragment
 		int iconSize = ViewUtils.dpToPx(getContext(), 24);
 		for (int i = 0; i < primaryItems.size(); i++)
 		{
-			MenuItem2 item = primaryItems.get(i);
+			MenuEntry item = primaryItems.get(i);
 			Drawable drawable = loadIcon(item, iconSize);
 			bottomNavigation.getMenu().add(0, itemId, 0,
 				item.getTitle()).setIcon(drawable);
@@ -296,7 +296,7 @@ public class BottomTabFragment extends DynappBaseFragment
 		}
 	}
 
-	private Drawable loadIcon(MenuItem2 item, int size)
+	private Drawable loadIcon(MenuEntry item, int size)
 	{
 		if (!TextUtils.isEmpty(item.getIcon()))
 		{

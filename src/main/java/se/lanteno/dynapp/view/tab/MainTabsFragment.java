@@ -31,7 +31,7 @@ import se.lanteno.dynapp.ThemeResources;
 import se.lanteno.dynapp.ViewUtils;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.helpers.ColorUtils;
-import se.lanteno.dynapp.menu.MenuItem2;
+import se.lanteno.dynapp.menu.MenuEntry;
 import se.lanteno.dynapp.parallax.ParallaxLayout;
 import se.lanteno.dynapp.parallax.ParallaxTabView;
 import se.lanteno.dynapp.view.DrawableFactory;
@@ -48,8 +48,8 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 	private DynappTabLayout tabLayout;
 	private int tabLayoutBasePaddingTop;
 
-	private List<MenuItem2> viewTabs = new ArrayList<MenuItem2>();
-	private List<MenuItem2> menuTabs = new ArrayList<MenuItem2>();
+	private List<MenuEntry> viewTabs = new ArrayList<MenuEntry>();
+	private List<MenuEntry> menuTabs = new ArrayList<MenuEntry>();
 
 	private ParallaxLayout parallaxLayout2;
 	private ParallaxTabView parallaxTabView;
@@ -99,8 +99,8 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 			final String contentKey = resolveContentKey();
 			final String strValue = getPageContext().readVerifiedString(contentKey);
 			final JSONArray items = new JSONArray(strValue);
-			List<MenuItem2> menuItems = MenuItem2.parseList(getActivity(), items);
-			for (MenuItem2 item : menuItems) {
+			List<MenuEntry> menuItems = MenuEntry.parseList(getActivity(), items);
+			for (MenuEntry item : menuItems) {
 				if (item.getAction() != null && ActionDispatcherFactory.getActionHandler(getActivity()).canHandleKey(getActivity(), item.getAction())) {
 					// The "view-" prefix decides tab versus menu entry. A view action with no
 					// registered view is dropped, not moved to the menu.
@@ -234,7 +234,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 
 		// ids of the menu entries for non-view tabs start at 2
 		for (int n = 0; n < menuTabs.size(); n++) {
-			final MenuItem2 item = menuTabs.get(n);
+			final MenuEntry item = menuTabs.get(n);
 			// The findItem check keeps repeated menu creation from adding duplicate entries.
 			if (menu.findItem(n + 2) == null) {
 				menu.add(0, n + 2, 0, item.getTitle());
@@ -248,7 +248,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 		// other entries and go to super.
 		final int itemId = item.getItemId() - 2;
 		if (itemId >= 0 && itemId < menuTabs.size()) {
-			final MenuItem2 menuItem = menuTabs.get(itemId);
+			final MenuEntry menuItem = menuTabs.get(itemId);
 			menuItem.canExecute(getActivity(), getDisplayMode());
 		} else {
 			return super.onOptionsItemSelected(item);

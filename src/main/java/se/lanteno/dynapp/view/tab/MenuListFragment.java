@@ -20,7 +20,7 @@ import org.json.JSONException;
 import se.lanteno.dynapp.Action;
 import se.lanteno.dynapp.AppResources;
 import se.lanteno.dynapp.ScreenType;
-import se.lanteno.dynapp.menu.MenuItem2;
+import se.lanteno.dynapp.menu.MenuEntry;
 import se.lanteno.dynapp.menu.MenuItemAdapter;
 import se.lanteno.dynapp.view.DynappBaseFragment;
 
@@ -31,7 +31,7 @@ import se.lanteno.dynapp.view.DynappBaseFragment;
 public class MenuListFragment extends DynappBaseFragment implements AdapterView.OnItemClickListener
 {
 	private ListView listView;
-	private List<MenuItem2> items = new ArrayList<MenuItem2>();
+	private List<MenuEntry> items = new ArrayList<MenuEntry>();
 
 	public static Fragment newInstance(Action action)
 	{
@@ -55,7 +55,7 @@ public class MenuListFragment extends DynappBaseFragment implements AdapterView.
 			String contentKey = resolveContentKey();
 			// The 4 must match the split in BottomTabFragment.loadItems, which keeps items 0 to 3
 			// in the bar when there are more than five.
-			items = MenuItem2.parseList(getActivity(),
+			items = MenuEntry.parseList(getActivity(),
 				new JSONArray(getPageContext().readVerifiedString(contentKey)));
 
 			// Remove the first 4 items, because they are at the bottom anyway.

@@ -18,7 +18,7 @@ import java.util.List;
 import se.lanteno.dynapp.UIBuilderFactory;
 import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.ScreenType;
-import se.lanteno.dynapp.menu.MenuItem2;
+import se.lanteno.dynapp.menu.MenuEntry;
 import se.lanteno.dynapp.parallax.ParallaxLayout;
 import se.lanteno.dynapp.view.DrawableFactory;
 import se.lanteno.dynapp.view.DynappBaseFragment;
@@ -31,12 +31,12 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements Drawab
 	private static final String TAG = TabPagerAdapter.class.getSimpleName();
 
 	private Context context;
-	private List<MenuItem2> items;
+	private List<MenuEntry> items;
 	private DynappDataStore iconLoader;
 
 	private ParallaxLayout parallaxLayout;
 
-	public TabPagerAdapter(Context context, FragmentManager fm, List<MenuItem2> items,
+	public TabPagerAdapter(Context context, FragmentManager fm, List<MenuEntry> items,
 		ParallaxLayout parallaxLayout)
 	{
 		super(fm);
@@ -51,7 +51,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements Drawab
 	{
 		// A new fragment is resolved on each call; it must be a DynappBaseFragment or the cast
 		// throws.
-		MenuItem2 item = items.get(position);
+		MenuEntry item = items.get(position);
 		DynappBaseFragment fragment = (DynappBaseFragment)UIBuilderFactory.getActionHandler(context)
 			.getDialogFragment(item.buildAction(context, ScreenType.CONTAINED, ScreenType.CONTAINED));
 
@@ -81,7 +81,7 @@ public class TabPagerAdapter extends FragmentStatePagerAdapter implements Drawab
 	{
 		// Scales to exactly width by height, so the icon's aspect ratio is not kept. An item with
 		// no icon, or a failed read, returns null.
-		MenuItem2 item = items.get(i);
+		MenuEntry item = items.get(i);
 		if (!TextUtils.isEmpty(item.getIcon()))
 		{
 			try

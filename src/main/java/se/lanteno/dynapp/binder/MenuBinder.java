@@ -14,7 +14,7 @@ import se.lanteno.dynapp.content.ContentNode;
  * Binds a collection menu, built from the source's config and resolved value, to a
  * {@link se.lanteno.dynapp.cell.dynamic.layout.MenuWidthHolder}.
  */
-public class CollectionBinder2 implements ViewBinder {
+public class MenuBinder implements ViewBinder {
     @Override
     public String bind(Context context, se.lanteno.dynapp.ViewBinder drawableLoader, View target, ViewAction viewAction, ContentNode content) {
         if (target instanceof MenuWidthHolder) {

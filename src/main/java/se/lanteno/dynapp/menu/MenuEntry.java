@@ -19,9 +19,9 @@ import se.lanteno.dynapp.binder.BindingResolver;
  * One menu entry parsed from JSON. Icon, title and subtitle go through BindingResolver on
  * construction; the action fields are kept raw and resolved when the Action is built.
  */
-public class MenuItem2 {
+public class MenuEntry {
 
-    private static final String TAG = MenuItem2.class.getSimpleName();
+    private static final String TAG = MenuEntry.class.getSimpleName();
 
     private String icon;
     private String title;
@@ -42,12 +42,12 @@ public class MenuItem2 {
      * Entries that are not JSON objects are logged and skipped, so the list can be shorter than
      * the array. An empty array gives an empty list.
      */
-    public static List<MenuItem2> parseList(Context context, JSONArray array) {
-        List<MenuItem2>  menuItems = new ArrayList<MenuItem2>();
+    public static List<MenuEntry> parseList(Context context, JSONArray array) {
+        List<MenuEntry>  menuItems = new ArrayList<MenuEntry>();
         for(int i=0; i<array.length();i++) {
             try{
                 JSONObject item = array.getJSONObject(i);
-                menuItems.add(new MenuItem2(context, item));
+                menuItems.add(new MenuEntry(context, item));
             } catch (JSONException ex) {
                 Log.e(TAG, "Unable to parse menu item", ex);
             }
@@ -55,7 +55,7 @@ public class MenuItem2 {
         return menuItems;
     }
 
-    public MenuItem2(Context context, JSONObject json) {
+    public MenuEntry(Context context, JSONObject json) {
         this.icon = BindingResolver.resolveString(context, json.optString("icon"), null);
         this.title = BindingResolver.resolveString(context, json.optString("title"), null);
         this.subtitle = BindingResolver.resolveString(context, json.optString("subtitle"), null);
