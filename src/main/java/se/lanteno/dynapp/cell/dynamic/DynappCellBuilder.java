@@ -20,7 +20,7 @@ import se.lanteno.dynapp.cell.dynamic.animation.LottieCellFactory;
 import se.lanteno.dynapp.cell.dynamic.carousel.CarouselCellFactory;
 import se.lanteno.dynapp.cell.dynamic.collection.CollectionCellFactory;
 import se.lanteno.dynapp.cell.dynamic.collection.GridCellFactory;
-import se.lanteno.dynapp.cell.dynamic.collection.GridCellFactory2;
+import se.lanteno.dynapp.cell.dynamic.collection.DropDownFactory;
 import se.lanteno.dynapp.cell.dynamic.layout.FrameCellFactory;
 import se.lanteno.dynapp.cell.dynamic.layout.FrameFactory;
 import se.lanteno.dynapp.cell.dynamic.layout.LinearCellFactory;
@@ -74,7 +74,7 @@ public class DynappCellBuilder implements CellHost, ThemeUpdateListener {
         registerFactory("carousel", new CarouselCellFactory());
         registerFactory("collection", new CollectionCellFactory());
         registerFactory("grid", new GridCellFactory());
-        registerFactory("dropdown", new GridCellFactory2());
+        registerFactory("dropdown", new DropDownFactory());
         registerFactory("text", new TextCellFactory());
         registerFactory("textinput", new TextInputFactory());
         registerFactory("edittext", new EditTextCellFactory());

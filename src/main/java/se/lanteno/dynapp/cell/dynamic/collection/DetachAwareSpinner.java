@@ -16,9 +16,9 @@ public class DetachAwareSpinner extends AppCompatSpinner {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         SpinnerAdapter adapter = getAdapter();
-        // On detach a CollectionAdapter2 is told to reload; other adapters are left alone.
-        if (adapter instanceof CollectionAdapter2) {
-            ((CollectionAdapter2)adapter).reload();
+        // On detach a DropDownAdapter is told to reload; other adapters are left alone.
+        if (adapter instanceof DropDownAdapter) {
+            ((DropDownAdapter)adapter).reload();
         }
     }
 }

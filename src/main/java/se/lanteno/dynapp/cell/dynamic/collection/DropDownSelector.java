@@ -9,7 +9,7 @@ import timber.log.Timber;
 import se.lanteno.dynapp.content.ContentArray;
 import se.lanteno.dynapp.content.ContentNode;
 
-public class DropDownSelector implements CollectionAdapter2.ContentListener {
+public class DropDownSelector implements DropDownAdapter.ContentListener {
     private final AppCompatSpinner spinner;
     private JSONObject selection = null;
 

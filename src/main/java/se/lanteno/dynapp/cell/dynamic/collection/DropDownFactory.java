@@ -15,7 +15,7 @@ import se.lanteno.dynapp.cell.dynamic.ViewFactory;
 /**
  * Builds a DetachAwareSpinner styled through GridLayout.
  */
-public class GridCellFactory2 implements ViewFactory {
+public class DropDownFactory implements ViewFactory {
 
     @Override
     public View createView(CellHost host, Context context, JSONObject styleConfig, ViewGroup parent, ViewGroup.LayoutParams params, int position) {

@@ -24,7 +24,7 @@ import se.lanteno.dynapp.content.ContentNode;
  * getDropDownView builds the open rows. Each data change is also passed on to registered
  * ContentListeners.
  */
-public class CollectionAdapter2 extends BaseAdapter implements DataChangeListener {
+public class DropDownAdapter extends BaseAdapter implements DataChangeListener {
 
     private final LayoutInflater inflater;
 
@@ -32,7 +32,7 @@ public class CollectionAdapter2 extends BaseAdapter implements DataChangeListene
 
     private final CollectionController dataSource;
 
-    public CollectionAdapter2(Context context, String id, String configuration) {
+    public DropDownAdapter(Context context, String id, String configuration) {
         inflater = LayoutInflater.from(context);
         dataSource = new CollectionController(this, context, id, configuration);
     }
