@@ -31,7 +31,7 @@ import se.lanteno.dynapp.view.DetailFragment;
 import se.lanteno.dynapp.view.DialogWrapperFragment;
 import se.lanteno.dynapp.view.EmptyFragment;
 import se.lanteno.dynapp.view.GridFragment;
-import se.lanteno.dynapp.view.GridFragment2;
+import se.lanteno.dynapp.view.GridPagerFragment;
 import se.lanteno.dynapp.view.ImageFragment;
 import se.lanteno.dynapp.view.InfoDialogFragment;
 import se.lanteno.dynapp.view.InfoFragment;
@@ -118,7 +118,7 @@ public class DynappUIBuilder implements ActionHandler {
 
 		viewCreators.put("view-vertical-layout", new StackedViewsFragment.Factory());
 		viewCreators.put("view-cell-wrapper", new DetailFragment.DetailFragmentFactory());
-		viewCreators.put("view-grid-pager", new GridFragment2.GridFragmentFactory());
+		viewCreators.put("view-grid-pager", new GridPagerFragment.GridFragmentFactory());
 		viewCreators.put("view-count", new CountFragment.CountFragmentFactory());
 		viewCreators.put("view-segments", new SegmentedFragment.SegmentFragmentFactory());
 

@@ -44,7 +44,7 @@ import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.helpers.CellConfigUtils;
 import se.lanteno.dynapp.helpers.JsonUtils;
 
-public class CellListAdapter extends TableAdapter2 implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ContentLifecycle, ValuePairListener {
+public class CellListAdapter extends BaseTableAdapter implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ContentLifecycle, ValuePairListener {
 
     private static final String LOG_TAG = CellListAdapter.class.getSimpleName();
 

@@ -38,7 +38,7 @@ import se.lanteno.dynapp.content.ContentNotFoundException;
  * List adapter for table rows built from layout.columns. It also handles item clicks and long
  * presses, and keeps search trigger subscriptions while bound.
  */
-public class TableAdapter extends TableAdapter2
+public class TableAdapter extends BaseTableAdapter
         implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener, ContentLifecycle {
 
     private static final String TAG = TableAdapter.class.getSimpleName();

@@ -29,7 +29,7 @@ import se.lanteno.dynapp.content.ContentNotFoundException;
 /**
  * Adapter showing the weather forecast rows.
  */
-public class WeatherForecastAdapter extends TableAdapter2 {
+public class WeatherForecastAdapter extends BaseTableAdapter {
 
     /**
      * Builds the forecast rows from the weather node and styles them from the theme. Rows are

@@ -39,9 +39,9 @@ import se.lanteno.dynapp.content.ContentNode;
  * BaseAdapter that populates a list with section headers, boundary markers and content rows.
  * Also handles section headers if items are grouped with an {@link ItemGroups} instance.
  */
-public abstract class TableAdapter2 extends BaseAdapter implements Filterable {
+public abstract class BaseTableAdapter extends BaseAdapter implements Filterable {
 
-    private static final String logTag = TableAdapter2.class.getSimpleName();
+    private static final String logTag = BaseTableAdapter.class.getSimpleName();
 
     /** Where to draw border markers, if any. Focus point for GUI. */
     private int boundaryPosition = -1;
@@ -405,7 +405,7 @@ public abstract class TableAdapter2 extends BaseAdapter implements Filterable {
     /** Filter used to search table entries. */
     private class ItemFilter extends Filter {
 
-        /** @return Sub set of {@link TableAdapter2#items}, using values of interesting keys. */
+        /** @return Sub set of {@link BaseTableAdapter#items}, using values of interesting keys. */
         @Override
         protected FilterResults performFiltering(CharSequence filterTerm) {
 

@@ -28,8 +28,8 @@ import se.lanteno.dynapp.content.ContentNode;
  * Shows the configured items as pages of rows × columns cells in a ViewPager, with a circle
  * indicator underneath.
  */
-public class GridFragment2 extends DynappBaseFragment {
-	private static final String TAG = GridFragment2.class.getSimpleName();
+public class GridPagerFragment extends DynappBaseFragment {
+	private static final String TAG = GridPagerFragment.class.getSimpleName();
 	
 	private ViewPager pager;
 	private CirclePageIndicator pageIndicator;
@@ -152,8 +152,8 @@ public class GridFragment2 extends DynappBaseFragment {
 	}
 	
 	public static class GridFragmentFactory implements ScreenProvider {
-		public GridFragment2 create(Action action) {
-			return (GridFragment2) attachAction(new GridFragment2(), action);
+		public GridPagerFragment create(Action action) {
+			return (GridPagerFragment) attachAction(new GridPagerFragment(), action);
 		}
 
 		@Override
@@ -209,7 +209,7 @@ public class GridFragment2 extends DynappBaseFragment {
 		
 		@Override
 		public Object instantiateItem(ViewGroup container, final int position) {
-			LinearLayout pagelayout = new LinearLayout(GridFragment2.this.getActivity());
+			LinearLayout pagelayout = new LinearLayout(GridPagerFragment.this.getActivity());
 			pagelayout.setOrientation(LinearLayout.VERTICAL);
 			pagelayout.setLayoutParams(new ViewPager.LayoutParams());
 			// Index of the first item on this page
@@ -219,15 +219,15 @@ public class GridFragment2 extends DynappBaseFragment {
 				// rows after the last item are left out so the remaining rows stretch over the
 				// page. The same goes for missing cells in the last row.
 				if (!fillCells || content.size() - 1 >= itemIndex) {
-					LinearLayout rowLayout = new LinearLayout(GridFragment2.this.getActivity());
+					LinearLayout rowLayout = new LinearLayout(GridPagerFragment.this.getActivity());
 					rowLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0F));
 					pagelayout.addView(rowLayout);
 					for (int column = 0; column < columns; column++) {
 						View cell = null;
 						if (content.size() > itemIndex) {
 							final ContentNode item = content.getItem(itemIndex);
-							cell = UIBuilderFactory.getActionHandler(GridFragment2.this.getActivity())
-									.createView(GridFragment2.this.getActivity(), container, cellName, AppResources.LayoutIds.gridcellimagetitle, bindings, item, null);
+							cell = UIBuilderFactory.getActionHandler(GridPagerFragment.this.getActivity())
+									.createView(GridPagerFragment.this.getActivity(), container, cellName, AppResources.LayoutIds.gridcellimagetitle, bindings, item, null);
 							cell.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -237,7 +237,7 @@ public class GridFragment2 extends DynappBaseFragment {
 							itemIndex++;
 						} else if (!fillCells) {
 							// Empty placeholder keeps the grid aligned
-							cell = new View(GridFragment2.this.getActivity());
+							cell = new View(GridPagerFragment.this.getActivity());
 						}
 						if (cell != null) {
 							LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0F);
