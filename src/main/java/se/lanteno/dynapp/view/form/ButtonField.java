@@ -46,7 +46,7 @@ public class ButtonField extends android.support.v7.widget.AppCompatTextView
 		
 		@Override
 		public FieldState createField(Context context, JSONObject fieldData, ContentNode viewNode, FormContext formContext) {
-			return new TextField2(context, fieldData, viewNode);
+			return new PlainTextField(context, fieldData, viewNode);
 		}
 	}
 	

@@ -60,7 +60,7 @@ public class ImageField extends LinearLayout implements FormField {
 		
 		@Override
 		public FieldState createField(Context context, JSONObject fieldData, ContentNode viewNode, FormContext formContext) {
-			return new TextField2(context, fieldData, viewNode);
+			return new PlainTextField(context, fieldData, viewNode);
 		}
 	}
 

@@ -30,10 +30,10 @@ import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.helpers.SetUtils;
 
 @TargetApi(9)
-public class InputGMSBarCode extends RelativeLayout implements BarcodeScanner.BarcodeFilter, FormField, TextField3.TextFieldView {
+public class InputGMSBarCode extends RelativeLayout implements BarcodeScanner.BarcodeFilter, FormField, TextFieldState.TextFieldView {
 
     private static final String TAG = InputGMSBarCode.class.getSimpleName();
-    private TextField3         fieldState;
+    private TextFieldState         fieldState;
     private TextView           valueView;
     private TextView           labelView;
     private BarcodeScanner     cameraSource;
@@ -163,7 +163,7 @@ public class InputGMSBarCode extends RelativeLayout implements BarcodeScanner.Ba
 
     @Override
     public void setFieldState(FieldState fieldState) {
-        this.fieldState = (TextField3)fieldState;
+        this.fieldState = (TextFieldState)fieldState;
     }
 
     @Override
@@ -223,7 +223,7 @@ public class InputGMSBarCode extends RelativeLayout implements BarcodeScanner.Ba
     }
 
     /**
-     * Registered under "inputbarcode"; the field state is a TextField3.
+     * Registered under "inputbarcode"; the field state is a TextFieldState.
      */
     public static class BarCodeFactory implements FieldFactory {
         @Override
@@ -238,7 +238,7 @@ public class InputGMSBarCode extends RelativeLayout implements BarcodeScanner.Ba
 
         @Override
         public FieldState createField(Context context, JSONObject contentJson, ContentNode contentNode, FormContext formContext) {
-            return new TextField3(context, contentJson);
+            return new TextFieldState(context, contentJson);
         }
     }
 }

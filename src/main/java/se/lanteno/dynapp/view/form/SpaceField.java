@@ -56,7 +56,7 @@ public class SpaceField extends View implements FormField {
 
         @Override
         public FieldState createField(Context context, JSONObject json, ContentNode rootNode, FormContext formContext) {
-            return new TextField2(context, json, rootNode);
+            return new PlainTextField(context, json, rootNode);
         }
     }
 

@@ -84,7 +84,7 @@ public class TextField extends LinearLayout implements FormField {
 
         @Override
         public FieldState createField(Context context, JSONObject json, ContentNode rootNode, FormContext formContext) {
-            return new TextField2(context, json, rootNode);
+            return new PlainTextField(context, json, rootNode);
         }
     }
 

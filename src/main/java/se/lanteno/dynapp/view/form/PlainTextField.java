@@ -10,11 +10,11 @@ import se.lanteno.dynapp.content.ContentNode;
 /**
  * A plain text value with no listener and no validation.
  */
-public class TextField2 implements FieldState {
+public class PlainTextField implements FieldState {
 
 	String value;
 
-	public TextField2(Context context, JSONObject properties, ContentNode contentSource) {
+	public PlainTextField(Context context, JSONObject properties, ContentNode contentSource) {
 		// Value stays null when the definition has no "value".
 		if (properties.has("value"))
 			value = BindingResolver.resolveString(context, properties.optString("value", null), contentSource);

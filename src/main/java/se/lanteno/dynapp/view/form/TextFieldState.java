@@ -11,7 +11,7 @@ import se.lanteno.dynapp.view.form.validation.ValidatorFactory;
 /**
  * Text field state with an optional required check and a named validator.
  */
-public class TextField3 implements Releasable, FieldState {
+public class TextFieldState implements Releasable, FieldState {
 
 	public interface TextFieldView extends FieldListener, Releasable {
 		
@@ -29,7 +29,7 @@ public class TextField3 implements Releasable, FieldState {
 	private FieldValidator validator;
 	private String text;
 	
-	public TextField3(Context context, JSONObject struct) {
+	public TextFieldState(Context context, JSONObject struct) {
 		required = struct.optBoolean("required", false);
 		String validation = struct.optString("validation", null);
 		// Without a "validation" entry there is no validator and only the required check applies.
