@@ -16,7 +16,7 @@ import se.lanteno.dynapp.view.auth.ResultType;
 
 /**
  * Starts GET and POST requests on BackendService, whose reply is broadcast to the given reply
- * action (see ResultReceiver2, BackendResultReceiver), and completes the "backends"
+ * action (see RawResultReceiver, BackendResultReceiver), and completes the "backends"
  * configuration with the app's data objects backend.
  */
 public class BackendRequests {

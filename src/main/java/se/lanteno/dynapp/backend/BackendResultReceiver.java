@@ -6,11 +6,11 @@ import android.content.Intent;
 import java.io.UnsupportedEncodingException;
 
 /**
- * Receives the reply of a backend request as text (ResultType.STRING); ResultReceiver2, which
+ * Receives the reply of a backend request as text (ResultType.STRING); RawResultReceiver, which
  * registers it, gives raw bytes. The request is started with {@link #getAction()} as its reply
  * action.
  */
-public abstract class BackendResultReceiver extends ResultReceiver2 {
+public abstract class BackendResultReceiver extends RawResultReceiver {
 
     public String getAction() {
         return getActionName();

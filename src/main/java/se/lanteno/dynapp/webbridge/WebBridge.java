@@ -22,7 +22,7 @@ import se.lanteno.dynapp.DynappDataStore;
 import se.lanteno.dynapp.IoUtils;
 import se.lanteno.dynapp.backend.BackendRequests;
 import se.lanteno.dynapp.backend.BackendResultReceiver;
-import se.lanteno.dynapp.backend.ResultReceiver2;
+import se.lanteno.dynapp.backend.RawResultReceiver;
 import se.lanteno.dynapp.mediaplayer.MediaServiceConnection;
 import se.lanteno.dynapp.view.auth.ResultType;
 
@@ -195,8 +195,8 @@ public class WebBridge {
         return resultReceiver;
     }
 
-    protected ResultReceiver2 createBytesRequest( final String successCallbackName, final String errorCallbackName ) {
-        ResultReceiver2 resultReceiver = new ResultReceiver2() {
+    protected RawResultReceiver createBytesRequest( final String successCallbackName, final String errorCallbackName ) {
+        RawResultReceiver resultReceiver = new RawResultReceiver() {
             @Override
             public void onResult(int statusCode, byte[] output) {
                 final String base64Data = Base64.encodeToString(output, Base64.NO_WRAP);

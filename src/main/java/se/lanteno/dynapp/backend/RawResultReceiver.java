@@ -8,11 +8,11 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.UUID;
 
-public abstract class ResultReceiver2 extends BroadcastReceiver {
+public abstract class RawResultReceiver extends BroadcastReceiver {
     private boolean registered = false;
     private final String actionName;
 
-    public ResultReceiver2() {
+    public RawResultReceiver() {
         actionName = generateActionName();
     }
 
