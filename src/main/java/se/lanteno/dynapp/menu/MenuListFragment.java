@@ -238,7 +238,7 @@ public abstract class MenuListFragment extends DynappBaseFragment implements Ada
     }
 
     @Override
-    protected void onInsetChanged2() {
+    protected void afterInsetChanged() {
         listView.setPadding(listView.getPaddingLeft(), listBasePaddingTop + getInset(), listView.getPaddingRight(), listView.getPaddingBottom());
     }
 }

@@ -850,13 +850,13 @@ public abstract class DynappBaseFragment extends android.support.v4.app.Fragment
     }
 
     // Hook for subclasses, called after the inset has changed.
-    protected void onInsetChanged2() {
+    protected void afterInsetChanged() {
     }
 
     @Override
     public void onIndexChanged(int inset) {
         this.inset = inset;
-        onInsetChanged2();
+        afterInsetChanged();
     }
 
     public int getInset() {

@@ -373,7 +373,7 @@ public class GridFragment extends DynappBaseFragment implements DynamicCell.Cell
 	}
 
 	@Override
-	protected void onInsetChanged2() {
+	protected void afterInsetChanged() {
 		// Stored so that later loadConfig calls keep the inset in the top padding.
 		this.topPadding = getInset();
 		applyInset(gridView);

@@ -147,7 +147,7 @@ public class GridPagerFragment extends DynappBaseFragment {
 	}
 
 	@Override
-	protected void onInsetChanged2() {
+	protected void afterInsetChanged() {
 		applyInset(pager);
 	}
 	

@@ -23,7 +23,7 @@ public class LicensesFragment extends DynappBaseFragment {
 		View contentView = inflater.inflate(AppResources.LayoutIds.web, (ViewGroup) createdView.findViewById(AppResources.IdRes.content), true);
 
 		this.container = contentView.findViewById(AppResources.IdRes.web_view_container);
-		// Insets go on the container rather than the WebView, and onInsetChanged2 applies them
+		// Insets go on the container rather than the WebView, and afterInsetChanged applies them
 		// again when they change.
 		applyInset(this.container);
 		
@@ -35,7 +35,7 @@ public class LicensesFragment extends DynappBaseFragment {
 	}
 
 	@Override
-	protected void onInsetChanged2() {
+	protected void afterInsetChanged() {
 		applyInset(container);
 	}
 

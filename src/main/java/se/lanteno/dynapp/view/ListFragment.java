@@ -430,7 +430,7 @@ public class ListFragment
     }
 
     @Override
-    protected void onInsetChanged2() {
+    protected void afterInsetChanged() {
         applyInset(listView);
     }
 }

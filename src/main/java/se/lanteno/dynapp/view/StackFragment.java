@@ -156,7 +156,7 @@ public class StackFragment extends DynappBaseFragment {
             if (getAction().getAffinity() == ScreenType.CONTAINED && fragment instanceof DynappBaseFragment) {
                 ((DynappBaseFragment) fragment).reloadUnsafe();
             }
-            // The tag is normally recorded at its stack index by addStackItems; onInsetChanged2
+            // The tag is normally recorded at its stack index by addStackItems; afterInsetChanged
             // skips tags without a live child.
             if (!transactionTags.contains(transactionTag)) {
                 transactionTags.add(transactionTag);
@@ -168,7 +168,7 @@ public class StackFragment extends DynappBaseFragment {
                 trans.commit();
             }
             // New children get the current inset at once. Later changes arrive through
-            // onInsetChanged2.
+            // afterInsetChanged.
             if (fragment instanceof IndexListener) {
                 ((IndexListener) fragment).onIndexChanged(getInset());
             }
@@ -185,7 +185,7 @@ public class StackFragment extends DynappBaseFragment {
     }
 
     @Override
-    protected void onInsetChanged2() {
+    protected void afterInsetChanged() {
         // Tags that no longer resolve to an IndexListener are skipped.
         for (String tag : transactionTags) {
             Fragment fragment = getChildFragmentManager().findFragmentByTag(tag);

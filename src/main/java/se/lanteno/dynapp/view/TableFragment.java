@@ -212,7 +212,7 @@ public class TableFragment extends SearchableFragment {
     }
 
     @Override
-    protected void onInsetChanged2() {
+    protected void afterInsetChanged() {
         loadConfig();
     }
     

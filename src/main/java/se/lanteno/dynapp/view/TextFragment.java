@@ -219,7 +219,7 @@ public class TextFragment extends ShareableFragment {
     }
     
     @Override
-    protected void onInsetChanged2() {
+    protected void afterInsetChanged() {
         applyInset(textView);
     }
 

@@ -48,7 +48,7 @@ public class WeatherDetailFragment extends DynappBaseFragment {
         int paddingDP = 8;
         int paddingPx = ViewUtils.dpToPx(getActivity(), paddingDP);
         currentView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
-        // Only the header gets the inset, both here and again in onInsetChanged2.
+        // Only the header gets the inset, both here and again in afterInsetChanged.
         applyInset(currentView);
 
         // Theme the header differently
@@ -120,7 +120,7 @@ public class WeatherDetailFragment extends DynappBaseFragment {
     }
 
     @Override
-    protected void onInsetChanged2() {
+    protected void afterInsetChanged() {
         applyInset(currentView);
     }
 

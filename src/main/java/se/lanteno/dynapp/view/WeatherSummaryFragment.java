@@ -88,7 +88,7 @@ public class WeatherSummaryFragment extends DynappBaseFragment {
     }
 
     @Override
-    protected void onInsetChanged2() {
+    protected void afterInsetChanged() {
         // Only the current-conditions view follows inset changes. The forecasts view never
         // receives an inset.
         applyInset(currentView);

@@ -455,7 +455,7 @@ public class WebDetailFragment extends ShareableFragment implements
 	}
 
 	@Override
-	protected void onInsetChanged2() {
+	protected void afterInsetChanged() {
 		applyInsetMargins();
 	}
 

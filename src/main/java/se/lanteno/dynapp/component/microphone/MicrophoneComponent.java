@@ -45,7 +45,7 @@ public class MicrophoneComponent extends AbstractComponent {
                     Timber.w("Could not parse request from parameter: " + action.getParameter());
                     return;
                 }
-                switch (request.getAction2()) {
+                switch (request.getMicrophoneAction()) {
                     case START:
                         startRecording(request);
                         break;
@@ -53,7 +53,7 @@ public class MicrophoneComponent extends AbstractComponent {
                         stopRecording();
                         break;
                     default:
-                        Timber.e("Unsupported method " + request.getAction2() + " for request " + request);
+                        Timber.e("Unsupported method " + request.getMicrophoneAction() + " for request " + request);
                 }
             }
         }, permission.RECORD_AUDIO);

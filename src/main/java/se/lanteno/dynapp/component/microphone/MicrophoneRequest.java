@@ -48,7 +48,7 @@ public class MicrophoneRequest extends UriRequest {
         return new MicrophoneRequest(Uri.parse(request));
     }
 
-    public MicrophoneAction getAction2() {
+    public MicrophoneAction getMicrophoneAction() {
         return action;
     }
 

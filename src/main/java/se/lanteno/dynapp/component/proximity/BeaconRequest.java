@@ -86,7 +86,7 @@ public class BeaconRequest extends UriRequest {
         return limit > 0 && ++hitCount >= limit;
     }
 
-    public BeaconAction getAction3() {
+    public BeaconAction getBeaconAction() {
         return action;
     }
 

@@ -69,7 +69,7 @@ public class ProximityComponent extends AbstractComponent implements RangeNotifi
                     Log.e(TAG, "Could not parse request from parameter: " + action.getParameter());
                     return;
                 }
-                switch (request.getAction3()) {
+                switch (request.getBeaconAction()) {
                     case LISTEN:
                         BeaconSupport.configure(beaconManager, request);
                         stopListening(request.getRequestId());
@@ -80,7 +80,7 @@ public class ProximityComponent extends AbstractComponent implements RangeNotifi
                         stopListening(request.getRequestId());
                         break;
                     default:
-                        Log.w(TAG, "Unsupported method " + request.getAction3() + " for request " + request);
+                        Log.w(TAG, "Unsupported method " + request.getBeaconAction() + " for request " + request);
                 }
             }
         }, permission.ACCESS_FINE_LOCATION);

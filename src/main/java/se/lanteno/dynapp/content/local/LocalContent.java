@@ -89,7 +89,7 @@ public class LocalContent implements ContentNode {
     public Object getValue(String key) {
         Object result;
         try {
-            result = getValue2(key);
+            result = getValueOrThrow(key);
         } catch (ContentNotFoundException e) {
             result = null;
         }
@@ -100,7 +100,7 @@ public class LocalContent implements ContentNode {
      * Map values go through toJsonValue, so unsupported types such as Long give null. An
      * attachment gives its cached path, which is null if the read failed.
      */
-    public Object getValue2(String key) throws ContentNotFoundException {
+    public Object getValueOrThrow(String key) throws ContentNotFoundException {
         Object result;
 
         checkKeyAllowed(key);

@@ -461,7 +461,7 @@ public class BackendListFragment extends BaseDataFragment implements SwipeRefres
     }
 
     @Override
-    protected void onInsetChanged2() {
+    protected void afterInsetChanged() {
         applyInset(listView);
     }
 

@@ -281,7 +281,7 @@ public class InputFormFragment extends BaseDataFragment implements FormStateful,
     }
 
     @Override
-    protected void onInsetChanged2() {
+    protected void afterInsetChanged() {
         applyInset(scrollContainer);
     }
 

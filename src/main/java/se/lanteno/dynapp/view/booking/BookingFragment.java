@@ -167,8 +167,8 @@ public class BookingFragment extends DynappBaseFragment {
     }
 
     private void loadConfig() {
-        String path = getConfigString2("path");
-        String backend =  getConfigString2("backend");
+        String path = getOwnConfigString("path");
+        String backend =  getOwnConfigString("backend");
         // Both "path" and "backend" are required. Without them no request is made and the progress
         // bar stays hidden.
         if(path != null && backend != null) {
@@ -178,7 +178,7 @@ public class BookingFragment extends DynappBaseFragment {
         }
     }
 
-    private String getConfigString2(String key) {
+    private String getOwnConfigString(String key) {
         String result = null;
         // This reads the fragment's own configuration, not the config field, which holds the
         // backend response.

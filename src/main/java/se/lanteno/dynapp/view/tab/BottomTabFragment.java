@@ -437,7 +437,7 @@ public class BottomTabFragment extends DynappBaseFragment
 				transaction.commit();
 			}
 
-			// A new screen receives the current index at once; onInsetChanged2 updates the screen
+			// A new screen receives the current index at once; afterInsetChanged updates the screen
 			// already shown.
 			if (fragment instanceof IndexListener)
 			{
@@ -467,7 +467,7 @@ public class BottomTabFragment extends DynappBaseFragment
 	}
 
 	@Override
-	protected void onInsetChanged2()
+	protected void afterInsetChanged()
 	{
 		// Stored even when isAdded() is false, so the next fragment shown still receives it.
 		selectedIndex = getInset();

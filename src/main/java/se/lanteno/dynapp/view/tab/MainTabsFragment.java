@@ -298,7 +298,7 @@ public class MainTabsFragment extends DynappBaseFragment implements ViewPager.On
 	}
 
 	@Override
-	protected void onInsetChanged2() {
+	protected void afterInsetChanged() {
 		// Moves the tabs below the top inset by adding it to the layout's original top padding.
 		tabLayout.setPadding(tabLayout.getPaddingLeft(), tabLayoutBasePaddingTop + getInset(), tabLayout.getPaddingRight(), tabLayout.getPaddingBottom());
 	}

@@ -97,7 +97,7 @@ public class MenuListFragment extends DynappBaseFragment implements AdapterView.
 	}
 
 	@Override
-	protected void onInsetChanged2()
+	protected void afterInsetChanged()
 	{
 		applyInset(listView);
 	}
