@@ -75,6 +75,9 @@ public class DefaultCacheStore implements CacheStorage {
         return result;
     }
 
+    /**
+     * The entry's header is read at once; a caller that needs only the header closes its body.
+     */
     protected CacheEntry openEntry(File result) throws FileNotFoundException {
         FileInputStream in = new FileInputStream(result);
         return new CacheEntry(in);
@@ -99,16 +102,12 @@ public class DefaultCacheStore implements CacheStorage {
         if (isUsable(context, url)) {
             try {
                 File cachedFile = getCacheFile(context, url);
-                FileInputStream in = new FileInputStream(cachedFile);
-                try {
-                    CacheEntry metadata = new CacheEntry(in);
-                    long modified = cachedFile.lastModified();
-                    long now = System.currentTimeMillis();
-                    long expireTime = metadata.getFormatVersion() + modified;
-                    result = (now < expireTime);
-                } finally {
-                    in.close();
-                }
+                CacheEntry metadata = openEntry(cachedFile);
+                IoUtils.closeQuietly(metadata.getBody());
+                long modified = cachedFile.lastModified();
+                long now = System.currentTimeMillis();
+                long expireTime = metadata.getFormatVersion() + modified;
+                result = (now < expireTime);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -122,17 +121,13 @@ public class DefaultCacheStore implements CacheStorage {
         if (isUsable(context, url)) {
             try {
                 File cachedFile = getCacheFile(context, url);
-                FileInputStream in = new FileInputStream(cachedFile);
-                try {
-                    CacheEntry metadata = new CacheEntry(in);
-                    long modified = cachedFile.lastModified();
-                    long now = System.currentTimeMillis();
-                    long expireTime = metadata.getFormatVersion() + modified;
-                    expireTime = metadata.getMaxAge() + expireTime;
-                    result = (now < expireTime);
-                } finally {
-                    in.close();
-                }
+                CacheEntry metadata = openEntry(cachedFile);
+                IoUtils.closeQuietly(metadata.getBody());
+                long modified = cachedFile.lastModified();
+                long now = System.currentTimeMillis();
+                long expireTime = metadata.getFormatVersion() + modified;
+                expireTime = metadata.getMaxAge() + expireTime;
+                result = (now < expireTime);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -146,17 +141,13 @@ public class DefaultCacheStore implements CacheStorage {
         if (isUsable(context, url)) {
             try {
                 File cachedFile = getCacheFile(context, url);
-                FileInputStream in = new FileInputStream(cachedFile);
-                try {
-                    CacheEntry metadata = new CacheEntry(in);
-                    long modified = cachedFile.lastModified();
-                    long now = System.currentTimeMillis();
-                    long expireTime = metadata.getFormatVersion() + modified;
-                    expireTime = metadata.getChecksum() + expireTime;
-                    result = (now < expireTime);
-                } finally {
-                    in.close();
-                }
+                CacheEntry metadata = openEntry(cachedFile);
+                IoUtils.closeQuietly(metadata.getBody());
+                long modified = cachedFile.lastModified();
+                long now = System.currentTimeMillis();
+                long expireTime = metadata.getFormatVersion() + modified;
+                expireTime = metadata.getChecksum() + expireTime;
+                result = (now < expireTime);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -174,15 +165,10 @@ public class DefaultCacheStore implements CacheStorage {
         File file = new File(directory, url);
         if (isInDirectory(directory, file) && file.canRead()) {
             try {
-                FileInputStream in = new FileInputStream(file);
-                int maxAge;
-                try {
-                    CacheEntry entry = new CacheEntry(in);
-                    maxAge = entry.getFormatVersion()
-                            + Math.max(entry.getMaxAge(), entry.getChecksum());
-                } finally {
-                    in.close();
-                }
+                CacheEntry entry = openEntry(file);
+                IoUtils.closeQuietly(entry.getBody());
+                int maxAge = entry.getFormatVersion()
+                        + Math.max(entry.getMaxAge(), entry.getChecksum());
                 if (System.currentTimeMillis() > maxAge + file.lastModified()) {
                     delete(context, url);
                     // Not usable anymore, slated for deletion
