@@ -75,4 +75,30 @@ public class CachePreloaderTest {
         assertEquals("/backends/shop/offers", server.getRequests().get(0).path);
         assertTrue(CacheStoreProvider.get(app).isCached(app, "/offers".hashCode() + ".cachefile"));
     }
+
+    @Test
+    public void aNestedPreloadGoesToTheBackendItsDetailConfigNamesInsteadOfTheDefaultOne() throws Exception {
+        server.getBackend("default").put("/offers", "{\"items\":[{\"id\":1}]}");
+        server.getBackend("detail").put("/offer", "{\"items\":[]}");
+        Application app = AppRun.bootstrap();
+        AppRun.putItem(app, "backends.json", "{\"default\":\"" + server.getBackendUrl("default") + "\","
+                + "\"detail\":\"" + server.getBackendUrl("detail") + "\"}");
+        AppRun.putItem(app, "preload.json", "[{\"depth\":1,\"config\":\"config-offers.json\"}]");
+        AppRun.putItem(app, "config-offers.json", "{\"backend\":\"default\",\"path\":\"/offers\","
+                + "\"detailaction\":\"view-backend-list\",\"detailconfig\":\"config-offer.json\"}");
+        AppRun.putItem(app, "config-offer.json", "{\"backend\":\"detail\",\"path\":\"/offer\","
+                + "\"bindings\":[{\"field\":\"id\",\"source\":\"$id\"}]}");
+
+        AppRun.start("{\"action\":\"view-tabs\",\"title\":\"Dynapp sample\",\"config\":\"config-tabs.json\","
+                + "\"theme\":\"theme.json\",\"backends\":\"backends.json\",\"preloadcache\":\"preload.json\"}");
+
+        AppRun.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.getRequests().size() >= 2;
+            }
+        });
+        assertEquals("/backends/default/offers", server.getRequests().get(0).path);
+        assertEquals("/backends/detail/offer", server.getRequests().get(1).path);
+    }
 }
