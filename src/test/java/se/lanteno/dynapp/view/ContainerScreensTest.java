@@ -1,11 +1,13 @@
 package se.lanteno.dynapp.view;
 
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -230,6 +232,30 @@ public class ContainerScreensTest {
         int[] at = new int[2];
         about.getLocationInWindow(at);
         assertNotEquals(about.getCurrentTextColor(), shot.getPixel(at[0] + 6, at[1] + about.getHeight() / 2));
+    }
+
+    @Test
+    public void segmentsMenuItemsInTheToolbarOpenTheirScreen() throws Exception {
+        open("view-segments", "{\"views\":[" + ABOUT + "," + HOURS + "],\"menu\":[" + MUSEUM + "]}");
+        see("About", "Hours", "Museum", ABOUT_TEXT);
+
+        // Both the screen and its segments add the configured item; a tap on each opens its screen.
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, "Museum", View.FIND_VIEWS_WITH_TEXT);
+        int tapped = 0;
+        for (View item : found) {
+            if (AppRun.isOnScreen(item) && "Museum".contentEquals(((TextView) item).getText())) {
+                item.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent next = shadowOf(main).getNextStartedActivity();
+                assertNotNull("menu item " + item.getId() + " opened nothing", next);
+                DynappActivity opened = AppRun.show(next);
+                AppRun.waitForTexts(opened, MUSEUM_TEXT);
+                opened.finish();
+                tapped++;
+            }
+        }
+        assertTrue(tapped > 0);
     }
 
     @Test
