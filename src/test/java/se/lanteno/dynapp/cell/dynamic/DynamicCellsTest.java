@@ -122,6 +122,24 @@ public class DynamicCellsTest {
         AppRun.waitForTexts(text, "The harbour museum tells the story");
     }
 
+    // Job: a grid in a collection item, whose inline config fetches its content, shows its items in a row or in a column.
+
+    @Test
+    public void gridsInACollectionItemShowTheirFetchedItems() throws Exception {
+        String grid = "{\"layout\":{\"cell\":\"cell-item.json\"},\"itembindings\":[{\"view\":\"title\",\"source\":\"$title\"}],\"content\":";
+        AppRun.putItem(app, "stops.json", "{\"items\":[{\"title\":\"Pier\"},{\"title\":\"Quay\"}]}");
+        AppRun.putItem(app, "cell-grids.json", "{\"type\":\"linear\",\"name\":\"grids\",\"orientation\":\"vertical\",\"width\":\"fill\",\"height\":\"wrap\",\"subviews\":["
+                + "{\"type\":\"grid\",\"name\":\"across\",\"width\":\"fill\",\"height\":50},"
+                + "{\"type\":\"grid\",\"name\":\"down\",\"orientation\":\"vertical\",\"width\":\"fill\",\"height\":150}]}");
+        AppRun.putItem(app, "cell-list.json", "{\"type\":\"collection\",\"name\":\"list\",\"width\":\"fill\",\"height\":300,\"layout\":{\"columns\":1}}");
+        AppRun.putItem(app, "config-list.json", "{\"content\":\"[{}]\",\"layout\":{\"cell\":\"cell-grids.json\"},\"itembindings\":["
+                + "{\"view\":\"across\",\"source\":{\"config\":" + JSONObject.quote(grid + "\"stops.json\"}") + "}},"
+                + "{\"view\":\"down\",\"source\":{\"config\":" + JSONObject.quote(grid + "\"places.json\"}") + "}}]}");
+        AppRun.putItem(app, "config-grids.json", "{\"layout\":{\"cell\":\"cell-list.json\"},\"bindings\":[{\"view\":\"list\",\"source\":{\"config\":\"config-list.json\"}}]}");
+
+        AppRun.waitForTexts(openCellWrapper("config-grids.json"), "Pier", "Quay", "Lighthouse", "Harbour museum", "Old town");
+    }
+
     // Job: a carousel pages through its items, advances by itself, and a tap on a page runs its item's action.
 
     @Test
