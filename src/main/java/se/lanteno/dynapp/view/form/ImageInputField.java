@@ -25,6 +25,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import se.lanteno.dynapp.AppResources;
+import se.lanteno.dynapp.IoUtils;
 import se.lanteno.dynapp.binder.BindingResolver;
 import se.lanteno.dynapp.content.ContentNode;
 import se.lanteno.dynapp.helpers.JsonUtils;
@@ -324,13 +325,7 @@ public class ImageInputField implements FieldState, FieldValidator,
 			} catch (FileNotFoundException e) {
 				Log.e(TAG, "File not found for inputimage");
 			} finally {
-				if (inputStream != null) {
-					try {
-						inputStream.close();
-					} catch (IOException e) {
-						Log.w(TAG, "Could not close input stream", e);
-					}
-				}
+				IoUtils.closeQuietly(inputStream);
 			}
 		}
 		return null;
