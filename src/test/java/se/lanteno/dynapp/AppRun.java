@@ -42,10 +42,11 @@ import se.lanteno.dynapp.cell.dynamic.DynamicCells;
 import se.lanteno.dynapp.content.local.LocalContentStore;
 import se.lanteno.dynapp.content.modifications.ContentModificationStore;
 import se.lanteno.dynapp.environment.EnvironmentRegistry;
+import se.lanteno.dynapp.host.RefreshScheduler;
 import se.lanteno.dynapp.image.UrlImageLoader;
 import se.lanteno.dynapp.local.LocalCacheFactory;
-import se.lanteno.dynapp.signature.SignatureStore;
 import se.lanteno.dynapp.server.ContentServer;
+import se.lanteno.dynapp.signature.SignatureStore;
 import se.lanteno.dynapp.store.DocumentStoreProvider;
 import se.lanteno.dynapp.view.auth.AuthActivityHost;
 
@@ -54,6 +55,9 @@ import se.lanteno.dynapp.view.auth.AuthActivityHost;
  * adds signed by the sample key (as a sync would store them), and reads what the screens show.
  */
 public final class AppRun {
+
+    /** The main activities shown so far, whose refresh timers stop when the next test starts. */
+    private static final List<DynappActivity> shown = new ArrayList<>();
 
     private AppRun() {
     }
@@ -65,6 +69,14 @@ public final class AppRun {
      */
     public static Application bootstrap() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // An earlier test's activities stay resumed, and their refresh timers would keep posting
+        // syncs into later tests; a new process has none of them.
+        Field refresh = DynappActivity.class.getDeclaredField("refreshScheduler");
+        refresh.setAccessible(true);
+        for (DynappActivity activity : shown) {
+            ((RefreshScheduler) refresh.get(activity)).stop();
+        }
+        shown.clear();
         setStatic(DynamicCells.class, "host", null);
         setStatic(LocalBroadcastManager.class, "mInstance", null);
         // Made for this application before a singleton holding an earlier one asks for it (an
@@ -158,6 +170,7 @@ public final class AppRun {
      */
     public static DynappActivity show(Intent intent) throws Exception {
         ActivityController<DynappActivity> controller = Robolectric.buildActivity(DynappActivity.class, intent).setup();
+        shown.add(controller.get());
         shadowOf(Looper.getMainLooper()).idle();
         return controller.get();
     }
