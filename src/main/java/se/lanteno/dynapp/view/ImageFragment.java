@@ -186,9 +186,9 @@ public class ImageFragment extends ShareableFragment implements com.davemorrisse
 			} else if (alignment.equals("fill")) {
 				zoomImageView.setScaleAndCenter(fitCenterScale, currentCenter);
 				// Stretches each axis separately by the view's own transform, on top of the
-				// fit-center scale.
-				zoomImageView.setScaleX((viewWidth / imageWidth) * (centerCropScale / fitCenterScale));
-				zoomImageView.setScaleY((viewHeight / imageHeight) * (centerCropScale / fitCenterScale));
+				// fit-center scale, so the image spans the whole container.
+				zoomImageView.setScaleX(container.getWidth() / (imageWidth * fitCenterScale));
+				zoomImageView.setScaleY(container.getHeight() / (imageHeight * fitCenterScale));
 			} else if (alignment.equals("aspectfit")) {
 				zoomImageView.setScaleAndCenter(fitCenterScale, currentCenter);
 			} else if (alignment.equals("aspectfill")) {
@@ -197,26 +197,26 @@ public class ImageFragment extends ShareableFragment implements com.davemorrisse
 			} else if (alignment.equals("center")) {
 				zoomImageView.setScaleAndCenter(currentScale, currentCenter);
 			} else if (alignment.equals("top")) {
-				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x, currentCenter.y + frameY));
-				
-			} else if (alignment.equals("bottom")) {
 				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x, currentCenter.y - frameY));
 				
-			} else if (alignment.equals("left")) {
-				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x + frameX, currentCenter.y));
+			} else if (alignment.equals("bottom")) {
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x, currentCenter.y + frameY));
 				
-			} else if (alignment.equals("right")) {
+			} else if (alignment.equals("left")) {
 				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x - frameX, currentCenter.y));
 				
+			} else if (alignment.equals("right")) {
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x + frameX, currentCenter.y));
+				
 			} else if (alignment.equals("topleft")) {
-				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x + frameX, currentCenter.y + frameY));
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x - frameX, currentCenter.y - frameY));
 				
 			} else if (alignment.equals("topright")) {
-				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x - frameX, currentCenter.y + frameY));
-			} else if (alignment.equals("bottomleft")) {
 				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x + frameX, currentCenter.y - frameY));
+			} else if (alignment.equals("bottomleft")) {
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x - frameX, currentCenter.y + frameY));
 			} else if (alignment.equals("bottomright")) {
-				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x - frameX, currentCenter.y - frameY));
+				zoomImageView.setScaleAndCenter(currentScale, new PointF(currentCenter.x + frameX, currentCenter.y + frameY));
 			} 		
 		}
 	}

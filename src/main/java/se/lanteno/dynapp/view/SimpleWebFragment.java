@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -294,6 +295,11 @@ public class SimpleWebFragment extends ShareableFragment implements
 					// no activity for the scheme, let the web view handle it
 					return false;
 				}
+			} else if (url != null && bridge != null
+					&& !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(SimpleWebFragment.this.url).getHost())) {
+				// The bridge serves only the configured page's host, so other sites open outside.
+				getActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				return true;
 				// View in PDF online if it's a PDF
 			} else if (url != null && url.endsWith(".pdf")) {
 				SimpleWebFragment.this.webView.loadUrl("https://docs.google.com/viewer?url="

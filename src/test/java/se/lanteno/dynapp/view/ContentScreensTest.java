@@ -2,6 +2,7 @@ package se.lanteno.dynapp.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -98,17 +100,27 @@ public class ContentScreensTest {
         Context app = AppRun.bootstrap();
         byte[] png = png(40, 30);
         putBytes(app, "harbour.png", png);
-        DynappActivity main = AppRun.start("{\"action\":\"view-image\",\"parameter\":\"harbour.png\"}");
+        DynappActivity main = AppRun.start("{\"action\":\"view-image\",\"parameter\":\"harbour.png\","
+                + "\"config\":{\"type\":\"literal\",\"value\":\"{\\\"alignment\\\":\\\"fill\\\"}\"}}");
 
         final SubsamplingScaleImageView image = find(main.getWindow().getDecorView(), SubsamplingScaleImageView.class);
         AppRun.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return image.getSWidth() > 0;
+                // The system draws the view, which tells the screen the image is ready.
+                if (image.getSWidth() > 0 && !image.isReady()) {
+                    image.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+                }
+                return image.isReady();
             }
         });
         assertEquals(40, image.getSWidth());
         assertEquals(30, image.getSHeight());
+        // "fill" stretches the fitted image over the whole screen.
+        View screen = (View) image.getParent();
+        float fit = Math.min(screen.getWidth() / 40f, screen.getHeight() / 30f);
+        assertEquals(screen.getWidth(), 40 * fit * image.getScaleX(), 1);
+        assertEquals(screen.getHeight(), 30 * fit * image.getScaleY(), 1);
         // Shared as a stream from the app's data item provider.
         shadowOf(main).clickMenuItem(AppResources.IdRes.menu_item_share);
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -147,6 +159,18 @@ public class ContentScreensTest {
         bridge.getStatus(WebBridge.STATUS_DOMAIN_MEDIA_PLAYER, "showStatus");
         ShadowLooper.idleMainLooper();
         assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().startsWith("javascript:var callback = showStatus;callback('{"));
+        // A link to another site opens outside, where the page's bridge can't be reached.
+        assertEquals("http://elsewhere.example/", openedOutside(web, "http://elsewhere.example/"));
+    }
+
+    /** Follows a link in the web view; returns the address opened outside it, or null. */
+    private static String openedOutside(WebView web, String link) {
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            continue;
+        }
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        Intent outside = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        return outside == null ? null : outside.getDataString();
     }
 
     @Test
@@ -340,6 +364,9 @@ public class ContentScreensTest {
                 return "Hello from the old page".equals(ShadowToast.getTextOfLatestToast());
             }
         });
+        // Links stay in the web view on the page's own site; others open outside.
+        assertNull(openedOutside(web, "http://news.example/tomorrow"));
+        assertEquals("http://elsewhere.example/", openedOutside(web, "http://elsewhere.example/"));
     }
 
     /** A PNG image of the size in one colour. */
