@@ -55,8 +55,11 @@ public class BarcodeScanner {
                 .build();
     }
 
+    /**
+     * True when the device has the back camera that the scanner opens.
+     */
     public static boolean hasFrontCamera(Context context) {
-        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
+        return context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
     /**

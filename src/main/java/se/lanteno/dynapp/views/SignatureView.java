@@ -301,8 +301,13 @@ public class SignatureView extends View {
 	 * is the fallback; that file is deleted unless keepFile is true.
 	 */
 	public void loadSignature(final String signatureFileOrEncoded, boolean keepFile) {
-		final byte[] binary = Base64.decode(signatureFileOrEncoded, Base64.NO_WRAP);
-		Bitmap bitmap = BitmapFactory.decodeByteArray(binary, 0, binary.length);
+		Bitmap bitmap = null;
+		try {
+			final byte[] binary = Base64.decode(signatureFileOrEncoded, Base64.NO_WRAP);
+			bitmap = BitmapFactory.decodeByteArray(binary, 0, binary.length);
+		} catch (IllegalArgumentException e) {
+			// A file path that Base64 refuses is read as a file below.
+		}
 		if (bitmap == null) {
 			bitmap = BitmapFactory.decodeFile(signatureFileOrEncoded);
 			if (!keepFile) {

@@ -70,7 +70,7 @@ public class InputGMSBarCode extends RelativeLayout implements BarcodeScanner.Ba
         });
         cameraPreview = (SurfaceView) findViewById(LayoutResources.Ids.camera_source_preview);
         cameraSource = new BarcodeScanner(getContext(), cameraPreview);
-        // The surface callback is only installed when a front camera is reported. Without it
+        // The surface callback is only installed when the scanner's camera is reported. Without it
         // surfaceReady stays false and toggleScanning never starts the scanner.
         if (BarcodeScanner.hasFrontCamera(getContext())) {
             cameraPreview.getHolder().addCallback(new SurfaceHolder.Callback() {

@@ -43,6 +43,7 @@ import com.google.android.gms.vision.CameraSource;
 import com.karumi.dexter.DexterActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -69,6 +70,7 @@ import se.lanteno.dynapp.DynappActivity;
 import se.lanteno.dynapp.ThemeManager;
 import se.lanteno.dynapp.server.ContentServer;
 import se.lanteno.dynapp.view.form.FormFieldFactoryLoader;
+import se.lanteno.dynapp.views.SignatureView;
 
 /**
  * A view-form-input screen opened from the app's start: its fields take input, its button sends
@@ -294,6 +296,21 @@ public class InputFormFragmentTest {
         int stroke = sent.getPixel(sent.getWidth() / 2, middle);
         assertTrue(Math.abs(Color.red(background) - Color.red(stroke)) + Math.abs(Color.green(background) - Color.green(stroke))
                 + Math.abs(Color.blue(background) - Color.blue(stroke)) > 100);
+
+        // A signature kept as an image file loads from its path, also one that Base64 refuses
+        // (it reads only letters, digits, '+' and '/', and refuses one left past a multiple of 4).
+        android.graphics.Bitmap blue = android.graphics.Bitmap.createBitmap(pad.getWidth(), pad.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.BLUE);
+        File kept = new File(app.getCacheDir(), "signature-1.png");
+        while (kept.getPath().replaceAll("[^A-Za-z0-9+/]", "").length() % 4 != 1) {
+            kept = new File(kept.getParentFile(), "x" + kept.getName());
+        }
+        FileOutputStream out = new FileOutputStream(kept);
+        blue.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        ((SignatureView) pad).loadSignature(kept.getPath(), true);
+        jpeg = Base64.decode(((SignatureView) pad).getSignature(), Base64.DEFAULT);
+        assertTrue(Color.blue(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getPixel(2, 2)) > 200);
     }
 
     @Test
@@ -367,12 +384,12 @@ public class InputFormFragmentTest {
     @Test
     public void aScannedBarcodeIsSentWhenTheSettingsNameTheBarcodeFieldProvider() throws Exception {
         // The app's settings name the provider that adds the barcode field, as appconfig.json's
-        // "formfieldprovider" does; the device has a front camera.
+        // "formfieldprovider" does; the device has a back camera only.
         Field settings = AppConfig.class.getDeclaredField("settings");
         settings.setAccessible(true);
         ((JSONObject) settings.get(AppConfig.getInstance(app))).put("formfieldprovider", "se.lanteno.dynapp.GMSFormFieldProvider");
         setProvider(null);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FRONT, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         AppRun.putItem(app, "config-scan.json", "{\"scrollfield\":["
                 + "{\"type\":\"inputbarcode\",\"key\":\"code\",\"label\":\"Scan\"}],"
                 + "\"bottomfield\":[{\"type\":\"button\",\"label\":\"Send\",\"action\":\"backend-request\",\"config\":\"config-send.json\"}]}");
