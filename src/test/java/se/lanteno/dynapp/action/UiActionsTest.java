@@ -139,6 +139,10 @@ public class UiActionsTest {
         assertEquals("2026-02-02", activity.getEventBus().getSticky("event:datepicker/trip/value").getValue());
         assertTrue(perform(activity, "{\"action\":\"date-picker\",\"parameter\":\"date/subtract?days=30\",\"config\":\"config-date.json\"}"));
         assertEquals("2025-12-31", activity.getEventBus().getSticky("event:datepicker/trip/value").getValue());
+        // An unknown operation, or days that aren't a number, post nothing.
+        perform(activity, "{\"action\":\"date-picker\",\"parameter\":\"date/shift?days=3\",\"config\":\"config-date.json\"}");
+        perform(activity, "{\"action\":\"date-picker\",\"parameter\":\"date/add?days=three\",\"config\":\"config-date.json\"}");
+        assertEquals("2025-12-31", activity.getEventBus().getSticky("event:datepicker/trip/value").getValue());
     }
 
     @Test

@@ -118,9 +118,15 @@ public class DatePickerActionHandler extends BaseActionHandler {
         String days = actionData.getQueryParameter("days");
         // Nothing is posted when the operation name or days is missing. Days must parse as an int,
         // and the name must be a registered operation.
-        if (!TextUtils.isEmpty(actionName) && !TextUtils.isEmpty(days)) {
-            int daysOffset = Integer.parseInt(days);
-            handlers.get(actionName).apply(startDate, daysOffset);
+        DateOffset offset = TextUtils.isEmpty(actionName) ? null : handlers.get(actionName);
+        if (offset != null && !TextUtils.isEmpty(days)) {
+            int daysOffset;
+            try {
+                daysOffset = Integer.parseInt(days);
+            } catch (NumberFormatException e) {
+                return;
+            }
+            offset.apply(startDate, daysOffset);
             String dateString = outFormat.format(startDate.getTime());
             sendDateEvent(dateString, requestId, (EventBusProvider) context);
         }
