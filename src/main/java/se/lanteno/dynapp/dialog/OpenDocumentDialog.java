@@ -75,7 +75,8 @@ public class OpenDocumentDialog extends DialogFragment implements StatusListener
             return;
         }
 
-        // With no activity attached, nothing can be shown or opened, so the dialog just dismisses.
+        // With no activity attached, nothing can be shown or opened, and the dialog has no
+        // fragment manager left to dismiss it through, so nothing is done.
         // A state of -1, or an item still missing locally, shows an error instead of opening.
         if(getActivity() != null) {
             // chain the open document action after sync is completed
@@ -86,7 +87,7 @@ public class OpenDocumentDialog extends DialogFragment implements StatusListener
                     .setParameter(dataItem)
                     .setTitle(title)
                     .buildAndPerform(getActivity());
-                // Return here so the shared dismiss below is not reached a second time.
+                // Return here so the dismiss below is not reached a second time.
                 dismiss();
                 return;
             } else {
@@ -94,7 +95,7 @@ public class OpenDocumentDialog extends DialogFragment implements StatusListener
                         AppResources.StringIds.open_document_error_message), Toast.LENGTH_LONG)
                         .show();
             }
+            dismiss();
         }
-        dismiss();
     }
 }

@@ -218,7 +218,10 @@ public class DeviceActionsTest {
     public void openDocumentOffersToFetchAnItemNotStored() throws Exception {
         DynappActivity activity = AppRun.start(null);
         assertTrue(perform(activity, "{\"action\":\"opendocument\",\"parameter\":\"manual.pdf\",\"title\":\"Manual\"}"));
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialog") instanceof OpenDocumentDialog);
+        OpenDocumentDialog dialog = (OpenDocumentDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        // A sync status that arrives after the screen dropped the dialog is ignored.
+        activity.getSupportFragmentManager().beginTransaction().remove(dialog).commitNow();
+        dialog.onStatusChanged(0, "done");
     }
 
     @Test
