@@ -216,10 +216,10 @@ public class JsonUtils {
                 long long1 = json1.getLong(key);
                 long long2 = json2.getLong(key);
                 if (long1 > long2) {
-                    return descending ? 1 : -1;
+                    return descending ? -1 : 1;
                 }
                 if (long1 < long2) {
-                    return descending ? -1 : 1;
+                    return descending ? 1 : -1;
                 }
             } catch (JSONException e) {
                 Log.d(TAG, "Could not parse ");

@@ -88,7 +88,7 @@ public class BookingCellAdapter extends BaseAdapter {
                     filteredBookings.put(booking);
                 }
             }
-            bookings = JsonUtils.sortJsonArrayByField(filteredBookings, "startInt", true);
+            bookings = JsonUtils.sortJsonArrayByField(filteredBookings, "startInt", false);
             bookings = fillSlots(bookings, first, last);
 
         } catch(JSONException e) {

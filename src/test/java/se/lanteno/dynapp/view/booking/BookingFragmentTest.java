@@ -99,10 +99,11 @@ public class BookingFragmentTest {
     }
 
     @Test
-    public void aBookingInTheLastSlotShowsItsTitle() throws Exception {
+    public void bookingsListedOutOfOrderShowInTheirSlotsUpToTheLast() throws Exception {
         DynappActivity activity = openBookings("{\"stepInterval\":1800,\"openStart\":\"08:00\",\"openEnd\":\"10:00\",\"rooms\":["
-                + "{\"name\":\"Blue room\",\"bookings\":[{\"id\":\"b1\",\"title\":\"Wrap-up\",\"startTime\":\"2026-12-16T09:30\",\"endTime\":\"2026-12-16T10:00\"}]}]}");
-        AppRun.waitForTexts(activity, "Blue room", "09:30", "Wrap-up");
+                + "{\"name\":\"Blue room\",\"bookings\":[{\"id\":\"b1\",\"title\":\"Wrap-up\",\"startTime\":\"2026-12-16T09:30\",\"endTime\":\"2026-12-16T10:00\"},"
+                + "{\"id\":\"b2\",\"title\":\"Standup\",\"startTime\":\"2026-12-16T08:00\",\"endTime\":\"2026-12-16T08:30\"}]}]}");
+        AppRun.waitForTexts(activity, "Blue room", "09:30", "Wrap-up", "Standup");
     }
 
     /**
