@@ -148,7 +148,7 @@ public class PreprocessorContentProvider implements ThemeUpdateListener, Content
 
   /**
    * Patches items in place. Each field of a stored modification row overwrites the same field in
-   * the item with the matching uid. An item without uidKey throws, which aborts the whole merge.
+   * the item with the matching uid. An item without uidKey has no modification and is kept as is.
    */
   private JSONArray mergeItems(JSONArray items, String path, String uidKey) throws JSONException {
     if (items == null) {
@@ -158,7 +158,7 @@ public class PreprocessorContentProvider implements ThemeUpdateListener, Content
     ContentModificationStore store = ContentModificationStore.getInstance();
     for (int i = 0; i < items.length(); i++) {
       JSONObject item = items.getJSONObject(i);
-      JSONObject modification = store.getRow(path, item.getString(uidKey));
+      JSONObject modification = item.has(uidKey) ? store.getRow(path, item.getString(uidKey)) : null;
       if (modification == null) {
         merged.put(item);
       } else {

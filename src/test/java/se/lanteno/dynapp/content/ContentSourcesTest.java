@@ -71,6 +71,17 @@ public class ContentSourcesTest {
     }
 
     @Test
+    public void aListReadWithAUidKeyKeepsAnItemThatLacksTheKey() throws Exception {
+        Application app = AppRun.bootstrap();
+        AppRun.putItem(app, "harbours.json", "[{\"id\":\"h1\",\"name\":\"North\"},{\"name\":\"South\"}]");
+        String uri = "harbours.json?uidkey=id";
+
+        ContentNode harbours = (ContentNode) ContentProviderFactory.createProviderForUri(app, uri).load(uri);
+
+        assertEquals(2, harbours.getArray("items").size());
+    }
+
+    @Test
     public void saveObjectWithAMissingConfigLeavesTheSaveThreadRunningInsteadOfCrashingIt() throws Exception {
         AppRun.bootstrap();
         Thread saver = executorThread();
