@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
@@ -100,6 +101,7 @@ public class AppSwitchTest {
     public void switchAppRestartsIntoTheSecondAppAndSwitchingBackRestoresTheFirst() throws Exception {
         File dataDir = AppBootstrap.getDataDir(app);
         byte[] firstRoot = Files.readAllBytes(new File(dataDir, "root.json").toPath());
+        AppConfig.configureFromUri(app, "event-switch://?password=" + Uri.encode("tide&wave=#1"));
         main = AppRun.start(null);
         AppRun.waitForTexts(main, "Lighthouse");
 
@@ -111,6 +113,7 @@ public class AppSwitchTest {
         AppRun.waitForTexts(main, "Second app", "The second app");
 
         assertEquals("second", AppConfig.getInstance(app).getApp());
+        assertEquals("tide&wave=#1", AppConfig.getInstance(app).getPassword());
         File stash = AppStore.getAppDir(app, "sample");
         assertEquals(new String(firstRoot, "UTF-8"), read(new File(stash, "data/root.json")));
         assertTrue(new JSONObject(read(new File(stash, "signature.json"))).has("root.json"));

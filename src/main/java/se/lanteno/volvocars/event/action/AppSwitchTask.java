@@ -163,8 +163,7 @@ public class AppSwitchTask extends AsyncTask<Void, Void, Boolean> implements Sta
   }
 
   /**
-   * Values are appended as is, without encoding. They must not contain &, = or # for the query to
-   * parse into these parameters.
+   * Values are encoded, so a password with &, = or # still parses into its own parameter.
    */
   private String buildSwitchUri(AppConfig appConfig) {
     Uri appEndPoint = Uri.parse(appConfig.getBaseUrl());
@@ -172,19 +171,19 @@ public class AppSwitchTask extends AsyncTask<Void, Void, Boolean> implements Sta
     StringBuilder sb = new StringBuilder();
     sb.append("event-switch://");
     sb.append("?username=");
-    sb.append(appConfig.getUser());
+    sb.append(Uri.encode(appConfig.getUser()));
     sb.append("&password=");
-    sb.append(appConfig.getPassword());
+    sb.append(Uri.encode(appConfig.getPassword()));
     sb.append("&group=");
-    sb.append(appConfig.getGroup());
+    sb.append(Uri.encode(appConfig.getGroup()));
     sb.append("&app=");
-    sb.append(appName);
+    sb.append(Uri.encode(appName));
     sb.append("&hostname=");
     sb.append(appEndPoint.getHost());
     sb.append("&backenduser=");
-    sb.append(appConfig.getBackendUser());
+    sb.append(Uri.encode(appConfig.getBackendUser()));
     sb.append("&backendpassword=");
-    sb.append(appConfig.getBackendPassword());
+    sb.append(Uri.encode(appConfig.getBackendPassword()));
     
     return sb.toString();
   }
