@@ -64,8 +64,7 @@ public class FrameFactory implements CellFactory, ViewFactory
 
     public FrameLayout.LayoutParams createFrameParams( final Context context )
     {
-      // Gravity is passed to the constructor before applyLayout, so applyLayout can still change
-      // it. Width and height start at 0.
+      // Width and height start at 0; the child's own style sets them when it is applied.
       FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( 0, 0, getGravity() );
       applyMargins( params );
       return params;
