@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.View;
@@ -26,7 +27,11 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -47,6 +52,7 @@ import se.lanteno.dynapp.image.UrlImageLoader;
 import se.lanteno.dynapp.local.LocalCacheFactory;
 import se.lanteno.dynapp.server.ContentServer;
 import se.lanteno.dynapp.signature.SignatureStore;
+import se.lanteno.dynapp.sync.GroupChangeRegistry;
 import se.lanteno.dynapp.store.DocumentStoreProvider;
 import se.lanteno.dynapp.view.auth.AuthActivityHost;
 
@@ -90,6 +96,19 @@ public final class AppRun {
             setStatic(type, "instance", null);
         }
         setStatic(AuthActivityHost.class, "sInstance", null);
+        setStatic(ThemeManager.class, "theme", null);
+        setStatic(UIBuilderFactory.class, "handler", null);
+        setStatic(ActionDispatcherFactory.class, "handler", null);
+        // An earlier test's group writes may still be draining, or stuck on its torn-down
+        // preferences; this test's writes get a queue and a writer of their own.
+        Class<?> writer = Class.forName("se.lanteno.dynapp.sync.PendingGroupWriter");
+        setStatic(writer, "running", false);
+        setStatic(writer, "pendingQueue", new ConcurrentLinkedQueue<Object>());
+        setStatic(GroupChangeRegistry.class, "draining", false);
+        ((Map<?, ?>) getStatic(GroupChangeRegistry.class, "groupReceivers")).clear();
+        ((Queue<?>) getStatic(GroupChangeRegistry.class, "pendingRemovals")).clear();
+        // The file provider's roots, kept for the process, are those of this test's application.
+        setStatic(FileProvider.class, "sCache", new HashMap<Object, Object>());
         LocalizationManager.initialize(app);
         DynappEnvironment.initialize(app);
         ContentModificationStore.initialize(app);
@@ -275,5 +294,11 @@ public final class AppRun {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, value);
+    }
+
+    private static Object getStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 }

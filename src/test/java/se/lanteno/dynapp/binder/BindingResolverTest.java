@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import se.lanteno.dynapp.DynappEnvironment;
+import se.lanteno.dynapp.AppRun;
 import se.lanteno.dynapp.adapter.DefaultEventBus;
 import se.lanteno.dynapp.adapter.Event;
 import se.lanteno.dynapp.adapter.EventBus;
@@ -46,8 +46,8 @@ public class BindingResolverTest {
 
     @Before
     public void setUp() throws Exception {
-        // As the app's start does, before any lookup reads the environment.
-        DynappEnvironment.initialize(RuntimeEnvironment.getApplication());
+        // As the app's start does, before any lookup reads the environment or the read state.
+        AppRun.bootstrap();
         context = new ScreenContext(RuntimeEnvironment.getApplication());
         item = new JsonContent(new JSONObject("{\"name\":\"Ann Lee\",\"city\":\"Visby\",\"day\":\"2026-12-16\","
                 + "\"price\":\"12.5\",\"code\":\"USD\",\"seconds\":\"3725\",\"stamp\":\"0\",\"nick\":\"\"}"));

@@ -28,7 +28,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -49,7 +48,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
@@ -99,11 +97,9 @@ public class ComponentsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // A new process: the components, Dexter and the FileProvider's roots are made for this
-        // test's application.
+        // A new process: the components and Dexter are made for this test's application.
         setStatic(ComponentManagerProvider.class, "instance", null);
         setStatic(Dexter.class, "instance", null);
-        setStatic(FileProvider.class, "sCache", new HashMap<Object, Object>());
         Dexter.initialize(app);
         activity = AppRun.start(null);
         ((DynappApplication) app).getEventBus().subscribe(new Subscriber() {

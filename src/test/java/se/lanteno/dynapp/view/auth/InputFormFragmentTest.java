@@ -27,7 +27,6 @@ import android.app.Instrumentation;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.FileProvider;
 import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
@@ -325,10 +324,6 @@ public class InputFormFragmentTest {
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(camera);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(camera, record);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        // The file provider's paths, kept for the process, are those of this test's application.
-        Field paths = FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((java.util.Map<?, ?>) paths.get(null)).clear();
         DynappActivity activity = openForm("config-video.json");
 
         field(activity.getWindow().getDecorView(), "clip").findViewById(AppResources.IdRes.record_stop).performClick();
