@@ -97,8 +97,6 @@ public final class AppRun {
         }
         setStatic(AuthActivityHost.class, "sInstance", null);
         setStatic(ThemeManager.class, "theme", null);
-        setStatic(UIBuilderFactory.class, "handler", null);
-        setStatic(ActionDispatcherFactory.class, "handler", null);
         // An earlier test's group writes may still be draining, or stuck on its torn-down
         // preferences; this test's writes get a queue and a writer of their own.
         Class<?> writer = Class.forName("se.lanteno.dynapp.sync.PendingGroupWriter");

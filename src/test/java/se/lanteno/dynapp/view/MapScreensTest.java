@@ -59,6 +59,9 @@ public class MapScreensTest {
         settings.setAccessible(true);
         ((JSONObject) settings.get(AppConfig.getInstance(app))).put("uibuilder", "se.lanteno.dynapp.MapsUIBuilder");
         dropBuilders();
+        // Made now, before an earlier test's background work can ask for the settings anew.
+        UIBuilderFactory.getActionHandler(app);
+        ActionDispatcherFactory.getActionHandler(app);
         AppRun.putItem(app, "map-places.json", "{\"items\":["
                 + "{\"title\":\"Museum\",\"location\":\"57.70,11.97\"},"
                 + "{\"title\":\"Lighthouse\",\"location\":\"57.60,11.80\"},"
