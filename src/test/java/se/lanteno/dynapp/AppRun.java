@@ -234,6 +234,20 @@ public final class AppRun {
         }
     }
 
+    /**
+     * Waits until a screen's group, written in the background, follows the item (a data item's
+     * name or a content URI).
+     */
+    public static void waitUntilFollowed(final Context context, final String item) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return String.valueOf(context.getSharedPreferences("group-change-registry", Context.MODE_PRIVATE).getAll().values())
+                        .contains(JSONObject.quote(item));
+            }
+        });
+    }
+
     public static boolean isOnScreen(View view) {
         return view.isShown() && view.getGlobalVisibleRect(new Rect());
     }

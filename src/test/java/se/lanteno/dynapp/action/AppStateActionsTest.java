@@ -7,11 +7,8 @@ import static se.lanteno.dynapp.action.DeviceActionsTest.perform;
 import static se.lanteno.dynapp.action.UiActionsTest.literal;
 
 import android.app.Application;
-import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,13 +65,7 @@ public class AppStateActionsTest {
         AppRun.putItem(app, "stores.json", "{\"stores\":[{\"name\":\"news\",\"url\":\"http://localhost:8080/stores/news\"}]}");
         assertTrue(perform(app, "{\"action\":\"content-provider-poke\",\"parameter\":\"store://news\"}"));
 
-        final SharedPreferences followed = app.getSharedPreferences("group-change-registry", Context.MODE_PRIVATE);
-        AppRun.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return String.valueOf(followed.getAll().values()).contains("store:\\/\\/news\"");
-            }
-        });
+        AppRun.waitUntilFollowed(app, "store://news");
         assertFalse(perform(app, "{\"action\":\"content-provider-poke\"}"));
     }
 }

@@ -93,7 +93,7 @@ public class SyncServiceTest {
 
         DynappActivity main = AppRun.start(null);
         AppRun.waitForTexts(main, "Harbour museum");
-        waitUntilFollowed("places.json");
+        AppRun.waitUntilFollowed(app, "places.json");
         List<Intent> broadcasts = listen(SyncService.class.getName() + ".PROGRESS", SyncBroadcasts.class.getName() + ".SYNC_COMPLETED");
         runSync();
 
@@ -148,7 +148,7 @@ public class SyncServiceTest {
         DynappActivity main = AppRun.start(null);
         runSync();
         AppRun.waitForTexts(main, "Lighthouse");
-        waitUntilFollowed("places.json");
+        AppRun.waitUntilFollowed(app, "places.json");
         write("places.json", "{\"items\":[{\"title\":\"Refreshed\",\"text\":\"lighthouse.txt\"}]}");
         server.clearRequests();
 
@@ -211,17 +211,6 @@ public class SyncServiceTest {
             titles.add(items.getJSONObject(i).getString("title"));
         }
         return titles.toString();
-    }
-
-    /** Waits until the screen's group, written in the background, follows the item. */
-    private void waitUntilFollowed(final String item) throws Exception {
-        AppRun.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return String.valueOf(app.getSharedPreferences("group-change-registry", Context.MODE_PRIVATE).getAll().values())
-                        .contains("\"" + item + "\"");
-            }
-        });
     }
 
     private static boolean progressShown(DynappActivity activity) {
